@@ -1,0 +1,914 @@
+package cymeRel;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Manager;
+import javax.microedition.rms.RecordStore;
+
+public final class GameScreen extends GameCanvas implements Runnable {
+    public boolean running;
+    public boolean active = true;
+    
+    public int screenWidth;
+
+    public int screenHeight;
+    
+    public Graphics graphics;
+    
+    public GameObject currentScreen;
+    
+    public GameObject nextScreen;
+    
+    public int startTime = 0;
+    
+    public int lastTime = 0;
+    
+    public int frameDelta = 0;
+    
+    private int frameCount = 0;
+    
+    private int frameTimeSum = 0;
+    
+    public int keyCode;
+    
+    public Thread gameThread;
+    
+    public Image tileImage;
+    
+    public int hudY = 0;
+
+    public GameScreen() {
+        // Passing false keeps key events flowing to keyPressed, keyReleased and keyRepeated, which
+        // is the only place keyCode is set.
+        super(false);
+        GameState.screen = this;
+    }
+
+    public final void init() {
+        this.graphics = getGraphics();
+        // All drawing through this Graphics is shifted up 11 pixels, so a y of 11 lands on the top
+        // screen row.
+        this.graphics.translate(0, -11);
+        this.startTime = (int) System.currentTimeMillis();
+        this.lastTime = this.startTime;
+        setFullScreenMode(true);
+        this.screenWidth = 128;
+        this.screenHeight = 160;
+        // The HUD strip is 8 pixels tall at the bottom: with a height of 160 it starts at y = 152.
+        this.hudY = this.screenHeight - 8;
+        GameState.loadingStep = this.hudY;
+        this.running = true;
+        // Resources, saved progress and the world map must be loaded before the title screen and
+        // the thread start, because run uses currentScreen and the HUD tile image from its first
+        // frame.
+        loadResources();
+        loadProgress();
+        // This second call does nothing once the map was loaded inside loadResources, since
+        // loadWorldMap returns early when mapData is set.
+        loadWorldMap();
+        this.currentScreen = new TitleScreen();
+        // The thread is started last so it never sees a null currentScreen.
+        this.gameThread = new Thread(this);
+        this.gameThread.start();
+    }
+
+    public final void resume() {
+        this.running = true;
+        startMusic();
+    }
+
+    public final void pause() {
+        this.running = false;
+        stopMusic();
+    }
+
+    public final void run() {
+        while (this.active) {
+            // frameDelta is the time since the previous frame began, so it includes the sleep and
+            // drawing from the last pass.
+            this.startTime = (int) System.currentTimeMillis();
+            this.frameDelta = this.startTime - this.lastTime;
+            this.lastTime = (int) System.currentTimeMillis();
+            try {
+                if (this.running) {
+                    this.currentScreen.keyPressed(this.keyCode);
+                    // The two soft-key codes are cleared after one delivery so they fire once per
+                    // press, while other keys stay set and repeat every frame until released.
+                    if (this.keyCode == -6 || this.keyCode == -7) {
+                        this.keyCode = 0;
+                    }
+                    // The step passed to update is capped at 50 ms, so a long stall (for example
+                    // 300 ms) advances the game by only 50 ms instead of jumping.
+                    if (this.frameDelta > 50) {
+                        this.currentScreen.update(50);
+                    } else {
+                        this.currentScreen.update(this.frameDelta);
+                        // The 1 ms yield happens only on fast frames; a frame over 50 ms has
+                        // already given other threads time.
+                        try {
+                            Thread.sleep(1L);
+                        } catch (InterruptedException ie) {
+                        }
+                    }
+                    this.currentScreen.paint(this.graphics);
+                    drawHud(this.graphics);
+                    drawMarker(this.graphics);
+                }
+            } catch (Throwable t) {
+                Throwable error = t;
+                t.getMessage();
+                this.graphics.setColor(0);
+                this.graphics.drawString(String.valueOf(error.toString().length()), 0, 85, 20);
+                this.graphics.drawString(error.toString(), 0, 100, 20);
+                this.graphics.drawString(String.valueOf(Runtime.getRuntime().freeMemory() / 1024L), 0, 115, 20);
+                try {
+                    Thread.sleep(5000L);
+                } catch (InterruptedException ie2) {
+                }
+            }
+            this.frameCount++;
+            this.frameTimeSum += this.frameDelta;
+            // The frame counters are cleared every 50 frames, so frameTimeSum never covers more
+            // than 50 deltas.
+            if (this.frameCount == 50) {
+                this.frameCount = 0;
+                this.frameTimeSum = 0;
+            }
+            flushGraphics();
+        }
+    }
+
+    /**
+     * Returns null when the image cannot be read, so callers must cope with a missing image. The
+     * ".PNG" suffix is added here, so paths are passed without it.
+     */
+    public static Image loadImage(String path) {
+        // Collecting garbage first frees heap before a possibly large image is decoded.
+        System.gc();
+        try {
+            return Image.createImage(new StringBuffer().append(path).append(".PNG").toString());
+        } catch (IOException ex) {
+            return null;
+        }
+    }
+
+    public final void startMusic() {
+        // Music plays only while screenId is 420; on any other screen this call leaves the current
+        // player alone.
+        if (GameState.screenId != 420) {
+            return;
+        }
+        // Any earlier player is torn down first so only one MIDI player exists at a time.
+        stopMusic();
+        if (GameState.deviceName.equals("nokia") || GameState.deviceName.equals("unknown")) {
+            try {
+                GameState.midiPlayer = Manager.createPlayer(getClass().getResourceAsStream(GameState.currentTrackPath), "audio/midi");
+                GameState.midiPlayer.realize();
+                GameState.midiPlayer.prefetch();
+                // Any failure while building or starting the player leaves midiPlayer null, which
+                // stopMusic treats as nothing to stop.
+                GameState.midiPlayer.setLoopCount(255);
+                GameState.midiPlayer.start();
+            } catch (Exception ex) {
+                GameState.midiPlayer = null;
+            }
+        }
+    }
+
+    public static void stopMusic() {
+        if (GameState.deviceName.equals("nokia") || GameState.deviceName.equals("unknown")) {
+            if (GameState.midiPlayer == null) {
+                return;
+            }
+            try {
+                // The checks step down the MMAPI player states in order (STARTED 400, PREFETCHED
+                // 300, REALIZED 200, UNREALIZED 100), so a started player is stopped, deallocated
+                // and then closed in one pass.
+                if (GameState.midiPlayer.getState() == 400) {
+                    GameState.midiPlayer.stop();
+                }
+                if (GameState.midiPlayer.getState() == 300) {
+                    GameState.midiPlayer.deallocate();
+                }
+                if (GameState.midiPlayer.getState() == 200 || GameState.midiPlayer.getState() == 100) {
+                    GameState.midiPlayer.close();
+                }
+                GameState.midiPlayer = null;
+            } catch (Exception ex) {
+                GameState.midiPlayer = null;
+            }
+        }
+        System.gc();
+    }
+
+    /**
+     * When enable is true the current music is stopped; when false it is started.
+     */
+    public final void toggleMusic(boolean enable) {
+        if (GameState.deviceName.equals("nokia") || GameState.deviceName.equals("unknown")) {
+            if (GameState.midiPlayer == null) {
+                if (enable) {
+                    return;
+                }
+                startMusic();
+            }
+            try {
+                if (enable) {
+                    stopMusic();
+                } else {
+                    startMusic();
+                }
+            } catch (Exception ex) {
+            }
+        }
+    }
+
+    private void loadResources() {
+        GameState.smallFont = Font.getFont(64, 0, 0);
+        Font.getFont(64, 1, 16);
+        GameState.panelBackground = loadImage(GameState.fontPath);
+        GameState.defaultBackground = loadImage(GameState.dialogFontPath);
+        GameState.textRenderer = new TextRenderer();
+        GameState.dialogFont = Font.getFont(64, 0, 8);
+        loadWorldMap();
+        this.tileImage = loadImage(GameState.downwardPath);
+    }
+
+    protected final void keyPressed(int keyCode) {
+        // Remap key codes on devices whose select key reports as -20
+        if (getKeyName(-20) != null && getKeyName(-20).startsWith("SELE")) {
+            switch (keyCode) {
+                case -23:
+                    keyCode = -8;
+                    break;
+                case -22:
+                    keyCode = -7;
+                    break;
+                case -21:
+                    keyCode = -6;
+                    break;
+                case -20:
+                    keyCode = -5;
+                    break;
+                case -6:
+                    keyCode = -2;
+                    break;
+                case -5:
+                    keyCode = -4;
+                    break;
+                case -2:
+                    keyCode = -3;
+                    break;
+            }
+        }
+        this.keyCode = keyCode;
+    }
+
+    protected final void keyReleased(int key) {
+        // Releasing any key clears the stored code, so screens see 0 between presses.
+        this.keyCode = 0;
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        // Same remapping as keyPressed, so held keys report the same codes as first presses.
+        if (getKeyName(-20) != null && getKeyName(-20).startsWith("SELE")) {
+            switch (keyCode) {
+                case -23:
+                    keyCode = -8;
+                    break;
+                case -22:
+                    keyCode = -7;
+                    break;
+                case -21:
+                    keyCode = -6;
+                    break;
+                case -20:
+                    keyCode = -5;
+                    break;
+                case -6:
+                    keyCode = -2;
+                    break;
+                case -5:
+                    keyCode = -4;
+                    break;
+                case -2:
+                    keyCode = -3;
+                    break;
+            }
+        }
+        this.keyCode = keyCode;
+    }
+
+    public final void clearScreen() {
+        this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        // Fills white and marks the player for a full repaint, since everything on screen was just
+        // erased.
+        this.graphics.setColor(16777215);
+        this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+        if (GameState.player != null) {
+            GameState.player.needRepaint = true;
+        }
+    }
+
+    public final boolean loadGame() {
+        return readSaveRecord(false);
+    }
+
+    /**
+     * Returns false without reading when a player exists and its level is not done. With a player,
+     * slot 1 reads record 1 and the backup slot reads record 2; without one, record 2 is chosen.
+     */
+    private boolean readSaveRecord(boolean fromBackup) {
+        int slot;
+        if (GameState.player != null) {
+            if (!GameState.player.levelDone) {
+                return false;
+            }
+            slot = 1;
+            if (fromBackup) {
+                slot = 0;
+            }
+        } else {
+            slot = 0;
+        }
+        Object placeholder = null;
+        try {
+            RecordStore store;
+            byte[] record = (store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true)).getRecord(slot != 0 ? 1 : 2);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
+            DataInputStream dataIn = new DataInputStream(byteIn);
+            // The read order below is the record layout; any change must match the code that
+            // writes this record.
+            GameState.player.hero.posX = new FixedPoint(dataIn.readLong());
+            GameState.player.hero.posY = new FixedPoint(dataIn.readLong());
+            GameState.player.hero.cooldown = dataIn.readInt();
+            GameState.player.maxMp = dataIn.readInt();
+            GameState.score = dataIn.readInt();
+            GameState.difficulty = dataIn.readInt();
+            GameState.player.heroHp = dataIn.readByte();
+            GameState.player.heroMp = dataIn.readByte();
+            GameState.player.maxMp = dataIn.readInt();
+            // The old active columns are kept so their layers can be swapped out if the loaded
+            // columns differ.
+            int oldLeft = GameState.player.activeColumns[0];
+            int oldRight = GameState.player.activeColumns[1];
+            GameState.player.activeColumns[0] = dataIn.readInt();
+            GameState.player.activeColumns[1] = dataIn.readInt();
+            GameState.player.viewX = dataIn.readInt();
+            GameState.player.targetViewX = GameState.player.viewX;
+            int scriptPosition = dataIn.readInt();
+            GameState.player.timeUsed = dataIn.readInt();
+            for (int s = 0; s < GameState.soundEnabled.length; s++) {
+                GameState.soundEnabled[s] = dataIn.readBoolean();
+            }
+            GameState.paused = dataIn.readBoolean();
+            dataIn.close();
+            byteIn.close();
+            store.closeRecordStore();
+            // The script is moved only after the store is closed, so a failure in seeking cannot
+            // leave the record store open.
+            ScriptPlayer.seek(scriptPosition);
+            Actor actor;
+            // This loop ends only once the sprite list head has no successor; types 20, 22 and 23
+            // are destroyed, other actors are only taken off the layers.
+            while ((actor = GameState.player.spriteHead.next) != null) {
+                if (actor.type == 23 || actor.type == 22 || actor.type == 20) {
+                    actor.destroy();
+                } else {
+                    actor.removeFromLayers();
+                }
+            }
+            // Spawning resumes at the first spawn point no more than two screen widths behind the
+            // hero: with width 128 and the hero at 1000, points at or below 744 are skipped.
+            int spawn = 0;
+            while (spawn < GameState.player.spawnX.length && GameState.player.spawnX[spawn] <= GameState.player.hero.posX.intPart - 2 * this.screenWidth) {
+                spawn++;
+            }
+            GameState.player.spawnIndex = spawn;
+            if (slot != 0 && GameState.player != null) {
+                GameState.player.applyQueuedTiles();
+            }
+            // Both old columns are removed and the new ones appended, front layer before back,
+            // with layerLoaded kept in step so no layer is appended twice.
+            if (oldLeft != GameState.player.activeColumns[0]) {
+                GameState.player.layerManager.remove(GameState.player.backLayers[oldLeft]);
+                GameState.player.layerManager.remove(GameState.player.frontLayers[oldLeft]);
+                GameState.player.layerLoaded[oldLeft] = false;
+                GameState.player.layerManager.remove(GameState.player.backLayers[oldRight]);
+                GameState.player.layerManager.remove(GameState.player.frontLayers[oldRight]);
+                GameState.player.layerLoaded[oldRight] = false;
+                if (!GameState.player.layerLoaded[GameState.player.activeColumns[0]]) {
+                    GameState.player.layerManager.append(GameState.player.frontLayers[GameState.player.activeColumns[0]]);
+                    GameState.player.layerManager.append(GameState.player.backLayers[GameState.player.activeColumns[0]]);
+                    GameState.player.layerLoaded[GameState.player.activeColumns[0]] = true;
+                }
+                if (!GameState.player.layerLoaded[GameState.player.activeColumns[1]]) {
+                    GameState.player.layerManager.append(GameState.player.frontLayers[GameState.player.activeColumns[1]]);
+                    GameState.player.layerManager.append(GameState.player.backLayers[GameState.player.activeColumns[1]]);
+                    GameState.player.layerLoaded[GameState.player.activeColumns[1]] = true;
+                }
+            }
+            // The hero is reset to an idle, unflipped pose so no action from before the load
+            // carries over.
+            GameState.player.hero.phase = 0;
+            GameState.player.hero.state = 0;
+            GameState.player.hero.setFlipped(false);
+            GameState.player.hero.setIdleFrames();
+            return true;
+        } catch (Exception ex) {
+            return false;
+        }
+    }
+
+    private void loadWorldMap() {
+        // The map is parsed only once per run; later calls return at once.
+        if (GameState.mapData != null) {
+            return;
+        }
+        try {
+            InputStream input;
+            // The file is a stream of tokens: the map count, then for each map its id, byte block
+            // size, level id, level flag, stage id, stage count, stage score, that many tile
+            // values, and the byte block.
+            GameState.mapCount = Integer.parseInt(GameMIDlet.readToken(input = getClass().getResourceAsStream("/worldmap.txt")));
+            GameState.mapData = new byte[GameState.mapCount][];
+            GameState.levelIds = new int[GameState.mapCount];
+            GameState.levelFlags = new int[GameState.mapCount];
+            GameState.visitedFlags = new boolean[GameState.mapCount];
+            GameState.stageIds = new int[GameState.mapCount];
+            GameState.stageStates = new int[GameState.mapCount];
+            GameState.stageScores = new int[GameState.mapCount];
+            GameState.stageTimes = new int[GameState.mapCount];
+            GameState.stageUnlocks = new int[GameState.mapCount];
+            GameState.tileGrid = new int[GameState.mapCount][];
+            GameState.mapVisited = new boolean[GameState.mapCount];
+            int spare1 = 0;
+            int spare2 = 0;
+            // At this point every stageStates entry is still 0, so the tile loop in resetMapState
+            // touches no tileGrid row before it exists.
+            resetMapState();
+            int spare3 = 0;
+            int spare4 = 0;
+            int spare5 = 0;
+            int spare6 = 0;
+            int spare7 = 0;
+            int spare8 = 0;
+            for (int index = 0; index < GameState.mapCount; index++) {
+                int id = Integer.parseInt(GameMIDlet.readToken(input));
+                int blockSize = Integer.parseInt(GameMIDlet.readToken(input));
+                int levelId = Integer.parseInt(GameMIDlet.readToken(input));
+                int levelFlag = Integer.parseInt(GameMIDlet.readToken(input));
+                // levelIds, levelFlags and mapData are indexed by the id from the file, the other
+                // arrays by read order, so each id must lie in 0 to mapCount - 1.
+                GameState.levelIds[id] = levelId;
+                GameState.levelFlags[id] = levelFlag;
+                int stageId = Integer.parseInt(GameMIDlet.readToken(input));
+                GameState.stageIds[index] = stageId;
+                int stageCount = Integer.parseInt(GameMIDlet.readToken(input));
+                GameState.stageStates[index] = stageCount;
+                int stageScore = Integer.parseInt(GameMIDlet.readToken(input));
+                GameState.stageScores[index] = stageScore;
+                GameState.tileGrid[index] = new int[GameState.stageStates[index]];
+                for (int tileIndex = 0; tileIndex < GameState.stageStates[index]; tileIndex++) {
+                    GameState.tileGrid[index][tileIndex] = Integer.parseInt(GameMIDlet.readToken(input));
+                }
+                GameState.mapData[id] = new byte[blockSize];
+                for (int byteIndex = 0; byteIndex < blockSize; byteIndex++) {
+                    byte value = Byte.parseByte(GameMIDlet.readToken(input));
+                    GameState.mapData[id][byteIndex] = value;
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    public final void nextMap() {
+        saveMapState();
+        // The current stage number is kept in stageUnlocks so it can be restored if the next stage
+        // is past the last one.
+        GameState.stageUnlocks[GameState.mapIndex] = GameState.stageTimes[GameState.mapIndex];
+        GameState.stageTimes[GameState.mapIndex]++;
+        GameScreen2 newScreen;
+        int mode;
+        // A stage in range 1 to stageIds builds a map name with a two-digit stage: map index 2 and
+        // stage 3 give "map2_03", stage 12 gives "map2_12".
+        if (1 <= GameState.stageTimes[GameState.mapIndex] && GameState.stageTimes[GameState.mapIndex] <= GameState.stageIds[GameState.mapIndex]) {
+            StringBuffer name = new StringBuffer().append("map").append(GameState.mapIndex).append("_");
+            String pad;
+            StringBuffer padBuilder;
+            if (GameState.stageTimes[GameState.mapIndex] > 9) {
+                padBuilder = new StringBuffer();
+                pad = "";
+            } else {
+                padBuilder = new StringBuffer();
+                pad = "0";
+            }
+            GameState.startMap = name.append(padBuilder.append(pad).append(GameState.stageTimes[GameState.mapIndex]).toString()).toString();
+            newScreen = new GameScreen2(5);
+            mode = 2;
+        } else {
+            // Past the last stage, the stage counter is put back and the next world map index is
+            // chosen and saved.
+            GameState.stageTimes[GameState.mapIndex] = GameState.stageUnlocks[GameState.mapIndex];
+            GameState.lastMapIndex = nextMapIndex();
+            saveMapState();
+            newScreen = new GameScreen2(5);
+            mode = 1;
+        }
+        newScreen.nextMode = mode;
+        GameState.screen.currentScreen = newScreen;
+    }
+
+    public static void saveProgress() {
+        Object placeholder = null;
+        try {
+            RecordStore store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true);
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut;
+            (dataOut = new DataOutputStream(byteOut)).writeInt(GameState.screenIdAlt);
+            dataOut.writeInt(GameState.screenIdBattle);
+            dataOut.writeInt(GameState.soundIdA);
+            dataOut.writeInt(GameState.soundIdB);
+            dataOut.writeInt(GameState.soundIdC);
+            byte[] bytes = byteOut.toByteArray();
+            boolean found = true;
+            try {
+                store.getRecord(3);
+            } catch (Exception ex) {
+                found = false;
+            }
+            if (found) {
+                store.setRecord(3, bytes, 0, bytes.length);
+            } else {
+                // Record IDs are handed out in sequence, so one-byte filler records are added
+                // until the next ID is 3; the data then lands in record 3.
+                while (store.getNextRecordID() != 3) {
+                    store.addRecord(new byte[]{0}, 0, 1);
+                }
+                store.addRecord(bytes, 0, bytes.length);
+            }
+            dataOut.close();
+            byteOut.close();
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
+    private static void loadProgress() {
+        Object placeholder = null;
+        try {
+            RecordStore store;
+            // A missing or short record leaves the fields as they were, since every error is
+            // swallowed.
+            byte[] record = (store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true)).getRecord(3);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
+            DataInputStream dataIn;
+            GameState.screenIdAlt = (dataIn = new DataInputStream(byteIn)).readInt();
+            GameState.screenIdBattle = dataIn.readInt();
+            GameState.soundIdA = dataIn.readInt();
+            GameState.soundIdB = dataIn.readInt();
+            GameState.soundIdC = dataIn.readInt();
+            dataIn.close();
+            byteIn.close();
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
+    public static void saveMapState() {
+        Object placeholder = null;
+        try {
+            RecordStore store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true);
+            ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            // Record 4 layout: for each map two flags, the stage counter and stageStates[map] tile
+            // ints, then the option flags, map index, sound flags, paused, score and difficulty.
+            // loadMapState must read in exactly this order, and its size depends on the stage
+            // counts parsed from the world map.
+            for (int map = 0; map < GameState.mapCount; map++) {
+                dataOut.writeBoolean(GameState.visitedFlags[map]);
+                dataOut.writeBoolean(GameState.mapVisited[map]);
+                dataOut.writeInt(GameState.stageTimes[map]);
+                for (int stage = 0; stage < GameState.stageStates[map]; stage++) {
+                    dataOut.writeInt(GameState.tileGrid[map][stage]);
+                }
+            }
+            dataOut.writeBoolean(GameState.soundOn);
+            dataOut.writeBoolean(GameState.vibrationOn);
+            dataOut.writeBoolean(GameState.debugMode);
+            dataOut.writeInt(GameState.mapIndex);
+            for (int sound = 0; sound < GameState.soundEnabled.length; sound++) {
+                dataOut.writeBoolean(GameState.soundEnabled[sound]);
+            }
+            dataOut.writeBoolean(GameState.paused);
+            dataOut.writeInt(GameState.score);
+            dataOut.writeInt(GameState.difficulty);
+            byte[] bytes = byteOut.toByteArray();
+            boolean found = true;
+            try {
+                store.getRecord(4);
+            } catch (Exception ex) {
+                found = false;
+            }
+            if (found) {
+                store.setRecord(4, bytes, 0, bytes.length);
+            } else {
+                // Filler records bring the next ID up to 4 so the map state is stored under a
+                // fixed ID.
+                while (store.getNextRecordID() != 4) {
+                    store.addRecord(new byte[]{0}, 0, 1);
+                }
+                store.addRecord(bytes, 0, bytes.length);
+            }
+            dataOut.close();
+            byteOut.close();
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
+    /**
+     * Reads record 4 in the order saveMapState writes it; stageStates must already hold the same
+     * counts as when it was saved.
+     */
+    public static void loadMapState() {
+        Object placeholder = null;
+        try {
+            RecordStore store;
+            byte[] record = (store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true)).getRecord(4);
+            ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
+            DataInputStream dataIn = new DataInputStream(byteIn);
+            for (int map = 0; map < GameState.mapCount; map++) {
+                GameState.visitedFlags[map] = dataIn.readBoolean();
+                GameState.mapVisited[map] = dataIn.readBoolean();
+                GameState.stageTimes[map] = dataIn.readInt();
+                for (int stage = 0; stage < GameState.stageStates[map]; stage++) {
+                    GameState.tileGrid[map][stage] = dataIn.readInt();
+                }
+            }
+            GameState.soundOn = dataIn.readBoolean();
+            GameState.vibrationOn = dataIn.readBoolean();
+            GameState.debugMode = dataIn.readBoolean();
+            GameState.mapIndex = dataIn.readInt();
+            for (int sound = 0; sound < GameState.soundEnabled.length; sound++) {
+                GameState.soundEnabled[sound] = dataIn.readBoolean();
+            }
+            GameState.paused = dataIn.readBoolean();
+            GameState.score = dataIn.readInt();
+            GameState.difficulty = dataIn.readInt();
+            dataIn.close();
+            byteIn.close();
+            store.closeRecordStore();
+        } catch (Exception ex) {
+        }
+    }
+
+    public static void resetMapState() {
+        for (int map = 0; map < GameState.mapCount; map++) {
+            GameState.visitedFlags[map] = false;
+            GameState.mapVisited[map] = false;
+            GameState.stageTimes[map] = 0;
+        }
+        GameState.mapIndex = 0;
+        // Only map 0 starts open, and lastMapIndex of -1 marks that no map has been left yet.
+        GameState.visitedFlags[0] = true;
+        GameState.lastMapIndex = -1;
+        // All sound flags are cleared except the last two, which start on.
+        for (int sound = 0; sound < GameState.soundEnabled.length - 2; sound++) {
+            GameState.soundEnabled[sound] = false;
+        }
+        for (int sound = GameState.soundEnabled.length - 2; sound < GameState.soundEnabled.length; sound++) {
+            GameState.soundEnabled[sound] = true;
+        }
+        GameState.paused = false;
+        GameState.score = 0;
+        GameState.difficulty = 1;
+        for (int map = 0; map < GameState.mapCount; map++) {
+            for (int stage = 0; stage < GameState.stageStates[map]; stage++) {
+                // Tile values of 9999 or more are brought back below that mark: 10004 becomes 5.
+                if (GameState.tileGrid[map][stage] >= 9999) {
+                    GameState.tileGrid[map][stage] -= 9999;
+                }
+            }
+        }
+        GameState.soundOn = false;
+        GameState.vibrationOn = false;
+        GameState.debugMode = false;
+    }
+
+    /**
+     * Maps 0 to 2 lead to the next map in turn; the checks below then override that choice, with
+     * the last true one winning. At least eight maps must exist for these indexes.
+     */
+    private static int nextMapIndex() {
+        int next = -1;
+        boolean[] visited;
+        int index;
+        switch (GameState.mapIndex) {
+            case 0:
+                next = 1;
+                visited = GameState.visitedFlags;
+                index = 1;
+                visited[index] = true;
+                break;
+            case 1:
+                next = 2;
+                visited = GameState.visitedFlags;
+                index = 2;
+                visited[index] = true;
+                break;
+            case 2:
+                next = 3;
+                visited = GameState.visitedFlags;
+                index = 3;
+                visited[index] = true;
+                break;
+        }
+        if (GameState.soundOn) {
+            GameState.visitedFlags[5] = true;
+        }
+        // The first tile value of maps 4 and 6 serves as the difficulty needed to open them.
+        if (GameState.visitedFlags[3] && GameState.difficulty >= GameState.tileGrid[4][0]) {
+            next = 4;
+            GameState.visitedFlags[4] = true;
+        }
+        if (GameState.difficulty >= GameState.tileGrid[6][0]) {
+            next = 6;
+            GameState.visitedFlags[6] = true;
+        }
+        if (GameState.debugMode) {
+            next = 7;
+            GameState.visitedFlags[7] = true;
+        }
+        return next;
+    }
+
+    private void drawHud(Graphics graphics) {
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
+        // Tiles are drawn up to and including x = screenWidth, so width 128 gives nine 16-pixel
+        // tiles and the strip always covers the full width.
+        for (int col = 0; col * 16 <= this.screenWidth; col++) {
+            graphics.drawRegion(this.tileImage, 96, 0, 16, 8, 0, col * 16, this.hudY, 20);
+        }
+        Graphics topGraphics;
+        Image topImage;
+        int topSrcX;
+        int topSrcY;
+        int topSrcW;
+        switch (GameState.topSlot) {
+            case 0:
+                topGraphics = graphics;
+                topImage = this.tileImage;
+                topSrcX = 0;
+                topSrcY = 8;
+                topSrcW = 32;
+                // Anchor 20 is TOP|LEFT, so this icon sits at the left end of the HUD strip.
+                topGraphics.drawRegion(topImage, topSrcX, topSrcY, topSrcW, 8, 0, 0, this.hudY, 20);
+                break;
+            case 1:
+                topGraphics = graphics;
+                topImage = this.tileImage;
+                topSrcX = 0;
+                topSrcY = 0;
+                topSrcW = 48;
+                topGraphics.drawRegion(topImage, topSrcX, topSrcY, topSrcW, 8, 0, 0, this.hudY, 20);
+                break;
+            case 8:
+                topGraphics = graphics;
+                topImage = this.tileImage;
+                topSrcX = 208;
+                topSrcY = 0;
+                topSrcW = 32;
+                topGraphics.drawRegion(topImage, topSrcX, topSrcY, topSrcW, 8, 0, 0, this.hudY, 20);
+                break;
+        }
+        Graphics midGraphics;
+        Image midImage;
+        int midSrcX;
+        int midSrcY;
+        int midSrcW;
+        switch (GameState.midSlot) {
+            case 2:
+                midGraphics = graphics;
+                midImage = this.tileImage;
+                midSrcX = 64;
+                midSrcY = 8;
+                midSrcW = 32;
+                // Anchor 24 is TOP|RIGHT, so this icon ends at the right screen edge.
+                midGraphics.drawRegion(midImage, midSrcX, midSrcY, midSrcW, 8, 0, this.screenWidth, this.hudY, 24);
+                break;
+            case 3:
+                midGraphics = graphics;
+                midImage = this.tileImage;
+                midSrcX = 32;
+                midSrcY = 8;
+                midSrcW = 32;
+                midGraphics.drawRegion(midImage, midSrcX, midSrcY, midSrcW, 8, 0, this.screenWidth, this.hudY, 24);
+                break;
+            case 4:
+                midGraphics = graphics;
+                midImage = this.tileImage;
+                midSrcX = 48;
+                midSrcY = 0;
+                midSrcW = 48;
+                midGraphics.drawRegion(midImage, midSrcX, midSrcY, midSrcW, 8, 0, this.screenWidth, this.hudY, 24);
+                break;
+        }
+        Graphics bottomGraphics;
+        Image bottomImage;
+        int botSrcX;
+        int botSrcY;
+        int botSrcW;
+        switch (GameState.bottomSlot) {
+            case 6:
+                bottomGraphics = graphics;
+                bottomImage = this.tileImage;
+                botSrcX = 96;
+                botSrcY = 8;
+                botSrcW = 16;
+                break;
+            case 7:
+                bottomGraphics = graphics;
+                bottomImage = this.tileImage;
+                botSrcX = 112;
+                botSrcY = 0;
+                botSrcW = 48;
+                break;
+            // Any other bottom slot value draws no centre icon.
+            default:
+                return;
+        }
+        // Anchor 17 is TOP|HCENTER, centring this icon on the screen.
+        bottomGraphics.drawRegion(bottomImage, botSrcX, botSrcY, botSrcW, 8, 0, this.screenWidth / 2, this.hudY, 17);
+    }
+
+    public static void setTopSlot(int topSlot) {
+        GameState.topSlot = topSlot;
+    }
+
+    public static void setMidSlot(int midSlot) {
+        GameState.midSlot = midSlot;
+    }
+
+    public static void setBottomSlot(int bottomSlot) {
+        GameState.bottomSlot = bottomSlot;
+    }
+
+    private void drawMarker(Graphics graphics) {
+        // The marker is drawn only in play and only when screenIdBattle is 450.
+        if (GameState.player != null && GameState.screenIdBattle == 450) {
+            Graphics markerGraphics;
+            Image tiles;
+            int srcX;
+            int srcY;
+            int srcW;
+            int srcH;
+            int transform;
+            int destX;
+            int destY;
+            int anchor;
+            if (this.screenWidth <= 128) {
+                markerGraphics = graphics;
+                tiles = this.tileImage;
+                srcX = 160;
+                srcY = 0;
+                srcW = 16;
+                srcH = 16;
+                transform = 0;
+                // On narrow screens the marker's top right corner sits 8 pixels below
+                // pendingScreenId, 8 pixels from the right edge.
+                destX = this.screenWidth - 8;
+                destY = GameState.pendingScreenId + 8;
+                anchor = 24;
+            } else {
+                int markerY;
+                // On wider screens the marker is raised halfway toward y = 16: pendingScreenId 100
+                // gives 100 - 42 = 58. Anchor 40 is BOTTOM|RIGHT, and the bottom is kept at 16 or
+                // more so the 16-pixel marker stays on screen.
+                if ((markerY = GameState.pendingScreenId - (GameState.pendingScreenId - 16) / 2) - 16 < 0) {
+                    markerY = 16;
+                }
+                markerGraphics = graphics;
+                tiles = this.tileImage;
+                srcX = 160;
+                srcY = 0;
+                srcW = 16;
+                srcH = 16;
+                transform = 0;
+                destX = this.screenWidth - 8;
+                destY = markerY;
+                anchor = 40;
+            }
+            markerGraphics.drawRegion(tiles, srcX, srcY, srcW, srcH, transform, destX, destY, anchor);
+        }
+    }
+}

@@ -1,0 +1,2167 @@
+package cymeRel;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.LayerManager;
+import javax.microedition.lcdui.game.TiledLayer;
+import javax.microedition.rms.RecordStore;
+
+import cymeRel.effects.ParticleEmitter;
+import cymeRel.menu.MenuScreen;
+
+/**
+ * Gameplay scene: builds the level's tile layers from a map file, keeps the
+ * sprite list, and updates and paints the running level.
+ */
+public final class LevelScene implements GameObject {
+
+    /* ---------- lifecycle / stage mode ---------- */
+    public int mode = 0;
+    public Actor hitTarget;
+    public Actor focusSprite;
+    public Actor pendingSprite;
+    public Image bgImage;
+    public Image overlayImage;
+    public Image tileset;
+    public Image tilesetAlt;
+    public boolean paused = false;
+    public ScriptPlayer levelInfo;
+
+    /* ---------- sprites and camera ---------- */
+    public int spriteCount   = 0;
+    public Actor  spriteHead;
+    public LayerManager layerManager;
+    public int viewX    = 0;           // camera world X
+    public int targetViewX     = 0;   // camera target world X
+    public byte heroHp     = 2;
+    public byte heroMp     = 0;
+    public int maxHp = 15;
+    public int maxMp = 15;
+
+    /* ---------- map & spawns ---------- */
+    public char[][] mapCells;
+    public int mapWidth;
+    public int mapHeight;
+    public int spawnCount = 0;                 // total spawns queued
+    public int spawnIndex = 0;                 // next spawn to place
+    public byte[] spawnTypes = new byte[0];    // queued spawn sprite types, consumed from head
+    public int[] spawnX  = new int[0]; public int[] spawnY   = new int[0]; // queued spawn offsets, consumed from head
+    public Actor hero;
+
+    /* ---------- two runtime tile layers ----------
+     * backLayers hold the ground, frontLayers the decorations and animated tiles.
+     * The map is split into screen-wide layer columns that are added to
+     * layerManager only while they are in view.
+     */
+    public TiledLayer[]     backLayers;
+    public TiledLayer[] frontLayers;
+    private int     layerColumns       = 0;  // number of layer columns
+    private int     tilesPerColumn     = 0; // tiles per column (screenWidth/16)
+    public int[]    activeColumns      = { 0, 1 }; // the two layer columns currently in view
+    public int          worldWidth       = 0; // total map width in pixels
+    public int          columnWidth      = 0; // pixels per column
+    public boolean[]    layerLoaded;          // whether a column's layers are in layerManager
+
+    public int[] hpThresholds = { 0x16, 0x1c, 0x22, 0x28, 0x2e, 0x34, 0x34 };
+    public int[] timeLimits   = { 80, 80, 0x5a, 0x64, 0x78, 0x96, 0x3e8 };
+    public int[] tileFrames52;
+    public int[] tileDelays;
+    public int[] tileFramesAlt;
+    public int[] tileDelaysAlt;
+    public int[] tileIdsO;
+    public int[] limitsP;
+    public int[] tileIdsQ;
+    public int[] limitsR;
+    public int[] tileIdsS;
+    public int[] limitsT;
+    public int[] tileIdsU;
+    public int[] limitsV;
+    public int[] tileIdsW;
+    public int[] limitsX;
+    public int[] tileIdsY;
+    public int[] limitsZ;
+    public int[] tileRefAa;
+    public int[] tileRefAb;
+    public int[] tileRefAc;
+    public int[] tileRefAd;
+    public int[] tileRefAe;
+    public int[] tileRefAf;
+    public int[] tileRefAg;
+    public int[] tileRefAh;
+    public int[] tileRefAi;
+    public int[] tileRefAj;
+    public int[] tileRefAk;
+    public int[] tileRefAl;
+    public int[] tileRefAm;
+    public int[] tileRefAn;
+    public int[] tileRefAo;
+    public int[] tileRefAp;
+    public int[] tileRefAq;
+    public int[] tileRefAr;
+    public int[] tileRefAs;
+    public int[] tileRefAt;
+    public int[] tileRefAu;
+    public int[] tileRefAv;
+    public int[] tileRefAw;
+    public int[] tileRefAx;
+    public int[] tileRefAy;
+    public int[] tileRefAz;
+    public int[] dummy;
+    public int[] sprIdsB;
+    public int[] sprIdsC;
+    public int[] dialogSprite;
+    public int[] smallFont;
+    public int[] bigFont;
+    public int[] fontCache;
+    public int[] fontCache2;
+    public int[] dropTiles;
+    public int[] dialogTexts;
+    public int[] flagTiles;
+    public int[] limitsA;
+    public int[] spawnDelay;
+    public int[] spawnLimit;
+    public int[] spawnTile;
+    public int[] spawnLimit2;
+
+    private int[] coinFrames;
+    private int[] coinDelays;
+    private int coinIndex;
+    private int coinTile;
+    private int coinTimer2;
+    private int[][] torchFrames;
+    private int[] torchDelays;
+    private int torchIndex;
+    /** Animated tile indices created on every layer column. */
+    public int[] tileAnim1;
+    private int torchTimer;
+    private int[][] waterFrames;
+    private int[] waterDelays;
+    private int waterIndex;
+    public int[] tileAnim2;
+    private int waterTimer;
+    private int[] gemFrames;
+    private int[] gemDelays;
+    private int gemIndex;
+    private int gemTile;
+    private int gemTimer;
+    private boolean transitionDone;
+
+    /* ---------- transient gameplay state ---------- */
+    public Random random;
+    public int coinTimer;
+    public boolean cameraLocked;
+    public long elapsedTime;
+    public Actor nearbySprite;
+    public boolean needRepaint;
+    /* ---------- view / level-exit camera ---------- */
+    public boolean scrollFrozen;      // camera and layer columns stay where they are
+    public boolean cameraSnap;        // camera glides to cameraTarget instead of following it
+    public Actor cameraTarget;
+    public byte snapSpeed;
+
+    public byte mapType;              // background theme read from the map file
+    public byte effectState;
+    public int speedScale;
+    public boolean spawnActive;
+    public int spawnWave;
+    public int spawnCountdown;
+    public boolean hudVisible;
+
+    public int timeBudget;
+    public int timeUsed;
+    public int timeMax;
+
+    public String message;
+    public int messageAge;
+    public int messageY;
+    public Image hudBackground;
+
+    public char[] queuedChars;
+    public int[]   queuedX;
+    public int[]   queuedY;
+    public int     queuedCount;
+    public boolean levelDone;
+    public int skyColor;
+    public boolean fieldFlag;
+    public int scoreA;
+    public boolean fieldFlag2;
+    private int lastColumn;
+    private int scrollTimer;
+    private int heroSpeedFlag;
+    private boolean onMount;
+    public int lastCommand;
+    public byte bossTimer;
+    int blinkPhase;
+    boolean blinkOn;
+    int minimapHero;
+    boolean hintVisible;
+    int hintTimer;
+    public int idleTicksStub;
+    /** Copy of soundEnabled plus paused. */
+    public boolean[] savedFlags;
+
+    public LevelScene() {
+        int[] frameSeqA = { 0, 1, 2, 1 };
+        int[] durationsA = { 150, 150, 150, 150 };
+
+        tileFrames52 = new int[] { 52, 53, 54, 55, 56, 57 };
+        tileDelays   = new int[] { 150, 150, 150, 150, 150, 150 };
+
+        tileIdsO = new int[] { 3, 4, 5 };
+        limitsP  = new int[] { 200, 200, 5000 };
+
+        tileIdsQ = new int[] { 0xF, 0x10, 0x11, 0x11, 0x1D };
+        limitsR  = new int[] { 0xC8, 0x1F4, 0x12C, 0x1F4, 0x12C };
+
+        tileIdsS = new int[] { 6 };   limitsT = new int[] { 200 };
+        tileIdsU = new int[] { 0x12 }; limitsV = new int[] { 200 };
+
+        tileIdsW = new int[] { 0x13, 0x13 }; limitsX = new int[] { 2000, 5000 };
+        tileIdsY = new int[] { 0x44 };        limitsZ = new int[] { 5000 };
+
+        tileRefAa = new int[] { 0x9A, 0x9B, 0xA6, 0xA7 }; tileRefAb = new int[] { 0x64, 0x64, 0x64, 0x64 };
+        tileRefAc = new int[] { 0xB2, 0xB3, 0xBE, 0xBF }; tileRefAd = new int[] { 0x32, 0x32, 0x32, 0x32 };
+        tileRefAe = new int[] { 0x31, 0x32, 0x33, 0x38, 0x39, 0x30 };
+        int[] frameSeqB = { 1, 2, 3, 4, 5, 0 };
+        tileRefAf = new int[] { 0x96, 0x96, 0x96, 0x96, 0x96, 0x96 };
+        tileRefAg = new int[] { 0x38, 0x39, 0x30 };
+        int[] frameSeqC = { 4, 5, 0 };
+        tileRefAh = new int[] { 0x96, 0x96, 5000 };
+        tileRefAi = new int[] { 0x3A, 0x3A };
+        int[] frameSeqD = { 6, 6 };
+        tileRefAj = new int[] { 500, 5000 };
+        tileRefAk = new int[] { 0x3B, 0x3B, 0x3B };
+        int[] frameSeqE = { 7, 7, 7 };
+        tileRefAl = new int[] { 5000, 50, 5000 };
+        tileRefAm = new int[] { 0xD2, 0xD3, 0xD3 }; tileRefAn = new int[] { 0xC8, 0x190, 5000 };
+        tileRefAo = new int[] { 0xC6, 0xC7, 0xC7 }; tileRefAp = new int[] { 0xC8, 0x190, 5000 };
+
+        tileRefAq = new int[] { 0x19 }; tileRefAr = new int[] { 0x3E8 };
+        tileRefAs = new int[] { 3, 0 }; tileRefAt = new int[] { 0, 0x3E8 };
+        tileRefAu = new int[] { 0x18 }; tileRefAv = new int[] { 0x3E8 };
+        tileRefAw = new int[] { 0x26, 0x26 }; tileRefAx = new int[] { 0x2C, 0x2C };
+        tileRefAy = new int[] { 500, 500 };   tileRefAz = new int[] { 0x27, 0x27 };
+        dummy     = new int[] { 0x96, 0x96 };
+
+        sprIdsB = new int[] { 0x43, 0x5B, 0x51, 0x5B };
+        sprIdsC = new int[] { 0x96, 0x96, 0x96, 0x96 };
+        dialogSprite = new int[] { 0x2A, 0x2B, 0x2C, 0x2D, 0x2E };
+        smallFont    = new int[] { 0x4D };   bigFont   = new int[] { 0x96 };
+        fontCache    = new int[] { 80 };     fontCache2 = new int[] { 0x96 };
+
+        dropTiles    = new int[] { 0x2F, 0x30, 0x30 };
+        dialogTexts  = new int[] { 250, 400, 5000 };
+        flagTiles    = new int[] { 0x31, 0x31 };
+        limitsA      = new int[] { 5000, 5000 };
+        spawnDelay   = new int[] { 90 };
+        spawnLimit   = new int[] { 5000 };
+        spawnTile    = new int[] { 0x42 };
+        spawnLimit2  = new int[] { 5000 };
+
+        int[] durationsB = { 12, 12, 12, 12 };
+        int[] durationsC = { 100, 100, 100, 100 };
+        int[] durationsD = { 13, 13 };
+        int[] durationsE = { 200, 200 };
+
+        coinFrames = new int[] { 16, 17 };
+        coinDelays = new int[] { 100, 100 };
+        coinIndex  = 0;
+        coinTile   = 0;
+        coinTimer2 = 0;
+
+        torchFrames = new int[][] {
+            { 24, 30, 36 }, { 30, 36, 24 }, { 36, 24, 30 },
+            { 49, 50, 51 }, { 50, 51, 49 }, { 51, 49, 50 }
+        };
+        torchDelays = new int[] { 120, 120, 120 };
+        torchIndex  = 0;
+        tileAnim1    = new int[] { 0, 0, 0, 0, 0, 0 };
+        torchTimer  = 0;
+
+        waterFrames = new int[][] {
+            { 43, 44, 45 }, { 44, 45, 43 }, { 45, 43, 44 },
+            { 37, 38, 39 }, { 38, 39, 37 }, { 39, 37, 38 }
+        };
+        waterDelays = new int[] { 120, 120, 120 };
+        waterIndex  = 0;
+        tileAnim2    = new int[] { 0, 0, 0, 0, 0, 0 };
+        waterTimer  = 0;
+
+        gemFrames = new int[] { 19, 20 };
+        gemDelays = new int[] { 150, 150 };
+        gemIndex  = 0;
+        gemTile   = 0;
+        gemTimer  = 0;
+        transitionDone = false;
+        random    = new Random();
+        coinTimer   = 0;
+        cameraLocked = false;
+        elapsedTime = 0L;
+        nearbySprite = null;
+        needRepaint = true;
+        scrollFrozen = false;
+        cameraSnap  = false;
+        cameraTarget   = null;
+        snapSpeed   = 12;
+        mapType     = 0;
+        effectState = 0;
+        speedScale  = 1;
+        spawnActive = false;
+        spawnWave   = 0;
+        spawnCountdown = 0;
+        hudVisible  = true;
+        timeBudget  = 50000;
+        timeUsed    = 0;
+        timeMax     = 0;
+        message     = "";
+        messageAge  = 0;
+        messageY    = 0;
+        queuedChars = new char[0x14];
+        queuedX     = new int[0x14];
+        queuedY     = new int[0x14];
+        queuedCount = 0;
+        levelDone   = false;
+        skyColor    = 0;
+        fieldFlag   = false;
+        scoreA    = 0;
+        fieldFlag2  = false;
+        lastColumn  = 0;
+        scrollTimer = 0;
+        lastCommand = 0xFFFFFFFF;
+        bossTimer   = 0;
+        blinkPhase  = -1;
+        blinkOn     = false;
+        minimapHero = 0;
+        hintVisible = true;
+        hintTimer   = 0;
+        idleTicksStub = 0;
+        savedFlags  = new boolean[GameState.soundEnabled.length + 1];
+
+        System.gc();
+        GameState.canvas = this;
+        overlayImage = GameScreen.loadImage(GameState.pendingPathAlt);
+        tileDelaysAlt = tileDelays;
+        tileFramesAlt  = tileFrames52;
+        bgImage = GameScreen.loadImage(GameState.horsePath);
+        ScriptPlayer.openScript(GameState.startMap);
+        random.setSeed(System.currentTimeMillis());
+        GameState.resources.clearScreen();
+        tileset = GameScreen.loadImage(GameState.elementPath);
+        tilesetAlt = GameScreen.loadImage(GameState.levelPath);
+        layerManager = new LayerManager();
+
+        loadMap(GameState.startMap);
+
+        if (GameState.idleTicks == 1) {
+            GameState.pendingScreenId = 0x18;
+            if (mapHeight > 8) GameState.pendingScreenId -= 5;
+            GameState.frameCount = GameState.pendingScreenId + GameState.bufferSize;
+        } else {
+            GameState.pendingScreenId = 0x14;
+            if (mapHeight > 8) GameState.pendingScreenId -= 16;
+            GameState.frameCount = GameState.pendingScreenId + mapHeight * 16;
+            int freeRows = GameState.resources.screenHeight -
+                           (GameState.frameCount + 64 + 8);
+            if (freeRows > 0) {
+                GameState.pendingScreenId += freeRows;
+                GameState.frameCount = GameState.pendingScreenId + mapHeight * 16;
+            }
+        }
+        hero = new Actor((byte)0);
+        hero.posX.setFromParts(0, 0);
+        hero.posY.setFromParts(mapHeight * 16 - 32 - 16, 0);
+        hero.resetState();
+        hero.updateAggro();
+        hero.setPosition(hero.posX.intPart, hero.posY.intPart);
+        hero.body.setPosition(hero.posX.intPart, hero.posY.intPart);
+
+        spriteHead = hero;
+        hero.addToLayers(layerManager);
+
+        layerManager.append(frontLayers[activeColumns[0]]);
+        layerManager.append(frontLayers[activeColumns[1]]);
+        layerManager.append(backLayers[activeColumns[0]]);
+        layerManager.append(backLayers[activeColumns[1]]);
+        layerLoaded[activeColumns[0]] = true;
+        layerLoaded[activeColumns[1]] = true;
+
+        layerManager.setViewWindow(0, -16, GameState.resources.screenWidth,
+                GameState.bufferSize + 16);
+        GameState.resources.graphics.setClip(0, GameState.pendingScreenId, GameState.resources.screenWidth,
+                mapHeight * 16);
+
+        tileRefAt[0] = (int)(1840000L / GameState.slideOrigin.value);
+        GameState.backEffect = new ParticleEmitter(0);
+        cameraTarget = hero;
+
+        GameScreen.stopMusic();
+        GameState.currentTrackPath = GameState.battlePath;
+        GameState.resources.startMusic();
+
+        switch (effectState) {
+            case 1: startBlinkEffect(); break;
+            case 2: startFlashEffect(); break;
+            default: stopEffect(); break;
+        }
+
+        if (hudVisible) resetView();
+        GameState.inBattle = false;
+        hudBackground = (GameState.idleTicks == 0) ? GameScreen.loadImage(GameState.menuPath) : null;
+        blinkOn = false;
+        GameState.coins  = GameState.score;
+        GameState.lives = GameState.difficulty;
+
+        saveFlagsSnapshot();
+
+        GameScreen.setTopSlot(0);
+        GameScreen.setBottomSlot(5);
+        GameScreen.setMidSlot(4);
+
+        scoreA = (GameState.idleTicks == 0)
+                ? 0x31 + GameState.frameCount
+                : (mapHeight <= 8 ? GameState.pendingScreenId : GameState.resources.hudY) - 5;
+    }
+
+    // ---------------------------------------------------------------------
+    // Map overlay effects
+    // ---------------------------------------------------------------------
+
+    public final void startFlashEffect() {
+        effectState = 2;
+        GameState.frontEffect = new ParticleEmitter(2);
+        GameState.frontEffect.setOrigin(0, 0);
+        GameState.frontEffect.start();
+    }
+
+    public final void startBlinkEffect() {
+        mapType = 2;
+        effectState = 1;
+        GameState.frontEffect = new ParticleEmitter(3);
+        GameState.frontEffect.setOrigin(0, 0);
+        GameState.frontEffect.start();
+    }
+
+    public final void stopEffect() {
+        effectState = 0;
+        GameState.frontEffect = null;
+    }
+
+    // ---------------------------------------------------------------------
+    // Sprite / asset lifecycle
+    // ---------------------------------------------------------------------
+
+    /** Inserts a sprite right after the head of the sprite list. */
+    public final void addSprite(Actor sprite) {
+        spriteCount++;
+        sprite.next = spriteHead.next;
+        sprite.prev = spriteHead;
+        if (spriteHead.next != null) {
+            spriteHead.next.prev = sprite;
+        }
+        spriteHead.next = sprite;
+        sprite.addToLayers(layerManager);
+    }
+
+    /** Unlinks a sprite from the sprite list. */
+    public final void removeSprite(Actor sprite) {
+        spriteCount--;
+        if (sprite == spriteHead) {
+            if (sprite.next != null) {
+                sprite.next.prev = null;
+            }
+            spriteHead = sprite.next;
+            return;
+        }
+        sprite.prev.next = sprite.next;
+        if (sprite.next != null) {
+            sprite.next.prev = sprite.prev;
+        }
+    }
+
+    /** Release every shared image / engine reference before exiting gameplay. */
+    public static void releaseResources() {
+        GameScreen.stopMusic();
+        ScriptPlayer.closeScript();
+        GameState.canvas = null;
+        GameState.backEffect = null; GameState.effectManager = null; GameState.frontEffect = null;
+        System.gc();
+    }
+
+    // ---------------------------------------------------------------------
+    // Collision queries
+    // ---------------------------------------------------------------------
+
+    /**
+     * True for cells the hero can pass: - $ % + ^ > < and lowercase letters.
+     */
+    public final boolean isWalkable(int mapX, int mapY) {
+        if (mapX < 0 || mapX >= mapWidth) return false;
+        if (mapY < 0 || mapY >= mapHeight) return false;
+
+        if (mapCells[mapX][mapY] == '-'
+         || mapCells[mapX][mapY] == '$'
+         || mapCells[mapX][mapY] == '%'
+         || mapCells[mapX][mapY] == '+'
+         || mapCells[mapX][mapY] == '^'
+         || mapCells[mapX][mapY] == '>'
+         || mapCells[mapX][mapY] == '<'
+         || Character.isLowerCase(mapCells[mapX][mapY])) {
+            return true;
+        }
+        return false;
+    }
+
+    /** Like isWalkable, but also counts ~ and * cells. */
+    private boolean isSolid(int mapX, int mapY) {
+        if (mapX < 0 || mapX >= mapWidth) return false;
+        if (mapY < 0 || mapY >= mapHeight) return false;
+
+        if (mapCells[mapX][mapY] == '-'
+         || mapCells[mapX][mapY] == '$'
+         || mapCells[mapX][mapY] == '~'
+         || mapCells[mapX][mapY] == '*'
+         || mapCells[mapX][mapY] == '%'
+         || mapCells[mapX][mapY] == '+'
+         || mapCells[mapX][mapY] == '^'
+         || mapCells[mapX][mapY] == '>'
+         || mapCells[mapX][mapY] == '<'
+         || Character.isLowerCase(mapCells[mapX][mapY])) {
+            return true;
+        }
+        return false;
+    }
+
+    /** True for cells that spawn an actor. */
+    private boolean isCollectible(int mapX, int mapY) {
+        char ch = Character.toUpperCase(mapCells[mapX][mapY]);
+        if (ch == 'G' || ch == 'S' || ch == 'D' || ch == 'A'
+         || ch == 'Z' || ch == 'T' || ch == 'E' || ch == 'L'
+         || ch == '[' || ch == '|' || ch == 'J' || ch == 'O'
+         || ch == 'Y') {
+            return true;
+        }
+        return false;
+    }
+
+    // ---------------------------------------------------------------------
+    // Map loading and tile placement
+    // ---------------------------------------------------------------------
+
+    /**
+     * Reads /map/<name>.txt: background theme, time limit in seconds, width,
+     * height, maxHp, heroHp and heroMp, one token each, followed by the map
+     * cells row by row. Then builds the back and front tile layers and the
+     * spawn queue from the cells.
+     */
+    private void loadMap(String mapName) {
+        String path = new StringBuffer().append("/map/").append(mapName).append(".txt").toString();
+        try {
+            InputStream in = getClass().getResourceAsStream(path);
+            mapType     = Byte.parseByte(GameMIDlet.readToken(in));    // background theme
+            if (mapType == 2) startBlinkEffect();
+            // The file gives the limit in seconds and it is kept in milliseconds, so a value of 80
+            // gives a budget of 80000. A limit of 0 turns the time bar off through hudVisible.
+            timeBudget    = Integer.parseInt(GameMIDlet.readToken(in)) * 1000;
+            hudVisible = (timeBudget != 0);
+            mapWidth  = Integer.parseInt(GameMIDlet.readToken(in));    // columns
+            mapHeight = Integer.parseInt(GameMIDlet.readToken(in));    // rows
+            maxHp     = Integer.parseInt(GameMIDlet.readToken(in));
+            heroHp     = Byte.parseByte(GameMIDlet.readToken(in));
+            heroMp     = Byte.parseByte(GameMIDlet.readToken(in));
+            // The playfield is mapHeight rows of 16 pixels each, so a map 10 rows high gives a
+            // height of 160 pixels.
+            GameState.bufferSize  = mapHeight * 16;                     // playfield height in pixels
+            mapCells    = new char[mapWidth][mapHeight];
+            for (int y = 0; y < mapHeight; y++) {
+                for (int x = 0; x < mapWidth; x++) {
+                    char ch;
+                    // Reads one raw byte per cell and skips every byte whose signed value is 20 or
+                    // less, so line breaks, tabs and spaces between rows never become cells. A
+                    // read of -1 at end of stream also counts as 20 or less, so a short file makes
+                    // this loop spin forever instead of filling the rest with some default.
+                    while ((byte) (ch = (char) in.read()) <= 20) {}     // skip control characters
+                    mapCells[x][y] = ch;
+                }
+            }
+            in.close();
+        } catch (Exception e) {
+            // load errors are ignored
+        }
+
+        // Each cell is 16 pixels wide, so a map 100 cells wide is 1600 pixels wide; this value
+        // bounds the camera and triggers the level exit.
+        worldWidth = 16 * mapWidth;
+        initLayers(mapHeight, mapWidth);
+
+        // Every layer column gets its own animated tile indices. Only the values from the last
+        // column are kept in coinTile, tileAnim1, tileAnim2 and gemTile, so this relies on each
+        // column handing out the same indices in the same order. The create calls must stay in
+        // this order and count on every column.
+        for (int lc = 0; lc < layerColumns; lc++) {
+            coinTile = frontLayers[lc].createAnimatedTile(0x10);
+            for (int i = 0; i < 3; i++) tileAnim1[i] = frontLayers[lc].createAnimatedTile(0x18);
+            for (int i = 3; i < 6; i++) tileAnim1[i] = frontLayers[lc].createAnimatedTile(0x31);
+            for (int i = 0; i < 3; i++) tileAnim2[i] = frontLayers[lc].createAnimatedTile(0x2b);
+            for (int i = 3; i < 6; i++) tileAnim2[i] = frontLayers[lc].createAnimatedTile(0x25);
+            gemTile = frontLayers[lc].createAnimatedTile(0x13);
+        }
+
+        // Collectible cells are counted here so that the spawn arrays can be sized exactly before
+        // the second pass fills them.
+        spawnCount = 0;
+        for (int sx = 0; sx < mapWidth; sx++) {
+            for (int sy = 0; sy < mapHeight; sy++) {
+                char cell = mapCells[sx][sy];
+                // Lowercase cells are walkable, so for ground tiling they are treated as plain
+                // open ground '-'. The original cell is kept in mapCells.
+                if ('a' <= cell && cell <= 'z') cell = '-';
+
+                if (isCollectible(sx, sy)) spawnCount++;
+
+                switch (cell) {
+                    case '*': case '-': case '<': case '>':
+                    case '^': case '~':
+                        // edges of open cells: ground edge tiles below them
+                        if (sx - 1 >= 0 && sx + 1 < mapWidth && sy - 1 >= 0) {
+                            // Open on the left and solid on the right: the left neighbour's
+                            // existing tile is blended with edge code 1 for this row and with code
+                            // 7 for the rows below. This goes down until a solid cell stops the
+                            // fill.
+                            if (!isSolid(sx - 1, sy) && isSolid(sx + 1, sy)) {
+                                int[] pair = slopeTiles(getTile(backLayers, sx - 1, sy), 1);
+                                setTile(backLayers, sx - 1, sy, pair[0]);
+                                setTile(backLayers, sx,     sy, pair[1]);
+                                for (int ry = sy + 1; ry < mapHeight && !isSolid(sx, ry); ry++) {
+                                    pair = slopeTiles(getTile(backLayers, sx - 1, ry), 7);
+                                    setTile(backLayers, sx - 1, ry, pair[0]);
+                                    setTile(backLayers, sx,     ry, pair[1]);
+                                }
+                            }
+                            // Solid on the left and open on the right: this becomes a right edge,
+                            // with tile 3 on top and 9 down to the bottom of the map.
+                            if (isSolid(sx - 1, sy) && !isSolid(sx + 1, sy)) {
+                                setTile(backLayers, sx, sy, 3);
+                                for (int ry = sy + 1; ry < mapHeight; ry++) {
+                                    setTile(backLayers, sx, ry, 9);
+                                }
+                            }
+                            // Solid on both sides: a flat top, tile 2, filled with the ground tile
+                            // down to the map bottom.
+                            if (isSolid(sx - 1, sy) && isSolid(sx + 1, sy)) {
+                                setTile(backLayers, sx, sy, 2);
+                                for (int ry = sy + 1; ry < mapHeight; ry++) {
+                                    setTile(backLayers, sx, ry, defaultTileIndex());
+                                }
+                            }
+                            // A single open cell between two solid cells takes both edges. Code 6
+                            // is used on its row and code 12 on the rows below, each blended with
+                            // the left neighbour.
+                            if (!isSolid(sx - 1, sy) && !isSolid(sx + 1, sy)) {
+                                int[] pair = slopeTiles(getTile(backLayers, sx - 1, sy), 6);
+                                setTile(backLayers, sx - 1, sy, pair[0]);
+                                setTile(backLayers, sx,     sy, pair[1]);
+                                for (int ry = sy + 1; ry < mapHeight && !isSolid(sx, ry); ry++) {
+                                    pair = slopeTiles(getTile(backLayers, sx - 1, ry), 12);
+                                    setTile(backLayers, sx - 1, ry, pair[0]);
+                                    setTile(backLayers, sx,     ry, pair[1]);
+                                }
+                            }
+                        } else {
+                            // near map edges
+                            if (sx - 1 < 0) {
+                                if (isSolid(sx + 1, sy)) {
+                                    setTile(backLayers, sx, sy, 1);
+                                    for (int ry = sy + 1; ry < mapHeight; ry++) {
+                                        setTile(backLayers, sx, ry, 7);
+                                    }
+                                }
+                                if (!isSolid(sx + 1, sy)) {
+                                    setTile(backLayers, sx, sy, 6);
+                                    for (int ry = sy + 1; ry < mapHeight; ry++) {
+                                        setTile(backLayers, sx, ry, 12);
+                                    }
+                                }
+                            }
+                            if (sx + 1 >= mapWidth) {
+                                if (isSolid(sx - 1, sy)) {
+                                    setTile(backLayers, sx, sy, 3);
+                                    for (int ry = sy + 1; ry < mapHeight; ry++) {
+                                        setTile(backLayers, sx, ry, 9);
+                                    }
+                                }
+                                if (!isSolid(sx - 1, sy)) {
+                                    int[] pair = slopeTiles(getTile(backLayers, sx - 1, sy), 6);
+                                    setTile(backLayers, sx - 1, sy, pair[0]);
+                                    setTile(backLayers, sx,     sy, pair[1]);
+                                    for (int ry = sy + 1; ry < mapHeight && !isSolid(sx, ry); ry++) {
+                                        pair = slopeTiles(getTile(backLayers, sx - 1, ry), 12);
+                                        setTile(backLayers, sx - 1, ry, pair[0]);
+                                        setTile(backLayers, sx,     ry, pair[1]);
+                                    }
+                                }
+                            }
+                        }
+                        // optionally plant a decoration on top of the ground below
+                        if (sy - 1 >= 0
+                         && !isSolid(sx, sy - 1)
+                         && Character.toUpperCase(mapCells[sx][sy - 1]) != 'F') {
+                            if (mapCells[sx][sy] == '*') {
+                                setTile(frontLayers,  sx, sy - 1, 0x12);
+                            } else {
+                                // Math.abs of Integer.MIN_VALUE stays negative, so in that one
+                                // case the remainder is negative and no case matches; this only
+                                // means no decoration is placed.
+                                switch (Math.abs(random.nextInt()) % 15) {
+                                    case 0: setTile(frontLayers,  sx, sy - 1, 0x1f); break;
+                                    case 1: setTile(frontLayers,  sx, sy - 1, 0x20); break;
+                                    case 2: setTile(frontLayers,  sx, sy - 1, 0x21); break;
+                                }
+                            }
+                        }
+                        break;
+
+                    default:
+                        // This only writes 0 over a cell that is already 0, so other cells keep
+                        // the tiles set by earlier edge passes.
+                        if (getTile(backLayers, sx, sy) == 0) {
+                            setTile(backLayers, sx, sy, 0);
+                        }
+                        break;
+                }
+            }
+        }
+
+        // For each row, runs of '%' cells get tile 99 on the front layer. When a run ends, the
+        // cells below it are filled in on the back layer.
+        for (int sy = 0; sy < mapHeight; sy++) {
+            int run = 0;
+            for (int sx = 0; sx < mapWidth; sx++) {
+                if (mapCells[sx][sy] == '%') {
+                    setTile(frontLayers,  sx, sy, 99);
+                    run++;
+                    // A run ends only when the next cell is not '%'. A run that reaches the last
+                    // column is never closed, so it gets no fill below it.
+                    if (sx < mapWidth - 1 && mapCells[sx + 1][sy] != '%') {
+                        int hs = sx - run + 1;
+                        int he = sx;
+                        // An odd run gives one end column, chosen at random, to a plain column of
+                        // tile 0x16. That leaves an even number of columns for the 2x2 pattern
+                        // below.
+                        if (run % 2 == 1) {
+                            int keep;
+                            if (Math.abs(random.nextInt()) % 2 == 0) {
+                                keep = hs;
+                                hs++;
+                            } else {
+                                keep = he;
+                                he--;
+                            }
+                            int ky = sy;
+                            // The do-while always writes the starting row before it tests the row
+                            // below, so at least one tile is placed even when the cell below is
+                            // solid.
+                            do {
+                                setTile(backLayers,  keep, ky, 0x16);
+                                ky++;
+                            } while (!isSolid(keep, ky) && ky < mapHeight);
+                        }
+                        for (int hx = hs; hx <= he; hx++) {
+                            int hy = sy;
+                            do {
+                                int tile = 20;
+                                // Picks a tile from a 2x2 pattern by column parity times 2 plus
+                                // row parity. For example, the second column and first row give
+                                // 1*2+0 = 2, which is tile 24.
+                                switch ((hx - hs) % 2 * 2 + (hy - sy) % 2) {
+                                    case 0: tile = 23; break;
+                                    case 1: tile = 20; break;
+                                    case 2: tile = 24; break;
+                                    case 3: tile = 21; break;
+                                }
+                                setTile(backLayers,  hx, hy, tile);
+                                hy++;
+                            } while (!isSolid(hx, hy) && hy < mapHeight);
+                        }
+                        run = 0;
+                    }
+                }
+            }
+        }
+
+        // spawnIndex is used here as the write cursor; it is reset to 0 further down so update()
+        // can read the queue from the start.
+        spawnTypes = new byte[spawnCount];
+        spawnX  = new int[spawnCount];
+        spawnY = new int[spawnCount];
+        spawnIndex = 0;
+        for (int sx = 0; sx < mapWidth; sx++) {
+            // Columns are scanned left to right, so spawnX is not decreasing. update() depends on
+            // this when it releases spawns by comparing only the head of the queue to the hero's
+            // position.
+            for (int sy = mapHeight - 1; sy >= 0; sy--) {
+                if (isCollectible(sx, sy)) {
+                    // Spawn offsets are in world pixels; cell (3, 5) becomes (48, 80).
+                    spawnX[spawnIndex]  = sx * 16;
+                    spawnY[spawnIndex] = sy * 16;
+                    switch (Character.toUpperCase(mapCells[sx][sy])) {
+                        case 'G':  spawnTypes[spawnIndex] = 2;  break;
+                        case 'S':  spawnTypes[spawnIndex] = 1;  break;
+                        case 'D':  spawnTypes[spawnIndex] = 24; break;
+                        case 'A':  spawnTypes[spawnIndex] = 5;  break;
+                        case 'Z':  spawnTypes[spawnIndex] = 10; break;
+                        case 'T':  spawnTypes[spawnIndex] = 13; break;
+                        case 'E':  spawnTypes[spawnIndex] = 14; break;
+                        case 'L':  spawnTypes[spawnIndex] = 53; break;
+                        case '[':  spawnTypes[spawnIndex] = 19; break;
+                        case '|':  spawnTypes[spawnIndex] = 20; break;
+                        case 'J':  spawnTypes[spawnIndex] = 22; break;
+                        case 'O':  spawnTypes[spawnIndex] = 23; break;
+                        case 'Y':  spawnTypes[spawnIndex] = 18; break;
+                    }
+                    spawnIndex++;
+                }
+
+                char cell = Character.toUpperCase(mapCells[sx][sy]);
+                switch (cell) {
+                    case '&': {
+                        int length = 1;
+                        while (sx + length < mapWidth && mapCells[sx + length][sy] == '&') {
+                            // The rest of a '&' run is changed to '.' so later cells of the same
+                            // run are not handled again as new runs.
+                            mapCells[sx + length][sy] = '.';
+                            length++;
+                        }
+                        placeDecorRun(sx, sy, length);
+                        break;
+                    }
+                    case '@':
+                        setTile(frontLayers,  sx, sy, 0x3c); break;
+                    case 'B':
+                        setTile(frontLayers,  sx, sy, 10); break;
+                    case 'E':
+                    case 'Z': {
+                        // Only a free front cell with open space below it gets a run. The run is
+                        // as tall as the gap down to the ground, plus 0 or 1 random tiles.
+                        if (getTile(frontLayers,  sx, sy) != 0 || sy + 1 >= mapHeight || isSolid(sx, sy + 1)) break;
+                        int bottom = sy;
+                        do {
+                            bottom++;
+                        } while (bottom < mapHeight && !isSolid(sx, bottom));
+                        bottom--;
+                        placeTileRun(sx, bottom, bottom - sy + 1 + Math.abs(random.nextInt()) % 2);
+                        break;
+                    }
+                    case 'F': {
+                        if (getTile(frontLayers,  sx, sy) != 0) break;
+                        int bottom;
+                        for (bottom = sy + 1; bottom < mapHeight && !isSolid(sx, bottom); bottom++) {}
+                        bottom--;
+                        int top;
+                        for (top = sy - 1; top >= 0 && !isSolid(sx, top); top--) {}
+                        // span is the height of the whole open gap that holds the cell; below is
+                        // the part from this cell down to the ground. A gap of 5 with 3 rows below
+                        // gives a run of 3 or 4, capped by GameState.smallCounter.
+                        int span = bottom - top + 1;
+                        int below = bottom - sy + 1;
+                        if (span > 2 && below > 1) {
+                            placeTileRun(sx, bottom,
+                                    Math.min(below + Math.abs(random.nextInt()) % (span - below), GameState.smallCounter));
+                            break;
+                        }
+                        setTile(frontLayers,  sx, sy, tileAnim1[Math.abs(random.nextInt()) % 3]);
+                        break;
+                    }
+                    case 'H':
+                        setTile(frontLayers,  sx, sy, gemTile); break;
+                    case 'K':
+                        setTile(frontLayers,  sx, sy, 27); break;
+                    case 'N':
+                        setTile(frontLayers,  sx, sy, 46); break;
+                    case 'Q':
+                        setTile(frontLayers,  sx, sy, 63);
+                        setTile(frontLayers,  sx + 1, sy, 64);
+                        setTile(frontLayers,  sx, sy - 1, 57);
+                        setTile(frontLayers,  sx + 1, sy - 1, 58);
+                        break;
+                    case 'V':
+                        setTile(frontLayers,  sx, sy, 96); break;
+                    case 'W':
+                        if (Math.abs(random.nextInt()) % 2 > 0) {
+                            setTile(frontLayers,  sx, sy, 11);
+                            setTile(frontLayers,  sx + 1, sy, 12);
+                            setTile(frontLayers,  sx, sy - 1, 5);
+                            setTile(frontLayers,  sx + 1, sy - 1, 6);
+                        } else {
+                            setTile(frontLayers,  sx, sy, 61);
+                            setTile(frontLayers,  sx + 1, sy, 62);
+                            setTile(frontLayers,  sx, sy - 1, 55);
+                            setTile(frontLayers,  sx + 1, sy - 1, 56);
+                        }
+                        break;
+                    case '~': {
+                        // The '~' decoration is used only when the cell above is '.' with an empty
+                        // front tile. It is also skipped at random 4 times in 10 when the
+                        // remainder is above 5.
+                        if (sy > 0 && (mapCells[sx][sy - 1] != '.' || getTile(frontLayers,  sx, sy - 1) != 0)
+                                || Math.abs(random.nextInt()) % 10 > 5) {
+                            break;
+                        }
+                        int top;
+                        for (top = sy - 1; top >= 0
+                                && !isSolid(sx, top)
+                                && (mapCells[sx][top] == '.'
+                                    || mapCells[sx][top] == 'F'
+                                    || mapCells[sx][top] == 'f'
+                                    || mapCells[sx][top] == 'Z'
+                                    || mapCells[sx][top] == 'z');
+                             top--) {}
+                        // The open gap above this cell is capped at 4 rows. The run then takes 2
+                        // up to that length at random, so a gap of 4 gives 2, 3 or 4 tiles.
+                        int span = sy - 1 - top + 1;
+                        int length = Math.min(span, 4);
+                        if (length <= 1) break;
+                        placeTileRun(sx, sy - 1, Math.abs(random.nextInt()) % (length - 1) + 2);
+                        break;
+                    }
+                }
+            }
+        }
+
+        // Open cells in the bottom row get the animated coinTile. Their solid neighbours are given
+        // edge tiles 1 on the right and 3 on the left.
+        for (int sx = 0; sx < mapWidth; sx++) {
+            if (!isSolid(sx, mapHeight - 1)) {
+                setTile(frontLayers,  sx, mapHeight - 1, coinTile);
+                if (sx + 1 < mapWidth
+                        && isSolid(sx + 1, mapHeight - 1)
+                        && getTile(backLayers, sx + 1, mapHeight - 1) != 1) {
+                    setTile(backLayers, sx + 1, mapHeight - 1, 1);
+                }
+                if (sx - 1 >= 0
+                        && isSolid(sx - 1, mapHeight - 1)
+                        && getTile(backLayers, sx - 1, mapHeight - 1) != 3) {
+                    setTile(backLayers, sx - 1, mapHeight - 1, 3);
+                }
+            }
+        }
+
+        // Set back to the start of the queue so update() releases spawns from the first one.
+        spawnIndex = 0;
+        for (int sx = 0; sx < mapWidth; sx++) {
+            for (int sy = 0; sy < mapHeight; sy++) {
+                // '~' and '*' are needed only while the tiles are built. After that they become
+                // plain '-', so isWalkable treats them as walkable at run time.
+                if (mapCells[sx][sy] == '~' || mapCells[sx][sy] == '*') {
+                    mapCells[sx][sy] = '-';
+                }
+            }
+        }
+    }
+
+    /** Ground fill tile. */
+    private static int defaultTileIndex() { return 8; }
+
+    /**
+     * Returns the tile pair for the left neighbour and this cell, given the
+     * neighbour's current tile and the edge tile wanted for this cell.
+     */
+    private int[] slopeTiles(int base, int mode) {
+        // The result is {left tile, this tile}. If the base or mode has no entry, the pair is left
+        // as {base, mode}, which means the neighbour is unchanged and this cell takes the mode
+        // tile.
+        int[] pair = new int[] { base, mode };
+        switch (base) {
+            case 6:
+                switch (mode) {
+                    case 1:  pair[0] = 1; pair[1] = 2;  break;
+                    case 6:  pair[0] = 1; pair[1] = 3;  break;
+                    case 7:  pair[0] = 1; pair[1] = 13; break;
+                    case 11: pair[0] = 1; pair[1] = 15; break;
+                    case 12: pair[0] = 1; pair[1] = 18; break;
+                }
+                break;
+            case 3:
+                switch (mode) {
+                    case 1:  pair[0] = 2; pair[1] = 2;  break;
+                    case 6:  pair[0] = 2; pair[1] = 3;  break;
+                    case 7:  pair[0] = 2; pair[1] = 13; break;
+                    case 11: pair[0] = 2; pair[1] = 5;  break;
+                    case 12: pair[0] = 2; pair[1] = 18; break;
+                }
+                break;
+            case 18:
+                switch (mode) {
+                    case 1:  pair[0] = 5;  pair[1] = 2;  break;
+                    case 6:  pair[0] = 5;  pair[1] = 3;  break;
+                    case 7:  pair[0] = 13; pair[1] = 8;  break;
+                    case 11: pair[0] = 13; pair[1] = 15; break;
+                    case 12: pair[0] = 13; pair[1] = 9;  break;
+                }
+                break;
+            case 12:
+                switch (mode) {
+                    case 1:  pair[0] = 11; pair[1] = 2;  break;
+                    case 6:  pair[0] = 11; pair[1] = 3;  break;
+                    case 7:  pair[0] = 7;  pair[1] = 8;  break;
+                    case 11: pair[0] = 7;  pair[1] = 15; break;
+                    case 12: pair[0] = 7;  pair[1] = 9;  break;
+                }
+                break;
+            case 9:
+                switch (mode) {
+                    case 1:  pair[0] = 15; pair[1] = 2;  break;
+                    case 6:  pair[0] = 15; pair[1] = 3;  break;
+                    case 7:  pair[0] = 8;  pair[1] = 8;  break;
+                    case 11: pair[0] = 8;  pair[1] = 15; break;
+                    case 12: pair[0] = 8;  pair[1] = 9;  break;
+                }
+                break;
+        }
+        return pair;
+    }
+
+    /** Write one tile into the correct per-column layer. */
+    public final void setTile(TiledLayer[] layers, int mapX, int mapY, int tile) {
+        // Splits a map column into its layer column and its offset there. With a 176-pixel screen
+        // there are 11 tiles per column, so map x 25 is column 2, cell 3. Negative or too-large x
+        // goes out of the array.
+        int col = mapX / tilesPerColumn;
+        int cx = mapX % tilesPerColumn;
+        layers[col].setCell(cx, mapY, tile);
+    }
+
+    /** Read one tile from the correct per-column layer. */
+    public final int getTile(TiledLayer[] layers, int mapX, int mapY) {
+        int col = mapX / tilesPerColumn;
+        int cx = mapX % tilesPerColumn;
+        return layers[col].getCell(cx, mapY);
+    }
+
+    /** Allocate the per-column back and front layers. */
+    private void initLayers(int rows, int cols) {
+        // Each layer column is one screen wide, so two neighbouring columns are always enough to
+        // cover the view.
+        tilesPerColumn = GameState.resources.screenWidth / 16;
+        layerColumns   = cols / tilesPerColumn;
+        // This rounds up. For example, 25 map columns with 11 per column give 3 layer columns, and
+        // the last one holds the 3 columns that are left over.
+        if (layerColumns * tilesPerColumn < cols) layerColumns++;
+        columnWidth = 16 * tilesPerColumn;
+        int overflow = tilesPerColumn * layerColumns - cols;
+        backLayers = new TiledLayer[layerColumns];
+        frontLayers = new TiledLayer[layerColumns];
+        int i;
+        if (overflow == 0) {
+            for (i = 0; i < layerColumns; i++) {
+                backLayers[i] = new TiledLayer(tilesPerColumn, rows, tilesetAlt, 16, 16);
+                frontLayers[i] = new TiledLayer(tilesPerColumn, rows, tileset,     16, 16);
+            }
+        } else {
+            for (i = 0; i < layerColumns - 1; i++) {
+                backLayers[i] = new TiledLayer(tilesPerColumn, rows, tilesetAlt, 16, 16);
+                frontLayers[i] = new TiledLayer(tilesPerColumn, rows, tileset,     16, 16);
+            }
+            // The last column is cut down to the columns that remain, so no layer reaches past the
+            // map's right edge.
+            backLayers[i] = new TiledLayer(tilesPerColumn - overflow, rows, tilesetAlt, 16, 16);
+            frontLayers[i] = new TiledLayer(tilesPerColumn - overflow, rows, tileset,     16, 16);
+        }
+        layerLoaded = new boolean[layerColumns]; // all off initially
+        for (i = 0; i < layerColumns; i++) {
+            backLayers[i].setPosition(columnWidth * i, 0);
+            frontLayers[i].setPosition(columnWidth * i, 0);
+            layerLoaded[i] = false;
+        }
+    }
+
+    // ---------------------------------------------------------------------
+    // Message dialog + frame update
+    // ---------------------------------------------------------------------
+
+    /** Shows a message dialog over the current screen. */
+    public static void showMessageScreen(String text) {
+        GameState.resources.nextScreen = GameState.resources.currentScreen;
+        MessageDialog dialog = new MessageDialog();
+        dialog.setText(text);
+        GameState.resources.currentScreen = dialog;
+    }
+
+    /** Advances the level by delta ms: timer, spawns, camera, sprites and tile animations. */
+    public final void update(int delta) {
+        focusSprite = null;
+        pendingSprite = null;
+        hitTarget = null;
+
+        if (paused) {
+            // While the script runs in fast-forward mode, a fixed step of 33 ms is used no matter
+            // how much real time has passed.
+            if (levelInfo.waitCounterStub > 0) delta = 33;
+            levelInfo.update(delta);
+        } else if (timeBudget > 0) {
+            // Running out of time is checked before the current delta is added, so the level fails
+            // one frame after the budget is passed. Setting the budget to 0 stops this from
+            // running again.
+            if (timeUsed > timeBudget) {
+                timeBudget = 0; onDeath(); return;
+            }
+            timeUsed += delta;
+        }
+
+        elapsedTime += delta;
+        coinTimer2  += delta;
+        torchTimer  += delta;
+        waterTimer  += delta;
+        gemTimer    += delta;
+        hintTimer   += delta;
+
+        // enqueue any newly-visible spawns ahead of the hero
+        if (spawnIndex < spawnCount) {
+            // Releases every queued spawn whose x is within 256 pixels ahead of the hero. The
+            // queue is ordered by x, so the first spawn still too far away stops the loop.
+            while (spawnX[spawnIndex] <= hero.posX.intPart + 256) {
+                // The spawn's map position is put in GameState before the Actor is built, because
+                // its x and y offsets are then added to the actor's own starting position.
+                GameState.pendingCountAlt  = spawnX[spawnIndex];
+                GameState.tickCounter = spawnY[spawnIndex];
+                Actor spawn = new Actor(spawnTypes[spawnIndex]);
+                addSprite(spawn);
+                spawn.posX.setFromParts(spawn.posX.intPart + spawnX[spawnIndex], 0);
+                spawn.posY.setFromParts(spawn.posY.intPart + spawnY[spawnIndex], 0);
+                if (spawn.type == 0x35) {
+                    spawn.setFlipped(true);
+                    spawn.resetState();
+                }
+                spawnIndex++;
+                // Stops when the queue is empty; otherwise the while test would read past the end
+                // of spawnX.
+                if (spawnIndex >= spawnCount) break;
+            }
+        }
+
+        // spawn wave from the screen edges while armed
+        if (spawnActive && spawnCountdown > 0 && elapsedTime > 200L) {
+            spawnCountdown--;
+            Actor spawn = new Actor((byte)1);
+            if (Math.abs(random.nextInt()) % 2 > 0) {
+                spawn.setFlipped(true);
+                spawn.posX.setFromParts(spawn.posX.intPart + viewX - 20, 0);
+            } else {
+                spawn.posX.setFromParts(spawn.posX.intPart + viewX + GameState.resources.screenWidth + 20, 0);
+            }
+            spawn.posY.setFromParts(spawn.posY.intPart, hero.posY.intPart);
+            spawn.resetState();
+            addSprite(spawn);
+            elapsedTime = 0L;
+        }
+
+        activeColumns[0] = viewX / columnWidth;
+        activeColumns[1] = activeColumns[0] + 1;
+
+        // swap layer columns when the camera crosses a column boundary
+        if (!scrollFrozen && lastColumn != activeColumns[0]) {
+            if (layerLoaded[lastColumn]) {
+                layerManager.remove(backLayers[lastColumn]);
+                layerManager.remove(frontLayers[lastColumn]);
+                layerLoaded[lastColumn] = false;
+            }
+            if (lastColumn + 1 < layerColumns && layerLoaded[lastColumn + 1]) {
+                layerManager.remove(backLayers[lastColumn + 1]);
+                layerManager.remove(frontLayers[lastColumn + 1]);
+                layerLoaded[lastColumn + 1] = false;
+            }
+
+            if (!layerLoaded[activeColumns[0]]) {
+                layerManager.append(frontLayers[activeColumns[0]]);
+                layerManager.append(backLayers[activeColumns[0]]);
+                layerLoaded[activeColumns[0]] = true;
+            }
+            // At the right end of the map there is no column after the last one, so the second
+            // slot is skipped.
+            if (activeColumns[1] < layerColumns && !layerLoaded[activeColumns[1]]) {
+                layerManager.append(frontLayers[activeColumns[1]]);
+                layerManager.append(backLayers[activeColumns[1]]);
+                layerLoaded[activeColumns[1]] = true;
+            }
+        }
+        lastColumn = activeColumns[0];
+
+        // slide the viewport toward the target
+        if (!scrollFrozen) {
+            if (cameraSnap) {
+                layerManager.setViewWindow(viewX, -16, GameState.resources.screenWidth,
+                                           GameState.bufferSize + 16);
+                // Moves a shrinking share of the distance each frame: 1/12 first, then 1/11, and
+                // so on. The glide ends once the camera passes the target or the divisor reaches
+                // 0, so there is never a division by zero.
+                viewX  += (cameraTarget.posX.intPart - viewX) / snapSpeed;
+                snapSpeed--;
+                if (viewX > cameraTarget.posX.intPart || snapSpeed == 0) cameraSnap = false;
+            } else {
+                // When phase is 3 the hero rides target, so the camera uses the mount's speed.
+                heroSpeedFlag = (int)((cameraTarget.phase == 3 ? cameraTarget.target : cameraTarget).velocity.value);
+                scrollTimer   = (heroSpeedFlag <= 0) ? scrollTimer + delta : 0;
+                // After standing still or moving left for 800 ms outside the listed states, the
+                // camera is pulled back. The hero is then 40 pixels into the view when standing,
+                // or 80 when moving left, so more of the area behind is shown.
+                if (heroSpeedFlag <= 0
+                        && cameraTarget.state != 1
+                        && cameraTarget.state != 11 && cameraTarget.state != 12
+                        && cameraTarget.state != 7 && scrollTimer >= 0x320
+                        && !paused) {
+                    targetViewX = cameraTarget.posX.intPart - ((heroSpeedFlag == 0) ? 40 : 80);
+                    GameState.canvas.snapSpeed = 12;
+                    snapSpeed = 12;
+                } else {
+                    targetViewX = cameraTarget.posX.intPart;
+                }
+                // Keeps the target in [0, worldWidth - screenWidth], so the view never shows past
+                // either end of the map.
+                if (targetViewX > worldWidth - GameState.resources.screenWidth) {
+                    targetViewX = worldWidth - GameState.resources.screenWidth;
+                }
+                if (targetViewX < 0) targetViewX = 0;
+                // Inside the band from target-3 to target+2 the camera snaps straight to the
+                // target. Outside it, the camera glides with the same shrinking divisor and then
+                // snaps once snapSpeed reaches 0.
+                if (viewX < targetViewX - 3) {
+                    if (snapSpeed > 0) {
+                        viewX += ((targetViewX - 3) - viewX) / snapSpeed;
+                        snapSpeed--;
+                    } else viewX = targetViewX - 3;
+                } else if (viewX > targetViewX + 2) {
+                    if (snapSpeed > 0) {
+                        viewX -= (viewX - (targetViewX + 2)) / snapSpeed;
+                        snapSpeed--;
+                    } else viewX = targetViewX + 2;
+                } else viewX = targetViewX;
+                layerManager.setViewWindow(viewX, -16, GameState.resources.screenWidth,
+                                           GameState.bufferSize + 16);
+            }
+        } else {
+            layerManager.setViewWindow(viewX, -16, GameState.resources.screenWidth,
+                                       GameState.bufferSize + 16);
+        }
+
+        // level-exit trigger
+        if (cameraTarget.posX.intPart >= worldWidth && !transitionDone) {
+            transitionDone = true;
+            dumpSprites();
+        }
+
+        if (!transitionDone) {
+            if (idleTicksStub > 0) idleTicksStub -= delta;
+            if (idleTicksStub <= 0) {
+                Actor cur = spriteHead;
+                while (cur != null) {
+                    try {
+                        // Only the hero runs at full speed; all other actors are slowed by
+                        // speedScale, which goes back to 1 after 6000 ms.
+                        cur.advance((cur.type == 0)
+                                    ? delta
+                                    : delta / speedScale);
+                        if (cur.type == 0) nearbySprite = cur.findNearestTarget();
+                    } catch (Exception e) { /* ignore per-actor update errors */ }
+                    cur = cur.next;
+                }
+            }
+
+            if (GameState.backEffect.running) GameState.backEffect.update(delta);
+            if (GameState.frontEffect != null && GameState.frontEffect.running) {
+                GameState.frontEffect.update(delta);
+            }
+
+            try {
+                // Only the two column layers in view are animated. Other columns keep whatever
+                // frame they had when they scrolled out, until they are back in view.
+                if (coinTimer2 >= coinDelays[coinIndex]) {
+                    coinIndex = (coinIndex + 1) % coinFrames.length;
+                    frontLayers[activeColumns[0]].setAnimatedTile(coinTile, coinFrames[coinIndex]);
+                    frontLayers[activeColumns[1]].setAnimatedTile(coinTile, coinFrames[coinIndex]);
+                    // The delay is taken off after the index moves on, so it is the new frame's
+                    // delay. This matters only when the delays in a table differ.
+                    coinTimer2 -= coinDelays[coinIndex];
+                }
+                if (torchTimer >= torchDelays[torchIndex]) {
+                    torchIndex = (torchIndex + 1) % torchFrames[0].length;
+                    for (int i = 0; i < 6; i++) {
+                        frontLayers[activeColumns[0]].setAnimatedTile(tileAnim1[i], torchFrames[i][torchIndex]);
+                        frontLayers[activeColumns[1]].setAnimatedTile(tileAnim1[i], torchFrames[i][torchIndex]);
+                    }
+                    torchTimer -= torchDelays[torchIndex];
+                }
+                if (waterTimer >= waterDelays[waterIndex]) {
+                    waterIndex = (waterIndex + 1) % waterFrames[0].length;
+                    for (int i = 0; i < 6; i++) {
+                        frontLayers[activeColumns[0]].setAnimatedTile(tileAnim2[i], waterFrames[i][waterIndex]);
+                        frontLayers[activeColumns[1]].setAnimatedTile(tileAnim2[i], waterFrames[i][waterIndex]);
+                    }
+                    waterTimer -= waterDelays[waterIndex];
+                }
+                if (gemTimer >= gemDelays[gemIndex]) {
+                    gemIndex = (gemIndex + 1) % gemFrames.length;
+                    frontLayers[activeColumns[0]].setAnimatedTile(gemTile, gemFrames[gemIndex]);
+                    frontLayers[activeColumns[1]].setAnimatedTile(gemTile, gemFrames[gemIndex]);
+                    gemTimer -= gemDelays[gemIndex];
+                }
+            } catch (Exception e) { /* the second column may not exist at the map's end */ }
+
+            if (elapsedTime > 0x1770L && speedScale > 1) {
+                elapsedTime = 0L; speedScale = 1;
+            }
+            // This compares identity with the "" literal and works only because message is always
+            // set back to that same literal.
+            if (message != "") {
+                messageAge++; messageY--;
+                if (messageAge > 0x14) { messageAge = 0; message = ""; }
+            }
+            if (elapsedTime > 0L && GameState.effectManager != null) {
+                if (!GameState.effectManager.particles) {
+                    GameState.effectManager.setMode(delta);
+                    hero.updateAggro();
+                } else {
+                    GameState.effectManager = null; hero.resetState(); System.gc();
+                }
+            }
+        } else {
+            GameState.inBattle = true;
+            completeLevel();
+        }
+    }
+
+    /** Dump the sprite list to stdout. */
+    private void dumpSprites() {
+        System.out.print("Num sprites: ");
+        System.out.println(spriteCount);
+        Actor a = spriteHead;
+        while (a != null) {
+            System.out.print("- sprite ID: ");
+            System.out.println(a.type);
+            a = a.next;
+        }
+    }
+
+    // ---------------------------------------------------------------------
+    // Input
+    // ---------------------------------------------------------------------
+
+    /**
+     * Primary input dispatcher.
+     * Maps key codes to various player actions and UI changes.
+     * GameState.screenIdBattle selects held-key (451) or tap (450) movement.
+     */
+    public final void keyPressed(int keyCode) {
+        if (keyCode != 0) {
+            new StringBuffer().append("Scene: ").append(keyCode).toString();
+        }
+        if (paused) {
+            // lastCommand being 0 means no key was held before, so holding the key down fires only
+            // once.
+            if (lastCommand == 0 && keyCode == -7) {
+                // right soft key fast-forwards the script
+                levelInfo.waitCounterStub = 1;
+                GameScreen.setTopSlot(0);
+                GameScreen.setBottomSlot(5);
+                GameScreen.setMidSlot(4);
+            }
+            lastCommand = keyCode;
+            // While the script waits for text input, the key stands in for the script's character
+            // and then goes through normal handling.
+            if (!ScriptPlayer.textMode) {
+                return;
+            }
+            lastCommand = 0;
+            keyCode = ScriptPlayer.textChar;
+            ScriptPlayer.textMode = false;
+        }
+        if (hero.state == 13) return;
+        if (hero.state == 14) return;
+        if (lastCommand == 0 && keyCode == -6) {
+            openMenu();
+            lastCommand = keyCode;
+            return;
+        }
+        if (lastCommand == 0 && keyCode == -7) {
+            if (GameState.screenIdBattle == 0x1c3) {
+                GameState.screenIdBattle = 0x1c2;
+            } else {
+                GameState.screenIdBattle = 0x1c3;
+                needRepaint = true;
+            }
+            lastCommand = keyCode;
+            return;
+        }
+
+        // In held-key mode (451), 6/right and 4/left turn and walk while the key is held. Any
+        // other key stops the hero or the mount.
+        if (GameState.screenIdBattle == 0x1c3) {
+            if (keyCode == 0x36 || keyCode == -4) {
+                if (hero.phase != 3) {
+                    if (hero.velocity.value == 0L && hero.grounded && hero.state == 0) {
+                        if (hero.flipped) hero.toggleFlipped();
+                        hero.resetState();
+                    }
+                } else if (hero.target.type == 0x12) {
+                    if (lastCommand == 0 && keyCode != 0) {
+                        if (hero.flipped) hero.toggleFlipped();
+                        else hero.moveForward();
+                    }
+                } else {
+                    hero.target.velocity.assign(GameState.slideOrigin);
+                }
+            } else if (keyCode == 0x34 || keyCode == -3) {
+                if (hero.phase != 3) {
+                    if (hero.velocity.value == 0L && hero.grounded && hero.state == 0) {
+                        if (!hero.flipped) hero.toggleFlipped();
+                        hero.resetState();
+                    }
+                } else if (hero.target.type == 0x12) {
+                    if (lastCommand == 0 && keyCode != 0) {
+                        if (!hero.flipped) hero.toggleFlipped();
+                        else hero.moveForward();
+                    }
+                } else {
+                    hero.target.velocity.setFromParts(0, (int)(-GameState.slideOrigin.value));
+                }
+            } else if (hero.phase != 3) {
+                if (hero.state != 12 && hero.state != 11 && hero.state != 5 && hero.velocity.value != 0L) {
+                    hero.updateAggro();
+                }
+            } else if (hero.target.type == 0x17) {
+                hero.target.velocity.setFromParts(0, 0);
+            }
+        }
+
+        // Actions below run only on a new press. lastCommand must be 0 (released) first, because
+        // keyCode 0 signals a release.
+        if (lastCommand == 0 && keyCode != 0) {
+            if (keyCode == 0x37) {
+                onMount = false;
+                if (hero.phase == 3 && hero.target.type == 0x17) onMount = true;
+                if (onMount) {
+                    hero.target.toggleFlipped();
+                    hero.toggleFlipped();
+                } else {
+                    hero.specialAction();
+                }
+            }
+            if (keyCode == 0x32 || keyCode == -1) {
+                if (hero.phase == 3 && hero.target.type == 0x17) {
+                    hero.target.state = 0;
+                    hero.target.velocity.setFromParts(0, 0);
+                    hero.target = null;
+                }
+                hero.dropItem();
+            }
+            if (keyCode == 0x38 || keyCode == -2) {
+                if (hero.phase == 3) {
+                    if (hero.target.type != 0x17) {
+                        if (hero.target.type == 0x12 &&
+                                !hero.active && hero.state == 0) {
+                            hero.target.startLeap();
+                        }
+                    } else {
+                        hero.target.state = 0;
+                        hero.target.velocity.setFromParts(0, 0);
+                        hero.target.stopHorizontal = 0;
+                        hero.updateTurn();
+                    }
+                } else {
+                    hero.updateTurn();
+                }
+            }
+            if (GameState.screenIdBattle == 0x1c2 && (keyCode == 0x34 || keyCode == -3)) {
+                // 4 - left
+                if (hero.phase == 3) {
+                    if (hero.target.type == 0x17) {
+                        if (hero.target.velocity.value > 0L) {
+                            hero.target.velocity.setFromParts(0, 0);
+                        } else {
+                            hero.target.velocity.setFromParts(0, (int)(-GameState.slideOrigin.value));
+                        }
+                    } else if (hero.flipped) {
+                        hero.moveForward();
+                    } else {
+                        hero.toggleFlipped();
+                    }
+                } else if (hero.velocity.value > 0L) {
+                    hero.updateAggro();
+                } else if (hero.velocity.value < 0L) {
+                    hero.startJump();
+                } else if (hero.flipped) {
+                    hero.resetState();
+                } else {
+                    hero.toggleFlipped();
+                }
+            }
+            if (GameState.screenIdBattle == 0x1c2 && (keyCode == 0x36 || keyCode == -4)) {
+                // 6 - right
+                if (hero.phase == 3) {
+                    if (hero.target.type == 0x17) {
+                        if (hero.target.velocity.value < 0L) {
+                            hero.target.velocity.setFromParts(0, 0);
+                        } else {
+                            hero.target.velocity.assign(GameState.slideOrigin);
+                        }
+                    } else if (hero.flipped) {
+                        hero.toggleFlipped();
+                    } else {
+                        hero.moveForward();
+                    }
+                } else if (hero.velocity.value < 0L) {
+                    hero.updateAggro();
+                } else if (hero.velocity.value > 0L) {
+                    hero.startJump();
+                } else if (hero.flipped) {
+                    hero.toggleFlipped();
+                } else {
+                    hero.resetState();
+                }
+            }
+
+            // Fire first tries to use a nearby focusSprite or pendingSprite. It attacks only when
+            // neither is used.
+            if ((keyCode == 0x35 || keyCode == -5) && !handleEncounter()) {
+                // 5 - fire
+                coinTimer = 0;
+                onMount = false;
+                if (hero.phase == 3 && hero.target.type == 0x17) {
+                    onMount = true;
+                }
+                if (onMount) {
+                    if (hero.state != 4) {
+                        hero.performAction(2);
+                        Actor spark = new Actor((byte)0x11);
+                        addSprite(spark);
+                        spark.kind = 4;
+                        if (hero.flipped) {
+                            spark.posX.setFromParts(hero.posX.intPart - 5, 0);
+                        } else {
+                            spark.posX.setFromParts(hero.posX.intPart + hero.width + 5, 0);
+                        }
+                        spark.posY.setFromParts(hero.posY.intPart, 0);
+                        spark.setFlipped(!hero.flipped);
+                        spark.resetState();
+                    }
+                } else {
+                    switch (hero.state) {
+                        // State 5 is reset first and then falls through to the normal attack.
+                        case 5: hero.resetState();
+                            // fall through
+                        case 0: hero.performAction(hero.facing); break;
+                        case 1: hero.performAction(3); break;
+                    }
+                }
+            }
+
+            if (keyCode == 0x30) hero.useItem(GameState.soundIdB);
+            if (keyCode == 0x33) hero.startJump();
+            if (keyCode == 0x2a) hero.useItem(GameState.soundIdA);
+            if (keyCode == 0x31) checkBossTrigger();
+            if (keyCode == 0x23) hero.useItem(GameState.soundIdC);
+        }
+
+        lastCommand = keyCode;
+    }
+
+    /**
+     * Counts presses of key 1; after the configured number the hero gets 999
+     * points and drops in from the top of the screen.
+     */
+    private void checkBossTrigger() {
+        if (GameState.loaded) {
+            bossTimer++;
+            // The hero gets the bonus only when the press count reaches exactly
+            // GameState.languageId; the counter then starts over.
+            if (bossTimer == GameState.languageId) {
+                GameState.canvas.hero.cooldown = 999;
+                GameState.screenIdBattle = 0x1c2;
+                hero.phase = 1;
+                hero.posY.setFromParts(-16, 0);
+                hero.velocity.setFromParts(0, (int) GameState.fallSpeed.value * 3);
+                hero.impulse.setFromParts(0, 0);
+                bossTimer = 0;
+            }
+        }
+    }
+
+    /** If standing at the edge of focusSprite, move the hero past it. */
+    private boolean moveToCheckpoint() {
+        if (focusSprite == null) return false;
+        if (!hero.grounded) return false;
+        if (hero.state != 0) return false;
+
+        if (hero.flipped) {
+            // Facing left, the hero is moved 1 pixel past the right side of focusSprite once it is
+            // within 16 pixels of that side. Facing right, it moves to the left side the same way.
+            if (hero.posX.intPart > focusSprite.posX.intPart + focusSprite.width - 16) {
+                hero.posX.setFromParts(focusSprite.posX.intPart + focusSprite.width + 1, 0);
+                hero.attackPlayer();
+                return true;
+            }
+        } else {
+            if (hero.posX.intPart + hero.width < focusSprite.posX.intPart + 16) {
+                hero.posX.setFromParts(focusSprite.posX.intPart - hero.width - 1, 0);
+                hero.attackPlayer();
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Handles the fire key next to focusSprite or pendingSprite; returns true when used. */
+    private boolean handleEncounter() {
+        if (moveToCheckpoint()) return true;
+        if (pendingSprite == null) return false;
+        if (!hero.grounded) return false;
+        if (hero.state != 0) return false;
+
+        pendingSprite.target.attachToTarget();
+        pendingSprite.toggleFlipped();
+        return true;
+    }
+
+    // ---------------------------------------------------------------------
+    // Painting
+    // ---------------------------------------------------------------------
+
+    /** Draws the status panel for the current HUD layout. */
+    private void paintHud(Graphics g) {
+        switch (GameState.idleTicks) {
+            case 0:
+                g.setClip(0, GameState.frameCount, GameState.resources.screenWidth,
+                          GameState.resources.screenHeight - GameState.frameCount);
+                g.drawImage(hudBackground, 0, GameState.frameCount, 20);
+                g.setColor(0xffffff);
+                g.fillRect(60, GameState.frameCount + 10, 28, 36);
+                g.fillRect(91, GameState.frameCount + 10, 28, 36);
+                g.setColor(0);
+                g.setFont(GameState.dialogFont);
+                g.drawString(String.valueOf(GameState.score), 60, GameState.frameCount + 0x14, 20);
+                g.drawString(String.valueOf(heroHp), 60, GameState.frameCount + 0x20, 20);
+                g.drawString(String.valueOf(maxMp), 120, GameState.frameCount + 0x08, 24);
+                g.drawString(String.valueOf(GameState.difficulty), 120, GameState.frameCount + 0x14, 24);
+                g.drawString(String.valueOf(heroMp), 120, GameState.frameCount + 0x20, 24);
+                if (hero.cooldown == 1) {
+                    g.setColor(0xff0000);
+                    if (blinkPhase == 0) blinkPhase = 1;
+                } else {
+                    g.setColor(0);
+                    blinkPhase = 0;
+                }
+                if (blinkPhase == 0) {
+                    g.drawString(String.valueOf(hero.cooldown), 60, GameState.frameCount + 0x08, 20);
+                } else {
+                    if (blinkPhase % 2 != 0) {
+                        g.drawString(String.valueOf(hero.cooldown), 60, GameState.frameCount + 0x08, 20);
+                    }
+                    blinkPhase++;
+                    if (blinkPhase > 100) {
+                        blinkPhase = 1;
+                    }
+                }
+                g.setFont(GameState.smallFont);
+                return;
+            case 1: {
+                g.setClip(0, 0, GameState.resources.screenWidth, GameState.pendingScreenId);
+                g.setColor(0x94bfdd);
+                g.fillRect(0, 0, GameState.resources.screenWidth, GameState.pendingScreenId);
+                int barWidth = GameState.resources.screenWidth / 2 - 32 - 5;
+                g.setFont(GameState.dialogFont);
+                g.drawRegion(GameState.resources.tileImage, 112, 8, 16, 8, 0, 5, 1, 20);
+                g.drawRegion(GameState.resources.tileImage, 128, 8, 16, 8, 0, 5, 9, 20);
+                g.setColor(0xffffff);
+                g.fillRect(21, 1, barWidth, 7);
+                g.setColor(0xb91100);
+                g.drawRect(21, 1, barWidth, 7);
+                // The fill scales with cooldown over maxHp and is 3 pixels narrower than the
+                // outline. For example, a 51-pixel bar with 15 of 15 gives a 48-pixel fill.
+                g.fillRect(23, 3, barWidth * hero.cooldown / maxHp - 3, 4);
+                g.drawString(String.valueOf(hero.cooldown), 5 + GameState.resources.screenWidth / 2 - 2, 9, 72);
+                g.setColor(0xffffff);
+                g.fillRect(21, 9, barWidth, 7);
+                g.setColor(0x0b0faa);
+                g.drawRect(21, 9, barWidth, 7);
+                g.fillRect(23, 11, barWidth * maxMp / 99 - 3, 4);
+                g.drawString(String.valueOf(maxMp), 5 + GameState.resources.screenWidth / 2 - 2, 17, 72);
+                g.drawRegion(GameState.resources.tileImage, 176, 8, 32, 8, 0, 5 + GameState.resources.screenWidth / 2, 1, 20);
+                g.drawRegion(GameState.resources.tileImage, 176, 0, 32, 8, 0, 5 + GameState.resources.screenWidth / 2, 9, 20);
+                g.setColor(0);
+                g.drawString(String.valueOf(GameState.score), 5 + GameState.resources.screenWidth / 2 + 32, 9, 68);
+                g.drawString(String.valueOf(GameState.difficulty), 5 + GameState.resources.screenWidth / 2 + 32, 17, 68);
+                break;
+            }
+        }
+    }
+
+    /** Paints the map's foreground effect, if running. */
+    private static void paintEffects(Graphics g) {
+        if (GameState.frontEffect != null && GameState.frontEffect.running) {
+            GameState.frontEffect.render(g);
+        }
+    }
+
+    /**
+     * Draws the time bar: the elapsed-time marker and the hero's position
+     * across the level.
+     */
+    private void paintMinimap(Graphics g) {
+        g.setClip(0, 0, GameState.resources.screenWidth, GameState.resources.screenHeight);
+        if (GameState.idleTicks == 1) {
+            g.setColor(0x83aac5);
+            g.fillRect(0, scoreA, GameState.resources.screenWidth, 5);
+        }
+        // Maps elapsed time onto a bar timeMax*16 pixels wide and holds the marker at the end
+        // after time runs out. timeBudget must not be 0 here; resetView sets hudVisible only when
+        // a bar is drawn.
+        minimapHero = (timeUsed <= timeBudget)
+                ? timeUsed * timeMax * 16 / timeBudget
+                : timeMax * 16;
+
+        if (GameState.idleTicks == 0) {
+            g.setColor(0xff0000);
+            g.fillRect(16 + minimapHero, scoreA, 3, 3);
+        } else {
+            g.drawRegion(GameState.resources.tileImage, 144, 8, 8, 8, 0, minimapHero, scoreA + 5, 36);
+        }
+
+        // Reuses minimapHero for the hero's spot on the same scale. Hero x 800 in a 1600-pixel
+        // world with timeMax 9 gives 72.
+        minimapHero = hero.posX.intPart * timeMax * 16 / worldWidth;
+        if (GameState.idleTicks == 0) {
+            g.setColor(0x0000ff);
+            g.fillRect(16 + minimapHero + 1, scoreA + 1, 3, 3);
+            return;
+        }
+        g.drawRegion(GameState.resources.tileImage, 152, 8, 8, 8, 0, minimapHero, scoreA + 5, 36);
+    }
+
+    /** Blinks a hint arrow while the hero stands still. */
+    private void paintHint(Graphics g) {
+        if (paused) return;
+        if (hero.velocity.value == 0L) {
+            // The hint is shown and hidden in turns, each lasting 200 ms of hintTimer, and only
+            // while the hero is not moving.
+            if (hintVisible) {
+                int hx = GameState.resources.screenWidth - 20;
+                int hy = GameState.pendingScreenId + GameState.bufferSize / 2 - 8;
+                g.drawRegion(tileset, 0, 32, 16, 16, 0, hx, hy, 20);
+                if (hintTimer <= 200) return;
+                hintVisible = false;
+            } else {
+                if (hintTimer <= 200) return;
+                hintVisible = true;
+            }
+            hintTimer = 0;
+        }
+    }
+
+    /** Draws sky, layers and the map's overlay effect in order. */
+    private void paintWorld(Graphics g) {
+        paintBackground(g);
+        switch (effectState) {
+            case 1:  paintEffects(g); break;
+            case 2:  paintSprites(g); paintEffects(g); return;
+        }
+        paintSprites(g);
+    }
+
+    /**
+     * Main paint callback.
+     * Renders the scene and any overlays/transitions.
+     */
+    public final void paint(Graphics g) {
+        if (fieldFlag) {
+            // startMap must have a digit at index 3 and a two-digit stage at 5-6, or parseInt
+            // throws.
+            int map = Integer.parseInt(GameState.startMap.substring(3, 4));
+            if (map != 1 && map != 4 && map != 5 && map != 6) {
+                if (Integer.parseInt(GameState.startMap.substring(5, 7)) == 1) {
+                    GameState.resources.nextScreen = this;
+                    InfoScreen screen = new InfoScreen(7);
+                    screen.setWorld(map);
+                    GameState.resources.currentScreen = screen;
+                }
+                fieldFlag = false;
+                return;
+            }
+            fieldFlag = true;
+        }
+
+        // While the script fast-forwards, only every 14th frame is painted.
+        if (paused && levelInfo.waitCounterStub > 0 && levelInfo.waitCounterStub % 14 != 0) return;
+
+        paintWorld(g);
+        paintHint(g);
+
+        if (message != "") {
+            g.setColor(0xFFFFFF);
+            g.setFont(GameState.smallFont);
+            g.drawString(message,
+                    hero.posX.intPart - GameState.canvas.viewX, messageY, 20);
+        }
+
+        if (GameState.backEffect.running) GameState.backEffect.render(g);
+
+        if (elapsedTime > 0L && GameState.effectManager != null) {
+            GameState.effectManager.render(g);
+        } else {
+            paintHud(g);
+            if (hudVisible) paintMinimap(g);
+            if (paused) {
+                if (GameState.phase == 2) {
+                    g.setColor(0x000000);
+                    g.setClip(0, GameState.pendingScreenId, GameState.resources.screenWidth,
+                            GameState.frameCount - GameState.pendingScreenId);
+                    g.fillRect(0, GameState.pendingScreenId, GameState.resources.screenWidth, 4);
+                    g.fillRect(0, GameState.frameCount - 4, GameState.resources.screenWidth, 4);
+                } else {
+                    g.setColor(0x000000);
+                    g.setClip(0, 0, GameState.resources.screenWidth, GameState.frameCount);
+                    g.fillRect(0, 0, GameState.resources.screenWidth, 4);
+                    g.fillRect(0, GameState.frameCount - 4, GameState.resources.screenWidth, 4);
+                }
+            }
+        }
+    }
+
+    /** Fills the playfield with the theme's sky color. */
+    private void paintBackground(Graphics g) {
+        switch (mapType) {
+            case 0: skyColor = 0x5eaeff; break;
+            case 1: skyColor = 0xd6d195; break;
+            case 2: skyColor = 0; break;
+        }
+        g.setColor(skyColor);
+        g.setClip(0, GameState.pendingScreenId - 16, GameState.resources.screenWidth, GameState.bufferSize + 16);
+        g.fillRect(0, GameState.pendingScreenId - 16, GameState.resources.screenWidth, GameState.bufferSize + 16);
+    }
+
+    /** Paints the layers and sprites, and the marker over nearbySprite. */
+    private void paintSprites(Graphics g) {
+        if (needRepaint) {
+            // 16 * id / 16 truncates like id itself does, so the band is exactly pendingScreenId
+            // pixels high.
+            g.setClip(0, 0, GameState.resources.screenWidth, 16 * GameState.pendingScreenId / 16);
+            g.setColor(GameState.idleTicks == 0 ? skyColor : 0x94bfdd);
+            g.fillRect(0, 0, GameState.resources.screenWidth, 16 * GameState.pendingScreenId / 16);
+            needRepaint = false;
+        }
+        g.setClip(0, GameState.pendingScreenId - 16, GameState.resources.screenWidth, GameState.bufferSize + 16);
+        // The layers are painted 16 pixels above the playfield, matching the view window's y of
+        // -16, so one extra row can show.
+        layerManager.paint(g, 0, GameState.pendingScreenId - 16);
+        if (nearbySprite != null) {
+            g.drawRegion(tileset, 80, 128, 16, 16, 0,
+                    nearbySprite.posX.intPart - viewX + nearbySprite.width / 2 - 8,
+                    nearbySprite.posY.intPart + nearbySprite.height / 2 - 8 + GameState.pendingScreenId, 20);
+        }
+    }
+
+    // ---------------------------------------------------------------------
+    // Persistence
+    // ---------------------------------------------------------------------
+
+    /** Saves the hero and level state to record 1 (slot true) or record 2. */
+    public final void saveGame(boolean slot) {
+        RecordStore rs = null;
+        DataOutputStream dos = null;
+        try {
+            rs = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true);
+            ByteArrayOutputStream bos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(bos);
+            dos.writeLong(hero.posX.value);
+            dos.writeLong(hero.posY.value);
+            dos.writeInt(hero.cooldown);
+            dos.writeInt(maxMp);
+            dos.writeInt(GameState.score);
+            dos.writeInt(GameState.difficulty);
+            dos.writeByte(heroHp);
+            dos.writeByte(heroMp);
+            dos.writeInt(maxMp);
+            dos.writeInt(activeColumns[0]);
+            dos.writeInt(activeColumns[1]);
+            dos.writeInt(viewX);
+            dos.writeInt(ScriptPlayer.charsRead);
+            dos.writeInt(timeUsed);
+            for (int i = 0; i < GameState.soundEnabled.length; i++) {
+                dos.writeBoolean(GameState.soundEnabled[i]);
+            }
+            dos.writeBoolean(GameState.paused);
+
+            byte[] payload = bos.toByteArray();
+            // RMS gives record IDs in order. If the wanted ID is the next one to be given out, the
+            // record does not exist yet and must be added; otherwise it is overwritten.
+            if (rs.getNextRecordID() == ((slot) ? 1 : 2)) {
+                rs.addRecord(payload, 0, payload.length);
+            } else {
+                rs.setRecord(((slot) ? 1 : 2), payload, 0, payload.length);
+            }
+
+            dos.close();
+            bos.close();
+            rs.closeRecordStore();
+        } catch (Exception e) { /* save errors are ignored */ }
+    }
+
+    /** Open the in-game pause / options menu. */
+    private void openMenu() {
+        MenuScreen menu = new MenuScreen(1);
+        menu.parentScreen = this;
+        GameState.resources.currentScreen = menu;
+    }
+
+    // ---------------------------------------------------------------------
+    // Background decorations
+    // ---------------------------------------------------------------------
+
+    /** Stacks a vertical run of up to length tiles upward from (x, y) on the front layer. */
+    private void placeTileRun(int x, int y, int length) {
+        while (y - length + 1 < 0) length--;
+        // A run of 1 or less places nothing.
+        if (length <= 1) return;
+
+        if (Character.toUpperCase(mapCells[x][y]) != 'F') {
+            setTile(frontLayers,  x, y, 0x22);
+        } else {
+            int anim = Math.abs(random.nextInt()) % 3 + 3;
+            setTile(frontLayers,  x, y, tileAnim1[anim]);
+        }
+        for (int i = 0; i < length - 2 && y - i - 1 >= 0 && y - i - 1 < mapHeight; i++) {
+            if (Character.toUpperCase(mapCells[x][y - i - 1]) != 'F') {
+                setTile(frontLayers,  x, y - i - 1, 0x1c);
+            } else {
+                int anim = Math.abs(random.nextInt()) % 3;
+                setTile(frontLayers,  x, y - i - 1, tileAnim2[anim]);
+            }
+        }
+        if (y - length + 1 >= 0 && y - length + 1 < mapHeight) {
+            if (Character.toUpperCase(mapCells[x][y - length + 1]) != 'F') {
+                setTile(frontLayers,  x, y - length + 1, 0x16);
+            } else {
+                int anim = Math.abs(random.nextInt()) % 3 + 3;
+                setTile(frontLayers,  x, y - length + 1, tileAnim2[anim]);
+            }
+        }
+    }
+
+    /** Paint a horizontal structure of 'length' tiles at (x, y). */
+    private void placeDecorRun(int x, int y, int length) {
+        setTile(frontLayers,  x, y, 0x4f);
+        setTile(frontLayers,  x + length - 1, y, 0x54);
+        setTile(frontLayers,  x, y - 1, 0x49);
+        setTile(frontLayers,  x + length - 1, y - 1, 0x4e);
+        for (int i = 0; i < length - 2; i++) {
+            setTile(frontLayers,  x + i + 1, y, 0x50);
+            setTile(frontLayers,  x + i + 1, y - 1, 0x4a);
+        }
+        // An odd length puts an alternate tile on every other middle cell.
+        if (length % 2 == 1) {
+            for (int i = 1; i < length - 2; i += 2) {
+                setTile(frontLayers,  x + i + 1, y, 0x51);
+                setTile(frontLayers,  x + i + 1, y - 1, 0x4b);
+            }
+        }
+        if (length == 3) setTile(frontLayers,  x + 1, y - 2, 0x4c);
+        if (length == 4) {
+            if (Math.abs(random.nextInt()) % 2 > 0) {
+                setTile(frontLayers,  x + 1, y - 2, 0x52);
+                setTile(frontLayers,  x + 2, y - 2, 0x53);
+            } else {
+                setTile(frontLayers,  x + 1, y - 2, 0x44);
+                setTile(frontLayers,  x + 2, y - 2, 0x48);
+            }
+        }
+        if (length == 5) {
+            setTile(frontLayers,  x + 1, y - 2, 0x44);
+            setTile(frontLayers,  x + length - 2, y - 2, 0x48);
+            setTile(frontLayers,  x + 2, y - 2, 0x43);
+        }
+        if (length == 7) {
+            setTile(frontLayers,  x + 1, y - 2, 0x44);
+            setTile(frontLayers,  x + length - 2, y - 2, 0x48);
+            setTile(frontLayers,  x + 2, y - 2, 0x45);
+            setTile(frontLayers,  x + length - 3, y - 2, 0x47);
+            setTile(frontLayers,  x + 3, y - 2, 0x46);
+        }
+    }
+
+    // ---------------------------------------------------------------------
+    // Stage outcome and frame controls
+    // ---------------------------------------------------------------------
+
+    /** Starts a scripted scene in the running level. */
+    public static void startLevel(int world, int stage) {
+        GameScreen.setTopSlot(8);
+        GameScreen.setBottomSlot(5);
+        GameScreen.setMidSlot(2);
+        GameState.canvas.levelInfo = new ScriptPlayer(world, stage);
+    }
+
+    /** Called when the hero reaches the end of the level. */
+    public final void completeLevel() {
+        int stage = Integer.parseInt(GameState.startMap.substring(5, 7));
+        if (6 <= stage && stage <= 10) {
+            // Adding 9999 marks stages 6 to 10 in the world's row of tileGrid.
+            GameState.tileGrid[GameState.mapIndex][stage - 6] += 9999;
+        }
+        if (GameState.mapIndex == 3 && stage == 1) GameState.soundOn = true;
+        if (GameState.mapIndex == 3 && stage == 6) GameState.debugMode = true;
+        if (GameState.mapIndex == 5) GameState.vibrationOn = true;
+
+        // Only worlds with no stage score are checked. The map is marked visited when the tracked
+        // counter reaches the world's target.
+        if (GameState.stageScores[GameState.mapIndex] == 0) {
+            boolean unlocks = (GameState.stageStates[GameState.mapIndex] == 0)
+                    ? GameState.stageIds[GameState.mapIndex] == GameState.stageTimes[GameState.mapIndex]
+                    : GameState.stageStates[GameState.mapIndex] == GameState.stageTimes[GameState.mapIndex] - 5;
+            if (unlocks) GameState.mapVisited[GameState.mapIndex] = true;
+        }
+
+        releaseResources();
+        GameScreen.setTopSlot(1);
+        GameScreen.setMidSlot(5);
+        GameScreen.setBottomSlot(5);
+        MessageDialog dialog = new MessageDialog();
+        dialog.setExpanded(true);
+        dialog.setText(GameState.menuLabels[0]);
+        GameState.resources.currentScreen = dialog;
+    }
+
+    /** Ends the level as failed and restores the values saved at its start. */
+    public final void failLevel() {
+        try {
+            GameState.stageTimes[GameState.mapIndex] =
+                    GameState.stageUnlocks[GameState.mapIndex];
+            GameState.difficulty  = GameState.lives;
+            GameState.score = GameState.coins;
+            releaseResources();
+            GameScreen.setTopSlot(1);
+            GameScreen.setMidSlot(5);
+            GameScreen.setBottomSlot(5);
+            MessageDialog dialog = new MessageDialog();
+            dialog.setExpanded(true);
+            dialog.setText(fieldFlag2 ? GameState.menuLabels[2] : GameState.menuLabels[1]);
+            GameState.resources.currentScreen = dialog;
+            // nextScreen is cleared so the dialog does not go back to the level that was released.
+            GameState.resources.nextScreen = null;
+        } catch (Exception e) {
+            e.getMessage();
+        }
+    }
+
+    /** Arms a wave of 3 to 5 spawns from the screen edges. */
+    public final void triggerSpawnWave() {
+        spawnActive   = true;
+        spawnCountdown = Math.abs(random.nextInt()) % 3 + 3;
+        spawnWave = spawnCountdown;
+        hero.updateAggro();
+    }
+
+    /** Reset the time bar and pick its width for the HUD layout. */
+    private void resetView() {
+        hudVisible = true;
+        timeUsed  = 0;
+        timeMax = (GameState.idleTicks == 0) ? 9 : GameState.resources.screenWidth / 16;
+    }
+
+    /** Ends the level when the time runs out. */
+    private void onDeath() {
+        fieldFlag2 = true;
+        failLevel();
+    }
+
+    /** Bump difficulty tier (with a hard cap) and announce level-up. */
+    public final void advanceStage() {
+        // Raises difficulty through every threshold the score now passes. Level 50 stops the loop
+        // and sets the score, so stageLimits must have at least difficulty + 2 entries.
+        if (GameState.score < GameState.stageLimits[GameState.difficulty + 1]) return;
+        do {
+            GameState.difficulty++;
+            if (GameState.difficulty == 50) {
+                GameState.score = 999; // cap-hit override
+                break;
+            }
+        } while (GameState.score >= GameState.stageLimits[GameState.difficulty + 1]);
+        showNotice(0);
+    }
+
+    // ---------------------------------------------------------------------
+    // In-stage HUD banners and the queued tile changes
+    // ---------------------------------------------------------------------
+
+    /** Show a transient in-world banner by spec code. */
+    public final void showNotice(int code) {
+        buildMessage(code, "");
+    }
+
+    /** Set an arbitrary one-shot banner string at the player's world Y. */
+    public final void setMessage(String text) {
+        message = text;
+        messageY  = hero.posY.intPart + 16;
+    }
+
+    /** Build a canned banner line (code-specific) and position it. */
+    private void buildMessage(int code, String extra) {
+        switch (code) {
+            case 0: message = "LEVEL UP"; break;
+            case 1: message = "+ 1 HP"; break;
+            case 2: message = new StringBuffer().append("- ").append(extra).append(" HP").toString(); break;
+        }
+        messageY = hero.posY.intPart + 16;
+    }
+
+    /** Append a pending tile edit to the end of the queue. */
+    public final void queueTile(char c, int x, int y) {
+        // Edits beyond the 20 slots are dropped without notice.
+        if (queuedCount >= 0x14) return;
+        queuedChars[queuedCount] = c;
+        queuedX[queuedCount] = x;
+        queuedY[queuedCount] = y;
+        queuedCount++;
+    }
+
+    /** Sets the front tile for a changed map cell. */
+    private void placeSymbolTile(char c, int x, int y) {
+        switch (c) {
+            case '@': setTile(frontLayers,  x, y, 0x3c);         break;
+            case 'H': setTile(frontLayers,  x, y, gemTile);      break;
+            case 'K': setTile(frontLayers,  x, y, 27);           break;
+            case 'N': setTile(frontLayers,  x, y, 46);           break;
+            default: return;
+        }
+    }
+
+    /** Writes the queued cell changes into the map and the front layer. */
+    public final void applyQueuedTiles() {
+        // queuedCount is not reset, so calling this again applies the same edits a second time.
+        for (int i = 0; i < queuedCount; i++) {
+            mapCells[queuedX[i]][queuedY[i]] = queuedChars[i];
+            placeSymbolTile(queuedChars[i], queuedX[i], queuedY[i]);
+        }
+    }
+
+    /** Snapshot every boolean flag onto savedFlags[] slot 0..n. */
+    private void saveFlagsSnapshot() {
+        int i;
+        for (i = 0; i < GameState.soundEnabled.length; i++) {
+            savedFlags[i] = GameState.soundEnabled[i];
+        }
+        // The last slot holds GameState.paused, which is why savedFlags is one longer than
+        // soundEnabled.
+        savedFlags[i] = GameState.paused;
+    }
+
+    /** Restore the boolean flags from the snapshot. */
+    public final void restoreBackup() {
+        int i;
+        for (i = 0; i < GameState.soundEnabled.length; i++) {
+            GameState.soundEnabled[i] = savedFlags[i];
+        }
+        GameState.paused = savedFlags[i];
+    }
+}

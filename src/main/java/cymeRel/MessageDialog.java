@@ -1,0 +1,303 @@
+package cymeRel;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import cymeRel.menu.MenuScreen;
+
+public final class MessageDialog implements GameObject {
+	public String text = "";
+
+	public Image frameImage = null;
+	public Image textImage = null;
+
+	public boolean visible = false;
+
+	public int selectedOption = 0;
+	public String optionText[] = {"", "Cancel"};
+	public int callbackCode = 0;
+	public boolean isBlinking = false;
+	public int hlColor = 0xff0000;
+	public int blinkTimer = 0;
+	public int blinkInterval = 0;
+	public boolean isExpanded = false;
+
+	public static int TEXT_WIDTH = 156;
+	public int animFrameY = 80;
+	public int animDelayTimer = 0;
+
+	public int BORDER_Y = 0;
+	public int selectedOption_2 = 76;
+
+	public int TEXT_WIDTH_2 = 0;
+
+	public int BORDER_X = 0;
+	// last key code; a key is handled only after a release (code 0)
+	public int lastKey = -1;
+
+	public MessageDialog() {
+		this.frameImage = GameScreen.loadImage(GameState.dialogPath);
+		GameState.textRenderer.fontImage = GameState.defaultBackground;
+		this.selectedOption_2 = 76;
+		this.BORDER_Y = GameState.currentScreen.hudY - this.selectedOption_2;
+		this.TEXT_WIDTH_2 = GameState.currentScreen.screenWidth - 16;
+		if (this.TEXT_WIDTH_2 >= 176) {
+			this.TEXT_WIDTH_2 = 160;
+		}
+		TEXT_WIDTH = this.TEXT_WIDTH_2 + 16 - 20;
+		this.textImage = Image.createImage(TEXT_WIDTH, 32);
+		this.BORDER_X = (GameState.currentScreen.screenWidth - (this.TEXT_WIDTH_2 + 16)) / 2;
+	}
+
+	public final void setExpanded(boolean expanded) {
+		this.isExpanded = expanded;
+		if (this.isExpanded) {
+			this.textImage = Image.createImage(TEXT_WIDTH, 80);
+			this.selectedOption_2 = 124;
+		} else {
+			this.textImage = Image.createImage(TEXT_WIDTH, 32);
+			this.selectedOption_2 = 76;
+		}
+
+		this.BORDER_Y = GameState.currentScreen.hudY - this.selectedOption_2;
+		System.gc();
+	}
+
+	public final void showDialog(int code, String message, String[] options) {
+		this.visible = true;
+		this.isBlinking = false;
+		this.blinkTimer = 0;
+		this.callbackCode = code;
+		this.selectedOption = 0;
+
+		this.setText(message);
+		this.optionText = options;
+
+		// top position of textImage
+		this.BORDER_Y -= GameState.font.getHeight() + 5;
+	}
+
+	public final void setText(String newText) {
+		this.text = newText;
+		this.wrapText();
+		this.layoutText();
+	}
+
+	public final void paint(Graphics gfx) {
+		if (GameState.canvas != null) {
+			GameState.canvas.paint(gfx);
+		}
+
+		gfx.setClip(0, 0, GameState.currentScreen.screenWidth, GameState.currentScreen.screenHeight);
+
+		int y;
+		if (isExpanded) {
+			gfx.drawRegion(this.frameImage, this.animFrameY, 0, 22, 16, 0, GameState.currentScreen.screenWidth - 10, this.BORDER_Y, 24);
+			gfx.drawRegion(this.frameImage, 0, 16, this.TEXT_WIDTH_2, 16, 0, this.BORDER_X, this.BORDER_Y + 16, 20);
+			gfx.drawRegion(this.frameImage, 160, 16, 16, 16, 0, this.BORDER_X + this.TEXT_WIDTH_2, this.BORDER_Y + 16, 20);
+
+			for (y = 0; y < this.textImage.getHeight() / 16; ++y) {
+				gfx.drawRegion(this.frameImage, 0, 32, this.TEXT_WIDTH_2, 16, 0, this.BORDER_X, y * 16 + this.BORDER_Y + 32, 20);
+				gfx.drawRegion(this.frameImage, 160, 32, 16, 16, 0, this.BORDER_X + this.TEXT_WIDTH_2, y * 16 + this.BORDER_Y + 32, 20);
+			}
+
+			gfx.drawRegion(this.frameImage, 0, 48, this.TEXT_WIDTH_2, 12, 0, this.BORDER_X, y * 16 + this.BORDER_Y + 32, 20);
+			gfx.drawRegion(this.frameImage, 160, 48, 16, 12, 0, this.BORDER_X + this.TEXT_WIDTH_2, y * 16 + this.BORDER_Y + 32, 20);
+		} else {
+			gfx.drawRegion(this.frameImage, this.animFrameY, 0, 22, 16, 0, GameState.currentScreen.screenWidth - 10, this.BORDER_Y, 24);
+			gfx.drawRegion(this.frameImage, 0, 16, this.TEXT_WIDTH_2, 16, 0, this.BORDER_X, this.BORDER_Y + 16, 20);
+			gfx.drawRegion(this.frameImage, 160, 16, 16, 16, 0, this.BORDER_X + this.TEXT_WIDTH_2, this.BORDER_Y + 16, 20);
+
+			for (y = 0; y < this.textImage.getHeight() / 16; ++y) {
+				gfx.drawRegion(this.frameImage, 0, 32, this.TEXT_WIDTH_2, 16, 0, this.BORDER_X, this.BORDER_Y + y * 16 + 32, 20);
+				gfx.drawRegion(this.frameImage, 160, 32, 16, 16, 0, this.BORDER_X + this.TEXT_WIDTH_2, this.BORDER_Y + y * 16 + 32, 20);
+			}
+
+			gfx.drawRegion(this.frameImage, 0, 48, this.TEXT_WIDTH_2, 12, 0, this.BORDER_X, this.BORDER_Y + y * 16 + 32, 20);
+			gfx.drawRegion(this.frameImage, 160, 48, 16, 12, 0, this.BORDER_X + this.TEXT_WIDTH_2, this.BORDER_Y + y * 16 + 32, 20);
+		}
+
+		if (this.isExpanded) {
+		}
+
+		gfx.drawImage(this.textImage, this.BORDER_X + 10, this.BORDER_Y + 32, 20);
+		if (this.visible) {
+			gfx.setColor(0xffffff);
+			gfx.fillRect(5, this.BORDER_Y + this.selectedOption_2, GameState.currentScreen.screenWidth - 10, GameState.font.getHeight() + 3);
+			gfx.setColor(0);
+			gfx.drawRect(5, this.BORDER_Y + this.selectedOption_2, GameState.currentScreen.screenWidth - 10, GameState.font.getHeight() + 3);
+			gfx.setColor(this.hlColor);
+			// draw numbered options, the selected one first in the highlight color
+			if (this.selectedOption == 0) {
+				gfx.drawString("1. " + this.optionText[0], 10, this.BORDER_Y + this.selectedOption_2 + 4, 20);
+				gfx.setColor(0);
+				gfx.drawString("2. " + this.optionText[1], GameState.currentScreen.screenWidth - 10, this.BORDER_Y + this.selectedOption_2 + 4, 24);
+			} else {
+				gfx.drawString("2. " + this.optionText[1], GameState.currentScreen.screenWidth - 10, this.BORDER_Y + this.selectedOption_2 + 4, 24);
+				gfx.setColor(0);
+				gfx.drawString("1. " + this.optionText[0], 10, this.BORDER_Y + this.selectedOption_2 + 4, 20);
+			}
+		}
+	}
+
+	private void wrapText() {
+		int wordEndWidth = 0;
+		int end_inside = 0;
+		int offsetIndex = 0;
+		int end = this.text.length();
+
+		do {
+			char c;
+			if ((c = this.text.charAt(offsetIndex)) == ' ') {
+				end_inside = offsetIndex;
+			}
+			wordEndWidth += 7;
+			++offsetIndex;
+		} while (wordEndWidth < TEXT_WIDTH && offsetIndex < end);
+
+		if (offsetIndex >= end) {
+			GameState.textRenderer.setText(this.text);
+			this.text = "";
+		} else {
+			GameState.textRenderer.setText(this.text.substring(0, end_inside));
+			this.text = this.text.substring(end_inside + 1);
+		}
+	}
+
+	private void layoutText() {
+		Graphics gfx;
+		(gfx = this.textImage.getGraphics()).setColor(8035395);
+		gfx.fillRect(0, 0, this.textImage.getWidth(), this.textImage.getHeight());
+		if (GameState.canvas != null && GameState.canvas.paused) {
+			GameState.textRenderer.fontImage = GameState.defaultBackground;
+		}
+
+		GameState.textRenderer.drawText(gfx, 0, 0);
+
+		int y = 0;
+		do {
+			++y;
+			if (this.text != "") {
+				this.wrapText();
+				GameState.textRenderer.drawText(gfx, 0, 16 * y);
+			}
+		} while (this.isExpanded && this.text != "");
+	}
+
+	public final void update(int gameTickSkip) {
+		if (GameState.canvas != null) {
+			GameState.canvas.update(gameTickSkip);
+		}
+		this.animDelayTimer += gameTickSkip;
+		if (this.animDelayTimer > 250) {
+			this.animDelayTimer = 0;
+			this.animFrameY += 32;
+			if (this.animFrameY > 144) {
+				this.animFrameY = 80;
+			}
+		}
+
+		if (this.isBlinking) {
+			this.blinkInterval += gameTickSkip;
+			if (this.blinkInterval > 50) {
+				++this.blinkTimer;
+				this.hlColor = this.blinkTimer % 2 == 0 ? 0 : 0xff0000;
+				if (this.blinkTimer > 5) {
+					this.openMenu();
+					this.resetBlink();
+				}
+
+				this.blinkInterval = 0;
+			}
+
+		}
+	}
+
+	public final void keyPressed(int key) {
+		if (this.lastKey == 0 && key != 0) {
+			if (key == -7) { // right soft key
+				if (GameState.canvas != null && GameState.canvas.paused) {
+					clearText();
+					GameState.currentScreen.keyCode = 0;
+					GameState.currentScreen.nextScreen = GameState.currentScreen.currentScreen;
+					GameState.currentScreen.currentScreen = null;
+					GameState.canvas.levelInfo.nextLevel = 1;
+				}
+			} else if (key != -6 && key != Canvas.KEY_NUM5 && key != -5) {
+				if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == -3 || key == -4) {
+					this.selectedOption = 1 - this.selectedOption;
+				} else if (key == Canvas.KEY_NUM1) {
+					this.selectedOption = 0;
+					this.isBlinking = true;
+				} else if (key == Canvas.KEY_NUM2) {
+					this.selectedOption = 1;
+					this.isBlinking = true;
+				}
+			} else if (!this.visible) {
+				if (this.text != null && this.text != "") {
+					this.wrapText();
+					this.layoutText();
+				} else {
+					clearText();
+					GameState.currentScreen.clearScreen();
+					if (GameState.inBattle) {
+						if (!GameState.hasSave) {
+							GameState.currentScreen.nextMap();
+						} else {
+							GameScreen2 screen;
+							(screen = new GameScreen2(5)).nextMode = 0;
+							GameState.currentScreen.nextScreen = screen;
+						}
+					} else if (GameState.canvas != null) {
+						GameState.currentScreen.nextScreen = GameState.currentScreen.currentScreen;
+						GameState.currentScreen.currentScreen = null;
+					} else if (!GameState.hasSave) {
+						GameState.currentScreen.nextScreen = new GameScreen2(6);
+					} else {
+						GameScreen2 screen;
+						(screen = new GameScreen2(5)).nextMode = 0;
+						GameState.currentScreen.nextScreen = screen;
+					}
+				}
+			} else {
+				this.isBlinking = true;
+			}
+		}
+		this.lastKey = key;
+	}
+
+	private void resetBlink() {
+		this.isBlinking = false;
+		this.blinkTimer = 0;
+		this.hlColor = 0xff0000;
+	}
+
+	private void openMenu() {
+		switch (this.callbackCode) {
+			case 42:
+				if (this.selectedOption == 0) {
+					GameState.COREOPTION = 420;
+					GameState.currentTrackPath = GameState.trackPath;
+					GameState.currentScreen.startMusic();
+				} else {
+					GameState.COREOPTION = 421;
+					GameState.currentScreen.toggleMusic(true);
+				}
+
+				clearText();
+				GameState.currentScreen.nextScreen = new MenuScreen(0);
+				break;
+			default:
+				break;
+		}
+	}
+
+	private void clearText() {
+		this.text = null;
+		if (GameState.canvas != null) {
+			GameState.canvas.needRepaint = true;
+		}
+
+		System.gc();
+	}
+}

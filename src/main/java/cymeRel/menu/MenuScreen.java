@@ -1,0 +1,484 @@
+package cymeRel.menu;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import cymeRel.GameObject;
+import cymeRel.GameScreen;
+import cymeRel.GameScreen2;
+import cymeRel.GameState;
+import cymeRel.LevelScene;
+
+public final class MenuScreen implements GameObject {
+	private Image background;
+	private Image sprites;
+	public int mode;
+	public String labels[];
+	public int itemCount;
+	public String subLabels[][];
+	public int subCount;
+	public int selectedRow;
+	public int selectedSub;
+	private int originX;
+	private int originY;
+	public GameObject parentScreen;
+
+	int drawRow;
+	int drawColumn;
+	int highlightOffset;
+	int tileWidth;
+	int rowHeight;
+	public int lastKey;
+
+	public MenuScreen(int screenMode) {
+		this.itemCount = 0;
+		this.subCount = 0;
+		this.selectedRow = 0;
+		this.selectedSub = 0;
+		this.originX = 40;
+		this.originY = 24;
+		this.highlightOffset = 0;
+		this.tileWidth = 8;
+		this.rowHeight = 18;
+		this.lastKey = -1;
+		this.mode = screenMode;
+		setup();
+		enterScreen();
+		sprites = GameScreen.loadImage(GameState.menuPath);
+		GameState.screenIdBattle = 451;
+		if (GameState.player != null) {
+			GameState.player.needRepaint = true;
+		}
+	}
+
+	private void setup() {
+		switch (mode) {
+			case 0:
+				GameState.currentTrackPath = GameState.trackPath;
+				labels = (new String[] {
+						"", "", "",
+						"", "", "", ""
+				});
+				subLabels = new String[labels.length][];
+				subLabels[0] = null;
+				subLabels[1] = null;
+				subLabels[2] = new String[] {
+						"", "", "", ""
+				};
+				subLabels[3] = null;
+				subLabels[4] = null;
+				subLabels[5] = null;
+				subLabels[6] = null;
+				background = GameScreen.loadImage(GameState.splashPath);
+				originX = GameState.screen.screenWidth - 16 * labels.length;
+				originY = GameState.loadingStep - 19 * labels.length;
+				break;
+			case 1:
+				originX = (GameState.screen.screenWidth - 112) / 2;
+				originY = GameState.pendingScreenId + 8;
+				if (GameState.phase == 2)
+					originY += 16;
+				GameState.currentTrackPath = GameState.battlePath;
+				labels = (new String[] {
+						"", "", "",
+						"", ""
+				});
+				subLabels = ((String[][]) (null));
+				break;
+
+			case 2:
+				labels = (new String[] {
+						"", "", ""
+				});
+				subLabels = new String[labels.length][];
+				subLabels[0] = (new String[] { "", "" });
+				subLabels[1] = subLabels[0];
+				subLabels[2] = subLabels[0];
+				originX = (GameState.screen.screenWidth - 112) / 2 + 3;
+				originY = GameState.pendingScreenId + 11;
+				break;
+			case 3:
+				originX = (GameState.screen.screenWidth - 112) / 2 + 3;
+				originY = GameState.pendingScreenId + 11;
+				labels = (new String[GameState.soundCount]);
+				for (int j = 0; j < labels.length; j++)
+					labels[j] = GameState.soundNames[GameState.soundIdTable[j] - 0x6e];
+
+				subLabels = ((String[][]) (null));
+				break;
+		}
+		itemCount = labels.length;
+		selectedRow = 0;
+		subCount = subLabels == null || subLabels[selectedRow] == null ? 0
+				: subLabels[selectedRow].length;
+	}
+
+	private void enterScreen() {
+		switch (mode) {
+			case 0:
+			case 1:
+				GameScreen.setTopSlot(1);
+				break;
+			case 2:
+				GameScreen.setTopSlot(5);
+				break;
+			case 3:
+				GameScreen.setTopSlot(5);
+				GameScreen.setBottomSlot(7);
+				break;
+		}
+		subCount = subLabels == null || subLabels[selectedRow] == null ? 0
+				: subLabels[selectedRow].length;
+		if (subCount > 0) {
+			GameScreen.setBottomSlot(6);
+		} else if (mode != 3) {
+			GameScreen.setBottomSlot(5);
+		}
+		GameScreen.setMidSlot(mode == 0 ? 5 : 3);
+	}
+
+	public final void paint(Graphics graphics) {
+		if (mode == 1 && GameState.player != null)
+			GameState.player.paint(graphics);
+		graphics.setClip(0, 0, GameState.screen.screenWidth, GameState.screen.screenHeight);
+		if (background != null)
+			graphics.drawImage(background, 0, 0, 20);
+		graphics.setColor(0xffffff);
+		graphics.fillRect(originX, originY - 2, 112, itemCount * 18 * 16 / 16 + 2);
+		graphics.setColor(0);
+		graphics.drawRect(originX, originY - 2, 111, itemCount * 18 * 16 / 16 + 1);
+		for (drawRow = 0; drawRow < itemCount; drawRow++) {
+			highlightOffset = 0;
+			GameState.textRenderer.background = GameState.panelBackground;
+			if (drawRow == selectedRow) {
+				highlightOffset = 24;
+				GameState.textRenderer.background = GameState.defaultBackground;
+			}
+			graphics.drawRegion(sprites, highlightOffset, 0, tileWidth, 16, 0, originX,
+					originY + drawRow * rowHeight, 20);
+			for (drawColumn = 1; drawColumn <= 12; drawColumn++)
+				graphics.drawRegion(sprites, highlightOffset + tileWidth - 1, 0, tileWidth, 16, 0,
+						originX + drawColumn * tileWidth, originY + drawRow * rowHeight, 20);
+
+			graphics.drawRegion(sprites, highlightOffset, 0, tileWidth, 16, 2, originX + drawColumn
+					* tileWidth, originY + drawRow * rowHeight, 20);
+			drawColumn++;
+			GameState.textRenderer.setText(labels[drawRow]);
+			GameState.textRenderer.draw(graphics, originX + tileWidth, originY + drawRow * rowHeight
+					+ 1);
+		}
+
+		GameState.textRenderer.background = GameState.panelBackground;
+		label0: switch (mode) {
+			case 0:
+				switch (selectedRow) {
+					case 2:
+						GameState.textRenderer.setText(subLabels[selectedRow][selectedSub]);
+						GameState.textRenderer.draw(graphics, originX + 72, originY + selectedRow
+								* rowHeight + 1);
+						break label0;
+
+				}
+				break;
+			case 2:
+				switch (selectedRow) {
+					case 0:
+						selectedSub = GameState.screenId == 420 ? 0 : 1;
+						break;
+					case 1:
+						selectedSub = GameState.screenIdAlt != 430 ? 1 : 0;
+						break;
+					case 2:
+						selectedSub = GameState.screenIdBattle != 450 ? 1 : 0;
+						break;
+				}
+				GameState.textRenderer.setText(subLabels[selectedRow][selectedSub]);
+				GameState.textRenderer
+						.draw(graphics, originX + 72, originY + selectedRow * rowHeight + 1);
+				break;
+			case 3:
+				for (drawRow = 0; drawRow < itemCount; drawRow++) {
+					if (!GameState.soundEnabled[drawRow]) {
+						graphics.setColor(0x555555);
+						graphics.setStrokeStyle(1);
+						graphics.drawLine(originX, originY + drawRow * rowHeight + rowHeight / 2,
+								originX + 96, originY + drawRow * rowHeight + rowHeight / 2);
+					}
+					if (drawRow == GameState.soundIdA - 0x6e)
+						graphics.drawRegion(sprites, 39, 0, 7, 16, 0, originX + 96, originY
+								+ drawRow * rowHeight, 20);
+					else if (drawRow == GameState.soundIdB - 0x6e)
+						graphics.drawRegion(sprites, 47, 0, 7, 16, 0, originX + 96, originY
+								+ drawRow * rowHeight, 20);
+					else if (drawRow == GameState.soundIdC - 0x6e)
+						graphics.drawRegion(sprites, 55, 0, 8, 16, 0, originX + 96, originY
+								+ drawRow * rowHeight, 20);
+				}
+
+				graphics.setStrokeStyle(0);
+				break;
+		}
+		if (subCount > 0)
+			graphics
+					.drawRegion(sprites, 16, 0, 8, 16, 0, originX + 96,
+							originY + selectedRow * rowHeight, 20);
+	}
+
+	public final void update(int i) {
+	}
+
+	public final void keyPressed(int keyCode) {
+		if (lastKey != 0 || keyCode == 0) {
+			lastKey = keyCode;
+			return;
+		}
+		label0: switch (keyCode) {
+
+			case -5: // '\uFFFB'
+			case -6: // '\uFFFA'
+			case 53: // '5'
+				activateItem();
+				break;
+
+			case -1: // '\uFFFF'
+			case 50: // '2'
+				selectedRow = selectedRow <= 0 ? itemCount - 1 : selectedRow - 1;
+				subCount = subLabels == null || subLabels[selectedRow] == null ? 0
+						: subLabels[selectedRow].length;
+				break;
+
+			case -2: // '\uFFFE'
+			case 56: // '8'
+				selectedRow = selectedRow >= itemCount - 1 ? 0 : selectedRow + 1;
+				subCount = subLabels == null || subLabels[selectedRow] == null ? 0
+						: subLabels[selectedRow].length;
+				break;
+
+			case -3: // '\uFFFD'
+			case 52: // '4'
+				if (subCount > 0) {
+					selectedSub = selectedSub <= 0 ? subCount - 1 : selectedSub - 1;
+					if (mode != 0)
+						activateItem();
+				}
+				break;
+
+			case -4: // '\uFFFC'
+			case 54: // '6'
+				if (subCount > 0) {
+					selectedSub = selectedSub < subCount - 1 ? selectedSub + 1 : 0;
+					if (mode != 0)
+						activateItem();
+				}
+				break;
+
+			default:
+				if (keyCode == -7) // '\uFFF9'
+					goBack();
+				else if (mode == 3)
+					// assign the selected row to one of three slots, clearing it from the others
+					if (keyCode == 42) {
+						GameState.soundIdA = selectedRow + 110;
+						if (GameState.soundIdC == GameState.soundIdA)
+							GameState.soundIdC = -1;
+						if (GameState.soundIdB == GameState.soundIdA)
+							GameState.soundIdB = -1;
+					} else if (keyCode == 35) {
+						GameState.soundIdC = selectedRow + 110;
+						if (GameState.soundIdB == GameState.soundIdC)
+							GameState.soundIdB = -1;
+						if (GameState.soundIdA == GameState.soundIdC)
+							GameState.soundIdA = -1;
+					} else if (keyCode == 48) {
+						GameState.soundIdB = selectedRow + 110;
+						if (GameState.soundIdC == GameState.soundIdB)
+							GameState.soundIdC = -1;
+						if (GameState.soundIdA == GameState.soundIdB)
+							GameState.soundIdA = -1;
+					}
+				break label0;
+		}
+		if (keyCode == -4 || keyCode == 54 || keyCode == -3 || keyCode == 52 || keyCode == -2
+				|| keyCode == 56 || keyCode == -1 || keyCode == 50) {
+			if (subCount > 0)
+				GameScreen.setBottomSlot(6);
+			else if (mode != 3)
+				GameScreen.setBottomSlot(5);
+			GameScreen.setMidSlot(mode == 0 ? 5 : 3);
+		}
+		lastKey = keyCode;
+	}
+
+	private void activateItem() {
+		lastKey = -1;
+		label0: switch (mode) {
+			case 0:
+				switch (selectedRow) {
+					case 0:
+						GameState.hasSave = false;
+						GameScreen.resetMapState();
+						GameScreen2 levelScreen = new GameScreen2(5);
+						levelScreen.nextMode = 1;
+						GameState.screen.currentScreen = levelScreen;
+						break label0;
+
+					case 1:
+						GameState.hasSave = false;
+						GameScreen.loadMapState();
+						GameScreen2 levelScreen1 = new GameScreen2(5);
+						levelScreen1.nextMode = 1;
+						GameState.screen.currentScreen = levelScreen1;
+						break label0;
+
+					case 2:
+						GameState.hasSave = true;
+						GameState.startMap = (new StringBuffer()).append("").append(selectedSub + 1)
+								.toString();
+						GameScreen2 levelScreen2 = new GameScreen2(5);
+						levelScreen2.nextMode = 2;
+						GameState.screen.currentScreen = levelScreen2;
+						break label0;
+
+					case 3:
+						MenuScreen menu = new MenuScreen(2);
+						menu.originX = originX + 5;
+						menu.originY = originY + 5;
+						menu.parentScreen = this;
+						GameState.screen.currentScreen = menu;
+						break label0;
+
+					case 4:
+						GameScreen2 screen = new GameScreen2(1);
+						GameState.screen.nextScreen = GameState.screen.currentScreen;
+						GameState.screen.currentScreen = screen;
+						break label0;
+
+					case 5:
+						GameScreen2 screen1 = new GameScreen2(0);
+						GameState.screen.nextScreen = GameState.screen.currentScreen;
+						GameState.screen.currentScreen = screen1;
+						break label0;
+
+					case 6:
+						GameState.midlet.notifyDestroyed();
+						GameState.midlet.destroyApp(false);
+						break;
+				}
+				break;
+
+			case 1:
+				GameObject next = null;
+				switch (selectedRow) {
+					case 0:
+						MenuScreen soundLevel = new MenuScreen(3);
+						soundLevel.parentScreen = this;
+						next = soundLevel;
+						break;
+
+					case 1:
+						MenuScreen settings = new MenuScreen(2);
+						settings.originX = originX + 5;
+						settings.originY = originY + 5;
+						settings.parentScreen = this;
+						next = settings;
+						break;
+
+					case 2:
+						GameScreen2 screen = new GameScreen2(1);
+						GameState.screen.nextScreen = this;
+						next = screen;
+						break;
+
+					case 3:
+						release();
+
+						GameState.stageTimes[GameState.mapIndex] = GameState.stageUnlocks[GameState.mapIndex];
+						GameState.difficulty = GameState.lives;
+						GameState.score = GameState.coins;
+						GameState.player.restoreBackup();
+						LevelScene.releaseResources();
+						GameScreen2 levelScreen2 = new GameScreen2(5);
+						levelScreen2.nextMode = 1;
+						GameState.screen.currentScreen = levelScreen2;
+						break label0;
+
+					case 4:
+						release();
+						GameState.stageTimes[GameState.mapIndex] = GameState.stageUnlocks[GameState.mapIndex];
+						GameState.difficulty = GameState.lives;
+						GameState.score = GameState.coins;
+						GameState.player.restoreBackup();
+						LevelScene.releaseResources();
+						GameScreen2 levelScreen3 = new GameScreen2(5);
+						levelScreen3.nextMode = 0;
+						GameState.screen.currentScreen = levelScreen3;
+						break label0;
+
+				}
+				if (next != null)
+					GameState.screen.currentScreen = next;
+				break;
+
+			case 2:
+				switch (selectedRow) {
+					case 0:
+						if (selectedSub == 0) {
+							GameState.screenId = 420;
+							GameState.screen.toggleMusic(false);
+						} else {
+							GameState.screenId = 421;
+							GameState.screen.toggleMusic(true);
+						}
+						break;
+
+					case 1:
+						if (selectedSub == 0) {
+							GameState.screenIdAlt = 430;
+							GameState.midlet.onOptionEnabled();
+						} else {
+							GameState.screenIdAlt = 431;
+						}
+						break;
+
+					case 2:
+						GameState.screenIdBattle = selectedSub == 0 ? 450 : 451;
+						break;
+				}
+				break;
+
+			case 3: break;
+		}
+	}
+
+	private void goBack() {
+		lastKey = -1;
+		if (parentScreen != null) {
+			// Restore state if going back to another MenuScreen
+			if (GameState.player != parentScreen) {
+				((MenuScreen) parentScreen).enterScreen();
+			}
+			GameState.screen.keyCode = 0;
+			GameState.screen.currentScreen = parentScreen;
+			parentScreen = null;
+		}
+		if (GameState.player != null && GameState.screen.currentScreen == GameState.player) {
+			GameState.player.needRepaint = true;
+			GameScreen.setTopSlot(0);
+			GameScreen.setMidSlot(4);
+		}
+
+	}
+
+	private void release() {
+		background = null;
+		sprites = null;
+		labels = null;
+		subLabels = ((String[][]) (null));
+		if (parentScreen != null) {
+			GameState.screen.keyCode = 0;
+			GameState.screen.currentScreen = parentScreen;
+			parentScreen = null;
+		}
+		System.gc();
+	}
+}
