@@ -8,7 +8,7 @@ import javax.microedition.lcdui.game.Sprite;
 public final class Actor extends Sprite {
     public Actor target = null;
     public Actor next = null;
-    public Actor owner = null;
+    public Actor prev = null;
     public int cooldown;
     public int width;
     public int height;
@@ -56,45 +56,45 @@ public final class Actor extends Sprite {
     public Actor(byte type) {
         // The image and frame size given here are placeholders. Each type case below calls
         // setImage again.
-        this(Game.player.overlayImage, 24, 32);
+        this(GameState.player.overlayImage, 24, 32);
 
         this.type = type;
         switch (this.type) {
             case 0:
-                setImage(Game.player.overlayImage, 24, 32);
+                setImage(GameState.player.overlayImage, 24, 32);
                 width = 24;
                 height = 32;
                 state = 0;
-                body = new Sprite(Game.player.overlayImage, 24, 32);
+                body = new Sprite(GameState.player.overlayImage, 24, 32);
                 body.setFrameSequence(new int[]{7, 8, 9, 10, 11, 12, 13, 14, 26, 27, 28});
-                attachment = new Sprite(Game.player.overlayImage, 48, 32);
+                attachment = new Sprite(GameState.player.overlayImage, 48, 32);
                 attachment.setFrameSequence(new int[]{10, 11, 12, 19});
                 attachment.setVisible(false);
                 phase = 0;
                 kind = 1;
-                cooldown = Game.player.maxHp;
+                cooldown = GameState.player.maxHp;
                 posX.setFromParts(0, 0);
                 posY.setFromParts(0, 0);
                 break;
             case 1:
             case 24:
-                setImage(Game.player.overlayImage, 24, 16);
+                setImage(GameState.player.overlayImage, 24, 16);
                 width = 24;
                 height = 32;
-                body = new Sprite(Game.player.overlayImage, 24, 32);
-                body.setImage(Game.player.overlayImage, 24, 32);
-                body.setFrameSequence(Game.player.dialogSprite);
+                body = new Sprite(GameState.player.overlayImage, 24, 32);
+                body.setImage(GameState.player.overlayImage, 24, 32);
+                body.setFrameSequence(GameState.player.dialogSprite);
                 body.setVisible(true);
                 animAction = 0;
-                attachment = new Sprite(Game.player.overlayImage, 40, 16);
+                attachment = new Sprite(GameState.player.overlayImage, 40, 16);
                 attachment.setFrameSequence(new int[]{39, 60, 45});
                 attachment.setVisible(false);
 
-                auxSprite = new Sprite(Game.player.overlayImage, 8, 16);
+                auxSprite = new Sprite(GameState.player.overlayImage, 8, 16);
                 auxSprite.setFrameSequence(new int[]{200, 305, 335, 230});
                 // Roughly one soldier in three starts with aux frame 0. That frame changes its
                 // idle behaviour and deflects hits (see checkCollisions).
-                int frameNum = Math.abs(Game.player.random.nextInt()) % 3 == 0 ? 0 : 1;
+                int frameNum = Math.abs(GameState.player.random.nextInt()) % 3 == 0 ? 0 : 1;
                 auxSprite.setFrame(frameNum);
                 auxSprite.setVisible(true);
                 phase = 0;
@@ -107,7 +107,7 @@ public final class Actor extends Sprite {
                 // random pose 0 or 1 instead of the standing pose 4.
                 if (this.type == 24) {
                     this.type = 1;
-                    animAction = Math.abs(Game.player.random.nextInt()) % 2;
+                    animAction = Math.abs(GameState.player.random.nextInt()) % 2;
                 } else {
                     animAction = 4;
                 }
@@ -116,7 +116,7 @@ public final class Actor extends Sprite {
                     cooldown--;
                 }
 
-                int r = Math.abs(Game.player.random.nextInt()) % 10;
+                int r = Math.abs(GameState.player.random.nextInt()) % 10;
                 if (r > 5) {
                     resetState();
                 } else if (r > 1) {
@@ -126,17 +126,17 @@ public final class Actor extends Sprite {
                 }
                 break;
             case 2:
-                setImage(Game.player.overlayImage, 30, 16);
+                setImage(GameState.player.overlayImage, 30, 16);
                 width = 30;
                 height = 16;
 
-                setFrameData(Game.player.crawlerWalkFrames, Game.player.crawlerWalkDurations);
+                setFrameData(GameState.player.crawlerWalkFrames, GameState.player.crawlerWalkDurations);
 
                 state = 0;
                 grounded = true;
                 phase = 0;
                 posY.setFromParts(0, 0);
-                velocity.assign(Game.restVelocity);
+                velocity.assign(GameState.restVelocity);
                 kind = 0;
                 active = true;
                 hitOffsetX = 0;
@@ -146,20 +146,20 @@ public final class Actor extends Sprite {
                 cooldown = 2;
                 break;
             case 3:
-                setImage(Game.player.tileset, 8, 8);
+                setImage(GameState.player.tileset, 8, 8);
                 width = 8;
                 height = 8;
-                setFrameData(Game.player.grenadeFrames, Game.player.grenadeDurations);
+                setFrameData(GameState.player.grenadeFrames, GameState.player.grenadeDurations);
                 state = 0;
                 phase = 0;
                 grounded = false;
                 kind = 3;
                 break;
             case 4:
-                setImage(Game.player.tileset, 8, 8);
+                setImage(GameState.player.tileset, 8, 8);
                 width = 8;
                 height = 8;
-                setFrameData(Game.player.shotFrames, Game.player.shotDurations);
+                setFrameData(GameState.player.shotFrames, GameState.player.shotDurations);
                 state = 0;
                 phase = 1;
                 grounded = true;
@@ -171,8 +171,8 @@ public final class Actor extends Sprite {
                 hitHeight = 6;
                 break;
             case 5:
-                setImage(Game.player.tileset, 16, 16);
-                setFrameData(Game.player.debrisFrames, Game.player.debrisDurations);
+                setImage(GameState.player.tileset, 16, 16);
+                setFrameData(GameState.player.debrisFrames, GameState.player.debrisDurations);
                 width = 16;
                 height = 16;
                 grounded = true;
@@ -183,21 +183,21 @@ public final class Actor extends Sprite {
                 hitOffsetY = 12;
                 hitWidth = 4;
                 hitHeight = 4;
-                velocity.assign(Game.debrisSpeedX);
-                impulse.assign(Game.debrisSpeedY);
+                velocity.assign(GameState.debrisSpeedX);
+                impulse.assign(GameState.debrisSpeedY);
                 // The starting offset is proportional to the launch speed relative to walk speed.
                 // With -256 this spreads fragments away from the spawn point in the direction of
                 // their velocity.
-                posX.setFromParts((int) (-256L * Game.debrisSpeedX.value / Game.heroWalkSpeed.value), 0);
-                posY.setFromParts((int) (-256L * Game.debrisSpeedY.value / Game.heroWalkSpeed.value), 0);
+                posX.setFromParts((int) (-256L * GameState.debrisSpeedX.value / GameState.heroWalkSpeed.value), 0);
+                posY.setFromParts((int) (-256L * GameState.debrisSpeedY.value / GameState.heroWalkSpeed.value), 0);
                 cooldown = 1;
                 kind = 0;
                 break;
             case 6:
-                setImage(Game.player.tileset, 16, 16);
+                setImage(GameState.player.tileset, 16, 16);
                 width = 16;
                 height = 16;
-                setFrameData(Game.player.explosionFrames, Game.player.explosionDurations);
+                setFrameData(GameState.player.explosionFrames, GameState.player.explosionDurations);
                 grounded = true;
                 phase = 1;
                 kind = 2;
@@ -207,26 +207,26 @@ public final class Actor extends Sprite {
                 hitHeight = 20;
                 break;
             case 7:
-                setImage(Game.player.tileset, 8, 8);
+                setImage(GameState.player.tileset, 8, 8);
                 width = 8;
                 height = 8;
-                setFrameData(Game.player.sparkFrames, Game.player.sparkDurations);
+                setFrameData(GameState.player.sparkFrames, GameState.player.sparkDurations);
                 phase = 1;
                 grounded = true;
                 kind = 3;
                 break;
             case 8:
-                setImage(Game.player.tileset, 8, 8);
+                setImage(GameState.player.tileset, 8, 8);
                 width = 8;
                 height = 8;
-                setFrameData(Game.player.dustFrames, Game.player.dustDurations);
+                setFrameData(GameState.player.dustFrames, GameState.player.dustDurations);
                 phase = 1;
                 grounded = true;
                 kind = 3;
                 break;
             case 10:
-                setImage(Game.player.tileset, 16, 16);
-                setFrameData(Game.player.shellFrames, Game.player.shellDurations);
+                setImage(GameState.player.tileset, 16, 16);
+                setFrameData(GameState.player.shellFrames, GameState.player.shellDurations);
                 width = 16;
                 height = 16;
                 grounded = false;
@@ -237,16 +237,16 @@ public final class Actor extends Sprite {
                 hitOffsetY = 12;
                 hitWidth = 4;
                 hitHeight = 4;
-                velocity.assign(Game.debrisSpeedX);
-                impulse.assign(Game.debrisSpeedY);
-                posX.setFromParts((int) (-184L * Game.debrisSpeedX.value / Game.heroWalkSpeed.value), 0);
-                posY.setFromParts((int) (-184L * Game.debrisSpeedY.value / Game.heroWalkSpeed.value), 0);
+                velocity.assign(GameState.debrisSpeedX);
+                impulse.assign(GameState.debrisSpeedY);
+                posX.setFromParts((int) (-184L * GameState.debrisSpeedX.value / GameState.heroWalkSpeed.value), 0);
+                posY.setFromParts((int) (-184L * GameState.debrisSpeedY.value / GameState.heroWalkSpeed.value), 0);
                 cooldown = 1;
                 kind = 0;
                 break;
             case 13:
-                setImage(Game.player.tileset, 16, 8);
-                setFrameData(Game.player.flyerFrames, Game.player.flyerDurations);
+                setImage(GameState.player.tileset, 16, 8);
+                setFrameData(GameState.player.flyerFrames, GameState.player.flyerDurations);
                 width = 11;
                 height = 8;
                 active = true;
@@ -261,8 +261,8 @@ public final class Actor extends Sprite {
                 phase = 1;
                 break;
             case 14:
-                setImage(Game.player.tileset, 16, 16);
-                setFrameData(Game.player.mineFrames, Game.player.mineDurations);
+                setImage(GameState.player.tileset, 16, 16);
+                setFrameData(GameState.player.mineFrames, GameState.player.mineDurations);
                 width = 16;
                 height = 16;
                 active = false;
@@ -271,7 +271,7 @@ public final class Actor extends Sprite {
                 cooldown = 1;
                 break;
             case 17:
-                setImage(Game.player.overlayImage, 24, 32);
+                setImage(GameState.player.overlayImage, 24, 32);
                 width = 24;
                 height = 32;
                 state = 0;
@@ -282,11 +282,11 @@ public final class Actor extends Sprite {
                 hitOffsetY = 0;
                 hitWidth = 24;
                 hitHeight = 32;
-                setFrameData(Game.player.respawnFrames, Game.player.respawnDelays);
+                setFrameData(GameState.player.respawnFrames, GameState.player.respawnDelays);
                 cooldown = 1;
                 break;
             case 18:
-                setImage(Game.player.tileset, 48, 16);
+                setImage(GameState.player.tileset, 48, 16);
                 width = 48;
                 height = 16;
                 setFrameData(new int[]{29}, new int[]{5000});
@@ -300,7 +300,7 @@ public final class Actor extends Sprite {
                 hitHeight = 8;
                 break;
             case 19: {
-                setImage(Game.player.tileset, 32, 32);
+                setImage(GameState.player.tileset, 32, 32);
                 width = 32;
                 height = 16;
                 setFrameData(new int[]{21}, new int[]{5000});
@@ -312,19 +312,19 @@ public final class Actor extends Sprite {
                 hitWidth = 32;
                 hitHeight = 8;
                 state = 0;
-                int tx = Game.cursorX / 16;
-                int startTileY = Game.cursorY / 16 - 1;
+                int tx = GameState.cursorX / 16;
+                int startTileY = GameState.cursorY / 16 - 1;
                 int searchY = startTileY;
                 // Scans upward from the row above the cursor for a '%' cell. A '%' must exist
                 // above in this column, or the index goes below 0 and throws.
-                while (Game.player.mapCells[tx][--searchY] != '%') {
+                while (GameState.player.mapCells[tx][--searchY] != '%') {
 
                 }
                 drawOffsetX = 4;
                 // drawOffsetY holds the negative pixel distance up to the anchor row. For example,
                 // an anchor 3 rows above the start gives -48.
                 drawOffsetY = (byte) ((searchY - startTileY) * 16);
-                body = new Sprite(Game.player.tileset, 8, 16);
+                body = new Sprite(GameState.player.tileset, 8, 16);
                 body.setFrameSequence(new int[]{172});
                 // The number of tiles between the anchor and the start chooses how many chain
                 // segments to draw: 16-tall or 32-tall pieces, up to 64 px in total. Lengths above
@@ -332,23 +332,23 @@ public final class Actor extends Sprite {
                 int chainLen = startTileY - searchY - 1;
                 switch (chainLen) {
                     case 1:
-                        attachment = new Sprite(Game.player.tileset, 8, 16);
+                        attachment = new Sprite(GameState.player.tileset, 8, 16);
                         attachment.setFrameSequence(new int[]{184});
                         break;
                     case 2:
-                        attachment = new Sprite(Game.player.tileset, 8, 32);
+                        attachment = new Sprite(GameState.player.tileset, 8, 32);
                         attachment.setFrameSequence(new int[]{89});
                         break;
                     case 3:
-                        attachment = new Sprite(Game.player.tileset, 8, 32);
+                        attachment = new Sprite(GameState.player.tileset, 8, 32);
                         attachment.setFrameSequence(new int[]{89});
-                        auxSprite = new Sprite(Game.player.tileset, 8, 16);
+                        auxSprite = new Sprite(GameState.player.tileset, 8, 16);
                         auxSprite.setFrameSequence(new int[]{184});
                         break;
                     case 4:
-                        attachment = new Sprite(Game.player.tileset, 8, 32);
+                        attachment = new Sprite(GameState.player.tileset, 8, 32);
                         attachment.setFrameSequence(new int[]{89});
-                        auxSprite = new Sprite(Game.player.tileset, 8, 32);
+                        auxSprite = new Sprite(GameState.player.tileset, 8, 32);
                         auxSprite.setFrameSequence(new int[]{89});
                         break;
                     default:
@@ -360,7 +360,7 @@ public final class Actor extends Sprite {
                 break;
             }
             case 20: {
-                setImage(Game.player.tileset, 32, 32);
+                setImage(GameState.player.tileset, 32, 32);
                 setFrameData(new int[]{21}, new int[]{5000});
                 posX.setFromParts(0, 0);
                 posY.setFromParts(-16, 0);
@@ -373,39 +373,39 @@ public final class Actor extends Sprite {
                 hitWidth = 32;
                 hitHeight = 8;
                 state = 0;
-                body = new Sprite(Game.player.tileset, 16, 16);
+                body = new Sprite(GameState.player.tileset, 16, 16);
                 body.setFrameSequence(new int[]{93});
-                int colIdx = Game.cursorX / 16;
-                int rowIdx = Game.cursorY / 16;
+                int colIdx = GameState.cursorX / 16;
+                int rowIdx = GameState.cursorY / 16;
                 // Row 0 of the map encodes lift data as digit characters. Column colIdx holds the
                 // destination tile row, and the next two hold the counterweight's column offset
                 // (digit - 5, so -5..4 tiles) and its tile row. Non-digit cells throw
                 // NumberFormatException.
-                drawOffsetY = Byte.parseByte(String.valueOf(Game.player.mapCells[colIdx][0]));
-                int digit1 = Integer.parseInt(String.valueOf(Game.player.mapCells[colIdx + 1][0]));
-                int digit2 = Integer.parseInt(String.valueOf(Game.player.mapCells[colIdx + 2][0]));
+                drawOffsetY = Byte.parseByte(String.valueOf(GameState.player.mapCells[colIdx][0]));
+                int digit1 = Integer.parseInt(String.valueOf(GameState.player.mapCells[colIdx + 1][0]));
+                int digit2 = Integer.parseInt(String.valueOf(GameState.player.mapCells[colIdx + 2][0]));
                 // The counterweight piece keeps a reference back to this lift through target.
                 Actor chainPiece = new Actor((byte) 21);
-                Game.player.addSprite(chainPiece);
+                GameState.player.addSprite(chainPiece);
                 chainPiece.posX.setFromParts(((digit1 - 5) + colIdx) * 16, 0);
                 chainPiece.posY.setFromParts(digit2 * 16, 0);
                 chainPiece.target = this;
-                markTilesBlocked(Game.cursorX, Game.cursorY + 16);
+                markTilesBlocked(GameState.cursorX, GameState.cursorY + 16);
                 int tileRowStart;
                 // Scans upward from the cursor row to a '%' cell, which must exist, then draws the
                 // shaft tiles from there down to the first walkable row.
-                for (tileRowStart = rowIdx; Game.player.mapCells[colIdx][tileRowStart] != '%'; tileRowStart--) {
+                for (tileRowStart = rowIdx; GameState.player.mapCells[colIdx][tileRowStart] != '%'; tileRowStart--) {
                 }
-                Game.player.setTile(Game.player.frontLayers, colIdx, tileRowStart, 59);
-                Game.player.setTile(Game.player.frontLayers, colIdx + 1, tileRowStart, 65);
-                for (int row = tileRowStart + 1; !Game.player.isWalkable(colIdx, row); row++) {
-                    Game.player.setTile(Game.player.frontLayers, colIdx, row, 105);
-                    Game.player.setTile(Game.player.frontLayers, colIdx + 1, row, 106);
+                GameState.player.setTile(GameState.player.frontLayers, colIdx, tileRowStart, 59);
+                GameState.player.setTile(GameState.player.frontLayers, colIdx + 1, tileRowStart, 65);
+                for (int row = tileRowStart + 1; !GameState.player.isWalkable(colIdx, row); row++) {
+                    GameState.player.setTile(GameState.player.frontLayers, colIdx, row, 105);
+                    GameState.player.setTile(GameState.player.frontLayers, colIdx + 1, row, 106);
                 }
                 break;
             }
             case 21:
-                setImage(Game.player.tileset, 16, 16);
+                setImage(GameState.player.tileset, 16, 16);
                 setFrameData(new int[]{94}, new int[]{5000});
                 active = true;
                 kind = 2;
@@ -418,7 +418,7 @@ public final class Actor extends Sprite {
                 hitOffsetY = 0;
                 break;
             case 22:
-                setImage(Game.player.tileset, 32, 32);
+                setImage(GameState.player.tileset, 32, 32);
                 setFrameData(new int[]{26}, new int[]{5000});
                 kind = 2;
                 active = true;
@@ -429,21 +429,21 @@ public final class Actor extends Sprite {
                 width = 31;
                 height = 32;
                 phase = 1;
-                markTilesOccupied(Game.cursorX, Game.cursorY - 16);
+                markTilesOccupied(GameState.cursorX, GameState.cursorY - 16);
                 posY.setFromParts(-16, 0);
                 break;
             case 23:
                 // Each vehicle raises the layer mode, and destroy lowers it again. All other
                 // actors are inserted at layer 3 + mode*3, so vehicles and actors must be created
                 // and destroyed in matching pairs.
-                Game.player.mode++;
-                setImage(Game.player.bgImage, 40, 32);
+                GameState.player.mode++;
+                setImage(GameState.player.bgImage, 40, 32);
                 width = 40;
                 height = 32;
                 setFrameData(new int[]{0, 1, 2, 3}, new int[]{5000, 5000, 5000, 5000});
-                body = new Sprite(Game.player.bgImage, 24, 16);
+                body = new Sprite(GameState.player.bgImage, 24, 16);
                 body.setFrameSequence(new int[]{9, 19});
-                attachment = new Sprite(Game.player.bgImage, 12, 32);
+                attachment = new Sprite(GameState.player.bgImage, 12, 32);
                 attachment.setFrameSequence(new int[]{16, 17});
                 phase = 1;
                 state = 0;
@@ -458,12 +458,12 @@ public final class Actor extends Sprite {
             case 50:
             case 51:
             case 52:
-                setImage(Game.player.tileset, 16, 8);
+                setImage(GameState.player.tileset, 16, 8);
                 width = 16;
                 height = 32;
                 state = 0;
                 setFrameData(new int[]{26}, new int[]{5000});
-                body = new Sprite(Game.player.tileset, 16, 16);
+                body = new Sprite(GameState.player.tileset, 16, 16);
                 body.setFrameSequence(new int[]{1, 2, 8});
                 body.setVisible(true);
                 switch (this.type) {
@@ -478,7 +478,7 @@ public final class Actor extends Sprite {
                         break;
 
                 }
-                attachment = new Sprite(Game.player.tileset, 16, 16);
+                attachment = new Sprite(GameState.player.tileset, 16, 16);
                 attachment.setFrameSequence(new int[]{7});
                 attachment.setVisible(true);
                 phase = 0;
@@ -487,11 +487,11 @@ public final class Actor extends Sprite {
                 kind = 3;
                 break;
             case 53:
-                setImage(Game.player.overlayImage, 24, 16);
+                setImage(GameState.player.overlayImage, 24, 16);
                 width = 24;
                 height = 32;
                 state = 0;
-                body = new Sprite(Game.player.overlayImage, 24, 32);
+                body = new Sprite(GameState.player.overlayImage, 24, 32);
                 body.setFrameSequence(new int[]{62, 63, 64, 65, 60, 67});
                 phase = 0;
                 posY.setFromParts(-16, 0);
@@ -501,12 +501,12 @@ public final class Actor extends Sprite {
                 cooldown = 5;
                 break;
             case 54:
-                setImage(Game.player.tileset, 16, 16);
+                setImage(GameState.player.tileset, 16, 16);
                 width = 16;
                 height = 32;
                 state = 0;
                 setFrameData(new int[]{6}, new int[]{5000});
-                body = new Sprite(Game.player.tileset, 16, 16);
+                body = new Sprite(GameState.player.tileset, 16, 16);
                 body.setFrameSequence(new int[]{0});
                 body.setVisible(true);
                 phase = 0;
@@ -515,11 +515,11 @@ public final class Actor extends Sprite {
                 kind = 3;
                 break;
             case 55: {
-                setImage(Game.player.overlayImage, 24, 16);
+                setImage(GameState.player.overlayImage, 24, 16);
                 width = 24;
                 height = 32;
                 state = 0;
-                body = new Sprite(Game.player.overlayImage, 24, 32);
+                body = new Sprite(GameState.player.overlayImage, 24, 32);
                 body.setFrameSequence(new int[]{0, 1, 2});
                 phase = 0;
                 posY.setFromParts(-16, 0);
@@ -530,17 +530,17 @@ public final class Actor extends Sprite {
                 hitOffsetY = 0;
                 hitWidth = 16;
                 hitHeight = 32;
-                setFlipped(Game.player.paused ? false : true);
+                setFlipped(GameState.player.paused ? false : true);
                 cooldown = 150;
                 break;
             }
             case 56:
-                setImage(Game.player.tileset, 16, 32);
+                setImage(GameState.player.tileset, 16, 32);
                 width = 16;
                 height = 32;
                 state = 0;
                 setFrameData(new int[]{49}, new int[]{5000});
-                body = new Sprite(Game.player.tileset, 16, 16);
+                body = new Sprite(GameState.player.tileset, 16, 16);
                 body.setFrameSequence(new int[]{102});
                 body.setVisible(true);
                 phase = 0;
@@ -606,15 +606,15 @@ public final class Actor extends Sprite {
             default:
                 // The insert index depends on the current mode, so it goes stale if mode changes
                 // after insertion.
-                layerManager.insert(this, 3 + Game.player.mode * 3);
+                layerManager.insert(this, 3 + GameState.player.mode * 3);
                 if (body != null) {
-                    layerManager.insert(body, 3 + Game.player.mode * 3);
+                    layerManager.insert(body, 3 + GameState.player.mode * 3);
                 }
                 if (attachment != null) {
-                    layerManager.insert(attachment, 3 + Game.player.mode * 3);
+                    layerManager.insert(attachment, 3 + GameState.player.mode * 3);
                 }
                 if (auxSprite != null) {
-                    layerManager.insert(auxSprite, 3 + Game.player.mode * 3);
+                    layerManager.insert(auxSprite, 3 + GameState.player.mode * 3);
                 }
                 break;
 
@@ -622,16 +622,16 @@ public final class Actor extends Sprite {
     }
 
     public final void removeFromLayers() {
-        Game.player.removeSprite(this);
-        Game.player.layerManager.remove(this);
+        GameState.player.removeSprite(this);
+        GameState.player.layerManager.remove(this);
         if (body != null) {
-            Game.player.layerManager.remove(body);
+            GameState.player.layerManager.remove(body);
         }
         if (attachment != null) {
-            Game.player.layerManager.remove(attachment);
+            GameState.player.layerManager.remove(attachment);
         }
         if (auxSprite != null) {
-            Game.player.layerManager.remove(auxSprite);
+            GameState.player.layerManager.remove(auxSprite);
         }
 
     }
@@ -648,7 +648,7 @@ public final class Actor extends Sprite {
                 break;
 
             case 23:
-                Game.player.mode--;
+                GameState.player.mode--;
                 break;
         }
     }
@@ -683,29 +683,29 @@ public final class Actor extends Sprite {
      * other markings survive.
      */
     private static void markTilesOccupied(int x, int y) {
-        Game.tileX = x / 16;
-        Game.tileY = y / 16;
-        if (!Game.player.isWalkable(Game.tileX, Game.tileY)) {
-            Game.player.mapCells[Game.tileX][Game.tileY] = '$';
+        GameState.tileX = x / 16;
+        GameState.tileY = y / 16;
+        if (!GameState.player.isWalkable(GameState.tileX, GameState.tileY)) {
+            GameState.player.mapCells[GameState.tileX][GameState.tileY] = '$';
         }
-        if (!Game.player.isWalkable(Game.tileX + 1, Game.tileY)) {
-            Game.player.mapCells[Game.tileX + 1][Game.tileY] = '$';
+        if (!GameState.player.isWalkable(GameState.tileX + 1, GameState.tileY)) {
+            GameState.player.mapCells[GameState.tileX + 1][GameState.tileY] = '$';
         }
-        if (Game.player.mapCells[Game.tileX][Game.tileY + 1] == '\u0056') {
-            Game.player.mapCells[Game.tileX][Game.tileY + 1] = '.';
-            Game.player.setTile(Game.player.frontLayers, Game.tileX, Game.tileY + 1, 0);
+        if (GameState.player.mapCells[GameState.tileX][GameState.tileY + 1] == '\u0056') {
+            GameState.player.mapCells[GameState.tileX][GameState.tileY + 1] = '.';
+            GameState.player.setTile(GameState.player.frontLayers, GameState.tileX, GameState.tileY + 1, 0);
         }
-        if (Game.player.mapCells[Game.tileX][Game.tileY + 1] == '\u0076') {
-            Game.player.mapCells[Game.tileX][Game.tileY + 1] = '-';
-            Game.player.setTile(Game.player.frontLayers, Game.tileX, Game.tileY + 1, 0);
+        if (GameState.player.mapCells[GameState.tileX][GameState.tileY + 1] == '\u0076') {
+            GameState.player.mapCells[GameState.tileX][GameState.tileY + 1] = '-';
+            GameState.player.setTile(GameState.player.frontLayers, GameState.tileX, GameState.tileY + 1, 0);
         }
-        if (Game.player.mapCells[Game.tileX + 1][Game.tileY + 1] == '\u0056') {
-            Game.player.mapCells[Game.tileX + 1][Game.tileY + 1] = '.';
-            Game.player.setTile(Game.player.frontLayers, Game.tileX + 1, Game.tileY + 1, 0);
+        if (GameState.player.mapCells[GameState.tileX + 1][GameState.tileY + 1] == '\u0056') {
+            GameState.player.mapCells[GameState.tileX + 1][GameState.tileY + 1] = '.';
+            GameState.player.setTile(GameState.player.frontLayers, GameState.tileX + 1, GameState.tileY + 1, 0);
         }
-        if (Game.player.mapCells[Game.tileX + 1][Game.tileY + 1] == '\u0076') {
-            Game.player.mapCells[Game.tileX + 1][Game.tileY + 1] = '-';
-            Game.player.setTile(Game.player.frontLayers, Game.tileX + 1, Game.tileY + 1, 0);
+        if (GameState.player.mapCells[GameState.tileX + 1][GameState.tileY + 1] == '\u0076') {
+            GameState.player.mapCells[GameState.tileX + 1][GameState.tileY + 1] = '-';
+            GameState.player.setTile(GameState.player.frontLayers, GameState.tileX + 1, GameState.tileY + 1, 0);
         }
     }
 
@@ -713,35 +713,35 @@ public final class Actor extends Sprite {
      * Lifts mark their floor cells with '+', which clearTilesPlus later reverts to '.'.
      */
     private static void markTilesBlocked(int x, int y) {
-        Game.tileX = x / 16;
-        Game.tileY = y / 16;
-        if (!Game.player.isWalkable(Game.tileX, Game.tileY)) {
-            Game.player.mapCells[Game.tileX][Game.tileY] = '+';
+        GameState.tileX = x / 16;
+        GameState.tileY = y / 16;
+        if (!GameState.player.isWalkable(GameState.tileX, GameState.tileY)) {
+            GameState.player.mapCells[GameState.tileX][GameState.tileY] = '+';
         }
-        if (!Game.player.isWalkable(Game.tileX + 1, Game.tileY)) {
-            Game.player.mapCells[Game.tileX + 1][Game.tileY] = '+';
+        if (!GameState.player.isWalkable(GameState.tileX + 1, GameState.tileY)) {
+            GameState.player.mapCells[GameState.tileX + 1][GameState.tileY] = '+';
         }
     }
 
     private static void clearTilesMarked(int x, int y) {
-        Game.tileX = x / 16;
-        Game.tileY = y / 16;
-        if (Game.player.mapCells[Game.tileX][Game.tileY] == '\u0024') {
-            Game.player.mapCells[Game.tileX][Game.tileY] = '.';
+        GameState.tileX = x / 16;
+        GameState.tileY = y / 16;
+        if (GameState.player.mapCells[GameState.tileX][GameState.tileY] == '\u0024') {
+            GameState.player.mapCells[GameState.tileX][GameState.tileY] = '.';
         }
-        if (Game.player.mapCells[Game.tileX + 1][Game.tileY] == '\u0024') {
-            Game.player.mapCells[Game.tileX + 1][Game.tileY] = '.';
+        if (GameState.player.mapCells[GameState.tileX + 1][GameState.tileY] == '\u0024') {
+            GameState.player.mapCells[GameState.tileX + 1][GameState.tileY] = '.';
         }
     }
 
     private static void clearTilesPlus(int x, int y) {
-        Game.tileX = x / 16;
-        Game.tileY = y / 16;
-        if (Game.player.mapCells[Game.tileX][Game.tileY] == '\u002b') {
-            Game.player.mapCells[Game.tileX][Game.tileY] = '.';
+        GameState.tileX = x / 16;
+        GameState.tileY = y / 16;
+        if (GameState.player.mapCells[GameState.tileX][GameState.tileY] == '\u002b') {
+            GameState.player.mapCells[GameState.tileX][GameState.tileY] = '.';
         }
-        if (Game.player.mapCells[Game.tileX + 1][Game.tileY] == '\u002b') {
-            Game.player.mapCells[Game.tileX + 1][Game.tileY] = '.';
+        if (GameState.player.mapCells[GameState.tileX + 1][GameState.tileY] == '\u002b') {
+            GameState.player.mapCells[GameState.tileX + 1][GameState.tileY] = '.';
         }
     }
 
@@ -769,26 +769,26 @@ public final class Actor extends Sprite {
                     body.setVisible(true);
                 }
                 impulse.setFromParts(0, 0);
-                setFrameData(Game.player.fallFrames, Game.player.fallDelays);
+                setFrameData(GameState.player.fallFrames, GameState.player.fallDelays);
                 setFrame(1);
                 return;
 
             case 1:
                 resetMovement();
-                setImage(Game.player.overlayImage, 24, 16);
+                setImage(GameState.player.overlayImage, 24, 16);
                 state = 0;
                 body.setVisible(true);
                 attachment.setVisible(true);
                 auxSprite.setVisible(true);
-                setFrameData(Game.player.jumpFrames, Game.player.jumpDelays);
+                setFrameData(GameState.player.jumpFrames, GameState.player.jumpDelays);
                 if (state == 7) {
                     return;
                 }
                 try {
-                    if (Game.player.isWalkable(tileXAt(0) - 3, Game.player.mapHeight - 1)) {
+                    if (GameState.player.isWalkable(tileXAt(0) - 3, GameState.player.mapHeight - 1)) {
                         impulse.setFromParts(0, 0);
                     } else {
-                        impulse.assign(Game.jumpVelocity);
+                        impulse.assign(GameState.jumpVelocity);
                     }
                 } catch (Exception ex) {
                 }
@@ -796,16 +796,16 @@ public final class Actor extends Sprite {
 
             case 2:
                 resetMovement();
-                setFrameData(Game.player.crawlerJumpFrames, Game.player.crawlerJumpDurations);
+                setFrameData(GameState.player.crawlerJumpFrames, GameState.player.crawlerJumpDurations);
                 if (state == 7) {
                     return;
                 }
                 try {
-                    if (Game.player.isWalkable(tileXAt(0) - 3, Game.player.mapHeight - 1)) {
+                    if (GameState.player.isWalkable(tileXAt(0) - 3, GameState.player.mapHeight - 1)) {
                         impulse.setFromParts(0, 0);
                         setFrame(1);
                     } else {
-                        impulse.assign(Game.jumpVelocity);
+                        impulse.assign(GameState.jumpVelocity);
                     }
                 } catch (Exception ex) {
                 }
@@ -821,7 +821,7 @@ public final class Actor extends Sprite {
         if (this.state == 7) {
             return;
         }
-        if (tileYAt(2) >= Game.player.mapHeight - 1) {
+        if (tileYAt(2) >= GameState.player.mapHeight - 1) {
             return;
         }
         resetMovement();
@@ -832,7 +832,7 @@ public final class Actor extends Sprite {
                     state = 0;
                     body.setVisible(true);
                 }
-                setFrameData(Game.player.fallFrames, Game.player.fallDelays);
+                setFrameData(GameState.player.fallFrames, GameState.player.fallDelays);
                 setFrame(1);
                 return;
         }
@@ -851,38 +851,38 @@ public final class Actor extends Sprite {
             return;
         }
         if (!grounded) {
-            if (!Game.bossMapSeen) {
+            if (!GameState.debugMode) {
                 return;
             }
-            if (Game.player.doubleJumpUsed) {
+            if (GameState.player.doubleJumpUsed) {
                 return;
             }
-            Game.player.doubleJumpUsed = true;
+            GameState.player.doubleJumpUsed = true;
             Actor actor = new Actor((byte) 8);
             actor.posX.setFromParts(posX.intPart + 12, 0);
             actor.posY.setFromParts(posY.intPart + 32, 0);
-            Game.player.addSprite(actor);
+            GameState.player.addSprite(actor);
         } else {
-            Game.player.doubleJumpUsed = false;
+            GameState.player.doubleJumpUsed = false;
         }
         resetMovement();
         if (this.type == 0 && state != 5) {
             if (flipped) {
-                velocity.setFromParts(0, (int) -Game.heroJumpSpeed.value);
+                velocity.setFromParts(0, (int) -GameState.heroJumpSpeed.value);
             } else {
-                velocity.assign(Game.heroJumpSpeed);
+                velocity.assign(GameState.heroJumpSpeed);
             }
         }
         if (state == 5) {
-            impulse.assign(Game.dashJumpVelocity);
+            impulse.assign(GameState.dashJumpVelocity);
         } else {
-            impulse.assign(Game.jumpVelocity);
+            impulse.assign(GameState.jumpVelocity);
         }
         if (this.type == 0) {
             if (state == 11) {
                 attachment.setVisible(false);
             }
-            setFrameData(Game.player.fallFrames, Game.player.fallDelays);
+            setFrameData(GameState.player.fallFrames, GameState.player.fallDelays);
             body.setFrame(3);
         }
         if (state != 4 && state != 3 && state != 2) {
@@ -908,12 +908,12 @@ public final class Actor extends Sprite {
                 active = false;
                 body.setVisible(false);
                 state = 1;
-                setFrameData(Game.player.crouchFrames, Game.player.crouchDurations);
+                setFrameData(GameState.player.crouchFrames, GameState.player.crouchDurations);
                 break;
             case 1:
                 state = 1;
-                setFrameData(Game.player.soldierCrouchFrames, Game.player.soldierCrouchDurations);
-                body.setImage(Game.player.overlayImage, 24, 16);
+                setFrameData(GameState.player.soldierCrouchFrames, GameState.player.soldierCrouchDurations);
+                body.setImage(GameState.player.overlayImage, 24, 16);
                 body.setFrameSequence(new int[]{118, 118, 118, 118, 108});
                 break;
         }
@@ -931,60 +931,60 @@ public final class Actor extends Sprite {
                     body.setVisible(true);
                 }
                 if (flipped) {
-                    velocity.setFromParts(0, (int) -Game.heroWalkSpeed.value);
+                    velocity.setFromParts(0, (int) -GameState.heroWalkSpeed.value);
                 } else {
-                    velocity.assign(Game.heroWalkSpeed);
+                    velocity.assign(GameState.heroWalkSpeed);
                 }
-                setFrameData(Game.player.walkFrames, Game.player.walkDurations);
+                setFrameData(GameState.player.walkFrames, GameState.player.walkDurations);
                 break;
             case 1:
-                setImage(Game.player.overlayImage, 24, 16);
-                body.setImage(Game.player.overlayImage, 24, 32);
-                body.setFrameSequence(Game.player.dialogSprite);
+                setImage(GameState.player.overlayImage, 24, 16);
+                body.setImage(GameState.player.overlayImage, 24, 32);
+                body.setFrameSequence(GameState.player.dialogSprite);
                 state = 0;
                 if (flipped) {
-                    velocity.setFromParts(0, (int) -Game.soldierWalkSpeed.value);
+                    velocity.setFromParts(0, (int) -GameState.soldierWalkSpeed.value);
                 } else {
-                    velocity.assign(Game.soldierWalkSpeed);
+                    velocity.assign(GameState.soldierWalkSpeed);
                 }
-                setFrameData(Game.player.soldierWalkFrames, Game.player.soldierWalkDurations);
+                setFrameData(GameState.player.soldierWalkFrames, GameState.player.soldierWalkDurations);
                 return;
             case 2:
                 state = 0;
-                velocity.assign(Game.restVelocity);
-                setFrameData(Game.player.crawlerWalkFrames, Game.player.crawlerWalkDurations);
+                velocity.assign(GameState.restVelocity);
+                setFrameData(GameState.player.crawlerWalkFrames, GameState.player.crawlerWalkDurations);
                 return;
             case 17:
                 state = 0;
-                velocity.assign(Game.thrownSpeed);
+                velocity.assign(GameState.thrownSpeed);
                 if (flipped) {
                     velocity.setFromParts(0, -(int) velocity.value);
                 }
 
-                setFrameData(Game.player.respawnFrames, Game.player.respawnDelays);
+                setFrameData(GameState.player.respawnFrames, GameState.player.respawnDelays);
                 return;
             case 53:
                 state = 0;
                 if (flipped) {
-                    velocity.assign(Game.heroWalkSpeed);
+                    velocity.assign(GameState.heroWalkSpeed);
                     body.setFrame(0);
                 } else {
                     body.setFrame(0);
-                    velocity.assign(Game.restVelocity);
+                    velocity.assign(GameState.restVelocity);
                 }
-                setFrameData(Game.player.soldierWalkFrames, Game.player.soldierWalkDurations);
+                setFrameData(GameState.player.soldierWalkFrames, GameState.player.soldierWalkDurations);
                 impulse.setFromParts(0, 0);
                 return;
             case 55:
                 state = 0;
                 if (flipped) {
-                    velocity.assign(Game.guardWalkSpeed);
+                    velocity.assign(GameState.guardWalkSpeed);
                     body.setFrame(0);
                 } else {
                     body.setFrame(0);
-                    velocity.assign(Game.restVelocity);
+                    velocity.assign(GameState.restVelocity);
                 }
-                setFrameData(Game.player.soldierWalkFrames, Game.player.soldierWalkDurations);
+                setFrameData(GameState.player.soldierWalkFrames, GameState.player.soldierWalkDurations);
                 impulse.setFromParts(0, 0);
                 return;
         }
@@ -1008,7 +1008,7 @@ public final class Actor extends Sprite {
                 if (state == 5) {
                     return;
                 }
-                setFrameData(Game.player.fallFrames, Game.player.fallDelays);
+                setFrameData(GameState.player.fallFrames, GameState.player.fallDelays);
                 frameIndex = 1;
                 setFrame(1);
                 frameElapsed = 0;
@@ -1016,11 +1016,11 @@ public final class Actor extends Sprite {
                 impulse.setFromParts(0, -1300);
                 if (flipped) {
                     velocity.assign(target.velocity);
-                    Game.tmpVelocity.setFromParts(0, (int) -Game.heroWalkSpeed.value);
-                    velocity.add(Game.tmpVelocity);
+                    GameState.tmpVelocity.setFromParts(0, (int) -GameState.heroWalkSpeed.value);
+                    velocity.add(GameState.tmpVelocity);
                 } else {
                     velocity.assign(target.velocity);
-                    velocity.add(Game.heroWalkSpeed);
+                    velocity.add(GameState.heroWalkSpeed);
                 }
                 body.setVisible(true);
                 attachment.setVisible(false);
@@ -1041,8 +1041,8 @@ public final class Actor extends Sprite {
             case 0:
                 body.setVisible(true);
                 velocity.setFromParts(0, 0);
-                frames = Game.player.idleFrames;
-                timings = Game.player.idleDurations;
+                frames = GameState.player.idleFrames;
+                timings = GameState.player.idleDurations;
                 break;
             case 1:
             case 53:
@@ -1050,8 +1050,8 @@ public final class Actor extends Sprite {
                 state = 0;
 
                 velocity.setFromParts(0, 0);
-                frames = Game.player.soldierIdleFrames;
-                timings = Game.player.soldierIdleDurations;
+                frames = GameState.player.soldierIdleFrames;
+                timings = GameState.player.soldierIdleDurations;
                 break;
 
             case 50:
@@ -1083,17 +1083,17 @@ public final class Actor extends Sprite {
         body.setVisible(false);
         state = 5;
         if (flipped) {
-            velocity.setFromParts(0, (int) -Game.dashSpeed.value);
+            velocity.setFromParts(0, (int) -GameState.dashSpeed.value);
         } else {
-            velocity.assign(Game.dashSpeed);
+            velocity.assign(GameState.dashSpeed);
         }
-        setFrameData(Game.player.dashFrames, Game.player.dashDurations);
+        setFrameData(GameState.player.dashFrames, GameState.player.dashDurations);
     }
 
     private void startRespawn() {
         impulse.setFromParts(8, 0);
         posY.setFromParts(target.posY.intPart + 15 - height, 0);
-        setFrameData(Game.player.rideFrames, Game.player.rideDurations);
+        setFrameData(GameState.player.rideFrames, GameState.player.rideDurations);
         grounded = true;
         setFlipped(target.flipped);
         velocity.setFromParts(0, 0);
@@ -1108,26 +1108,26 @@ public final class Actor extends Sprite {
         if (this.phase == 3) {
             return false;
         }
-        if (Character.toUpperCase(Game.player.mapCells[Game.player.focusSprite.posX.intPart / 16 + 2][Game.player.focusSprite.posY.intPart / 16 + 1]) == '\u0056'
-                || Character.toUpperCase(Game.player.mapCells[Game.player.focusSprite.posX.intPart / 16 - 1][Game.player.focusSprite.posY.intPart / 16 + 1]) == '\u0056') {
+        if (Character.toUpperCase(GameState.player.mapCells[GameState.player.focusSprite.posX.intPart / 16 + 2][GameState.player.focusSprite.posY.intPart / 16 + 1]) == '\u0056'
+                || Character.toUpperCase(GameState.player.mapCells[GameState.player.focusSprite.posX.intPart / 16 - 1][GameState.player.focusSprite.posY.intPart / 16 + 1]) == '\u0056') {
             return false;
         }
-        int x1 = Game.player.mapCells[Game.player.focusSprite.posX.intPart / 16][Game.player.focusSprite.posY.intPart / 16] != '\u0024' ? Game.player.focusSprite.posX.intPart + 16
-                : Game.player.focusSprite.posX.intPart;
-        int x2 = Game.player.mapCells[Game.player.focusSprite.posX.intPart / 16 + 1][Game.player.focusSprite.posY.intPart / 16] != '\u0024' ? Game.player.focusSprite.posX.intPart + 16
-                : Game.player.focusSprite.posX.intPart + 32;
+        int x1 = GameState.player.mapCells[GameState.player.focusSprite.posX.intPart / 16][GameState.player.focusSprite.posY.intPart / 16] != '\u0024' ? GameState.player.focusSprite.posX.intPart + 16
+                : GameState.player.focusSprite.posX.intPart;
+        int x2 = GameState.player.mapCells[GameState.player.focusSprite.posX.intPart / 16 + 1][GameState.player.focusSprite.posY.intPart / 16] != '\u0024' ? GameState.player.focusSprite.posX.intPart + 16
+                : GameState.player.focusSprite.posX.intPart + 32;
         if (x1 == x2) {
             return true;
         }
-        for (Actor sprite = Game.player.spriteHead; sprite != null; sprite = sprite.next) {
+        for (Actor sprite = GameState.player.spriteHead; sprite != null; sprite = sprite.next) {
             if (sprite.type == 22) {
-                if (sprite.posX.intPart == Game.player.focusSprite.posX.intPart - 32 || sprite.posX.intPart == Game.player.focusSprite.posX.intPart + 32) {
-                    if (sprite.posY.intPart == Game.player.focusSprite.posY.intPart) {
+                if (sprite.posX.intPart == GameState.player.focusSprite.posX.intPart - 32 || sprite.posX.intPart == GameState.player.focusSprite.posX.intPart + 32) {
+                    if (sprite.posY.intPart == GameState.player.focusSprite.posY.intPart) {
                         return false;
                     }
                 }
                 if (sprite.posX.intPart + 16 >= x1) {
-                    if (sprite.posX.intPart + 16 <= x2 && sprite.posY.intPart == Game.player.focusSprite.posY.intPart - 32) {
+                    if (sprite.posX.intPart + 16 <= x2 && sprite.posY.intPart == GameState.player.focusSprite.posY.intPart - 32) {
                         return false;
                     }
                 }
@@ -1135,7 +1135,7 @@ public final class Actor extends Sprite {
             }
             if (sprite.type == 23) {
                 if (sprite.posX.intPart + 32 >= x1) {
-                    if (sprite.posX.intPart + 12 <= x2 && sprite.posY.intPart == Game.player.focusSprite.posY.intPart - 32) {
+                    if (sprite.posX.intPart + 12 <= x2 && sprite.posY.intPart == GameState.player.focusSprite.posY.intPart - 32) {
                         return false;
                     }
                 }
@@ -1147,10 +1147,10 @@ public final class Actor extends Sprite {
 
     public final void attackPlayer() {
         if (!canMoveForward()) {
-            World.showMessageScreen(Game.blockedMessage);
+            LevelScene.showMessageScreen(GameState.blockedMessage);
             return;
         }
-        Game.player.focusSprite.startLeap();
+        GameState.player.focusSprite.startLeap();
         resetState();
         state = 14;
         phase = 1;
@@ -1165,38 +1165,38 @@ public final class Actor extends Sprite {
     private void startLeap() {
         clearTilesMarked(posX.intPart, posY.intPart);
         state = 1;
-        if (Game.player.hero.flipped) {
-            velocity.setFromParts(0, (int) -Game.heroWalkSpeed.value / 2);
+        if (GameState.player.hero.flipped) {
+            velocity.setFromParts(0, (int) -GameState.heroWalkSpeed.value / 2);
             fallDistance = posX.intPart - 16;
         } else {
-            velocity.setFromParts(0, (int) Game.heroWalkSpeed.value / 2);
+            velocity.setFromParts(0, (int) GameState.heroWalkSpeed.value / 2);
             fallDistance = posX.intPart + 16;
         }
     }
 
     /**
      * Looks for a block (type 22) at exactly this lift's position, or a vehicle (type 23) that
-     * spans it, and leaves it in Game.pickedActor. A block with another block or vehicle stacked
-     * directly on top (32 px higher) is refused and Game.pickedActor is cleared. The vehicle is
+     * spans it, and leaves it in GameState.pickedActor. A block with another block or vehicle stacked
+     * directly on top (32 px higher) is refused and GameState.pickedActor is cleared. The vehicle is
      * also moved so it sits 12 px left of the lift.
      */
     private boolean findDoorTarget() {
         boolean blocked = false;
-        Game.pickedActor = null;
-        Actor sprite = Game.player.spriteHead;
+        GameState.pickedActor = null;
+        Actor sprite = GameState.player.spriteHead;
         while (sprite != null) {
             Actor candidate = sprite;
             if (candidate.type == 22) {
                 if (candidate.posX.intPart == posX.intPart && candidate.posY.intPart == posY.intPart) {
                     blocked = true;
-                    Game.pickedActor = candidate;
+                    GameState.pickedActor = candidate;
                     break;
                 }
             } else if (candidate.type == 23) {
                 if (candidate.posX.intPart <= posX.intPart && candidate.posX.intPart + candidate.width >= posX.intPart + width) {
                     if (candidate.posY.intPart == posY.intPart) {
                         candidate.posX.setFromParts(posX.intPart - 12, 0);
-                        Game.pickedActor = candidate;
+                        GameState.pickedActor = candidate;
                         break;
                     }
                 }
@@ -1204,17 +1204,17 @@ public final class Actor extends Sprite {
             sprite = candidate.next;
         }
         if (blocked) {
-            Actor checker = Game.player.spriteHead;
+            Actor checker = GameState.player.spriteHead;
             while (checker != null) {
                 Actor candidate = checker;
                 if (candidate.type == 22) {
-                    if (candidate.posX.intPart + 16 >= Game.pickedActor.posX.intPart && candidate.posX.intPart <= Game.pickedActor.posX.intPart + 16 && candidate.posY.intPart == Game.pickedActor.posY.intPart - 32) {
-                        Game.pickedActor = null;
+                    if (candidate.posX.intPart + 16 >= GameState.pickedActor.posX.intPart && candidate.posX.intPart <= GameState.pickedActor.posX.intPart + 16 && candidate.posY.intPart == GameState.pickedActor.posY.intPart - 32) {
+                        GameState.pickedActor = null;
                         return false;
                     }
                 } else if (candidate.type == 23) {
-                    if (candidate.posX.intPart + 32 >= Game.pickedActor.posX.intPart && candidate.posX.intPart + 12 <= Game.pickedActor.posX.intPart + 32 && candidate.posY.intPart == Game.pickedActor.posY.intPart - 32) {
-                        Game.pickedActor = null;
+                    if (candidate.posX.intPart + 32 >= GameState.pickedActor.posX.intPart && candidate.posX.intPart + 12 <= GameState.pickedActor.posX.intPart + 32 && candidate.posY.intPart == GameState.pickedActor.posY.intPart - 32) {
+                        GameState.pickedActor = null;
                         return false;
                     }
                 }
@@ -1230,9 +1230,9 @@ public final class Actor extends Sprite {
      */
     public final void operateLift() {
         findDoorTarget();
-        if (Game.pickedActor != null) {
-            target = Game.pickedActor;
-            Game.pickedActor = null;
+        if (GameState.pickedActor != null) {
+            target = GameState.pickedActor;
+            GameState.pickedActor = null;
             target.state = 5;
             if (target.type == 22) {
                 clearTilesMarked(target.posX.intPart, target.posY.intPart);
@@ -1243,14 +1243,14 @@ public final class Actor extends Sprite {
         // destination equal to the current row still counts as up.
         if (drawOffsetY * 16 > posY.intPart + 32) {
             state = 1;
-            impulse.assign(Game.liftSpeed);
+            impulse.assign(GameState.liftSpeed);
         } else {
             state = -1;
-            impulse.setFromParts(0, (int) -Game.liftSpeed.value);
+            impulse.setFromParts(0, (int) -GameState.liftSpeed.value);
         }
         drawOffsetX = (byte) (posY.intPart / 16 + 2);
-        Game.player.hero.setIdleFrames();
-        Game.player.hero.state = 14;
+        GameState.player.hero.setIdleFrames();
+        GameState.player.hero.state = 14;
     }
 
     public final void performAction(int action) {
@@ -1317,36 +1317,36 @@ public final class Actor extends Sprite {
         if (this.state == 7) {
             return;
         }
-        if (Game.player.weaponType == 1) {
-            if (Game.player.heroHp <= 0) {
+        if (GameState.player.weaponType == 1) {
+            if (GameState.player.heroHp <= 0) {
                 return;
             }
-            Game.player.heroHp -= 1;
+            GameState.player.heroHp -= 1;
         } else {
-            if (Game.player.heroMp <= 0) {
+            if (GameState.player.heroMp <= 0) {
                 return;
             }
-            Game.player.heroMp -= 1;
+            GameState.player.heroMp -= 1;
         }
         Actor ammo = null;
         switch (dir) {
             case 0:
                 state = 8;
                 animAction = 9;
-                switch (Game.player.weaponType) {
+                switch (GameState.player.weaponType) {
                     case 1:
                         ammo = new Actor((byte) 4);
-                        Game.player.addSprite(ammo);
-                        ammo.velocity.assign(Game.shotSpeed);
+                        GameState.player.addSprite(ammo);
+                        ammo.velocity.assign(GameState.shotSpeed);
                         ammo.impulse.setFromParts(0, 0);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
                         ammo.posY.setFromParts(posY.intPart + 8, 0);
                         break;
                     case 2:
                         ammo = new Actor((byte) 3);
-                        Game.player.addSprite(ammo);
-                        ammo.velocity.assign(Game.grenadeSpeedX);
-                        ammo.impulse.assign(Game.grenadeSpeedY);
+                        GameState.player.addSprite(ammo);
+                        ammo.velocity.assign(GameState.grenadeSpeedX);
+                        ammo.impulse.assign(GameState.grenadeSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
                         ammo.posY.setFromParts(posY.intPart + 10, 0);
                         ammo.lastPos.assign(ammo.posY);
@@ -1360,20 +1360,20 @@ public final class Actor extends Sprite {
             case 1:
                 state = 9;
                 animAction = 10;
-                switch (Game.player.weaponType) {
+                switch (GameState.player.weaponType) {
                     case 1:
                         ammo = new Actor((byte) 4);
-                        Game.player.addSprite(ammo);
-                        ammo.velocity.assign(Game.shotUpSpeedX);
-                        ammo.impulse.assign(Game.shotUpSpeedY);
+                        GameState.player.addSprite(ammo);
+                        ammo.velocity.assign(GameState.shotUpSpeedX);
+                        ammo.impulse.assign(GameState.shotUpSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
                         ammo.posY.setFromParts(posY.intPart + 10, 0);
                         break;
                     case 2:
                         ammo = new Actor((byte) 3);
-                        Game.player.addSprite(ammo);
-                        ammo.velocity.assign(Game.grenadeUpSpeedX);
-                        ammo.impulse.assign(Game.grenadeUpSpeedY);
+                        GameState.player.addSprite(ammo);
+                        ammo.velocity.assign(GameState.grenadeUpSpeedX);
+                        ammo.impulse.assign(GameState.grenadeUpSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
                         ammo.posY.setFromParts(posY.intPart + 10, 0);
                         ammo.lastPos.assign(ammo.posY);
@@ -1388,20 +1388,20 @@ public final class Actor extends Sprite {
             case 2:
                 state = 10;
                 animAction = 8;
-                switch (Game.player.weaponType) {
+                switch (GameState.player.weaponType) {
                     case 1:
                         ammo = new Actor((byte) 4);
-                        Game.player.addSprite(ammo);
-                        ammo.velocity.assign(Game.shotDownSpeedX);
-                        ammo.impulse.assign(Game.shotDownSpeedY);
+                        GameState.player.addSprite(ammo);
+                        ammo.velocity.assign(GameState.shotDownSpeedX);
+                        ammo.impulse.assign(GameState.shotDownSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
                         ammo.posY.setFromParts(posY.intPart + 10, 0);
                         break;
                     case 2:
                         ammo = new Actor((byte) 3);
-                        Game.player.addSprite(ammo);
-                        ammo.velocity.assign(Game.grenadeDownSpeedX);
-                        ammo.impulse.assign(Game.grenadeDownSpeedY);
+                        GameState.player.addSprite(ammo);
+                        ammo.velocity.assign(GameState.grenadeDownSpeedX);
+                        ammo.impulse.assign(GameState.grenadeDownSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
                         ammo.posY.setFromParts(posY.intPart + 18, 0);
                         ammo.savedPos.assign(ammo.posY);
@@ -1418,20 +1418,20 @@ public final class Actor extends Sprite {
                 body.setVisible(false);
                 frameIndex = 4;
                 frameElapsed = 0;
-                switch (Game.player.weaponType) {
+                switch (GameState.player.weaponType) {
                     case 1:
                         ammo = new Actor((byte) 4);
-                        Game.player.addSprite(ammo);
-                        ammo.velocity.assign(Game.crouchShotSpeedX);
-                        ammo.impulse.assign(Game.crouchShotSpeedY);
+                        GameState.player.addSprite(ammo);
+                        ammo.velocity.assign(GameState.crouchShotSpeedX);
+                        ammo.impulse.assign(GameState.crouchShotSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
                         ammo.posY.setFromParts(posY.intPart + 18, 0);
                         break;
                     case 2:
                         ammo = new Actor((byte) 3);
-                        Game.player.addSprite(ammo);
-                        ammo.velocity.assign(Game.crouchGrenadeSpeedX);
-                        ammo.impulse.assign(Game.crouchGrenadeSpeedY);
+                        GameState.player.addSprite(ammo);
+                        ammo.velocity.assign(GameState.crouchGrenadeSpeedX);
+                        ammo.impulse.assign(GameState.crouchGrenadeSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
                         ammo.posY.setFromParts(posY.intPart + 18, 0);
                         ammo.savedPos.assign(ammo.posY);
@@ -1455,7 +1455,7 @@ public final class Actor extends Sprite {
         if (this.state == 13) {
             return;
         }
-        if (posX.intPart - Game.player.hero.posX.intPart > Game.screen.width) {
+        if (posX.intPart - GameState.player.hero.posX.intPart > GameState.screen.screenWidth) {
             return;
         }
         switch (this.type) {
@@ -1489,19 +1489,19 @@ public final class Actor extends Sprite {
     }
 
     private void spawnFlameShot() {
-        if (Math.abs(Game.player.random.nextInt()) % 4 != 0) {
+        if (Math.abs(GameState.player.random.nextInt()) % 4 != 0) {
             Actor p = new Actor((byte) 4);
             p.kind = 0;
-            Game.player.addSprite(p);
-            p.velocity.assign(Game.shotSpeed);
+            GameState.player.addSprite(p);
+            p.velocity.assign(GameState.shotSpeed);
             p.velocity.setFromParts(0, -(int) p.velocity.value);
             p.impulse.setFromParts(0, 0);
             p.posX.setFromParts(posX.intPart + 5, 0);
             p.posY.setFromParts(posY.intPart + 8, 0);
         } else {
             Actor p = new Actor((byte) 3);
-            Game.player.addSprite(p);
-            if (Game.player.hero.velocity.value > 0L) {
+            GameState.player.addSprite(p);
+            if (GameState.player.hero.velocity.value > 0L) {
             }
             p.velocity.setFromParts(0, -2000);
             p.impulse.setFromParts(0, -2200);
@@ -1528,51 +1528,51 @@ public final class Actor extends Sprite {
                 body.setVisible(false);
                 attachment.setVisible(false);
                 velocity.setFromParts(0, 0);
-                setFrameData(Game.player.deathFrames, Game.player.deathDurations);
-                if (Game.player.scrollFrozen) {
-                    Game.player.cameraSnap = true;
-                    Game.player.scrollFrozen = false;
-                    Game.player.snapDelay = 12;
+                setFrameData(GameState.player.deathFrames, GameState.player.deathDurations);
+                if (GameState.player.scrollFrozen) {
+                    GameState.player.cameraSnap = true;
+                    GameState.player.scrollFrozen = false;
+                    GameState.player.snapSpeed = 12;
                 }
 
                 break;
             case 1:
-                Game.player.energy += 3;
-                setImage(Game.player.overlayImage, 24, 32);
+                GameState.player.energy += 3;
+                setImage(GameState.player.overlayImage, 24, 32);
                 state = 13;
                 resetMovement();
-                velocity.setFromParts(0, Game.knockbackX);
-                impulse.setFromParts(0, Game.knockbackY);
-                setFrameData(Game.player.soldierDeathFrames, Game.player.soldierDeathDurations);
+                velocity.setFromParts(0, GameState.knockbackX);
+                impulse.setFromParts(0, GameState.knockbackY);
+                setFrameData(GameState.player.soldierDeathFrames, GameState.player.soldierDeathDurations);
                 body.setVisible(false);
                 attachment.setVisible(false);
                 auxSprite.setVisible(false);
                 break;
             case 2:
-                Game.player.energy += 2;
+                GameState.player.energy += 2;
                 state = 13;
                 resetMovement();
-                velocity.setFromParts(0, Game.knockbackX);
-                impulse.setFromParts(0, Game.knockbackY);
-                setFrameData(Game.player.crawlerDeathFrames, Game.player.crawlerDeathDurations);
+                velocity.setFromParts(0, GameState.knockbackX);
+                impulse.setFromParts(0, GameState.knockbackY);
+                setFrameData(GameState.player.crawlerDeathFrames, GameState.player.crawlerDeathDurations);
                 break;
             case 4:
                 state = 0;
                 if (kind == 0) {
                     kind = 4;
-                    posX.intPart = Game.player.hero.posX.intPart + 16;
+                    posX.intPart = GameState.player.hero.posX.intPart + 16;
                     active = true;
-                    switch (Game.player.hero.facing) {
+                    switch (GameState.player.hero.facing) {
                         case 0:
-                            velocity.assign(Game.shotSpeed);
+                            velocity.assign(GameState.shotSpeed);
                             break;
                         case 1:
-                            velocity.assign(Game.shotUpSpeedX);
-                            impulse.assign(Game.shotUpSpeedY);
+                            velocity.assign(GameState.shotUpSpeedX);
+                            impulse.assign(GameState.shotUpSpeedY);
                             break;
                         case 2:
-                            velocity.assign(Game.shotDownSpeedX);
-                            impulse.assign(Game.shotDownSpeedY);
+                            velocity.assign(GameState.shotDownSpeedX);
+                            impulse.assign(GameState.shotDownSpeedY);
                             break;
                     }
 
@@ -1581,24 +1581,24 @@ public final class Actor extends Sprite {
                 break;
             // Type 10 falls through into type 5, so it grants 2 + 1 energy.
             case 10:
-                Game.player.energy += 2;
+                GameState.player.energy += 2;
             case 5:
-                Game.player.energy += 1;
+                GameState.player.energy += 1;
                 state = 13;
-                setFrameData(Game.player.fragmentDeathFrames, Game.player.fragmentDeathDurations);
+                setFrameData(GameState.player.fragmentDeathFrames, GameState.player.fragmentDeathDurations);
                 resetMovement();
-                velocity.setFromParts(0, Game.knockbackX);
-                impulse.setFromParts(0, Game.knockbackY);
+                velocity.setFromParts(0, GameState.knockbackX);
+                impulse.setFromParts(0, GameState.knockbackY);
                 phase = 0;
                 this.kind = 3;
                 break;
             case 13:
-                Game.player.energy += 1;
+                GameState.player.energy += 1;
                 stunTimer = 10000;
                 phase = 0;
                 resetMovement();
-                velocity.assign(Game.flyerFallSpeedX);
-                impulse.assign(Game.flyerFallSpeedY);
+                velocity.assign(GameState.flyerFallSpeedX);
+                impulse.assign(GameState.flyerFallSpeedY);
                 this.kind = 3;
                 break;
             case 14:
@@ -1606,22 +1606,22 @@ public final class Actor extends Sprite {
                 Actor actor22 = new Actor((byte) 6);
                 actor22.posX.setFromParts(posX.intPart - 10, 0);
                 actor22.posY.setFromParts(posY.intPart - 10, 0);
-                Game.player.addSprite(actor22);
+                GameState.player.addSprite(actor22);
                 Actor actor23 = new Actor((byte) 6);
                 actor23.posX.setFromParts(posX.intPart - 10, 0);
                 actor23.posY.setFromParts(posY.intPart + 10, 0);
-                Game.player.addSprite(actor23);
+                GameState.player.addSprite(actor23);
                 Actor actor24 = new Actor((byte) 6);
                 actor24.posX.setFromParts(posX.intPart + 10, 0);
                 actor24.posY.setFromParts(posY.intPart - 10, 0);
-                Game.player.addSprite(actor24);
+                GameState.player.addSprite(actor24);
                 Actor actor25 = new Actor((byte) 6);
                 actor25.posX.setFromParts(posX.intPart + 10, 0);
                 actor25.posY.setFromParts(posY.intPart + 10, 0);
-                Game.player.addSprite(actor25);
+                GameState.player.addSprite(actor25);
                 break;
             case 53:
-                Game.player.energy += 10;
+                GameState.player.energy += 10;
                 setVisible(false);
                 body.setVisible(true);
                 state = 13;
@@ -1629,17 +1629,17 @@ public final class Actor extends Sprite {
                 velocity.setFromParts(0, 0);
                 setFrameData(new int[]{61, 61}, new int[]{1000, 5000});
                 body.setFrameSequence(new int[]{61});
-                if (Game.player.scrollFrozen) {
-                    Game.player.cameraSnap = true;
-                    Game.player.scrollFrozen = false;
-                    Game.player.snapDelay = 12;
+                if (GameState.player.scrollFrozen) {
+                    GameState.player.cameraSnap = true;
+                    GameState.player.scrollFrozen = false;
+                    GameState.player.snapSpeed = 12;
                 }
                 break;
             case 55:
                 removeFromLayers();
-                Game.player.cameraTarget = Game.player.hero;
-                Game.player.cameraSnap = true;
-                Game.player.snapDelay = 12;
+                GameState.player.cameraTarget = GameState.player.hero;
+                GameState.player.cameraSnap = true;
+                GameState.player.snapSpeed = 12;
                 break;
             default:
                 removeFromLayers();
@@ -1648,59 +1648,59 @@ public final class Actor extends Sprite {
         }
         // The arena ends when its last counted enemy (type 1, 2 or 53) falls, which unfreezes
         // scrolling.
-        if (Game.player.arenaActive) {
+        if (GameState.player.spawnActive) {
             if (this.type == 2 || this.type == 1 || this.type == 53) {
-                Game.player.arenaEnemiesLeft--;
-                if (Game.player.arenaEnemiesLeft <= 0) {
-                    Game.player.scrollFrozen = false;
-                    Game.player.arenaActive = false;
+                GameState.player.spawnWave--;
+                if (GameState.player.spawnWave <= 0) {
+                    GameState.player.scrollFrozen = false;
+                    GameState.player.spawnActive = false;
                 }
             }
         }
         if (this.type == 2 || this.type == 1 || this.type == 53 || this.type == 17) {
-            Game.backEffect.setMode(0);
-            Game.backEffect.setPosition(Game.tileX - Game.player.viewX, Game.screenOffsetY + Game.tileY - 12);
-            Game.backEffect.start();
+            GameState.backEffect.setMode(0);
+            GameState.backEffect.setOrigin(GameState.tileX - GameState.player.viewX, GameState.pendingScreenId + GameState.tileY - 12);
+            GameState.backEffect.start();
         }
-        if (Game.player.energy > 99) {
-            Game.player.energy = 99;
+        if (GameState.player.energy > 99) {
+            GameState.player.energy = 99;
         }
         // setSoundLevel sets the score gained per kill for this type, and it must run before the
         // addition.
-        if (Game.score < 999) {
+        if (GameState.score < 999) {
             setSoundLevel();
-            Game.score += Game.scoreRate;
-            if (Game.score > 999) {
-                Game.score = 999;
+            GameState.score += GameState.scoreRate;
+            if (GameState.score > 999) {
+                GameState.score = 999;
             }
-            Game.player.advanceStage();
+            GameState.player.advanceStage();
         }
     }
 
     /**
-     * Applies the hit described by Game.hitDamage, Game.hitTarget and Game.tileX/tileY, which the
+     * Applies the hit described by GameState.hitDamage, GameState.hitTarget and GameState.tileX/tileY, which the
      * latest overlaps call on the attacker left behind. For enemies and the hero, cooldown serves
      * as remaining hit points.
      */
     private void collectItem() {
-        if (Game.hitDamage == 0) {
+        if (GameState.hitDamage == 0) {
             Actor effect = new Actor((byte) 8);
-            effect.posX.setFromParts(Game.tileX, 0);
-            effect.posY.setFromParts(Game.tileY, 0);
-            Game.player.addSprite(effect);
+            effect.posX.setFromParts(GameState.tileX, 0);
+            effect.posY.setFromParts(GameState.tileY, 0);
+            GameState.player.addSprite(effect);
             return;
         }
         // Negative damage means contact with an object. Type 0 may attach to a vehicle or
         // platform, or register a block to push. An airborne non-hero that touches a moving piece
         // takes 3 damage.
-        if (Game.hitDamage < 0) {
-            if (Game.hitDamage != -2) {
-                if (Game.hitDamage == -3 && type == 0) {
+        if (GameState.hitDamage < 0) {
+            if (GameState.hitDamage != -2) {
+                if (GameState.hitDamage == -3 && type == 0) {
                     // The hero boards the vehicle only while falling downward (posY past savedPos)
                     // with the contact point below its own middle.
-                    if (!grounded && posY.intPart > savedPos.intPart && Game.tileY > posY.intPart + height / 2) {
+                    if (!grounded && posY.intPart > savedPos.intPart && GameState.tileY > posY.intPart + height / 2) {
                         phase = 3;
-                        target = Game.player.hitTarget;
+                        target = GameState.player.hitTarget;
                         target.state = 1;
                         startRespawn();
                         posX.setFromParts(target.posX.intPart + impulse.intPart, 0);
@@ -1711,45 +1711,45 @@ public final class Actor extends Sprite {
                     return;
                 }
                 // 落在移动平台上时附着其上
-                if (phase == 0 && savedPos.intPart + height <= Game.player.hitTarget.posY.intPart + Game.player.hitTarget.hitOffsetY && !grounded && fallDistance >= 100) {
-                    posY.setFromParts(Game.player.hitTarget.posY.intPart + Game.player.hitTarget.hitOffsetY - height, 0);
+                if (phase == 0 && savedPos.intPart + height <= GameState.player.hitTarget.posY.intPart + GameState.player.hitTarget.hitOffsetY && !grounded && fallDistance >= 100) {
+                    posY.setFromParts(GameState.player.hitTarget.posY.intPart + GameState.player.hitTarget.hitOffsetY - height, 0);
                     // The horizontal offset from the platform is stored in impulse.intPart. The
                     // phase 3 branch of advance reads it back each tick.
-                    impulse.intPart = posX.intPart - Game.player.hitTarget.posX.intPart;
+                    impulse.intPart = posX.intPart - GameState.player.hitTarget.posX.intPart;
                     grounded = true;
                     setIdleFrames();
                     phase = 3;
-                    target = Game.player.hitTarget;
+                    target = GameState.player.hitTarget;
                     posX.setFromParts(target.posX.intPart + impulse.intPart, 0);
                     return;
                 }
                 return;
             }
-            if (Game.player.hitTarget.type == 21) {
+            if (GameState.player.hitTarget.type == 21) {
                 if (type == 0) {
-                    Game.player.pendingSprite = Game.player.hitTarget;
+                    GameState.player.pendingSprite = GameState.player.hitTarget;
                 }
                 return;
             }
             if (this.type == 0) {
-                Game.player.focusSprite = Game.player.hitTarget;
+                GameState.player.focusSprite = GameState.player.hitTarget;
                 return;
             }
-            if (Game.player.hitTarget.grounded) {
+            if (GameState.player.hitTarget.grounded) {
                 return;
             }
-            Game.hitDamage = 3;
+            GameState.hitDamage = 3;
         }
-        if (Game.hitDamage > 0) {
+        if (GameState.hitDamage > 0) {
             Actor effect = new Actor((byte) 7);
-            effect.posX.setFromParts(Game.tileX, 0);
-            effect.posY.setFromParts(Game.tileY, 0);
-            Game.player.addSprite(effect);
+            effect.posX.setFromParts(GameState.tileX, 0);
+            effect.posY.setFromParts(GameState.tileY, 0);
+            GameState.player.addSprite(effect);
         }
         // If the hit does not finish the actor, it only stuns: state 7 with collisions off. A hit
         // equal to or above the remaining cooldown sets it to 0 and defeats the actor.
-        if (cooldown > Game.hitDamage) {
-            cooldown -= Game.hitDamage;
+        if (cooldown > GameState.hitDamage) {
+            cooldown -= GameState.hitDamage;
             active = false;
             state = 7;
             switch (type) {
@@ -1761,7 +1761,7 @@ public final class Actor extends Sprite {
                     // when hurt, so it is not dropped off.
                     if (phase != 3 || target.type != 23) {
                         velocity.setFromParts(0, 0);
-                        setFrameData(Game.player.idleFrames, Game.player.idleDurations);
+                        setFrameData(GameState.player.idleFrames, GameState.player.idleDurations);
                     }
                     attachment.setVisible(false);
                     body.setVisible(true);
@@ -1771,10 +1771,10 @@ public final class Actor extends Sprite {
                     break;
 
                 case 1:
-                    setImage(Game.player.overlayImage, 24, 32);
-                    stunTimer = Game.player.soldierDeathDurations[1];
+                    setImage(GameState.player.overlayImage, 24, 32);
+                    stunTimer = GameState.player.soldierDeathDurations[1];
                     velocity.setFromParts(0, 640);
-                    setFrameData(Game.player.soldierDeathFrames, Game.player.soldierDeathDurations);
+                    setFrameData(GameState.player.soldierDeathFrames, GameState.player.soldierDeathDurations);
                     // A soldier standing in place (animAction 4) shows a standing aux pose after
                     // the hit unless that pose was frame 0.
                     if (animAction == 4 && auxSprite.getFrame() != 0) {
@@ -1785,9 +1785,9 @@ public final class Actor extends Sprite {
                     auxSprite.setVisible(false);
                     break;
                 case 2:
-                    stunTimer = Game.player.crawlerDeathDurations[0];
+                    stunTimer = GameState.player.crawlerDeathDurations[0];
                     velocity.setFromParts(0, 640);
-                    setFrameData(Game.player.crawlerDeathFrames, Game.player.crawlerDeathDurations);
+                    setFrameData(GameState.player.crawlerDeathFrames, GameState.player.crawlerDeathDurations);
                     break;
                 case 53:
                     stunTimer = 3000;
@@ -1802,9 +1802,9 @@ public final class Actor extends Sprite {
                     break;
             }
             if (this.type == 2 || this.type == 1 || this.type == 53 || this.type == 17 || this.type == 55) {
-                Game.backEffect.setMode(0);
-                Game.backEffect.setPosition(Game.tileX - Game.player.viewX, Game.screenOffsetY + Game.tileY - 12);
-                Game.backEffect.start();
+                GameState.backEffect.setMode(0);
+                GameState.backEffect.setOrigin(GameState.tileX - GameState.player.viewX, GameState.pendingScreenId + GameState.tileY - 12);
+                GameState.backEffect.start();
             }
             return;
         }
@@ -1822,19 +1822,19 @@ public final class Actor extends Sprite {
         }
     }
 
-    private void stopHorizontal() {
+    public final void stopHorizontal() {
         state = 0;
         velocity.setFromParts(0, 0);
     }
 
     public final void launchFromHero() {
-        Game.player.hero.performAction(2);
+        GameState.player.hero.performAction(2);
         state = 1;
-        if (Game.player.hero.flipped) {
-            Game.tmpVelocity.setFromParts(0, (int) -Game.heroWalkSpeed.value);
-            velocity.add(Game.tmpVelocity);
+        if (GameState.player.hero.flipped) {
+            GameState.tmpVelocity.setFromParts(0, (int) -GameState.heroWalkSpeed.value);
+            velocity.add(GameState.tmpVelocity);
         } else {
-            velocity.add(Game.heroWalkSpeed);
+            velocity.add(GameState.heroWalkSpeed);
         }
     }
 
@@ -1846,24 +1846,24 @@ public final class Actor extends Sprite {
         if (key == -1) {
             return;
         }
-        if (!Game.skillEnabled[key - 110]) {
+        if (!GameState.soundEnabled[key - 110]) {
             return;
         }
-        byte cost = Game.skillCost[key - 110];
-        if (Game.player.energy >= cost) {
-            Game.player.energy -= cost;
+        byte cost = GameState.skillCost[key - 110];
+        if (GameState.player.energy >= cost) {
+            GameState.player.energy -= cost;
             switch (key) {
                 case 110:
                     if (state == 1) {
                         return;
                     }
-                    Game.backEffect.setMode(0);
-                    Game.backEffect.setPosition((posX.intPart - Game.player.viewX) + 25, posY.intPart + 24);
-                    Game.backEffect.start();
-                    Game.player.specialEffect = 7;
-                    Game.player.elapsedTime = 0L;
-                    Game.effectManager = new cymeRel.effects.TransitionEffect(3);
-                    Game.effectManager.active = true;
+                    GameState.backEffect.setMode(0);
+                    GameState.backEffect.setOrigin((posX.intPart - GameState.player.viewX) + 25, posY.intPart + 24);
+                    GameState.backEffect.start();
+                    GameState.player.speedScale = 7;
+                    GameState.player.elapsedTime = 0L;
+                    GameState.effectManager = new cymeRel.effects.TransitionEffect(3);
+                    GameState.effectManager.active = true;
                     return;
                 case 111:
                     if (state == 1) {
@@ -1879,8 +1879,8 @@ public final class Actor extends Sprite {
                     setIdleFrames();
                     performAction(2);
                     Actor actor7 = new Actor((byte) 6);
-                    Game.player.addSprite(actor7);
-                    if (Game.player.hero.flipped) {
+                    GameState.player.addSprite(actor7);
+                    if (GameState.player.hero.flipped) {
                         actor7.posX.setFromParts(posX.intPart - actor7.hitWidth - 1, 0);
                         actor7.state = -10;
                     } else {
@@ -1896,9 +1896,9 @@ public final class Actor extends Sprite {
                     if (!grounded) {
                         return;
                     }
-                    Game.backEffect.setMode(1);
-                    Game.backEffect.setPosition((posX.intPart - Game.player.viewX) + (flipped ? 0 : 25), posY.intPart + 24);
-                    Game.backEffect.start();
+                    GameState.backEffect.setMode(1);
+                    GameState.backEffect.setOrigin((posX.intPart - GameState.player.viewX) + (flipped ? 0 : 25), posY.intPart + 24);
+                    GameState.backEffect.start();
                     cooldown += 2;
                     if (phase == 0) {
                         setIdleFrames();
@@ -1923,20 +1923,20 @@ public final class Actor extends Sprite {
                         Actor actor9 = new Actor((byte) 4);
                         // nextInt() % 15 is not made positive, so the spread is -14..14 px around
                         // the hero.
-                        actor9.posX.setFromParts(Game.player.hero.posX.intPart + Game.player.random.nextInt() % 15, 0);
-                        actor9.posY.setFromParts(Game.player.hero.posY.intPart - 30 + stepSeq * 8, 0);
-                        if (Game.player.hero.flipped) {
-                            actor9.velocity.setFromParts(0, (int) -Game.shotSpeed.value);
+                        actor9.posX.setFromParts(GameState.player.hero.posX.intPart + GameState.player.random.nextInt() % 15, 0);
+                        actor9.posY.setFromParts(GameState.player.hero.posY.intPart - 30 + stepSeq * 8, 0);
+                        if (GameState.player.hero.flipped) {
+                            actor9.velocity.setFromParts(0, (int) -GameState.shotSpeed.value);
                         } else {
-                            actor9.velocity.assign(Game.shotSpeed);
+                            actor9.velocity.assign(GameState.shotSpeed);
                         }
 
-                        Game.player.addSprite(actor9);
+                        GameState.player.addSprite(actor9);
                     }
                     return;
                 case 114:
 
-                    Game.player.weaponType = 1;
+                    GameState.player.weaponType = 1;
                     switch (state) {
                         // A dashing hero first returns to walking, then falls through to shoot.
                         case 5:
@@ -1951,7 +1951,7 @@ public final class Actor extends Sprite {
                     return;
                 case 115:
 
-                    Game.player.weaponType = 2;
+                    GameState.player.weaponType = 2;
                     switch (state) {
                         case 5:
                             resetState();
@@ -1970,7 +1970,7 @@ public final class Actor extends Sprite {
     private void spawnDust() {
         removeFromLayers();
         Actor sub = new Actor((byte) 6);
-        Game.player.addSprite(sub);
+        GameState.player.addSprite(sub);
         sub.posX.assign(posX);
         sub.posY.setFromParts(posY.intPart - 4, 0);
     }
@@ -1979,8 +1979,8 @@ public final class Actor extends Sprite {
      * Screen 430 hands control to the midlet's show screen when the hero is hit.
      */
     private static void checkLevelClear() {
-        if (Game.screenId == 430) {
-            Game.midlet.show();
+        if (GameState.screenIdAlt == 430) {
+            GameState.midlet.vibrate();
         }
     }
 
@@ -1995,9 +1995,9 @@ public final class Actor extends Sprite {
                         }
                         if (frameIndex == 1) {
                             if (flipped) {
-                                velocity.setFromParts(0, (int) -Game.crouchWalkSpeed.value);
+                                velocity.setFromParts(0, (int) -GameState.crouchWalkSpeed.value);
                             } else {
-                                velocity.assign(Game.crouchWalkSpeed);
+                                velocity.assign(GameState.crouchWalkSpeed);
                             }
                         }
                         if (frameIndex == 2) {
@@ -2069,30 +2069,30 @@ public final class Actor extends Sprite {
                         if (frameIndex == 1) {
                             // On the death frame the hero respawns if the screen reports ready.
                             // Otherwise the level is failed.
-                            if (Game.screen.isReady()) {
+                            if (GameState.screen.loadGame()) {
                                 resetState();
                                 setIdleFrames();
                                 phase = 0;
                                 stunTimer = 0;
-                                Game.effectManager.active = true;
+                                GameState.effectManager.active = true;
                                 return;
                             }
-                            Game.player.failLevel();
+                            GameState.player.failLevel();
                         }
                         break;
                 }
                 return;
             case 1:
-                if (Game.player.arenaActive) {
-                    if (!flipped && posX.intPart - 8 < Game.player.viewX) {
+                if (GameState.player.spawnActive) {
+                    if (!flipped && posX.intPart - 8 < GameState.player.viewX) {
                         setFlipped(true);
                         velocity.assign(new FixedPoint(-velocity.value));
                     }
-                    if (flipped && posX.intPart + 36 > Game.player.viewX + Game.screen.width) {
+                    if (flipped && posX.intPart + 36 > GameState.player.viewX + GameState.screen.screenWidth) {
                         setFlipped(false);
                         velocity.assign(new FixedPoint(-velocity.value));
                     }
-                } else if (posY.intPart > Game.deathY || posX.intPart < Game.player.viewX - 50) {
+                } else if (posY.intPart > GameState.bufferSize || posX.intPart < GameState.player.viewX - 50) {
                     removeFromLayers();
                     return;
                 }
@@ -2104,8 +2104,8 @@ public final class Actor extends Sprite {
                                 return;
                             }
 
-                            int dx = posX.intPart - Game.player.hero.posX.intPart;
-                            int dy = posY.intPart - Game.player.hero.posY.intPart;
+                            int dx = posX.intPart - GameState.player.hero.posX.intPart;
+                            int dy = posY.intPart - GameState.player.hero.posY.intPart;
                             if (dx > 32) {
                                 if (dy > 16 && animAction < 5) {
                                     if (animAction == 3) {
@@ -2127,7 +2127,7 @@ public final class Actor extends Sprite {
                                         return;
                                     }
                                     if (stateTimer > 800) {
-                                        animAction = Game.player.paused ? 1 : Math.abs(Game.player.random.nextInt()) % 2;
+                                        animAction = GameState.player.paused ? 1 : Math.abs(GameState.player.random.nextInt()) % 2;
                                     }
                                 }
                             }
@@ -2149,7 +2149,7 @@ public final class Actor extends Sprite {
                 }
                 return;
             case 2:
-                if (posX.intPart >= Game.player.viewX - 50 && posY.intPart <= Game.deathY) {
+                if (posX.intPart >= GameState.player.viewX - 50 && posY.intPart <= GameState.bufferSize) {
                     switch (state) {
                         case 7:
                             if (frameIndex == 1) {
@@ -2171,19 +2171,19 @@ public final class Actor extends Sprite {
             case 3:
             case 5:
             case 53:
-                if (posY.intPart > Game.deathY) {
+                if (posY.intPart > GameState.bufferSize) {
                     removeFromLayers();
                 }
                 return;
             case 4:
                 if (velocity.value > 0L) {
-                    if (posX.intPart - Game.player.viewX <= Game.screen.width && posY.intPart <= Game.deathY) {
+                    if (posX.intPart - GameState.player.viewX <= GameState.screen.screenWidth && posY.intPart <= GameState.bufferSize) {
                         return;
                     }
                     removeFromLayers();
                     return;
                 }
-                if (posX.intPart - 20 >= Game.player.viewX && posY.intPart <= Game.deathY) {
+                if (posX.intPart - 20 >= GameState.player.viewX && posY.intPart <= GameState.bufferSize) {
                     return;
                 }
                 removeFromLayers();
@@ -2193,9 +2193,9 @@ public final class Actor extends Sprite {
                 // Each step spawns the next blast 13 px along, with |state| one lower, but only
                 // over walkable ground below.
                 if (state > 0 && frameIndex == 1) {
-                    if (Game.player.isWalkable(tileXAt(1), tileYAt(2))) {
+                    if (GameState.player.isWalkable(tileXAt(1), tileYAt(2))) {
                         Actor actor1 = new Actor((byte) 6);
-                        Game.player.addSprite(actor1);
+                        GameState.player.addSprite(actor1);
                         actor1.posX.setFromParts(posX.intPart + 13, 0);
                         actor1.posY.assign(posY);
                         actor1.state = (byte) (state - 1);
@@ -2203,9 +2203,9 @@ public final class Actor extends Sprite {
                     state = 0;
                 }
                 if (state < 0 && frameIndex == 1) {
-                    if (Game.player.isWalkable(tileXAt(1), tileYAt(2))) {
+                    if (GameState.player.isWalkable(tileXAt(1), tileYAt(2))) {
                         Actor actor2 = new Actor((byte) 6);
-                        Game.player.addSprite(actor2);
+                        GameState.player.addSprite(actor2);
                         actor2.posX.setFromParts(posX.intPart - 13, 0);
                         actor2.posY.assign(posY);
                         actor2.state = (byte) (state + 1);
@@ -2235,24 +2235,24 @@ public final class Actor extends Sprite {
                     int y = (posY.intPart + 8) / 16;
                     // A falling shell that lands turns its cell into a burning 'F' tile. The art
                     // differs between open ground and existing tiles 34 and 28.
-                    if (y + 1 < Game.player.mapHeight && Game.player.isWalkable(x, y + 1)) {
-                        if (Game.player.getTile(Game.player.frontLayers, x, y) != 34) {
-                            Game.player.setTile(Game.player.frontLayers, x, y, Game.player.tileAnim1[0]);
+                    if (y + 1 < GameState.player.mapHeight && GameState.player.isWalkable(x, y + 1)) {
+                        if (GameState.player.getTile(GameState.player.frontLayers, x, y) != 34) {
+                            GameState.player.setTile(GameState.player.frontLayers, x, y, GameState.player.tileAnim1[0]);
                         } else {
-                            Game.player.setTile(Game.player.frontLayers, x, y, Game.player.tileAnim1[3]);
+                            GameState.player.setTile(GameState.player.frontLayers, x, y, GameState.player.tileAnim1[3]);
                         }
-                    } else if (Game.player.getTile(Game.player.frontLayers, x, y) == 28) {
-                        Game.player.setTile(Game.player.frontLayers, x, y, Game.player.tileAnim2[0]);
+                    } else if (GameState.player.getTile(GameState.player.frontLayers, x, y) == 28) {
+                        GameState.player.setTile(GameState.player.frontLayers, x, y, GameState.player.tileAnim2[0]);
                     } else {
-                        Game.player.setTile(Game.player.frontLayers, x, y, Game.player.tileAnim2[3]);
+                        GameState.player.setTile(GameState.player.frontLayers, x, y, GameState.player.tileAnim2[3]);
                     }
-                    Game.player.mapCells[x][y] = 'F';
+                    GameState.player.mapCells[x][y] = 'F';
                 }
                 return;
             case 13:
-                if (posY.intPart <= Game.deathY && posX.intPart >= Game.player.viewX - 50) {
+                if (posY.intPart <= GameState.bufferSize && posX.intPart >= GameState.player.viewX - 50) {
                     if (state == 7 && frameIndex == 1) {
-                        setFrameData(Game.player.flyerFrames, Game.player.flyerDurations);
+                        setFrameData(GameState.player.flyerFrames, GameState.player.flyerDurations);
                         state = 0;
                     }
                     return;
@@ -2260,7 +2260,7 @@ public final class Actor extends Sprite {
                 removeFromLayers();
                 return;
             case 17:
-                if (posX.intPart >= Game.player.viewX - 30 && posX.intPart <= Game.player.viewX + 256 + 30) {
+                if (posX.intPart >= GameState.player.viewX - 30 && posX.intPart <= GameState.player.viewX + 256 + 30) {
                     return;
                 }
                 removeFromLayers();
@@ -2268,41 +2268,41 @@ public final class Actor extends Sprite {
             case 18:
             case 19:
             case 21:
-                if (posX.intPart < Game.player.viewX - 2 * Game.screen.width) {
+                if (posX.intPart < GameState.player.viewX - 2 * GameState.screen.screenWidth) {
                     removeFromLayers();
                 }
                 return;
             case 20:
-                if (posX.intPart < Game.player.viewX - 2 * Game.screen.width) {
+                if (posX.intPart < GameState.player.viewX - 2 * GameState.screen.screenWidth) {
                     destroy();
                 }
                 return;
             case 22:
-                if (posX.intPart < Game.player.viewX - 2 * Game.screen.width) {
+                if (posX.intPart < GameState.player.viewX - 2 * GameState.screen.screenWidth) {
                     destroy();
                     return;
                 }
-                if (posY.intPart > Game.deathY) {
-                    Game.player.hero.state = 0;
+                if (posY.intPart > GameState.bufferSize) {
+                    GameState.player.hero.state = 0;
                     destroy();
                     return;
                 }
                 return;
             case 23:
-                if (posX.intPart < Game.player.viewX - 2 * Game.screen.width) {
+                if (posX.intPart < GameState.player.viewX - 2 * GameState.screen.screenWidth) {
                     destroy();
                 }
                 return;
             case 55:
-                if (posY.intPart > Game.deathY) {
+                if (posY.intPart > GameState.bufferSize) {
                     removeFromLayers();
-                    Game.player.cameraTarget = Game.player.hero;
-                    Game.player.cameraSnap = true;
-                    Game.player.snapDelay = 12;
+                    GameState.player.cameraTarget = GameState.player.hero;
+                    GameState.player.cameraSnap = true;
+                    GameState.player.snapSpeed = 12;
                 }
                 return;
             default:
-                if (posX.intPart < Game.player.viewX - width) {
+                if (posX.intPart < GameState.player.viewX - width) {
                     removeFromLayers();
                 }
                 return;
@@ -2320,23 +2320,23 @@ public final class Actor extends Sprite {
                 placeSprite(body, posX.intPart + this.drawOffsetX, posY.intPart + this.drawOffsetY);
                 // When scrolling is frozen, the hero is held inside the screen. Otherwise the hero
                 // is kept 24 px from either edge unless the hero is the camera target or riding.
-                if (Game.player.scrollFrozen) {
-                    if (this.posX.intPart + this.width > Game.player.viewX + Game.screen.width) {
-                        this.posX.setFromParts(Game.player.viewX + Game.screen.width - this.width, 0);
+                if (GameState.player.scrollFrozen) {
+                    if (this.posX.intPart + this.width > GameState.player.viewX + GameState.screen.screenWidth) {
+                        this.posX.setFromParts(GameState.player.viewX + GameState.screen.screenWidth - this.width, 0);
                     }
 
-                    if (this.posX.intPart < Game.player.viewX) {
-                        this.posX.setFromParts(Game.player.viewX, 0);
+                    if (this.posX.intPart < GameState.player.viewX) {
+                        this.posX.setFromParts(GameState.player.viewX, 0);
                     }
-                } else if (Game.player.cameraTarget.type != this.type && Game.player.hero.phase != 3) {
-                    if (!Game.player.paused && posX.intPart < Game.player.viewX + 24) {
+                } else if (GameState.player.cameraTarget.type != this.type && GameState.player.hero.phase != 3) {
+                    if (!GameState.player.paused && posX.intPart < GameState.player.viewX + 24) {
                         setIdleFrames();
-                        posX.setFromParts(Game.player.viewX + 24, 0);
+                        posX.setFromParts(GameState.player.viewX + 24, 0);
                     }
 
-                    if (!Game.player.paused && posX.intPart + 24 > Game.player.viewX + Game.screen.width) {
+                    if (!GameState.player.paused && posX.intPart + 24 > GameState.player.viewX + GameState.screen.screenWidth) {
                         setIdleFrames();
-                        posX.setFromParts(Game.player.viewX + Game.screen.width - 24, 0);
+                        posX.setFromParts(GameState.player.viewX + GameState.screen.screenWidth - 24, 0);
                     }
 
                 } else if (posX.intPart < 0) {
@@ -2501,13 +2501,13 @@ public final class Actor extends Sprite {
                 setPosition(posX.intPart, posY.intPart + 16);
                 switch (state) {
                     case 0:
-                        if (animAction == 4 && !Game.player.paused) {
+                        if (animAction == 4 && !GameState.player.paused) {
                             int roll;
                             if (velocity.value == 0L) {
                                 if (auxSprite.getFrame() != 0) {
                                     if (stateTimer > 1500) {
                                         stateTimer = 0;
-                                        roll = Math.abs(Game.player.random.nextInt()) % 10;
+                                        roll = Math.abs(GameState.player.random.nextInt()) % 10;
                                         if (roll > 3) {
                                             spawnBullet();
                                         } else if (roll > 1) {
@@ -2518,18 +2518,18 @@ public final class Actor extends Sprite {
                                     }
                                 } else if (stateTimer > 2000) {
                                     stateTimer = 0;
-                                    roll = Math.abs(Game.player.random.nextInt()) % 10;
+                                    roll = Math.abs(GameState.player.random.nextInt()) % 10;
                                     if (roll > 3) {
                                         turnAround();
                                     } else if (roll > 1) {
                                         resetState();
                                     }
                                 }
-                            } else if (Game.stageYAlt == 451) {
+                            } else if (GameState.screenIdBattle == 451) {
                                 if (auxSprite.getFrame() != 0) {
                                     if (stateTimer > 1500) {
                                         stateTimer = 0;
-                                        roll = Math.abs(Game.player.random.nextInt()) % 10;
+                                        roll = Math.abs(GameState.player.random.nextInt()) % 10;
                                         if (roll > 8) {
                                             spawnBullet();
                                         } else if (roll > 5) {
@@ -2538,7 +2538,7 @@ public final class Actor extends Sprite {
                                     }
                                 } else if (stateTimer > 2000) {
                                     stateTimer = 0;
-                                    roll = Math.abs(Game.player.random.nextInt()) % 10;
+                                    roll = Math.abs(GameState.player.random.nextInt()) % 10;
                                     if (roll > 6) {
                                         setIdleFrames();
                                     }
@@ -2608,9 +2608,9 @@ public final class Actor extends Sprite {
                         }
                         return;
                     case 1:
-                        if (stateTimer > 1500 && !Game.player.paused) {
+                        if (stateTimer > 1500 && !GameState.player.paused) {
                             stateTimer = 0;
-                            int roll = Math.abs(Game.player.random.nextInt()) % 10;
+                            int roll = Math.abs(GameState.player.random.nextInt()) % 10;
                             if (roll > 4) {
                                 resetState();
                             } else if (roll > 0) {
@@ -2729,7 +2729,7 @@ public final class Actor extends Sprite {
                     // '$' before releasing it.
                     if (posY.intPart + 32 > drawOffsetY * 16) {
                         state = 0;
-                        Game.player.hero.state = 0;
+                        GameState.player.hero.state = 0;
                         posY.setFromParts(drawOffsetY * 16 - 32, 0);
                         impulse.setFromParts(0, 0);
                         drawOffsetY = drawOffsetX;
@@ -2750,7 +2750,7 @@ public final class Actor extends Sprite {
                     }
                     if (posY.intPart + 32 < drawOffsetY * 16) {
                         state = 0;
-                        Game.player.hero.state = 0;
+                        GameState.player.hero.state = 0;
                         posY.setFromParts(drawOffsetY * 16 - 32, 0);
                         impulse.setFromParts(0, 0);
                         drawOffsetY = drawOffsetX;
@@ -2768,34 +2768,34 @@ public final class Actor extends Sprite {
                 return;
             case 22:
                 if (state == 1) {
-                    if (!Game.player.hero.flipped && posX.intPart >= fallDistance || Game.player.hero.flipped && posX.intPart <= fallDistance) {
+                    if (!GameState.player.hero.flipped && posX.intPart >= fallDistance || GameState.player.hero.flipped && posX.intPart <= fallDistance) {
                         posX.setFromParts(fallDistance, 0);
                         state = 0;
                         velocity.setFromParts(0, 0);
-                        if (Game.player.hero.state != 13) {
-                            Game.player.hero.resetState();
-                            Game.player.hero.setIdleFrames();
-                            Game.player.hero.phase = 0;
-                            if (Game.player.hero.flipped) {
-                                Game.player.hero.posX.setFromParts(posX.intPart + width - 1, 0);
+                        if (GameState.player.hero.state != 13) {
+                            GameState.player.hero.resetState();
+                            GameState.player.hero.setIdleFrames();
+                            GameState.player.hero.phase = 0;
+                            if (GameState.player.hero.flipped) {
+                                GameState.player.hero.posX.setFromParts(posX.intPart + width - 1, 0);
                             } else {
-                                Game.player.hero.posX.setFromParts(posX.intPart - Game.player.hero.width + 1, 0);
+                                GameState.player.hero.posX.setFromParts(posX.intPart - GameState.player.hero.width + 1, 0);
                             }
                         }
-                        if (!Game.player.isWalkable(posX.intPart / 16, posY.intPart / 16 + 2) && !Game.player.isWalkable(posX.intPart / 16 + 1, posY.intPart / 16 + 2)) {
+                        if (!GameState.player.isWalkable(posX.intPart / 16, posY.intPart / 16 + 2) && !GameState.player.isWalkable(posX.intPart / 16 + 1, posY.intPart / 16 + 2)) {
                             phase = 0;
-                            Game.player.hero.state = 14;
+                            GameState.player.hero.state = 14;
                             return;
                         }
                         markTilesOccupied(posX.intPart, posY.intPart);
                         return;
                     }
-                    if (Game.player.hero.state != 13) {
-                        if (Game.player.hero.flipped) {
-                            Game.player.hero.posX.setFromParts(posX.intPart + width - 1, 0);
+                    if (GameState.player.hero.state != 13) {
+                        if (GameState.player.hero.flipped) {
+                            GameState.player.hero.posX.setFromParts(posX.intPart + width - 1, 0);
                             return;
                         }
-                        Game.player.hero.posX.setFromParts(posX.intPart - Game.player.hero.width + 1, 0);
+                        GameState.player.hero.posX.setFromParts(posX.intPart - GameState.player.hero.width + 1, 0);
                         return;
                     }
                 }
@@ -2836,15 +2836,15 @@ public final class Actor extends Sprite {
                     setVisible(true);
                 }
 
-                if (Game.player.scrollFrozen) {
+                if (GameState.player.scrollFrozen) {
                     kind = 0;
-                    if (posX.intPart + width + 10 > Game.player.viewX + Game.screen.width) {
-                        posX.intPart = Game.player.viewX + Game.screen.width - width - 15;
+                    if (posX.intPart + width + 10 > GameState.player.viewX + GameState.screen.screenWidth) {
+                        posX.intPart = GameState.player.viewX + GameState.screen.screenWidth - width - 15;
                         setFlipped(false);
                         resetState();
 
-                    } else if (posX.intPart - 10 < Game.player.viewX) {
-                        posX.intPart = Game.player.viewX + 15;
+                    } else if (posX.intPart - 10 < GameState.player.viewX) {
+                        posX.intPart = GameState.player.viewX + 15;
                         setFlipped(true);
                         resetState();
 
@@ -2854,10 +2854,10 @@ public final class Actor extends Sprite {
                 placeSprite(body, posX.intPart, posY.intPart);
                 switch (state) {
                     case 0:
-                        if (!Game.player.paused) {
-                            if (stateTimer > (Game.player.scrollFrozen ? 1800 : 2500)) {
+                        if (!GameState.player.paused) {
+                            if (stateTimer > (GameState.player.scrollFrozen ? 1800 : 2500)) {
                                 stateTimer = 0;
-                                if (Game.player.hero.posX.intPart < posX.intPart) {
+                                if (GameState.player.hero.posX.intPart < posX.intPart) {
                                     if (flipped) {
                                         spawnBullet();
                                         return;
@@ -2872,23 +2872,23 @@ public final class Actor extends Sprite {
                                 spawnBullet();
                                 return;
                             }
-                            if (!Game.player.scrollFrozen) {
+                            if (!GameState.player.scrollFrozen) {
                                 // Away from an arena, the guard dashes when the hero comes within
                                 // 80 px behind it, slows beyond 120 px and stops beyond a screen
                                 // width.
-                                if (grounded && velocity.value < Game.dashSpeed.value && posX.intPart - 80 < Game.player.hero.posX.intPart) {
-                                    velocity.assign(Game.dashSpeed);
+                                if (grounded && velocity.value < GameState.dashSpeed.value && posX.intPart - 80 < GameState.player.hero.posX.intPart) {
+                                    velocity.assign(GameState.dashSpeed);
                                     return;
                                 }
-                                if (grounded && velocity.value > Game.heroWalkSpeed.value && posX.intPart - 120 > Game.player.hero.posX.intPart) {
+                                if (grounded && velocity.value > GameState.heroWalkSpeed.value && posX.intPart - 120 > GameState.player.hero.posX.intPart) {
                                     resetState();
                                     return;
                                 }
-                                if (grounded && posX.intPart - Game.screen.width > Game.player.hero.posX.intPart) {
+                                if (grounded && posX.intPart - GameState.screen.screenWidth > GameState.player.hero.posX.intPart) {
                                     setIdleFrames();
                                     return;
                                 }
-                                if (velocity.value == 0L && posX.intPart - Game.screen.width + 80 < Game.player.hero.posX.intPart) {
+                                if (velocity.value == 0L && posX.intPart - GameState.screen.screenWidth + 80 < GameState.player.hero.posX.intPart) {
                                     resetState();
                                     return;
                                 }
@@ -2913,8 +2913,8 @@ public final class Actor extends Sprite {
                             stateTimer = 1000;
                             Actor actor17 = new Actor((byte) 4);
                             actor17.kind = 0;
-                            Game.player.addSprite(actor17);
-                            actor17.velocity.assign(Game.shotSpeed);
+                            GameState.player.addSprite(actor17);
+                            actor17.velocity.assign(GameState.shotSpeed);
                             if (flipped) {
                                 actor17.velocity.setFromParts(0, -(int) actor17.velocity.value);
                             }
@@ -2941,7 +2941,7 @@ public final class Actor extends Sprite {
                             if (flipped) {
                                 actor18.setFlipped(true);
                             }
-                            Game.player.addSprite(actor18);
+                            GameState.player.addSprite(actor18);
                             actor18.posX.assign(posX);
                             actor18.posY.assign(posY);
                             actor18.resetState();
@@ -2976,14 +2976,14 @@ public final class Actor extends Sprite {
                 switch (state) {
                     case 0:
                         body.setFrame(0);
-                        if (Game.player.paused || !active) {
+                        if (GameState.player.paused || !active) {
                             return;
                         }
                         if (!flipped) {
                             setFlipped(true);
                         }
 
-                        if (Game.player.cameraSnap) {
+                        if (GameState.player.cameraSnap) {
                             setIdleFrames();
                             return;
                         }
@@ -2993,20 +2993,20 @@ public final class Actor extends Sprite {
                         // The ambusher (type 55) waits until the hero is at least 64 px ahead,
                         // then follows while the hero or the hero's ride moves. Every 2.5 s it may
                         // attack at under 64 px or fire at under 96 px.
-                        if (Game.player.hero.posX.intPart - 64 < posX.intPart) {
+                        if (GameState.player.hero.posX.intPart - 64 < posX.intPart) {
                             setIdleFrames();
-                        } else if ((Game.player.hero.velocity.value > 0L || Game.player.hero.target.velocity.value > 0L) && velocity.value == 0L) {
+                        } else if ((GameState.player.hero.velocity.value > 0L || GameState.player.hero.target.velocity.value > 0L) && velocity.value == 0L) {
                             resetState();
                         }
                         if (stateTimer > 2500) {
-                            System.out.println(Game.player.hero.posX.intPart - posX.intPart);
-                            if (Game.player.hero.posX.intPart - posX.intPart < 64) {
-                                if (Math.abs(Game.player.random.nextInt()) % 10 > 5) {
+                            System.out.println(GameState.player.hero.posX.intPart - posX.intPart);
+                            if (GameState.player.hero.posX.intPart - posX.intPart < 64) {
+                                if (Math.abs(GameState.player.random.nextInt()) % 10 > 5) {
                                     spawnProjectile();
                                 }
                                 return;
                             }
-                            if (Game.player.hero.posX.intPart - posX.intPart < 96 && Math.abs(Game.player.random.nextInt()) % 10 > 7) {
+                            if (GameState.player.hero.posX.intPart - posX.intPart < 96 && Math.abs(GameState.player.random.nextInt()) % 10 > 7) {
                                 spawnBullet();
                             }
                             return;
@@ -3021,8 +3021,8 @@ public final class Actor extends Sprite {
                             stateTimer = 1000;
                             Actor actor21 = new Actor((byte) 4);
                             actor21.kind = 0;
-                            Game.player.addSprite(actor21);
-                            actor21.velocity.assign(Game.shotSpeed);
+                            GameState.player.addSprite(actor21);
+                            actor21.velocity.assign(GameState.shotSpeed);
                             if (!flipped) {
                                 actor21.velocity.setFromParts(0, -(int) actor21.velocity.value);
                             }
@@ -3045,7 +3045,7 @@ public final class Actor extends Sprite {
                             if (flipped) {
                                 actor18.setFlipped(true);
                             }
-                            Game.player.addSprite(actor18);
+                            GameState.player.addSprite(actor18);
                             actor18.posX.assign(posX);
                             actor18.posY.assign(posY);
                             actor18.resetState();
@@ -3076,10 +3076,10 @@ public final class Actor extends Sprite {
     private char tileAt(int x, int y) {
         int tileX = (posX.intPart + width * x / 2) / 16;
         int tileY = (posY.intPart + height / 2 * y) / 16;
-        if (tileX < 0 || tileX >= Game.player.mapWidth || tileY < 0 || tileY >= Game.player.mapHeight) {
+        if (tileX < 0 || tileX >= GameState.player.mapWidth || tileY < 0 || tileY >= GameState.player.mapHeight) {
             return '\056';
         }
-        return (Game.player.mapCells[tileX][tileY]);
+        return (GameState.player.mapCells[tileX][tileY]);
     }
 
     /**
@@ -3088,29 +3088,29 @@ public final class Actor extends Sprite {
      */
     private static void loadMap() {
         String label = null;
-        if (Game.currentMapName.equals("map0_06")) {
-            Game.skillEnabled[1] = true;
-            label = Game.messageA;
-        } else if (Game.currentMapName.equals("map6_06")) {
-            Game.skillEnabled[0] = true;
-            label = Game.messageB;
-        } else if (Game.currentMapName.equals("map0_07")) {
-            Game.skillEnabled[3] = true;
-            label = Game.messageC;
-        } else if (Game.currentMapName.equals("map4_06")) {
-            Game.skillEnabled[2] = true;
-            label = Game.messageD;
-        } else if (Game.currentMapName.equals("map3_06")) {
-            Game.bossMapSeen = true;
-            label = Game.messageE;
+        if (GameState.startMap.equals("map0_06")) {
+            GameState.soundEnabled[1] = true;
+            label = GameState.messageA;
+        } else if (GameState.startMap.equals("map6_06")) {
+            GameState.soundEnabled[0] = true;
+            label = GameState.messageB;
+        } else if (GameState.startMap.equals("map0_07")) {
+            GameState.soundEnabled[3] = true;
+            label = GameState.messageC;
+        } else if (GameState.startMap.equals("map4_06")) {
+            GameState.soundEnabled[2] = true;
+            label = GameState.messageD;
+        } else if (GameState.startMap.equals("map3_06")) {
+            GameState.debugMode = true;
+            label = GameState.messageE;
         }
-        Game.player.setMessage(label);
+        GameState.player.setMessage(label);
     }
 
     private void shootFlame() {
-        Game.tileX = posX.intPart + width;
-        Game.tileY = posY.intPart + height / 2;
-        Game.hitDamage = 1;
+        GameState.tileX = posX.intPart + width;
+        GameState.tileY = posY.intPart + height / 2;
+        GameState.hitDamage = 1;
         collectItem();
     }
 
@@ -3119,10 +3119,10 @@ public final class Actor extends Sprite {
     }
 
     private void addCoin() {
-        if (cooldown < Game.player.maxHp) {
+        if (cooldown < GameState.player.maxHp) {
             cooldown = (cooldown + 1);
         }
-        Game.player.showNotice(1);
+        GameState.player.showNotice(1);
     }
 
     /**
@@ -3131,12 +3131,12 @@ public final class Actor extends Sprite {
      */
     private static void toggleTileCase(int x, int y) {
         char cCh;
-        if (Character.isLowerCase(Game.player.mapCells[x][y])) {
+        if (Character.isLowerCase(GameState.player.mapCells[x][y])) {
             cCh = '-';
         } else {
             cCh = '.';
         }
-        Game.player.mapCells[x][y] = cCh;
+        GameState.player.mapCells[x][y] = cCh;
     }
 
     public final void advance(int dt) {
@@ -3172,72 +3172,72 @@ public final class Actor extends Sprite {
         }
         setFrame(frameIndex); // 设置当前帧
         updateAI();
-        Game.tmpVelocity.assign(velocity);
-        Game.tmpVelocity.scale(dt);
-        posX.add(Game.tmpVelocity);
+        GameState.tmpVelocity.assign(velocity);
+        GameState.tmpVelocity.scale(dt);
+        posX.add(GameState.tmpVelocity);
         if (phase == 1) {
-            Game.tmpVelocity.assign(impulse);
-            Game.tmpVelocity.scale(dt);
-            posY.add(Game.tmpVelocity);
+            GameState.tmpVelocity.assign(impulse);
+            GameState.tmpVelocity.scale(dt);
+            posY.add(GameState.tmpVelocity);
             if (type == 19) {
                 if (velocity.value > 0L) {
-                    if (Game.player.mapCells[posX.intPart / 16 + 1][(posY.intPart + drawOffsetY) / 16] != '\u0025') {
+                    if (GameState.player.mapCells[posX.intPart / 16 + 1][(posY.intPart + drawOffsetY) / 16] != '\u0025') {
                         velocity.setFromParts(0, (int) -velocity.value);
                     }
-                } else if (Game.player.mapCells[(posX.intPart - 1) / 16][(posY.intPart + drawOffsetY) / 16] != '\u0025') {
+                } else if (GameState.player.mapCells[(posX.intPart - 1) / 16][(posY.intPart + drawOffsetY) / 16] != '\u0025') {
                     velocity.setFromParts(0, (int) -velocity.value);
                 }
             } else if (type == 23) {
                 if (velocity.value <= 0L) {
                     // The vehicle stops at the first solid tile ahead, snapped so its edge sits 4
                     // px inside the tile boundary.
-                    if (velocity.value < 0L && !Game.player.isWalkable((posX.intPart + 4) / 16, (posY.intPart + height + 1) / 16)) {
+                    if (velocity.value < 0L && !GameState.player.isWalkable((posX.intPart + 4) / 16, (posY.intPart + height + 1) / 16)) {
                         velocity.setFromParts(0, 0);
                         posX.setFromParts(((posX.intPart + 4) / 16 + 1) * 16 - 4, 0);
                     }
-                } else if (!Game.player.isWalkable((posX.intPart + width - 4) / 16, (posY.intPart + height + 1) / 16)) {
+                } else if (!GameState.player.isWalkable((posX.intPart + width - 4) / 16, (posY.intPart + height + 1) / 16)) {
                     velocity.setFromParts(0, 0);
                     posX.setFromParts((posX.intPart + width - 4) / 16 * 16 - width + 4, 0);
                 }
             } else if (type == 18) {
-                if (Game.player.cameraTarget.type != 0 && velocity.value != 0L) {
-                    if (posX.intPart < Game.player.viewX) {
+                if (GameState.player.cameraTarget.type != 0 && velocity.value != 0L) {
+                    if (posX.intPart < GameState.player.viewX) {
                         stopHorizontal();
-                        posX.setFromParts(Game.player.viewX, 0);
+                        posX.setFromParts(GameState.player.viewX, 0);
                     }
-                    if ((posX.intPart - Game.player.viewX + width) > Game.screen.width) {
+                    if ((posX.intPart - GameState.player.viewX + width) > GameState.screen.screenWidth) {
                         stopHorizontal();
-                        posX.setFromParts(Game.player.viewX + Game.screen.width - width, 0);
+                        posX.setFromParts(GameState.player.viewX + GameState.screen.screenWidth - width, 0);
                     }
                 }
                 // A platform's horizontal speed is clamped to ±dashSpeed. In state 1 friction
                 // takes dt/3 units off each tick until |velocity| < 20, and then the platform
                 // stops.
-                if (velocity.value > Game.dashSpeed.value) {
-                    velocity.assign(Game.dashSpeed);
-                } else if (velocity.value < -Game.dashSpeed.value) {
-                    velocity.setFromParts(0, (int) -Game.dashSpeed.value);
+                if (velocity.value > GameState.dashSpeed.value) {
+                    velocity.assign(GameState.dashSpeed);
+                } else if (velocity.value < -GameState.dashSpeed.value) {
+                    velocity.setFromParts(0, (int) -GameState.dashSpeed.value);
                 }
                 if (state == 1) {
                     if (velocity.value < 20L && velocity.value > -20L) {
                         stopHorizontal();
                     } else {
-                        Game.tmpVelocity.setFromParts(0, 1);
+                        GameState.tmpVelocity.setFromParts(0, 1);
                         if (velocity.value > 0) {
-                            Game.tmpVelocity.scale(-dt / 3);
+                            GameState.tmpVelocity.scale(-dt / 3);
                         } else {
-                            Game.tmpVelocity.scale(dt / 3);
+                            GameState.tmpVelocity.scale(dt / 3);
                         }
 
-                        velocity.add(Game.tmpVelocity);
+                        velocity.add(GameState.tmpVelocity);
                     }
                     if (velocity.value > 0L) {
-                        if (Game.player.isWalkable((posX.intPart + width) / 16, posY.intPart / 16)) {
+                        if (GameState.player.isWalkable((posX.intPart + width) / 16, posY.intPart / 16)) {
                             stopHorizontal();
                             posX.setFromParts((posX.intPart + width) / 16 * 16 - width, 0);
                         }
                     } else {
-                        if (Game.player.isWalkable(posX.intPart / 16, posY.intPart / 16)) {
+                        if (GameState.player.isWalkable(posX.intPart / 16, posY.intPart / 16)) {
                             stopHorizontal();
                             posX.setFromParts((posX.intPart / 16 + 1) * 16, 0);
                         }
@@ -3254,14 +3254,14 @@ public final class Actor extends Sprite {
                 // bottom edge so that a fast fall cannot tunnel through a floor tile.
                 savedPos.assign(posY);
                 posY.assign(lastPos);
-                Game.tmpVelocity.assign(impulse);
-                Game.tmpVelocity.scale(fallDistance);
-                posY.add(Game.tmpVelocity);
-                Game.tmpVelocity.assign(Game.gravity);
-                Game.tmpScale.setFromParts(0, 5000);
-                Game.tmpVelocity.multiply(Game.tmpScale);
-                Game.tmpVelocity.scale(fallDistance * fallDistance);
-                posY.add(Game.tmpVelocity);
+                GameState.tmpVelocity.assign(impulse);
+                GameState.tmpVelocity.scale(fallDistance);
+                posY.add(GameState.tmpVelocity);
+                GameState.tmpVelocity.assign(GameState.gravity);
+                GameState.tmpScale.setFromParts(0, 5000);
+                GameState.tmpVelocity.multiply(GameState.tmpScale);
+                GameState.tmpVelocity.scale(fallDistance * fallDistance);
+                posY.add(GameState.tmpVelocity);
                 fallDistance += dt;
                 // Landing is only tested after the first 100 ms of a jump, so a jump that starts
                 // on the ground does not land again at once. A stunned actor (state 7) is tested
@@ -3273,8 +3273,8 @@ public final class Actor extends Sprite {
 
                     // Scan downward from savedPos bottom to find first blocking tile
                     for (int footY = (savedPos.intPart + height) / 16 + 1; footY <= headY; footY++) {
-                        if (footY >= 0 && footY < Game.player.mapHeight
-                                && (Game.player.isWalkable(headX, footY) || Game.player.isWalkable(footX, footY))) {
+                        if (footY >= 0 && footY < GameState.player.mapHeight
+                                && (GameState.player.isWalkable(headX, footY) || GameState.player.isWalkable(footX, footY))) {
                             posY.setFromParts(footY * 16 - height, 0);
                             switch (type) {
                                 case 0:
@@ -3287,17 +3287,17 @@ public final class Actor extends Sprite {
                                         body.setVisible(false);
                                         attachment.setVisible(false);
                                         velocity.setFromParts(0, 0);
-                                        setFrameData(Game.player.deathFrames, Game.player.deathDurations);
+                                        setFrameData(GameState.player.deathFrames, GameState.player.deathDurations);
                                     } else {
                                         resetState();
                                     }
                                     break;
                                 case 1:
                                     if (state == 13) {
-                                        setImage(Game.player.overlayImage, 24, 32);
+                                        setImage(GameState.player.overlayImage, 24, 32);
                                         width = 24;
                                         height = 32;
-                                        setFrameData(Game.player.soldierCorpseFrames, Game.player.soldierCorpseDurations);
+                                        setFrameData(GameState.player.soldierCorpseFrames, GameState.player.soldierCorpseDurations);
                                         velocity.setFromParts(0, 0);
                                         grounded = true;
                                     } else {
@@ -3306,7 +3306,7 @@ public final class Actor extends Sprite {
                                     break;
                                 case 2:
                                     if (state == 13) {
-                                        setFrameData(Game.player.crawlerCorpseFrames, Game.player.crawlerCorpseDurations);
+                                        setFrameData(GameState.player.crawlerCorpseFrames, GameState.player.crawlerCorpseDurations);
                                         velocity.setFromParts(0, 0);
                                         grounded = true;
                                     } else {
@@ -3325,8 +3325,8 @@ public final class Actor extends Sprite {
                                     markTilesOccupied(posX.intPart, posY.intPart);
                                     resetState();
                                     phase = 1;
-                                    Game.player.hero.resetState();
-                                    Game.player.hero.setIdleFrames();
+                                    GameState.player.hero.resetState();
+                                    GameState.player.hero.setIdleFrames();
                                     break;
                                 default:
                                     resetState();
@@ -3341,34 +3341,34 @@ public final class Actor extends Sprite {
                 int headX = tileXAt(0);
                 int footX = tileXAt(2);
                 int footY = tileYAt(2);
-                if (footY >= 0 && footY < Game.player.mapHeight && footX >= 0 && footX < Game.player.mapWidth && headX >= 0 && headX < Game.player.mapWidth
-                        && !Game.player.isWalkable(footX, footY) && !Game.player.isWalkable(headX, footY)) {
+                if (footY >= 0 && footY < GameState.player.mapHeight && footX >= 0 && footX < GameState.player.mapWidth && headX >= 0 && headX < GameState.player.mapWidth
+                        && !GameState.player.isWalkable(footX, footY) && !GameState.player.isWalkable(headX, footY)) {
                     updateBlocked();
                 }
             }
             if (this.type == 53 || this.type == 55) {
                 boolean tileHandled = false;
                 for (int column = 0; column < 1 && !tileHandled; column++) {
-                    Game.charBuffer[column] = tileAt(column, 2);
-                    switch (Game.charBuffer[column]) {
+                    GameState.charBuffer[column] = tileAt(column, 2);
+                    switch (GameState.charBuffer[column]) {
                         case '<':
-                            Game.player.queueTile('<', tileXAt(column), tileYAt(2));
-                            if (Math.abs(Game.player.random.nextInt()) % 2 > 0) {
+                            GameState.player.queueTile('<', tileXAt(column), tileYAt(2));
+                            if (Math.abs(GameState.player.random.nextInt()) % 2 > 0) {
                                 updateTurn();
                             }
-                            Game.player.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
+                            GameState.player.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
                             break;
                         case '>':
-                            Game.player.queueTile('>', tileXAt(column), tileYAt(2));
+                            GameState.player.queueTile('>', tileXAt(column), tileYAt(2));
                             dropItem();
-                            Game.player.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
-                            impulse.assign(Game.springVelocity);
-                            velocity.add(Game.springPush);
+                            GameState.player.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
+                            impulse.assign(GameState.springVelocity);
+                            velocity.add(GameState.springPush);
                             break;
                         case '^':
                             dropItem();
-                            Game.player.queueTile('^', tileXAt(column), tileYAt(2));
-                            Game.player.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
+                            GameState.player.queueTile('^', tileXAt(column), tileYAt(2));
+                            GameState.player.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
                             break;
                         default:
                             continue;
@@ -3386,18 +3386,18 @@ public final class Actor extends Sprite {
         // '.' so it cannot fire again.
         if (type == 0 && stunTimer == 0) {
             int column = tileXAt(1);
-            if (column < Game.player.mapWidth) {
-                switch (Game.player.mapCells[column][0]) {
+            if (column < GameState.player.mapWidth) {
+                switch (GameState.player.mapCells[column][0]) {
                     case 'C':
-                        Game.player.mapCells[column][0] = '\056';
-                        World.startLevel(column, Game.player.mapHeight - 1);
-                        Game.player.queueTile('C', column, 0);
+                        GameState.player.mapCells[column][0] = '\056';
+                        LevelScene.startLevel(column, GameState.player.mapHeight - 1);
+                        GameState.player.queueTile('C', column, 0);
                         break;
                     case 'X':
-                        Game.player.mapCells[column][0] = '\056';
-                        Game.player.scrollFrozen = true;
-                        Game.player.triggerSpawnWave();
-                        Game.player.queueTile('X', column, 0);
+                        GameState.player.mapCells[column][0] = '\056';
+                        GameState.player.scrollFrozen = true;
+                        GameState.player.triggerSpawnWave();
+                        GameState.player.queueTile('X', column, 0);
                         break;
                     default:
                         break;
@@ -3409,7 +3409,7 @@ public final class Actor extends Sprite {
             // 53/55 spring check.
             for (int pass = 1; pass < 2; ++pass) {
                 for (int row = 0; row < 2; ++row) {
-                    Game.charBuffer[row * 3 + 1] = Character.toUpperCase(tileAt(1, row));
+                    GameState.charBuffer[row * 3 + 1] = Character.toUpperCase(tileAt(1, row));
                 }
             }
             // While crouching in the first two frames, row 0 (the head cell) is skipped, so
@@ -3418,18 +3418,18 @@ public final class Actor extends Sprite {
             for (int i = start; i < 9; ++i) {
                 int cellX;
                 int cellY;
-                switch (Game.charBuffer[i]) {
+                switch (GameState.charBuffer[i]) {
                     case '@':
                         // charBuffer is a 3x3 grid: i % 3 is the column index passed to tileXAt
                         // and i / 3 is the row index passed to tileYAt.
                         cellX = tileXAt(i % 3);
                         cellY = tileYAt(i / 3);
-                        if (cellX >= 0 && cellX < Game.player.mapWidth && cellY >= 0 && cellY < Game.player.mapHeight) {
-                            Game.player.setTile(Game.player.frontLayers, cellX, cellY, 0);
+                        if (cellX >= 0 && cellX < GameState.player.mapWidth && cellY >= 0 && cellY < GameState.player.mapHeight) {
+                            GameState.player.setTile(GameState.player.frontLayers, cellX, cellY, 0);
                             toggleTileCase(cellX, cellY);
-                            Game.player.queueTile('@', cellX, cellY);
+                            GameState.player.queueTile('@', cellX, cellY);
                             loadMap();
-                            Game.player.energy = 99;
+                            GameState.player.energy = 99;
                         }
                         break;
                     case 'B':
@@ -3437,14 +3437,14 @@ public final class Actor extends Sprite {
                             break;
                         }
                         toggleTileCase(tileXAt(i % 3), tileYAt(i / 3));
-                        Game.player.saveGame(true);
-                        Game.player.queuedCount = 0;
-                        Game.player.levelDone = true;
+                        GameState.player.saveGame(true);
+                        GameState.player.queuedCount = 0;
+                        GameState.player.levelDone = true;
                         break;
                     case 'F':
                         cellX = tileXAt(i % 3);
                         cellY = tileYAt(i / 3) + 1;
-                        if (Game.player.isWalkable(cellX, cellY)) {
+                        if (GameState.player.isWalkable(cellX, cellY)) {
                             if (grounded && cellY - 1 > posY.intPart / 16 && phase != 3) {
                                 shootFlame();
                             }
@@ -3456,32 +3456,32 @@ public final class Actor extends Sprite {
                         Actor actor3 = new Actor((byte) 8);
                         actor3.posX.setFromParts(posX.intPart + width, 0);
                         actor3.posY.setFromParts(posY.intPart + height / 2, 0);
-                        Game.player.addSprite(actor3);
+                        GameState.player.addSprite(actor3);
 
                         cellX = tileXAt(i % 3);
                         cellY = tileYAt(i / 3);
-                        if (cellX >= 0 && cellX < Game.player.mapWidth && cellY >= 0 && cellY < Game.player.mapHeight) {
-                            Game.player.setTile(Game.player.frontLayers, cellX, cellY, 0);
+                        if (cellX >= 0 && cellX < GameState.player.mapWidth && cellY >= 0 && cellY < GameState.player.mapHeight) {
+                            GameState.player.setTile(GameState.player.frontLayers, cellX, cellY, 0);
                             toggleTileCase(cellX, cellY);
-                            Game.player.queueTile('H', cellX, cellY);
+                            GameState.player.queueTile('H', cellX, cellY);
                             addCoin();
                         }
                         break;
                     case 'K':
                         cellX = tileXAt(i % 3);
                         cellY = tileYAt(i / 3);
-                        Game.player.heroHp += 3;
-                        Game.player.setTile(Game.player.frontLayers, cellX, cellY, 0);
+                        GameState.player.heroHp += 3;
+                        GameState.player.setTile(GameState.player.frontLayers, cellX, cellY, 0);
                         toggleTileCase(cellX, cellY);
-                        Game.player.queueTile('K', cellX, cellY);
+                        GameState.player.queueTile('K', cellX, cellY);
                         break;
                     case 'N':
                         cellX = tileXAt(i % 3);
                         cellY = tileYAt(i / 3);
-                        Game.player.heroMp += 2;
-                        Game.player.setTile(Game.player.frontLayers, cellX, cellY, 0);
+                        GameState.player.heroMp += 2;
+                        GameState.player.setTile(GameState.player.frontLayers, cellX, cellY, 0);
                         toggleTileCase(cellX, cellY);
-                        Game.player.queueTile('N', cellX, cellY);
+                        GameState.player.queueTile('N', cellX, cellY);
                         break;
                     case 'V':
                         cellY = tileYAt(i / 3);
@@ -3497,7 +3497,7 @@ public final class Actor extends Sprite {
         updateAnimation();
         switch (type) {
             case 0:
-                if (posY.intPart > Game.deathY) {
+                if (posY.intPart > GameState.bufferSize) {
                     phase = 1;
                     impulse.setFromParts(0, 0);
                     onDefeated();
@@ -3516,7 +3516,7 @@ public final class Actor extends Sprite {
         int damage;
         switch (type) {
             case 0: {
-                Game.hitDamage = 2;
+                GameState.hitDamage = 2;
                 int knockY;
                 switch (state) {
                     case 2:
@@ -3524,51 +3524,51 @@ public final class Actor extends Sprite {
                         // The knockback direction follows the attacker's facing. A rising strike
                         // (state 3) lifts the target with -1400 and a downward one (state 4)
                         // pushes it down with +1400.
-                        Game.knockbackX = flipped ? -900 : 900;
+                        GameState.knockbackX = flipped ? -900 : 900;
                         knockY = -700;
                         break;
                     case 3:
-                        Game.knockbackX = flipped ? 500 : -500;
+                        GameState.knockbackX = flipped ? 500 : -500;
                         knockY = -1400;
                         break;
                     case 4:
-                        Game.knockbackX = flipped ? 500 : -500;
+                        GameState.knockbackX = flipped ? 500 : -500;
                         knockY = 1400;
                         break;
                     default:
                         return;
                 }
-                Game.knockbackY = knockY;
+                GameState.knockbackY = knockY;
                 return;
             }
             case 1:
-                Game.hitDamage = 2;
-                Game.knockbackX = -10;
+                GameState.hitDamage = 2;
+                GameState.knockbackX = -10;
                 return;
             case 2:
-                Game.hitDamage = 2;
-                Game.knockbackX = -10;
+                GameState.hitDamage = 2;
+                GameState.knockbackX = -10;
                 return;
             case 4:
-                Game.hitDamage = 1;
-                Game.knockbackX = velocity.intPart;
-                Game.knockbackY = impulse.intPart;
+                GameState.hitDamage = 1;
+                GameState.knockbackX = velocity.intPart;
+                GameState.knockbackY = impulse.intPart;
                 return;
             case 5:
             case 10:
-                Game.hitDamage = 1;
+                GameState.hitDamage = 1;
                 return;
             case 6:
-                Game.hitDamage = 3;
+                GameState.hitDamage = 3;
                 return;
             case 13:
-                Game.hitDamage = 1;
+                GameState.hitDamage = 1;
                 return;
             case 14:
-                Game.hitDamage = 0;
+                GameState.hitDamage = 0;
                 return;
             case 17:
-                Game.hitDamage = 2;
+                GameState.hitDamage = 2;
                 return;
             case 18:
             case 19:
@@ -3583,18 +3583,18 @@ public final class Actor extends Sprite {
                 damage = -3;
                 break;
             case 55:
-                Game.hitDamage = 2;
+                GameState.hitDamage = 2;
                 return;
             default:
                 return;
         }
-        Game.hitDamage = damage;
-        Game.player.hitTarget = this;
+        GameState.hitDamage = damage;
+        GameState.player.hitTarget = this;
     }
 
     /**
-     * prepareHit runs first so that Game.hitDamage and Game.hitTarget describe this actor.
-     * Game.tileX/tileY are set to the midpoint between the hit box centre and the other actor's
+     * prepareHit runs first so that GameState.hitDamage and GameState.hitTarget describe this actor.
+     * GameState.tileX/tileY are set to the midpoint between the hit box centre and the other actor's
      * centre, even when there is no overlap. Callers use that point to place hit effects.
      */
     private boolean overlaps(Actor other) {
@@ -3602,13 +3602,13 @@ public final class Actor extends Sprite {
         if (flipped) {
             // When flipped, the hit box is mirrored inside the actor's width: its right edge is
             // posX + width - hitOffsetX.
-            Game.tileX = (posX.intPart + width - hitOffsetX - hitWidth / 2 + other.posX.intPart + other.width / 2) / 2;
-            Game.tileY = (posY.intPart + hitOffsetY + hitHeight / 2 + other.posY.intPart + other.height / 2) / 2;
+            GameState.tileX = (posX.intPart + width - hitOffsetX - hitWidth / 2 + other.posX.intPart + other.width / 2) / 2;
+            GameState.tileY = (posY.intPart + hitOffsetY + hitHeight / 2 + other.posY.intPart + other.height / 2) / 2;
             return posY.intPart + hitOffsetY + hitHeight >= other.posY.intPart && posY.intPart + hitOffsetY < other.posY.intPart + other.height
                     && posX.intPart + width - hitOffsetX >= other.posX.intPart && posX.intPart + width - hitOffsetX - hitWidth < other.posX.intPart + other.width;
         }
-        Game.tileX = (posX.intPart + hitOffsetX + hitWidth / 2 + other.posX.intPart + other.width / 2) / 2;
-        Game.tileY = (posY.intPart + hitOffsetY + hitHeight / 2 + other.posY.intPart + other.height / 2) / 2;
+        GameState.tileX = (posX.intPart + hitOffsetX + hitWidth / 2 + other.posX.intPart + other.width / 2) / 2;
+        GameState.tileY = (posY.intPart + hitOffsetY + hitHeight / 2 + other.posY.intPart + other.height / 2) / 2;
         return posY.intPart + hitOffsetY + hitHeight >= other.posY.intPart && posY.intPart + hitOffsetY < other.posY.intPart + other.height
                 && posX.intPart + hitOffsetX + hitWidth >= other.posX.intPart && posX.intPart + hitOffsetX < other.posX.intPart + other.width;
     }
@@ -3620,13 +3620,13 @@ public final class Actor extends Sprite {
         }
         prepareHit();
         if (flipped) {
-            Game.tileX = (posX.intPart + width - hitOffsetX - hitWidth / 2 + other.posX.intPart + other.width / 2) / 2;
-            Game.tileY = (posY.intPart + hitOffsetY + hitHeight / 2 + other.posY.intPart + other.height / 2) / 2;
+            GameState.tileX = (posX.intPart + width - hitOffsetX - hitWidth / 2 + other.posX.intPart + other.width / 2) / 2;
+            GameState.tileY = (posY.intPart + hitOffsetY + hitHeight / 2 + other.posY.intPart + other.height / 2) / 2;
             return posY.intPart + hitOffsetY + hitHeight >= other.posY.intPart + other.height / 2 && posY.intPart + hitOffsetY < other.posY.intPart + other.height
                     && posX.intPart + width - hitOffsetX >= other.posX.intPart && posX.intPart + width - hitOffsetX - hitWidth < other.posX.intPart + other.width;
         }
-        Game.tileX = (posX.intPart + hitOffsetX + hitWidth / 2 + other.posX.intPart + other.width / 2) / 2;
-        Game.tileY = (posY.intPart + hitOffsetY + hitHeight / 2 + other.posY.intPart + other.height / 2) / 2;
+        GameState.tileX = (posX.intPart + hitOffsetX + hitWidth / 2 + other.posX.intPart + other.width / 2) / 2;
+        GameState.tileY = (posY.intPart + hitOffsetY + hitHeight / 2 + other.posY.intPart + other.height / 2) / 2;
         return posY.intPart + hitOffsetY + hitHeight >= other.posY.intPart + other.height / 2 && posY.intPart + hitOffsetY < other.posY.intPart + other.height
                 && posX.intPart + hitOffsetX + hitWidth >= other.posX.intPart && posX.intPart + hitOffsetX < other.posX.intPart + other.width;
     }
@@ -3643,10 +3643,10 @@ public final class Actor extends Sprite {
         switch (kind) {
             case 0:
             case 5:
-                if (Game.player.hero.stunTimer == 0 && overlapsBody(Game.player.hero)) {
-                    Game.player.hero.collectItem();
+                if (GameState.player.hero.stunTimer == 0 && overlapsBody(GameState.player.hero)) {
+                    GameState.player.hero.collectItem();
                     if (type == 13) {
-                        setFrameData(Game.player.flyerHitFrames, Game.player.flyerDurations);
+                        setFrameData(GameState.player.flyerHitFrames, GameState.player.flyerDurations);
                         state = 7;
                         return;
                     }
@@ -3654,7 +3654,7 @@ public final class Actor extends Sprite {
                 break;
             case 1:
             case 4:
-                for (Actor other = Game.player.spriteHead; other != null; other = other.next) {
+                for (Actor other = GameState.player.spriteHead; other != null; other = other.next) {
                     if (other.kind == 0 && other.stunTimer <= 0) {
                         if (other.type == 1) {
                             if (overlapsBody(other)) {
@@ -3662,8 +3662,8 @@ public final class Actor extends Sprite {
                                 // 16 px while the soldier shows aux frame 0, is deflected. It
                                 // turns harmless (kind 3) and falls back at half speed, and the
                                 // hit then passes 0 damage.
-                                if (type == 4 && other.auxSprite.getFrame() == 0 && (other.state == 1 || Game.tileY < other.posY.intPart + 16)) {
-                                    Game.hitDamage = 0;
+                                if (type == 4 && other.auxSprite.getFrame() == 0 && (other.state == 1 || GameState.tileY < other.posY.intPart + 16)) {
+                                    GameState.hitDamage = 0;
                                     kind = 3;
                                     phase = 0;
                                     velocity.setFromParts(0, (int) -velocity.value / 2);
@@ -3677,7 +3677,7 @@ public final class Actor extends Sprite {
                 }
                 return;
             case 2:
-                for (Actor other = Game.player.spriteHead; other != null; other = other.next) {
+                for (Actor other = GameState.player.spriteHead; other != null; other = other.next) {
                     // Lifts and platforms (type 18) hit even stunned actors, so a riding actor
                     // stays attached through invulnerability.
                     if (other.kind <= 1 && (other.kind == 1 || other.kind == 0) && (other.stunTimer <= 0 || type == 18) && overlaps(other)) {
@@ -3685,13 +3685,13 @@ public final class Actor extends Sprite {
                             // Explosion knockback keeps only the sign of the offset from the blast
                             // centre. A target down-right of centre gets (+800, +2300), and an
                             // offset of 0 on an axis gives no push on that axis.
-                            Game.knockbackX = other.posX.intPart + other.width / 2 - Game.tileX;
-                            Game.knockbackY = other.posY.intPart + other.height / 2 - Game.tileY;
-                            if (Game.knockbackX != 0) {
-                                Game.knockbackX = Game.knockbackX / Math.abs(Game.knockbackX) * 800;
+                            GameState.knockbackX = other.posX.intPart + other.width / 2 - GameState.tileX;
+                            GameState.knockbackY = other.posY.intPart + other.height / 2 - GameState.tileY;
+                            if (GameState.knockbackX != 0) {
+                                GameState.knockbackX = GameState.knockbackX / Math.abs(GameState.knockbackX) * 800;
                             }
-                            if (Game.knockbackY != 0) {
-                                Game.knockbackY = Game.knockbackY / Math.abs(Game.knockbackY) * 2300;
+                            if (GameState.knockbackY != 0) {
+                                GameState.knockbackY = GameState.knockbackY / Math.abs(GameState.knockbackY) * 2300;
                             }
                         }
                         other.collectItem();
@@ -3711,12 +3711,12 @@ public final class Actor extends Sprite {
         // Iteration starts at the node after spriteHead, so the head itself is never a candidate,
         // and spriteHead must not be null. Only candidates at most 128 px right of the hero's
         // right edge count.
-        for (Actor node = Game.player.spriteHead; (candidate = node.next) != null; node = candidate) {
+        for (Actor node = GameState.player.spriteHead; (candidate = node.next) != null; node = candidate) {
             int dx;
             if ((candidate.type == 5 || candidate.type == 10 || candidate.type == 1 || candidate.type == 2 || candidate.type == 13 || candidate.type == 4 || candidate.type == 53)
                     && candidate.state != 13 && candidate.state != 7 && candidate.kind == 0
-                    && (dx = candidate.getX() - (Game.player.hero.getX() + Game.player.hero.getWidth())) <= 128) {
-                int dy = candidate.posY.intPart - Game.player.hero.posY.intPart;
+                    && (dx = candidate.getX() - (GameState.player.hero.getX() + GameState.player.hero.getWidth())) <= 128) {
+                int dy = candidate.posY.intPart - GameState.player.hero.posY.intPart;
                 int distance = (dx * dx + dy * dy) * 100;
                 if (distance < best) {
                     best = distance;
@@ -3725,8 +3725,8 @@ public final class Actor extends Sprite {
             }
         }
         if (nearest != null) {
-            int heroMiddle = Game.player.hero.posY.intPart + Game.player.hero.height / 2;
-            int heroTop = Game.player.hero.posY.intPart;
+            int heroMiddle = GameState.player.hero.posY.intPart + GameState.player.hero.height / 2;
+            int heroTop = GameState.player.hero.posY.intPart;
             int enemyTop = nearest.posY.intPart;
             int enemyBottom = nearest.posY.intPart + nearest.height;
             int margin = nearest.height / 2;
@@ -3766,12 +3766,12 @@ public final class Actor extends Sprite {
                 rate = 2;
                 break;
             case 53:
-                rate = Game.player.paused ? 0 : 50;
+                rate = GameState.player.paused ? 0 : 50;
                 break;
             default:
                 rate = 1;
                 break;
         }
-        Game.scoreRate = rate;
+        GameState.scoreRate = rate;
     }
 }

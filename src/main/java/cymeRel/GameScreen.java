@@ -351,12 +351,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameState.player.hero.posX = new FixedPoint(dataIn.readLong());
             GameState.player.hero.posY = new FixedPoint(dataIn.readLong());
             GameState.player.hero.cooldown = dataIn.readInt();
-            GameState.player.maxMp = dataIn.readInt();
+            GameState.player.energy = dataIn.readInt();
             GameState.score = dataIn.readInt();
             GameState.difficulty = dataIn.readInt();
             GameState.player.heroHp = dataIn.readByte();
             GameState.player.heroMp = dataIn.readByte();
-            GameState.player.maxMp = dataIn.readInt();
+            GameState.player.energy = dataIn.readInt();
             // The old active columns are kept so their layers can be swapped out if the loaded
             // columns differ.
             int oldLeft = GameState.player.activeColumns[0];

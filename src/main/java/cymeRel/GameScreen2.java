@@ -427,10 +427,10 @@ public static final int SCREEN_WORLD_MAP   = 6;
 					unload();
                     // Goes back to a stored screen if there is one; otherwise, in battle, hands
                     // control to the player and completes the level.
-                    if (GameState.currentScreen != null) {
+                    if (GameState.savedScreen != null) {
                         GameState.screen.clearScreen();
-                        GameState.screen.currentScreen = GameState.currentScreen;
-                        GameState.currentScreen = null;
+                        GameState.screen.currentScreen = GameState.savedScreen;
+                        GameState.savedScreen = null;
                     } else if (GameState.inBattle) {
                         GameState.screen.currentScreen = GameState.player;
                         GameState.player.completeLevel();

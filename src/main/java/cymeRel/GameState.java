@@ -7,352 +7,355 @@ import cymeRel.effects.ParticleEmitter;
 import cymeRel.effects.TransitionEffect;
 
 public final class GameState {
-	public static int CURRENT_PHASE = 2;
+	public static int phase = 2;
 
-	public static GameMIDlet app;
+	public static GameMIDlet midlet;
 
-	public static LevelScene canvas;
+	public static LevelScene player;
 
-	public static GameScreen currentScreen;
+	public static GameScreen screen;
 
-	public static ParticleEmitter particleEngine;
-	public static ParticleEmitter particleEngine_2;
+	public static ParticleEmitter backEffect;
+	public static ParticleEmitter frontEffect;
 
-	public static int nextScreen;
+	public static int pendingScreenId;
 
-	public static int frameCounter;
+	public static int frameCount;
 
 	public static int loadingStep;
 
-	public static String soundPrefix = "";
+	public static String soundFile = "";
 
-	public static String recordPrefix = "/SPLASH";
+	public static String splashPath = "/SPLASH";
 
-	public static String highlightPrefix = "/FONT";
+	public static String fontPath = "/FONT";
 
-	public static String yellowPrefix = "/DLGFONT";
+	public static String dialogFontPath = "/DLGFONT";
 
-	public static String smallPrefix = "/DOWNWARD";
+	public static String downwardPath = "/DOWNWARD";
 
 	public static String dialogPath = "/DIALOG";
 
-	public static String longPrefix = "";
+	public static String pendingPath = "";
 
-	public static String medalPrefix = "/WORLDMAP";
+	public static String worldMapPath = "/WORLDMAP";
 
-	public static String previousPrefix = "/ADDON";
+	public static String addonPath = "/ADDON";
 
-	public static String pinkPrefix = "";
+	public static String pendingPathAlt = "";
 
-	public static String mediumPrefix = "/HORSE";
+	public static String horsePath = "/HORSE";
 
-	public static String beltPrefix = "/ELEMENT";
+	public static String elementPath = "/ELEMENT";
 
-	public static String nextPrefix = "/LEVEL";
+	public static String levelPath = "/LEVEL";
 
 	public static String linePrefix = "/INFOPANE";
 
-	public static String whitePrefix = "/MENUNEW";
+	public static String menuPath = "/MENUNEW";
 
-	public static int flushCounter = 128;
+	public static int bufferSize = 128;
 
-	public static byte acquireCounter = 5;
+	public static byte smallCounter = 5;
 
 
-	public static final FixedPoint staticOffset = new FixedPoint(0, 640);
+	public static final FixedPoint heroWalkSpeed = new FixedPoint(0, 640);
 
-	public static final FixedPoint staticOffset_1 = new FixedPoint(0, 640);
+	public static final FixedPoint heroJumpSpeed = new FixedPoint(0, 640);
 
 	static {
 		new FixedPoint(0, 240);
 	}
 
-	public static final FixedPoint staticOffset_3 = new FixedPoint(0, 720);
+	public static final FixedPoint crouchWalkSpeed = new FixedPoint(0, 720);
 
-	public static final FixedPoint staticOffset_4 = new FixedPoint(0, -2600);
+	public static final FixedPoint jumpVelocity = new FixedPoint(0, -2600);
 
-	public static final FixedPoint staticOffset_5 = new FixedPoint(0, -2600);
+	public static final FixedPoint dashJumpVelocity = new FixedPoint(0, -2600);
 
-	public static final FixedPoint staticOffset_6 = new FixedPoint(0, -3500);
+	public static final FixedPoint springVelocity = new FixedPoint(0, -3500);
 
-	public static final FixedPoint staticOffset_7 = new FixedPoint(0, 880);
-
-	static {
-		new FixedPoint(0, 500);
-	}
-
-	public static final FixedPoint staticOffset_9 = new FixedPoint(0, 10);
-
-	public static final FixedPoint staticOffset_10 = new FixedPoint(0, 1024);
-
-	public static final FixedPoint staticOffset_11 = new FixedPoint(0, 1280);
+	public static final FixedPoint springPush = new FixedPoint(0, 880);
 
 	static {
 		new FixedPoint(0, 500);
 	}
 
-	public static final FixedPoint staticOffset_13 = new FixedPoint(0, -640);
+	public static final FixedPoint gravity = new FixedPoint(0, 10);
 
-	public static final FixedPoint staticOffset_14 = new FixedPoint(0, 300);
+	public static final FixedPoint dashSpeed = new FixedPoint(0, 1024);
 
-	public static final FixedPoint staticOffset_15 = new FixedPoint(0, 2000);
+	public static final FixedPoint guardWalkSpeed = new FixedPoint(0, 1280);
 
-	public static final FixedPoint staticOffset_16 = new FixedPoint(0, 1800);
+	static {
+		new FixedPoint(0, 500);
+	}
 
-	public static final FixedPoint staticOffset_17 = new FixedPoint(0, -1200);
+	public static final FixedPoint debrisSpeedX = new FixedPoint(0, -640);
 
-	public static final FixedPoint staticOffset_18 = new FixedPoint(0, 1800);
+	public static final FixedPoint debrisSpeedY = new FixedPoint(0, 300);
 
-	public static final FixedPoint staticOffset_19 = new FixedPoint(0, 1200);
+	public static final FixedPoint shotSpeed = new FixedPoint(0, 2000);
 
-	public static final FixedPoint staticOffset_20 = new FixedPoint(0, 2000);
+	public static final FixedPoint shotUpSpeedX = new FixedPoint(0, 1800);
 
-	public static final FixedPoint staticOffset_21 = new FixedPoint(0, 0);
+	public static final FixedPoint shotUpSpeedY = new FixedPoint(0, -1200);
 
-	public static final FixedPoint staticOffset_22 = new FixedPoint(0, 2500);
+	public static final FixedPoint shotDownSpeedX = new FixedPoint(0, 1800);
 
-	public static final FixedPoint staticOffset_23 = new FixedPoint(0, -1300);
+	public static final FixedPoint shotDownSpeedY = new FixedPoint(0, 1200);
 
-	public static final FixedPoint staticOffset_24 = new FixedPoint(0, 2000);
+	public static final FixedPoint crouchShotSpeedX = new FixedPoint(0, 2000);
 
-	public static final FixedPoint staticOffset_25 = new FixedPoint(0, -2700);
+	public static final FixedPoint crouchShotSpeedY = new FixedPoint(0, 0);
 
-	public static final FixedPoint staticOffset_26 = new FixedPoint(0, 2500);
+	public static final FixedPoint grenadeSpeedX = new FixedPoint(0, 2500);
 
-	public static final FixedPoint staticOffset_27 = new FixedPoint(0, -800);
+	public static final FixedPoint grenadeSpeedY = new FixedPoint(0, -1300);
 
-	public static final FixedPoint staticOffset_28 = new FixedPoint(0, 2000);
+	public static final FixedPoint grenadeUpSpeedX = new FixedPoint(0, 2000);
 
-	public static final FixedPoint staticOffset_29 = new FixedPoint(0, -1200);
+	public static final FixedPoint grenadeUpSpeedY = new FixedPoint(0, -2700);
 
-	public static final FixedPoint staticOffset_30 = new FixedPoint(0, -500);
+	public static final FixedPoint grenadeDownSpeedX = new FixedPoint(0, 2500);
 
-	public static final FixedPoint staticOffset_31 = new FixedPoint(0, 500);
+	public static final FixedPoint grenadeDownSpeedY = new FixedPoint(0, -800);
 
-	public static final FixedPoint staticOffset_32 = new FixedPoint(0, -2000);
+	public static final FixedPoint crouchGrenadeSpeedX = new FixedPoint(0, 2000);
 
-	public static final FixedPoint staticOffset_33 = new FixedPoint(0, 1000);
+	public static final FixedPoint crouchGrenadeSpeedY = new FixedPoint(0, -1200);
 
-	public static final FixedPoint staticOffset_34 = new FixedPoint(0, -100);
+	public static final FixedPoint flyerFallSpeedX = new FixedPoint(0, -500);
 
-	public static final FixedPoint staticOffset_35 = new FixedPoint(0, -400);
+	public static final FixedPoint flyerFallSpeedY = new FixedPoint(0, 500);
 
-	public static FixedPoint positionOffset;
+	public static final FixedPoint thrownSpeed = new FixedPoint(0, -2000);
 
-	public static FixedPoint positionOffset_1;
+	public static final FixedPoint liftSpeed = new FixedPoint(0, 1000);
 
-	public static int savedPosition;
+	public static final FixedPoint restVelocity = new FixedPoint(0, -100);
 
-	public static int savedPosition_2;
+	public static final FixedPoint soldierWalkSpeed = new FixedPoint(0, -400);
 
-	public static int levelCount;
+	public static FixedPoint tmpVelocity;
 
-	public static int levelCount_3;
+	public static FixedPoint tmpScale;
 
-	public static int newlineCount;
+	public static int cursorX;
 
-	public static int newlineCount_4;
+	public static int cursorY;
 
-	public static int counter;
+	public static int tileX;
 
-	public static Actor actor;
+	public static int tileY;
 
-	public static char[] temporaryChars;
+	public static int knockbackX;
 
-	public static Player player1;
+	public static int knockbackY;
+
+	public static int hitDamage;
+
+	public static Actor pickedActor;
+
+	public static char[] charBuffer;
+
+	public static Player midiPlayer;
 	public static String trackPath;
-	public static String battleTrackPath;
-	public static String soundPath;
-	public static final byte[] defaultImage;
+	public static String battlePath;
+	public static String trackPathAlt;
+	public static final byte[] skillCost;
 
-	public static int COREOPTION;
-	public static int COREALLOPTION;
-	public static int COREQUESTOPTION;
-	public static int COREBACKOPTION;
-	public static int COREMENUOPTION;
-	public static int COREPAUSEOPTION;
+	public static int screenId;
+	public static int screenIdAlt;
+	public static int screenIdBattle;
+	public static int soundIdA;
+	public static int soundIdB;
+	public static int soundIdC;
 
-	public static TransitionEffect transitionEffect;
-	public static Font font;
-	public static Font secondFont;
+	public static TransitionEffect effectManager;
+	public static Font smallFont;
+	public static Font dialogFont;
 	public static TextRenderer textRenderer;
 	public static Image defaultBackground;
-	public static Image dlgFrame;
+	public static Image panelBackground;
 
-	public static String[] textLines;
+	public static String[] menuLabels;
 
-	public static String menuStart;
-	public static String npass_1;
-	public static String otplog;
-	public static String passError;
-	public static String exit;
+	public static String textA;
+	public static String textB;
+	public static String blockedMessage;
+	public static String textD;
+	public static String messageA;
 
-	public static String userold;
-	public static String otplengt;
+	public static String messageB;
+	public static String messageC;
 
-	public static String exchange;
-	public static String realAccount;
+	public static String messageD;
+	public static String messageE;
 
-	public static String runSM3;
-	public static String message;
+	public static String textJ;
+	public static String textK;
 
-	public static byte[][] scrollerText;
+	public static byte[][] mapData;
 
-	public static int levelIndex;
+	public static int mapCount;
 
-	public static int[] levelData;
-	public static int[] mapData;
-	public static boolean[] mapFlags;
-	public static int[] itemData;
-	public static int[] unitData;
-	public static int[] statData;
-	public static int[] scoreData;
-	public static int[] rewardData;
-	public static int[][] gridData;
+	public static int[] levelIds;
+	public static int[] levelFlags;
+	public static boolean[] visitedFlags;
+	public static int[] stageIds;
+	public static int[] stageStates;
+	public static int[] stageScores;
+	public static int[] stageTimes;
+	public static int[] stageUnlocks;
+	public static int[][] tileGrid;
 
-	public static int startLevel;
+	public static int scoreRate;
 
-	public static String mapName;
+	public static String startMap;
 
-	public static int startMap;
+	public static int lastMapIndex;
 
 	public static boolean[] mapVisited;
 
-	public static boolean flag;
-	public static boolean playerParts;
-	public static boolean collisionType;
+	public static boolean soundOn;
+	public static boolean vibrationOn;
+	public static boolean debugMode;
 
-	public static int savedMapId;
+	public static int mapIndex;
 
-	public static int[] emptyIds;
-	public static int[] itemIds;
-	public static String[] itemNames;
-	public static int itemCount;
-	public static boolean[] itemFlags;
+	public static int[] stageLimits;
+	public static int[] soundIdTable;
+	public static String[] soundNames;
+	public static int soundCount;
+	public static boolean[] soundEnabled;
 
-	public static boolean music_song01;
+	public static boolean paused;
 	public static boolean inBattle;
 
 	public static GameObject savedScreen;
 
-	public static int levelPoint;
+	public static int difficulty;
 
-	public static int guildPoint;
+	public static int score;
 
-	public static int goldPoint;
+	public static int coins;
 
-	public static int ninjaPursuitPoint;
+	public static int lives;
 
 	public static String currentTrackPath;
 
 	public static boolean hasSave;
 
-	public static String platformName;
+	public static String deviceName;
 
-	public static int optionValue;
-	public static int optionValue_2;
-	public static int optionValue_3;
-	public static int audioFlags;
+	public static int topSlot;
+	public static int midSlot;
+	public static int bottomSlot;
+	public static int idleTicks;
 
-	public static byte numVM;
+	public static byte languageId;
 
-	public static boolean bCymeRel;
+	public static boolean loaded;
 
 	static {
-		positionOffset = (new FixedPoint(0));
-		positionOffset_1 = new FixedPoint(0);
-		savedPosition = 0;
-		savedPosition_2 = 0;
-		levelCount = 0;
-		levelCount_3 = 0;
-		newlineCount = 0;
-		newlineCount_4 = 0;
-		counter = 0;
+		tmpVelocity = (new FixedPoint(0));
+		tmpScale = new FixedPoint(0);
+		cursorX = 0;
+		cursorY = 0;
+		tileX = 0;
+		tileY = 0;
+		knockbackX = 0;
+		knockbackY = 0;
+		hitDamage = 0;
 
-		actor = null;
-		temporaryChars = new char[9];
+		pickedActor = null;
+		charBuffer = new char[9];
 
 		trackPath = "/sound/track";
-		battleTrackPath = "/sound/battle";
-		soundPath = "/sound/track";
-		defaultImage = new byte[]{};
+		battlePath = "/sound/battle";
+		trackPathAlt = "/sound/track";
+		skillCost = new byte[]{30, 30, 30, 30, 0, 0};
 
-		COREOPTION = 421;
-		COREALLOPTION = 431;
-		COREQUESTOPTION = 451;
-		COREBACKOPTION = 111;
-		COREMENUOPTION = 115;
-		COREPAUSEOPTION = 114;
+		screenId = 421;
+		screenIdAlt = 431;
+		screenIdBattle = 451;
+		soundIdA = 111;
+		soundIdB = 115;
+		soundIdC = 114;
 
-		font = null;
-		secondFont = null;
+		smallFont = null;
+		dialogFont = null;
 		textRenderer = null;
 		defaultBackground = null;
-		dlgFrame = null;
+		panelBackground = null;
 
-		textLines = new String[]{"",
+		menuLabels = new String[]{"",
 			"", ""};
 
-		menuStart = "";
-		npass_1 = "";
-		otplog = "";
-		passError = "";
-		exit = "";
+		textA = "";
+		textB = "";
+		blockedMessage = "";
+		textD = "";
+		messageA = "";
 
-		userold = "";
-		otplengt = "";
+		messageB = "";
+		messageC = "";
 
-		exchange = "";
-		realAccount = "";
-		runSM3 = "";
-		message = "";
+		messageD = "";
+		messageE = "";
+		textJ = "";
+		textK = "";
 
-		scrollerText = (byte[][]) null;
+		mapData = (byte[][]) null;
 
-		levelIndex = 0;
-		levelData = null;
-		mapData = null;
-		mapFlags = null;
-		itemData = null;
-		unitData = null;
-		statData = null;
-		scoreData = null;
-		rewardData = null;
-		gridData = (int[][]) null;
+		mapCount = 0;
+		levelIds = null;
+		levelFlags = null;
+		visitedFlags = null;
+		stageIds = null;
+		stageStates = null;
+		stageScores = null;
+		stageTimes = null;
+		stageUnlocks = null;
+		tileGrid = (int[][]) null;
 
-		startLevel = 0;
-		mapName = "map0_01";
-		startMap = -1;
+		scoreRate = 0;
+		startMap = "map0_01";
+		lastMapIndex = -1;
 		mapVisited = null;
 
-		flag = false;
-		playerParts = false;
-		collisionType = false;
+		soundOn = false;
+		vibrationOn = false;
+		debugMode = false;
 
-		emptyIds = new int[]{};
-		itemIds = new int[]{110, 111, 112, 113, 114, 115};
-		itemNames = new String[]{"", "", "", "", "", ""};
-		itemCount = 6;
-		itemFlags = new boolean[]{false, false, false, false, true, true};
+		stageLimits = new int[51];
+		for (int i = 1; i < stageLimits.length; i++) {
+			stageLimits[i] = 20 * (i - 1);
+		}
+		soundIdTable = new int[]{110, 111, 112, 113, 114, 115};
+		soundNames = new String[]{"", "", "", "", "", ""};
+		soundCount = 6;
+		soundEnabled = new boolean[]{false, false, false, false, true, true};
 
-		music_song01 = false;
+		paused = false;
 		inBattle = false;
 
-		levelPoint = 1;
-		guildPoint = 0;
-		goldPoint = 0;
-		ninjaPursuitPoint = 0;
+		difficulty = 1;
+		score = 0;
+		coins = 0;
+		lives = 0;
 
 		currentTrackPath = trackPath;
 		hasSave = false;
-		platformName = "nokia";
+		deviceName = "nokia";
 
-		optionValue = 5;
-		optionValue_2 = 5;
-		optionValue_3 = 5;
-		audioFlags = 0;
+		topSlot = 5;
+		midSlot = 5;
+		bottomSlot = 5;
+		idleTicks = 0;
 
-		numVM = 3;
-		bCymeRel = false;
+		languageId = 3;
+		loaded = false;
 	}
 }

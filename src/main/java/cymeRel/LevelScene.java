@@ -41,7 +41,7 @@ public final class LevelScene implements GameObject {
     public byte heroHp     = 2;
     public byte heroMp     = 0;
     public int maxHp = 15;
-    public int maxMp = 15;
+    public int energy = 15;
 
     /* ---------- map & spawns ---------- */
     public char[][] mapCells;
@@ -67,66 +67,66 @@ public final class LevelScene implements GameObject {
     public int          columnWidth      = 0; // pixels per column
     public boolean[]    layerLoaded;          // whether a column's layers are in layerManager
 
-    public int[] hpThresholds = { 0x16, 0x1c, 0x22, 0x28, 0x2e, 0x34, 0x34 };
-    public int[] timeLimits   = { 80, 80, 0x5a, 0x64, 0x78, 0x96, 0x3e8 };
-    public int[] tileFrames52;
-    public int[] tileDelays;
+    public int[] explosionFrames = { 0x16, 0x1c, 0x22, 0x28, 0x2e, 0x34, 0x34 };
+    public int[] explosionDurations   = { 80, 80, 0x5a, 0x64, 0x78, 0x96, 0x3e8 };
+    public int[] walkFrames;
+    public int[] walkDurations;
     public int[] tileFramesAlt;
     public int[] tileDelaysAlt;
-    public int[] tileIdsO;
-    public int[] limitsP;
-    public int[] tileIdsQ;
-    public int[] limitsR;
-    public int[] tileIdsS;
-    public int[] limitsT;
-    public int[] tileIdsU;
-    public int[] limitsV;
-    public int[] tileIdsW;
-    public int[] limitsX;
-    public int[] tileIdsY;
-    public int[] limitsZ;
-    public int[] tileRefAa;
-    public int[] tileRefAb;
-    public int[] tileRefAc;
-    public int[] tileRefAd;
-    public int[] tileRefAe;
-    public int[] tileRefAf;
-    public int[] tileRefAg;
-    public int[] tileRefAh;
-    public int[] tileRefAi;
-    public int[] tileRefAj;
-    public int[] tileRefAk;
-    public int[] tileRefAl;
-    public int[] tileRefAm;
-    public int[] tileRefAn;
-    public int[] tileRefAo;
-    public int[] tileRefAp;
-    public int[] tileRefAq;
-    public int[] tileRefAr;
-    public int[] tileRefAs;
-    public int[] tileRefAt;
-    public int[] tileRefAu;
-    public int[] tileRefAv;
-    public int[] tileRefAw;
-    public int[] tileRefAx;
-    public int[] tileRefAy;
-    public int[] tileRefAz;
-    public int[] dummy;
-    public int[] sprIdsB;
-    public int[] sprIdsC;
+    public int[] fallFrames;
+    public int[] fallDelays;
+    public int[] crouchFrames;
+    public int[] crouchDurations;
+    public int[] idleFrames;
+    public int[] idleDurations;
+    public int[] dashFrames;
+    public int[] dashDurations;
+    public int[] deathFrames;
+    public int[] deathDurations;
+    public int[] rideFrames;
+    public int[] rideDurations;
+    public int[] grenadeFrames;
+    public int[] grenadeDurations;
+    public int[] shotFrames;
+    public int[] shotDurations;
+    public int[] crawlerWalkFrames;
+    public int[] crawlerWalkDurations;
+    public int[] crawlerJumpFrames;
+    public int[] crawlerJumpDurations;
+    public int[] crawlerDeathFrames;
+    public int[] crawlerDeathDurations;
+    public int[] crawlerCorpseFrames;
+    public int[] crawlerCorpseDurations;
+    public int[] sparkFrames;
+    public int[] sparkDurations;
+    public int[] dustFrames;
+    public int[] dustDurations;
+    public int[] debrisFrames;
+    public int[] debrisDurations;
+    public int[] shellFrames;
+    public int[] shellDurations;
+    public int[] fragmentDeathFrames;
+    public int[] fragmentDeathDurations;
+    public int[] flyerFrames;
+    public int[] flyerHitFrames;
+    public int[] flyerDurations;
+    public int[] mineFrames;
+    public int[] mineDurations;
+    public int[] soldierWalkFrames;
+    public int[] soldierWalkDurations;
     public int[] dialogSprite;
-    public int[] smallFont;
-    public int[] bigFont;
-    public int[] fontCache;
-    public int[] fontCache2;
-    public int[] dropTiles;
-    public int[] dialogTexts;
-    public int[] flagTiles;
-    public int[] limitsA;
-    public int[] spawnDelay;
-    public int[] spawnLimit;
-    public int[] spawnTile;
-    public int[] spawnLimit2;
+    public int[] soldierIdleFrames;
+    public int[] soldierIdleDurations;
+    public int[] soldierCrouchFrames;
+    public int[] soldierCrouchDurations;
+    public int[] soldierDeathFrames;
+    public int[] soldierDeathDurations;
+    public int[] soldierCorpseFrames;
+    public int[] soldierCorpseDurations;
+    public int[] jumpFrames;
+    public int[] jumpDelays;
+    public int[] respawnFrames;
+    public int[] respawnDelays;
 
     private int[] coinFrames;
     private int[] coinDelays;
@@ -153,8 +153,8 @@ public final class LevelScene implements GameObject {
 
     /* ---------- transient gameplay state ---------- */
     public Random random;
-    public int coinTimer;
-    public boolean cameraLocked;
+    public int weaponType;
+    public boolean doubleJumpUsed;
     public long elapsedTime;
     public Actor nearbySprite;
     public boolean needRepaint;
@@ -209,59 +209,59 @@ public final class LevelScene implements GameObject {
         int[] frameSeqA = { 0, 1, 2, 1 };
         int[] durationsA = { 150, 150, 150, 150 };
 
-        tileFrames52 = new int[] { 52, 53, 54, 55, 56, 57 };
-        tileDelays   = new int[] { 150, 150, 150, 150, 150, 150 };
+        walkFrames = new int[] { 52, 53, 54, 55, 56, 57 };
+        walkDurations   = new int[] { 150, 150, 150, 150, 150, 150 };
 
-        tileIdsO = new int[] { 3, 4, 5 };
-        limitsP  = new int[] { 200, 200, 5000 };
+        fallFrames = new int[] { 3, 4, 5 };
+        fallDelays  = new int[] { 200, 200, 5000 };
 
-        tileIdsQ = new int[] { 0xF, 0x10, 0x11, 0x11, 0x1D };
-        limitsR  = new int[] { 0xC8, 0x1F4, 0x12C, 0x1F4, 0x12C };
+        crouchFrames = new int[] { 0xF, 0x10, 0x11, 0x11, 0x1D };
+        crouchDurations  = new int[] { 0xC8, 0x1F4, 0x12C, 0x1F4, 0x12C };
 
-        tileIdsS = new int[] { 6 };   limitsT = new int[] { 200 };
-        tileIdsU = new int[] { 0x12 }; limitsV = new int[] { 200 };
+        idleFrames = new int[] { 6 };   idleDurations = new int[] { 200 };
+        dashFrames = new int[] { 0x12 }; dashDurations = new int[] { 200 };
 
-        tileIdsW = new int[] { 0x13, 0x13 }; limitsX = new int[] { 2000, 5000 };
-        tileIdsY = new int[] { 0x44 };        limitsZ = new int[] { 5000 };
+        deathFrames = new int[] { 0x13, 0x13 }; deathDurations = new int[] { 2000, 5000 };
+        rideFrames = new int[] { 0x44 };        rideDurations = new int[] { 5000 };
 
-        tileRefAa = new int[] { 0x9A, 0x9B, 0xA6, 0xA7 }; tileRefAb = new int[] { 0x64, 0x64, 0x64, 0x64 };
-        tileRefAc = new int[] { 0xB2, 0xB3, 0xBE, 0xBF }; tileRefAd = new int[] { 0x32, 0x32, 0x32, 0x32 };
-        tileRefAe = new int[] { 0x31, 0x32, 0x33, 0x38, 0x39, 0x30 };
+        grenadeFrames = new int[] { 0x9A, 0x9B, 0xA6, 0xA7 }; grenadeDurations = new int[] { 0x64, 0x64, 0x64, 0x64 };
+        shotFrames = new int[] { 0xB2, 0xB3, 0xBE, 0xBF }; shotDurations = new int[] { 0x32, 0x32, 0x32, 0x32 };
+        crawlerWalkFrames = new int[] { 0x31, 0x32, 0x33, 0x38, 0x39, 0x30 };
         int[] frameSeqB = { 1, 2, 3, 4, 5, 0 };
-        tileRefAf = new int[] { 0x96, 0x96, 0x96, 0x96, 0x96, 0x96 };
-        tileRefAg = new int[] { 0x38, 0x39, 0x30 };
+        crawlerWalkDurations = new int[] { 0x96, 0x96, 0x96, 0x96, 0x96, 0x96 };
+        crawlerJumpFrames = new int[] { 0x38, 0x39, 0x30 };
         int[] frameSeqC = { 4, 5, 0 };
-        tileRefAh = new int[] { 0x96, 0x96, 5000 };
-        tileRefAi = new int[] { 0x3A, 0x3A };
+        crawlerJumpDurations = new int[] { 0x96, 0x96, 5000 };
+        crawlerDeathFrames = new int[] { 0x3A, 0x3A };
         int[] frameSeqD = { 6, 6 };
-        tileRefAj = new int[] { 500, 5000 };
-        tileRefAk = new int[] { 0x3B, 0x3B, 0x3B };
+        crawlerDeathDurations = new int[] { 500, 5000 };
+        crawlerCorpseFrames = new int[] { 0x3B, 0x3B, 0x3B };
         int[] frameSeqE = { 7, 7, 7 };
-        tileRefAl = new int[] { 5000, 50, 5000 };
-        tileRefAm = new int[] { 0xD2, 0xD3, 0xD3 }; tileRefAn = new int[] { 0xC8, 0x190, 5000 };
-        tileRefAo = new int[] { 0xC6, 0xC7, 0xC7 }; tileRefAp = new int[] { 0xC8, 0x190, 5000 };
+        crawlerCorpseDurations = new int[] { 5000, 50, 5000 };
+        sparkFrames = new int[] { 0xD2, 0xD3, 0xD3 }; sparkDurations = new int[] { 0xC8, 0x190, 5000 };
+        dustFrames = new int[] { 0xC6, 0xC7, 0xC7 }; dustDurations = new int[] { 0xC8, 0x190, 5000 };
 
-        tileRefAq = new int[] { 0x19 }; tileRefAr = new int[] { 0x3E8 };
-        tileRefAs = new int[] { 3, 0 }; tileRefAt = new int[] { 0, 0x3E8 };
-        tileRefAu = new int[] { 0x18 }; tileRefAv = new int[] { 0x3E8 };
-        tileRefAw = new int[] { 0x26, 0x26 }; tileRefAx = new int[] { 0x2C, 0x2C };
-        tileRefAy = new int[] { 500, 500 };   tileRefAz = new int[] { 0x27, 0x27 };
-        dummy     = new int[] { 0x96, 0x96 };
+        debrisFrames = new int[] { 0x19 }; debrisDurations = new int[] { 0x3E8 };
+        shellFrames = new int[] { 3, 0 }; shellDurations = new int[] { 0, 0x3E8 };
+        fragmentDeathFrames = new int[] { 0x18 }; fragmentDeathDurations = new int[] { 0x3E8 };
+        flyerFrames = new int[] { 0x26, 0x26 }; flyerHitFrames = new int[] { 0x2C, 0x2C };
+        flyerDurations = new int[] { 500, 500 };   mineFrames = new int[] { 0x27, 0x27 };
+        mineDurations     = new int[] { 0x96, 0x96 };
 
-        sprIdsB = new int[] { 0x43, 0x5B, 0x51, 0x5B };
-        sprIdsC = new int[] { 0x96, 0x96, 0x96, 0x96 };
+        soldierWalkFrames = new int[] { 0x43, 0x5B, 0x51, 0x5B };
+        soldierWalkDurations = new int[] { 0x96, 0x96, 0x96, 0x96 };
         dialogSprite = new int[] { 0x2A, 0x2B, 0x2C, 0x2D, 0x2E };
-        smallFont    = new int[] { 0x4D };   bigFont   = new int[] { 0x96 };
-        fontCache    = new int[] { 80 };     fontCache2 = new int[] { 0x96 };
+        soldierIdleFrames    = new int[] { 0x4D };   soldierIdleDurations   = new int[] { 0x96 };
+        soldierCrouchFrames    = new int[] { 80 };     soldierCrouchDurations = new int[] { 0x96 };
 
-        dropTiles    = new int[] { 0x2F, 0x30, 0x30 };
-        dialogTexts  = new int[] { 250, 400, 5000 };
-        flagTiles    = new int[] { 0x31, 0x31 };
-        limitsA      = new int[] { 5000, 5000 };
-        spawnDelay   = new int[] { 90 };
-        spawnLimit   = new int[] { 5000 };
-        spawnTile    = new int[] { 0x42 };
-        spawnLimit2  = new int[] { 5000 };
+        soldierDeathFrames    = new int[] { 0x2F, 0x30, 0x30 };
+        soldierDeathDurations  = new int[] { 250, 400, 5000 };
+        soldierCorpseFrames    = new int[] { 0x31, 0x31 };
+        soldierCorpseDurations      = new int[] { 5000, 5000 };
+        jumpFrames   = new int[] { 90 };
+        jumpDelays   = new int[] { 5000 };
+        respawnFrames    = new int[] { 0x42 };
+        respawnDelays  = new int[] { 5000 };
 
         int[] durationsB = { 12, 12, 12, 12 };
         int[] durationsC = { 100, 100, 100, 100 };
@@ -299,8 +299,8 @@ public final class LevelScene implements GameObject {
         gemTimer  = 0;
         transitionDone = false;
         random    = new Random();
-        coinTimer   = 0;
-        cameraLocked = false;
+        weaponType   = 0;
+        doubleJumpUsed = false;
         elapsedTime = 0L;
         nearbySprite = null;
         needRepaint = true;
@@ -343,14 +343,14 @@ public final class LevelScene implements GameObject {
         savedFlags  = new boolean[GameState.soundEnabled.length + 1];
 
         System.gc();
-        GameState.canvas = this;
+        GameState.player = this;
         overlayImage = GameScreen.loadImage(GameState.pendingPathAlt);
-        tileDelaysAlt = tileDelays;
-        tileFramesAlt  = tileFrames52;
+        tileDelaysAlt = walkDurations;
+        tileFramesAlt  = walkFrames;
         bgImage = GameScreen.loadImage(GameState.horsePath);
         ScriptPlayer.openScript(GameState.startMap);
         random.setSeed(System.currentTimeMillis());
-        GameState.resources.clearScreen();
+        GameState.screen.clearScreen();
         tileset = GameScreen.loadImage(GameState.elementPath);
         tilesetAlt = GameScreen.loadImage(GameState.levelPath);
         layerManager = new LayerManager();
@@ -365,7 +365,7 @@ public final class LevelScene implements GameObject {
             GameState.pendingScreenId = 0x14;
             if (mapHeight > 8) GameState.pendingScreenId -= 16;
             GameState.frameCount = GameState.pendingScreenId + mapHeight * 16;
-            int freeRows = GameState.resources.screenHeight -
+            int freeRows = GameState.screen.screenHeight -
                            (GameState.frameCount + 64 + 8);
             if (freeRows > 0) {
                 GameState.pendingScreenId += freeRows;
@@ -376,7 +376,7 @@ public final class LevelScene implements GameObject {
         hero.posX.setFromParts(0, 0);
         hero.posY.setFromParts(mapHeight * 16 - 32 - 16, 0);
         hero.resetState();
-        hero.updateAggro();
+        hero.setIdleFrames();
         hero.setPosition(hero.posX.intPart, hero.posY.intPart);
         hero.body.setPosition(hero.posX.intPart, hero.posY.intPart);
 
@@ -390,18 +390,18 @@ public final class LevelScene implements GameObject {
         layerLoaded[activeColumns[0]] = true;
         layerLoaded[activeColumns[1]] = true;
 
-        layerManager.setViewWindow(0, -16, GameState.resources.screenWidth,
+        layerManager.setViewWindow(0, -16, GameState.screen.screenWidth,
                 GameState.bufferSize + 16);
-        GameState.resources.graphics.setClip(0, GameState.pendingScreenId, GameState.resources.screenWidth,
+        GameState.screen.graphics.setClip(0, GameState.pendingScreenId, GameState.screen.screenWidth,
                 mapHeight * 16);
 
-        tileRefAt[0] = (int)(1840000L / GameState.slideOrigin.value);
+        shellDurations[0] = (int)(1840000L / GameState.heroWalkSpeed.value);
         GameState.backEffect = new ParticleEmitter(0);
         cameraTarget = hero;
 
         GameScreen.stopMusic();
         GameState.currentTrackPath = GameState.battlePath;
-        GameState.resources.startMusic();
+        GameState.screen.startMusic();
 
         switch (effectState) {
             case 1: startBlinkEffect(); break;
@@ -411,7 +411,7 @@ public final class LevelScene implements GameObject {
 
         if (hudVisible) resetView();
         GameState.inBattle = false;
-        hudBackground = (GameState.idleTicks == 0) ? GameScreen.loadImage(GameState.menuPath) : null;
+        hudBackground = (GameState.idleTicks == 0) ? GameScreen.loadImage(GameState.linePrefix) : null;
         blinkOn = false;
         GameState.coins  = GameState.score;
         GameState.lives = GameState.difficulty;
@@ -424,7 +424,7 @@ public final class LevelScene implements GameObject {
 
         scoreA = (GameState.idleTicks == 0)
                 ? 0x31 + GameState.frameCount
-                : (mapHeight <= 8 ? GameState.pendingScreenId : GameState.resources.hudY) - 5;
+                : (mapHeight <= 8 ? GameState.pendingScreenId : GameState.screen.hudY) - 5;
     }
 
     // ---------------------------------------------------------------------
@@ -487,7 +487,7 @@ public final class LevelScene implements GameObject {
     public static void releaseResources() {
         GameScreen.stopMusic();
         ScriptPlayer.closeScript();
-        GameState.canvas = null;
+        GameState.player = null;
         GameState.backEffect = null; GameState.effectManager = null; GameState.frontEffect = null;
         System.gc();
     }
@@ -1046,7 +1046,7 @@ public final class LevelScene implements GameObject {
     private void initLayers(int rows, int cols) {
         // Each layer column is one screen wide, so two neighbouring columns are always enough to
         // cover the view.
-        tilesPerColumn = GameState.resources.screenWidth / 16;
+        tilesPerColumn = GameState.screen.screenWidth / 16;
         layerColumns   = cols / tilesPerColumn;
         // This rounds up. For example, 25 map columns with 11 per column give 3 layer columns, and
         // the last one holds the 3 columns that are left over.
@@ -1085,10 +1085,10 @@ public final class LevelScene implements GameObject {
 
     /** Shows a message dialog over the current screen. */
     public static void showMessageScreen(String text) {
-        GameState.resources.nextScreen = GameState.resources.currentScreen;
+        GameState.screen.nextScreen = GameState.screen.currentScreen;
         MessageDialog dialog = new MessageDialog();
         dialog.setText(text);
-        GameState.resources.currentScreen = dialog;
+        GameState.screen.currentScreen = dialog;
     }
 
     /** Advances the level by delta ms: timer, spawns, camera, sprites and tile animations. */
@@ -1100,7 +1100,7 @@ public final class LevelScene implements GameObject {
         if (paused) {
             // While the script runs in fast-forward mode, a fixed step of 33 ms is used no matter
             // how much real time has passed.
-            if (levelInfo.waitCounterStub > 0) delta = 33;
+            if (levelInfo.waitCounter > 0) delta = 33;
             levelInfo.update(delta);
         } else if (timeBudget > 0) {
             // Running out of time is checked before the current delta is added, so the level fails
@@ -1126,8 +1126,8 @@ public final class LevelScene implements GameObject {
             while (spawnX[spawnIndex] <= hero.posX.intPart + 256) {
                 // The spawn's map position is put in GameState before the Actor is built, because
                 // its x and y offsets are then added to the actor's own starting position.
-                GameState.pendingCountAlt  = spawnX[spawnIndex];
-                GameState.tickCounter = spawnY[spawnIndex];
+                GameState.cursorX  = spawnX[spawnIndex];
+                GameState.cursorY = spawnY[spawnIndex];
                 Actor spawn = new Actor(spawnTypes[spawnIndex]);
                 addSprite(spawn);
                 spawn.posX.setFromParts(spawn.posX.intPart + spawnX[spawnIndex], 0);
@@ -1151,7 +1151,7 @@ public final class LevelScene implements GameObject {
                 spawn.setFlipped(true);
                 spawn.posX.setFromParts(spawn.posX.intPart + viewX - 20, 0);
             } else {
-                spawn.posX.setFromParts(spawn.posX.intPart + viewX + GameState.resources.screenWidth + 20, 0);
+                spawn.posX.setFromParts(spawn.posX.intPart + viewX + GameState.screen.screenWidth + 20, 0);
             }
             spawn.posY.setFromParts(spawn.posY.intPart, hero.posY.intPart);
             spawn.resetState();
@@ -1193,7 +1193,7 @@ public final class LevelScene implements GameObject {
         // slide the viewport toward the target
         if (!scrollFrozen) {
             if (cameraSnap) {
-                layerManager.setViewWindow(viewX, -16, GameState.resources.screenWidth,
+                layerManager.setViewWindow(viewX, -16, GameState.screen.screenWidth,
                                            GameState.bufferSize + 16);
                 // Moves a shrinking share of the distance each frame: 1/12 first, then 1/11, and
                 // so on. The glide ends once the camera passes the target or the divisor reaches
@@ -1214,15 +1214,15 @@ public final class LevelScene implements GameObject {
                         && cameraTarget.state != 7 && scrollTimer >= 0x320
                         && !paused) {
                     targetViewX = cameraTarget.posX.intPart - ((heroSpeedFlag == 0) ? 40 : 80);
-                    GameState.canvas.snapSpeed = 12;
+                    GameState.player.snapSpeed = 12;
                     snapSpeed = 12;
                 } else {
                     targetViewX = cameraTarget.posX.intPart;
                 }
                 // Keeps the target in [0, worldWidth - screenWidth], so the view never shows past
                 // either end of the map.
-                if (targetViewX > worldWidth - GameState.resources.screenWidth) {
-                    targetViewX = worldWidth - GameState.resources.screenWidth;
+                if (targetViewX > worldWidth - GameState.screen.screenWidth) {
+                    targetViewX = worldWidth - GameState.screen.screenWidth;
                 }
                 if (targetViewX < 0) targetViewX = 0;
                 // Inside the band from target-3 to target+2 the camera snaps straight to the
@@ -1239,11 +1239,11 @@ public final class LevelScene implements GameObject {
                         snapSpeed--;
                     } else viewX = targetViewX + 2;
                 } else viewX = targetViewX;
-                layerManager.setViewWindow(viewX, -16, GameState.resources.screenWidth,
+                layerManager.setViewWindow(viewX, -16, GameState.screen.screenWidth,
                                            GameState.bufferSize + 16);
             }
         } else {
-            layerManager.setViewWindow(viewX, -16, GameState.resources.screenWidth,
+            layerManager.setViewWindow(viewX, -16, GameState.screen.screenWidth,
                                        GameState.bufferSize + 16);
         }
 
@@ -1264,7 +1264,7 @@ public final class LevelScene implements GameObject {
                         cur.advance((cur.type == 0)
                                     ? delta
                                     : delta / speedScale);
-                        if (cur.type == 0) nearbySprite = cur.findNearestTarget();
+                        if (cur.type == 0) nearbySprite = cur.findNearestEnemy();
                     } catch (Exception e) { /* ignore per-actor update errors */ }
                     cur = cur.next;
                 }
@@ -1320,9 +1320,9 @@ public final class LevelScene implements GameObject {
                 if (messageAge > 0x14) { messageAge = 0; message = ""; }
             }
             if (elapsedTime > 0L && GameState.effectManager != null) {
-                if (!GameState.effectManager.particles) {
-                    GameState.effectManager.setMode(delta);
-                    hero.updateAggro();
+                if (!GameState.effectManager.finished) {
+                    GameState.effectManager.update(delta);
+                    hero.setIdleFrames();
                 } else {
                     GameState.effectManager = null; hero.resetState(); System.gc();
                 }
@@ -1363,7 +1363,7 @@ public final class LevelScene implements GameObject {
             // once.
             if (lastCommand == 0 && keyCode == -7) {
                 // right soft key fast-forwards the script
-                levelInfo.waitCounterStub = 1;
+                levelInfo.waitCounter = 1;
                 GameScreen.setTopSlot(0);
                 GameScreen.setBottomSlot(5);
                 GameScreen.setMidSlot(4);
@@ -1408,10 +1408,10 @@ public final class LevelScene implements GameObject {
                 } else if (hero.target.type == 0x12) {
                     if (lastCommand == 0 && keyCode != 0) {
                         if (hero.flipped) hero.toggleFlipped();
-                        else hero.moveForward();
+                        else hero.updateAggro();
                     }
                 } else {
-                    hero.target.velocity.assign(GameState.slideOrigin);
+                    hero.target.velocity.assign(GameState.heroWalkSpeed);
                 }
             } else if (keyCode == 0x34 || keyCode == -3) {
                 if (hero.phase != 3) {
@@ -1422,14 +1422,14 @@ public final class LevelScene implements GameObject {
                 } else if (hero.target.type == 0x12) {
                     if (lastCommand == 0 && keyCode != 0) {
                         if (!hero.flipped) hero.toggleFlipped();
-                        else hero.moveForward();
+                        else hero.updateAggro();
                     }
                 } else {
-                    hero.target.velocity.setFromParts(0, (int)(-GameState.slideOrigin.value));
+                    hero.target.velocity.setFromParts(0, (int)(-GameState.heroWalkSpeed.value));
                 }
             } else if (hero.phase != 3) {
                 if (hero.state != 12 && hero.state != 11 && hero.state != 5 && hero.velocity.value != 0L) {
-                    hero.updateAggro();
+                    hero.setIdleFrames();
                 }
             } else if (hero.target.type == 0x17) {
                 hero.target.velocity.setFromParts(0, 0);
@@ -1446,7 +1446,7 @@ public final class LevelScene implements GameObject {
                     hero.target.toggleFlipped();
                     hero.toggleFlipped();
                 } else {
-                    hero.specialAction();
+                    hero.turnAround();
                 }
             }
             if (keyCode == 0x32 || keyCode == -1) {
@@ -1462,12 +1462,12 @@ public final class LevelScene implements GameObject {
                     if (hero.target.type != 0x17) {
                         if (hero.target.type == 0x12 &&
                                 !hero.active && hero.state == 0) {
-                            hero.target.startLeap();
+                            hero.target.launchFromHero();
                         }
                     } else {
                         hero.target.state = 0;
                         hero.target.velocity.setFromParts(0, 0);
-                        hero.target.stopHorizontal = 0;
+                        hero.target.stateTimer = 0;
                         hero.updateTurn();
                     }
                 } else {
@@ -1481,17 +1481,17 @@ public final class LevelScene implements GameObject {
                         if (hero.target.velocity.value > 0L) {
                             hero.target.velocity.setFromParts(0, 0);
                         } else {
-                            hero.target.velocity.setFromParts(0, (int)(-GameState.slideOrigin.value));
+                            hero.target.velocity.setFromParts(0, (int)(-GameState.heroWalkSpeed.value));
                         }
                     } else if (hero.flipped) {
-                        hero.moveForward();
+                        hero.updateAggro();
                     } else {
                         hero.toggleFlipped();
                     }
                 } else if (hero.velocity.value > 0L) {
-                    hero.updateAggro();
+                    hero.setIdleFrames();
                 } else if (hero.velocity.value < 0L) {
-                    hero.startJump();
+                    hero.startFlee();
                 } else if (hero.flipped) {
                     hero.resetState();
                 } else {
@@ -1505,17 +1505,17 @@ public final class LevelScene implements GameObject {
                         if (hero.target.velocity.value < 0L) {
                             hero.target.velocity.setFromParts(0, 0);
                         } else {
-                            hero.target.velocity.assign(GameState.slideOrigin);
+                            hero.target.velocity.assign(GameState.heroWalkSpeed);
                         }
                     } else if (hero.flipped) {
                         hero.toggleFlipped();
                     } else {
-                        hero.moveForward();
+                        hero.updateAggro();
                     }
                 } else if (hero.velocity.value < 0L) {
-                    hero.updateAggro();
+                    hero.setIdleFrames();
                 } else if (hero.velocity.value > 0L) {
-                    hero.startJump();
+                    hero.startFlee();
                 } else if (hero.flipped) {
                     hero.toggleFlipped();
                 } else {
@@ -1527,7 +1527,7 @@ public final class LevelScene implements GameObject {
             // neither is used.
             if ((keyCode == 0x35 || keyCode == -5) && !handleEncounter()) {
                 // 5 - fire
-                coinTimer = 0;
+                weaponType = 0;
                 onMount = false;
                 if (hero.phase == 3 && hero.target.type == 0x17) {
                     onMount = true;
@@ -1559,7 +1559,7 @@ public final class LevelScene implements GameObject {
             }
 
             if (keyCode == 0x30) hero.useItem(GameState.soundIdB);
-            if (keyCode == 0x33) hero.startJump();
+            if (keyCode == 0x33) hero.startFlee();
             if (keyCode == 0x2a) hero.useItem(GameState.soundIdA);
             if (keyCode == 0x31) checkBossTrigger();
             if (keyCode == 0x23) hero.useItem(GameState.soundIdC);
@@ -1578,11 +1578,11 @@ public final class LevelScene implements GameObject {
             // The hero gets the bonus only when the press count reaches exactly
             // GameState.languageId; the counter then starts over.
             if (bossTimer == GameState.languageId) {
-                GameState.canvas.hero.cooldown = 999;
+                GameState.player.hero.cooldown = 999;
                 GameState.screenIdBattle = 0x1c2;
                 hero.phase = 1;
                 hero.posY.setFromParts(-16, 0);
-                hero.velocity.setFromParts(0, (int) GameState.fallSpeed.value * 3);
+                hero.velocity.setFromParts(0, (int) GameState.heroWalkSpeed.value * 3);
                 hero.impulse.setFromParts(0, 0);
                 bossTimer = 0;
             }
@@ -1620,7 +1620,7 @@ public final class LevelScene implements GameObject {
         if (!hero.grounded) return false;
         if (hero.state != 0) return false;
 
-        pendingSprite.target.attachToTarget();
+        pendingSprite.target.operateLift();
         pendingSprite.toggleFlipped();
         return true;
     }
@@ -1633,8 +1633,8 @@ public final class LevelScene implements GameObject {
     private void paintHud(Graphics g) {
         switch (GameState.idleTicks) {
             case 0:
-                g.setClip(0, GameState.frameCount, GameState.resources.screenWidth,
-                          GameState.resources.screenHeight - GameState.frameCount);
+                g.setClip(0, GameState.frameCount, GameState.screen.screenWidth,
+                          GameState.screen.screenHeight - GameState.frameCount);
                 g.drawImage(hudBackground, 0, GameState.frameCount, 20);
                 g.setColor(0xffffff);
                 g.fillRect(60, GameState.frameCount + 10, 28, 36);
@@ -1643,7 +1643,7 @@ public final class LevelScene implements GameObject {
                 g.setFont(GameState.dialogFont);
                 g.drawString(String.valueOf(GameState.score), 60, GameState.frameCount + 0x14, 20);
                 g.drawString(String.valueOf(heroHp), 60, GameState.frameCount + 0x20, 20);
-                g.drawString(String.valueOf(maxMp), 120, GameState.frameCount + 0x08, 24);
+                g.drawString(String.valueOf(energy), 120, GameState.frameCount + 0x08, 24);
                 g.drawString(String.valueOf(GameState.difficulty), 120, GameState.frameCount + 0x14, 24);
                 g.drawString(String.valueOf(heroMp), 120, GameState.frameCount + 0x20, 24);
                 if (hero.cooldown == 1) {
@@ -1667,13 +1667,13 @@ public final class LevelScene implements GameObject {
                 g.setFont(GameState.smallFont);
                 return;
             case 1: {
-                g.setClip(0, 0, GameState.resources.screenWidth, GameState.pendingScreenId);
+                g.setClip(0, 0, GameState.screen.screenWidth, GameState.pendingScreenId);
                 g.setColor(0x94bfdd);
-                g.fillRect(0, 0, GameState.resources.screenWidth, GameState.pendingScreenId);
-                int barWidth = GameState.resources.screenWidth / 2 - 32 - 5;
+                g.fillRect(0, 0, GameState.screen.screenWidth, GameState.pendingScreenId);
+                int barWidth = GameState.screen.screenWidth / 2 - 32 - 5;
                 g.setFont(GameState.dialogFont);
-                g.drawRegion(GameState.resources.tileImage, 112, 8, 16, 8, 0, 5, 1, 20);
-                g.drawRegion(GameState.resources.tileImage, 128, 8, 16, 8, 0, 5, 9, 20);
+                g.drawRegion(GameState.screen.tileImage, 112, 8, 16, 8, 0, 5, 1, 20);
+                g.drawRegion(GameState.screen.tileImage, 128, 8, 16, 8, 0, 5, 9, 20);
                 g.setColor(0xffffff);
                 g.fillRect(21, 1, barWidth, 7);
                 g.setColor(0xb91100);
@@ -1681,18 +1681,18 @@ public final class LevelScene implements GameObject {
                 // The fill scales with cooldown over maxHp and is 3 pixels narrower than the
                 // outline. For example, a 51-pixel bar with 15 of 15 gives a 48-pixel fill.
                 g.fillRect(23, 3, barWidth * hero.cooldown / maxHp - 3, 4);
-                g.drawString(String.valueOf(hero.cooldown), 5 + GameState.resources.screenWidth / 2 - 2, 9, 72);
+                g.drawString(String.valueOf(hero.cooldown), 5 + GameState.screen.screenWidth / 2 - 2, 9, 72);
                 g.setColor(0xffffff);
                 g.fillRect(21, 9, barWidth, 7);
                 g.setColor(0x0b0faa);
                 g.drawRect(21, 9, barWidth, 7);
-                g.fillRect(23, 11, barWidth * maxMp / 99 - 3, 4);
-                g.drawString(String.valueOf(maxMp), 5 + GameState.resources.screenWidth / 2 - 2, 17, 72);
-                g.drawRegion(GameState.resources.tileImage, 176, 8, 32, 8, 0, 5 + GameState.resources.screenWidth / 2, 1, 20);
-                g.drawRegion(GameState.resources.tileImage, 176, 0, 32, 8, 0, 5 + GameState.resources.screenWidth / 2, 9, 20);
+                g.fillRect(23, 11, barWidth * energy / 99 - 3, 4);
+                g.drawString(String.valueOf(energy), 5 + GameState.screen.screenWidth / 2 - 2, 17, 72);
+                g.drawRegion(GameState.screen.tileImage, 176, 8, 32, 8, 0, 5 + GameState.screen.screenWidth / 2, 1, 20);
+                g.drawRegion(GameState.screen.tileImage, 176, 0, 32, 8, 0, 5 + GameState.screen.screenWidth / 2, 9, 20);
                 g.setColor(0);
-                g.drawString(String.valueOf(GameState.score), 5 + GameState.resources.screenWidth / 2 + 32, 9, 68);
-                g.drawString(String.valueOf(GameState.difficulty), 5 + GameState.resources.screenWidth / 2 + 32, 17, 68);
+                g.drawString(String.valueOf(GameState.score), 5 + GameState.screen.screenWidth / 2 + 32, 9, 68);
+                g.drawString(String.valueOf(GameState.difficulty), 5 + GameState.screen.screenWidth / 2 + 32, 17, 68);
                 break;
             }
         }
@@ -1710,10 +1710,10 @@ public final class LevelScene implements GameObject {
      * across the level.
      */
     private void paintMinimap(Graphics g) {
-        g.setClip(0, 0, GameState.resources.screenWidth, GameState.resources.screenHeight);
+        g.setClip(0, 0, GameState.screen.screenWidth, GameState.screen.screenHeight);
         if (GameState.idleTicks == 1) {
             g.setColor(0x83aac5);
-            g.fillRect(0, scoreA, GameState.resources.screenWidth, 5);
+            g.fillRect(0, scoreA, GameState.screen.screenWidth, 5);
         }
         // Maps elapsed time onto a bar timeMax*16 pixels wide and holds the marker at the end
         // after time runs out. timeBudget must not be 0 here; resetView sets hudVisible only when
@@ -1726,7 +1726,7 @@ public final class LevelScene implements GameObject {
             g.setColor(0xff0000);
             g.fillRect(16 + minimapHero, scoreA, 3, 3);
         } else {
-            g.drawRegion(GameState.resources.tileImage, 144, 8, 8, 8, 0, minimapHero, scoreA + 5, 36);
+            g.drawRegion(GameState.screen.tileImage, 144, 8, 8, 8, 0, minimapHero, scoreA + 5, 36);
         }
 
         // Reuses minimapHero for the hero's spot on the same scale. Hero x 800 in a 1600-pixel
@@ -1737,7 +1737,7 @@ public final class LevelScene implements GameObject {
             g.fillRect(16 + minimapHero + 1, scoreA + 1, 3, 3);
             return;
         }
-        g.drawRegion(GameState.resources.tileImage, 152, 8, 8, 8, 0, minimapHero, scoreA + 5, 36);
+        g.drawRegion(GameState.screen.tileImage, 152, 8, 8, 8, 0, minimapHero, scoreA + 5, 36);
     }
 
     /** Blinks a hint arrow while the hero stands still. */
@@ -1747,7 +1747,7 @@ public final class LevelScene implements GameObject {
             // The hint is shown and hidden in turns, each lasting 200 ms of hintTimer, and only
             // while the hero is not moving.
             if (hintVisible) {
-                int hx = GameState.resources.screenWidth - 20;
+                int hx = GameState.screen.screenWidth - 20;
                 int hy = GameState.pendingScreenId + GameState.bufferSize / 2 - 8;
                 g.drawRegion(tileset, 0, 32, 16, 16, 0, hx, hy, 20);
                 if (hintTimer <= 200) return;
@@ -1781,10 +1781,10 @@ public final class LevelScene implements GameObject {
             int map = Integer.parseInt(GameState.startMap.substring(3, 4));
             if (map != 1 && map != 4 && map != 5 && map != 6) {
                 if (Integer.parseInt(GameState.startMap.substring(5, 7)) == 1) {
-                    GameState.resources.nextScreen = this;
-                    InfoScreen screen = new InfoScreen(7);
-                    screen.setWorld(map);
-                    GameState.resources.currentScreen = screen;
+                    GameState.screen.nextScreen = this;
+                    GameScreen2 screen = new GameScreen2(GameScreen2.SCREEN_TUTORIAL);
+                    screen.loadStory(map);
+                    GameState.screen.currentScreen = screen;
                 }
                 fieldFlag = false;
                 return;
@@ -1793,7 +1793,7 @@ public final class LevelScene implements GameObject {
         }
 
         // While the script fast-forwards, only every 14th frame is painted.
-        if (paused && levelInfo.waitCounterStub > 0 && levelInfo.waitCounterStub % 14 != 0) return;
+        if (paused && levelInfo.waitCounter > 0 && levelInfo.waitCounter % 14 != 0) return;
 
         paintWorld(g);
         paintHint(g);
@@ -1802,28 +1802,28 @@ public final class LevelScene implements GameObject {
             g.setColor(0xFFFFFF);
             g.setFont(GameState.smallFont);
             g.drawString(message,
-                    hero.posX.intPart - GameState.canvas.viewX, messageY, 20);
+                    hero.posX.intPart - GameState.player.viewX, messageY, 20);
         }
 
         if (GameState.backEffect.running) GameState.backEffect.render(g);
 
         if (elapsedTime > 0L && GameState.effectManager != null) {
-            GameState.effectManager.render(g);
+            GameState.effectManager.paint(g);
         } else {
             paintHud(g);
             if (hudVisible) paintMinimap(g);
             if (paused) {
                 if (GameState.phase == 2) {
                     g.setColor(0x000000);
-                    g.setClip(0, GameState.pendingScreenId, GameState.resources.screenWidth,
+                    g.setClip(0, GameState.pendingScreenId, GameState.screen.screenWidth,
                             GameState.frameCount - GameState.pendingScreenId);
-                    g.fillRect(0, GameState.pendingScreenId, GameState.resources.screenWidth, 4);
-                    g.fillRect(0, GameState.frameCount - 4, GameState.resources.screenWidth, 4);
+                    g.fillRect(0, GameState.pendingScreenId, GameState.screen.screenWidth, 4);
+                    g.fillRect(0, GameState.frameCount - 4, GameState.screen.screenWidth, 4);
                 } else {
                     g.setColor(0x000000);
-                    g.setClip(0, 0, GameState.resources.screenWidth, GameState.frameCount);
-                    g.fillRect(0, 0, GameState.resources.screenWidth, 4);
-                    g.fillRect(0, GameState.frameCount - 4, GameState.resources.screenWidth, 4);
+                    g.setClip(0, 0, GameState.screen.screenWidth, GameState.frameCount);
+                    g.fillRect(0, 0, GameState.screen.screenWidth, 4);
+                    g.fillRect(0, GameState.frameCount - 4, GameState.screen.screenWidth, 4);
                 }
             }
         }
@@ -1837,8 +1837,8 @@ public final class LevelScene implements GameObject {
             case 2: skyColor = 0; break;
         }
         g.setColor(skyColor);
-        g.setClip(0, GameState.pendingScreenId - 16, GameState.resources.screenWidth, GameState.bufferSize + 16);
-        g.fillRect(0, GameState.pendingScreenId - 16, GameState.resources.screenWidth, GameState.bufferSize + 16);
+        g.setClip(0, GameState.pendingScreenId - 16, GameState.screen.screenWidth, GameState.bufferSize + 16);
+        g.fillRect(0, GameState.pendingScreenId - 16, GameState.screen.screenWidth, GameState.bufferSize + 16);
     }
 
     /** Paints the layers and sprites, and the marker over nearbySprite. */
@@ -1846,12 +1846,12 @@ public final class LevelScene implements GameObject {
         if (needRepaint) {
             // 16 * id / 16 truncates like id itself does, so the band is exactly pendingScreenId
             // pixels high.
-            g.setClip(0, 0, GameState.resources.screenWidth, 16 * GameState.pendingScreenId / 16);
+            g.setClip(0, 0, GameState.screen.screenWidth, 16 * GameState.pendingScreenId / 16);
             g.setColor(GameState.idleTicks == 0 ? skyColor : 0x94bfdd);
-            g.fillRect(0, 0, GameState.resources.screenWidth, 16 * GameState.pendingScreenId / 16);
+            g.fillRect(0, 0, GameState.screen.screenWidth, 16 * GameState.pendingScreenId / 16);
             needRepaint = false;
         }
-        g.setClip(0, GameState.pendingScreenId - 16, GameState.resources.screenWidth, GameState.bufferSize + 16);
+        g.setClip(0, GameState.pendingScreenId - 16, GameState.screen.screenWidth, GameState.bufferSize + 16);
         // The layers are painted 16 pixels above the playfield, matching the view window's y of
         // -16, so one extra row can show.
         layerManager.paint(g, 0, GameState.pendingScreenId - 16);
@@ -1877,12 +1877,12 @@ public final class LevelScene implements GameObject {
             dos.writeLong(hero.posX.value);
             dos.writeLong(hero.posY.value);
             dos.writeInt(hero.cooldown);
-            dos.writeInt(maxMp);
+            dos.writeInt(energy);
             dos.writeInt(GameState.score);
             dos.writeInt(GameState.difficulty);
             dos.writeByte(heroHp);
             dos.writeByte(heroMp);
-            dos.writeInt(maxMp);
+            dos.writeInt(energy);
             dos.writeInt(activeColumns[0]);
             dos.writeInt(activeColumns[1]);
             dos.writeInt(viewX);
@@ -1912,7 +1912,7 @@ public final class LevelScene implements GameObject {
     private void openMenu() {
         MenuScreen menu = new MenuScreen(1);
         menu.parentScreen = this;
-        GameState.resources.currentScreen = menu;
+        GameState.screen.currentScreen = menu;
     }
 
     // ---------------------------------------------------------------------
@@ -1999,7 +1999,7 @@ public final class LevelScene implements GameObject {
         GameScreen.setTopSlot(8);
         GameScreen.setBottomSlot(5);
         GameScreen.setMidSlot(2);
-        GameState.canvas.levelInfo = new ScriptPlayer(world, stage);
+        GameState.player.levelInfo = new ScriptPlayer(world, stage);
     }
 
     /** Called when the hero reaches the end of the level. */
@@ -2029,7 +2029,7 @@ public final class LevelScene implements GameObject {
         MessageDialog dialog = new MessageDialog();
         dialog.setExpanded(true);
         dialog.setText(GameState.menuLabels[0]);
-        GameState.resources.currentScreen = dialog;
+        GameState.screen.currentScreen = dialog;
     }
 
     /** Ends the level as failed and restores the values saved at its start. */
@@ -2046,9 +2046,9 @@ public final class LevelScene implements GameObject {
             MessageDialog dialog = new MessageDialog();
             dialog.setExpanded(true);
             dialog.setText(fieldFlag2 ? GameState.menuLabels[2] : GameState.menuLabels[1]);
-            GameState.resources.currentScreen = dialog;
+            GameState.screen.currentScreen = dialog;
             // nextScreen is cleared so the dialog does not go back to the level that was released.
-            GameState.resources.nextScreen = null;
+            GameState.screen.nextScreen = null;
         } catch (Exception e) {
             e.getMessage();
         }
@@ -2059,14 +2059,14 @@ public final class LevelScene implements GameObject {
         spawnActive   = true;
         spawnCountdown = Math.abs(random.nextInt()) % 3 + 3;
         spawnWave = spawnCountdown;
-        hero.updateAggro();
+        hero.setIdleFrames();
     }
 
     /** Reset the time bar and pick its width for the HUD layout. */
     private void resetView() {
         hudVisible = true;
         timeUsed  = 0;
-        timeMax = (GameState.idleTicks == 0) ? 9 : GameState.resources.screenWidth / 16;
+        timeMax = (GameState.idleTicks == 0) ? 9 : GameState.screen.screenWidth / 16;
     }
 
     /** Ends the level when the time runs out. */

@@ -39,14 +39,14 @@ public final class MessageDialog implements GameObject {
 		this.frameImage = GameScreen.loadImage(GameState.dialogPath);
 		GameState.textRenderer.fontImage = GameState.defaultBackground;
 		this.selectedOption_2 = 76;
-		this.BORDER_Y = GameState.currentScreen.hudY - this.selectedOption_2;
-		this.TEXT_WIDTH_2 = GameState.currentScreen.screenWidth - 16;
+		this.BORDER_Y = GameState.screen.hudY - this.selectedOption_2;
+		this.TEXT_WIDTH_2 = GameState.screen.screenWidth - 16;
 		if (this.TEXT_WIDTH_2 >= 176) {
 			this.TEXT_WIDTH_2 = 160;
 		}
 		TEXT_WIDTH = this.TEXT_WIDTH_2 + 16 - 20;
 		this.textImage = Image.createImage(TEXT_WIDTH, 32);
-		this.BORDER_X = (GameState.currentScreen.screenWidth - (this.TEXT_WIDTH_2 + 16)) / 2;
+		this.BORDER_X = (GameState.screen.screenWidth - (this.TEXT_WIDTH_2 + 16)) / 2;
 	}
 
 	public final void setExpanded(boolean expanded) {
@@ -59,7 +59,7 @@ public final class MessageDialog implements GameObject {
 			this.selectedOption_2 = 76;
 		}
 
-		this.BORDER_Y = GameState.currentScreen.hudY - this.selectedOption_2;
+		this.BORDER_Y = GameState.screen.hudY - this.selectedOption_2;
 		System.gc();
 	}
 
@@ -74,7 +74,7 @@ public final class MessageDialog implements GameObject {
 		this.optionText = options;
 
 		// top position of textImage
-		this.BORDER_Y -= GameState.font.getHeight() + 5;
+		this.BORDER_Y -= GameState.smallFont.getHeight() + 5;
 	}
 
 	public final void setText(String newText) {
@@ -84,15 +84,15 @@ public final class MessageDialog implements GameObject {
 	}
 
 	public final void paint(Graphics gfx) {
-		if (GameState.canvas != null) {
-			GameState.canvas.paint(gfx);
+		if (GameState.player != null) {
+			GameState.player.paint(gfx);
 		}
 
-		gfx.setClip(0, 0, GameState.currentScreen.screenWidth, GameState.currentScreen.screenHeight);
+		gfx.setClip(0, 0, GameState.screen.screenWidth, GameState.screen.screenHeight);
 
 		int y;
 		if (isExpanded) {
-			gfx.drawRegion(this.frameImage, this.animFrameY, 0, 22, 16, 0, GameState.currentScreen.screenWidth - 10, this.BORDER_Y, 24);
+			gfx.drawRegion(this.frameImage, this.animFrameY, 0, 22, 16, 0, GameState.screen.screenWidth - 10, this.BORDER_Y, 24);
 			gfx.drawRegion(this.frameImage, 0, 16, this.TEXT_WIDTH_2, 16, 0, this.BORDER_X, this.BORDER_Y + 16, 20);
 			gfx.drawRegion(this.frameImage, 160, 16, 16, 16, 0, this.BORDER_X + this.TEXT_WIDTH_2, this.BORDER_Y + 16, 20);
 
@@ -104,7 +104,7 @@ public final class MessageDialog implements GameObject {
 			gfx.drawRegion(this.frameImage, 0, 48, this.TEXT_WIDTH_2, 12, 0, this.BORDER_X, y * 16 + this.BORDER_Y + 32, 20);
 			gfx.drawRegion(this.frameImage, 160, 48, 16, 12, 0, this.BORDER_X + this.TEXT_WIDTH_2, y * 16 + this.BORDER_Y + 32, 20);
 		} else {
-			gfx.drawRegion(this.frameImage, this.animFrameY, 0, 22, 16, 0, GameState.currentScreen.screenWidth - 10, this.BORDER_Y, 24);
+			gfx.drawRegion(this.frameImage, this.animFrameY, 0, 22, 16, 0, GameState.screen.screenWidth - 10, this.BORDER_Y, 24);
 			gfx.drawRegion(this.frameImage, 0, 16, this.TEXT_WIDTH_2, 16, 0, this.BORDER_X, this.BORDER_Y + 16, 20);
 			gfx.drawRegion(this.frameImage, 160, 16, 16, 16, 0, this.BORDER_X + this.TEXT_WIDTH_2, this.BORDER_Y + 16, 20);
 
@@ -123,17 +123,17 @@ public final class MessageDialog implements GameObject {
 		gfx.drawImage(this.textImage, this.BORDER_X + 10, this.BORDER_Y + 32, 20);
 		if (this.visible) {
 			gfx.setColor(0xffffff);
-			gfx.fillRect(5, this.BORDER_Y + this.selectedOption_2, GameState.currentScreen.screenWidth - 10, GameState.font.getHeight() + 3);
+			gfx.fillRect(5, this.BORDER_Y + this.selectedOption_2, GameState.screen.screenWidth - 10, GameState.smallFont.getHeight() + 3);
 			gfx.setColor(0);
-			gfx.drawRect(5, this.BORDER_Y + this.selectedOption_2, GameState.currentScreen.screenWidth - 10, GameState.font.getHeight() + 3);
+			gfx.drawRect(5, this.BORDER_Y + this.selectedOption_2, GameState.screen.screenWidth - 10, GameState.smallFont.getHeight() + 3);
 			gfx.setColor(this.hlColor);
 			// draw numbered options, the selected one first in the highlight color
 			if (this.selectedOption == 0) {
 				gfx.drawString("1. " + this.optionText[0], 10, this.BORDER_Y + this.selectedOption_2 + 4, 20);
 				gfx.setColor(0);
-				gfx.drawString("2. " + this.optionText[1], GameState.currentScreen.screenWidth - 10, this.BORDER_Y + this.selectedOption_2 + 4, 24);
+				gfx.drawString("2. " + this.optionText[1], GameState.screen.screenWidth - 10, this.BORDER_Y + this.selectedOption_2 + 4, 24);
 			} else {
-				gfx.drawString("2. " + this.optionText[1], GameState.currentScreen.screenWidth - 10, this.BORDER_Y + this.selectedOption_2 + 4, 24);
+				gfx.drawString("2. " + this.optionText[1], GameState.screen.screenWidth - 10, this.BORDER_Y + this.selectedOption_2 + 4, 24);
 				gfx.setColor(0);
 				gfx.drawString("1. " + this.optionText[0], 10, this.BORDER_Y + this.selectedOption_2 + 4, 20);
 			}
@@ -146,14 +146,14 @@ public final class MessageDialog implements GameObject {
 		int offsetIndex = 0;
 		int end = this.text.length();
 
-		do {
+		while (wordEndWidth < TEXT_WIDTH && offsetIndex < end) {
 			char c;
 			if ((c = this.text.charAt(offsetIndex)) == ' ') {
 				end_inside = offsetIndex;
 			}
 			wordEndWidth += 7;
 			++offsetIndex;
-		} while (wordEndWidth < TEXT_WIDTH && offsetIndex < end);
+		}
 
 		if (offsetIndex >= end) {
 			GameState.textRenderer.setText(this.text);
@@ -168,7 +168,7 @@ public final class MessageDialog implements GameObject {
 		Graphics gfx;
 		(gfx = this.textImage.getGraphics()).setColor(8035395);
 		gfx.fillRect(0, 0, this.textImage.getWidth(), this.textImage.getHeight());
-		if (GameState.canvas != null && GameState.canvas.paused) {
+		if (GameState.player != null && GameState.player.paused) {
 			GameState.textRenderer.fontImage = GameState.defaultBackground;
 		}
 
@@ -185,8 +185,8 @@ public final class MessageDialog implements GameObject {
 	}
 
 	public final void update(int gameTickSkip) {
-		if (GameState.canvas != null) {
-			GameState.canvas.update(gameTickSkip);
+		if (GameState.player != null) {
+			GameState.player.update(gameTickSkip);
 		}
 		this.animDelayTimer += gameTickSkip;
 		if (this.animDelayTimer > 250) {
@@ -216,12 +216,12 @@ public final class MessageDialog implements GameObject {
 	public final void keyPressed(int key) {
 		if (this.lastKey == 0 && key != 0) {
 			if (key == -7) { // right soft key
-				if (GameState.canvas != null && GameState.canvas.paused) {
+				if (GameState.player != null && GameState.player.paused) {
 					clearText();
-					GameState.currentScreen.keyCode = 0;
-					GameState.currentScreen.nextScreen = GameState.currentScreen.currentScreen;
-					GameState.currentScreen.currentScreen = null;
-					GameState.canvas.levelInfo.nextLevel = 1;
+					GameState.screen.keyCode = 0;
+					GameState.screen.currentScreen = GameState.screen.nextScreen;
+					GameState.screen.nextScreen = null;
+					GameState.player.levelInfo.waitCounter = 1;
 				}
 			} else if (key != -6 && key != Canvas.KEY_NUM5 && key != -5) {
 				if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == -3 || key == -4) {
@@ -239,24 +239,24 @@ public final class MessageDialog implements GameObject {
 					this.layoutText();
 				} else {
 					clearText();
-					GameState.currentScreen.clearScreen();
+					GameState.screen.clearScreen();
 					if (GameState.inBattle) {
 						if (!GameState.hasSave) {
-							GameState.currentScreen.nextMap();
+							GameState.screen.nextMap();
 						} else {
 							GameScreen2 screen;
 							(screen = new GameScreen2(5)).nextMode = 0;
-							GameState.currentScreen.nextScreen = screen;
+							GameState.screen.currentScreen = screen;
 						}
-					} else if (GameState.canvas != null) {
-						GameState.currentScreen.nextScreen = GameState.currentScreen.currentScreen;
-						GameState.currentScreen.currentScreen = null;
+					} else if (GameState.player != null) {
+						GameState.screen.currentScreen = GameState.screen.nextScreen;
+						GameState.screen.nextScreen = null;
 					} else if (!GameState.hasSave) {
-						GameState.currentScreen.nextScreen = new GameScreen2(6);
+						GameState.screen.currentScreen = new GameScreen2(6);
 					} else {
 						GameScreen2 screen;
 						(screen = new GameScreen2(5)).nextMode = 0;
-						GameState.currentScreen.nextScreen = screen;
+						GameState.screen.currentScreen = screen;
 					}
 				}
 			} else {
@@ -276,16 +276,16 @@ public final class MessageDialog implements GameObject {
 		switch (this.callbackCode) {
 			case 42:
 				if (this.selectedOption == 0) {
-					GameState.COREOPTION = 420;
+					GameState.screenId = 420;
 					GameState.currentTrackPath = GameState.trackPath;
-					GameState.currentScreen.startMusic();
+					GameState.screen.startMusic();
 				} else {
-					GameState.COREOPTION = 421;
-					GameState.currentScreen.toggleMusic(true);
+					GameState.screenId = 421;
+					GameState.screen.toggleMusic(true);
 				}
 
 				clearText();
-				GameState.currentScreen.nextScreen = new MenuScreen(0);
+				GameState.screen.currentScreen = new MenuScreen(0);
 				break;
 			default:
 				break;
@@ -294,8 +294,8 @@ public final class MessageDialog implements GameObject {
 
 	private void clearText() {
 		this.text = null;
-		if (GameState.canvas != null) {
-			GameState.canvas.needRepaint = true;
+		if (GameState.player != null) {
+			GameState.player.needRepaint = true;
 		}
 
 		System.gc();

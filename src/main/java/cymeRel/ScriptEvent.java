@@ -53,7 +53,7 @@ final class ScriptEvent
             {
                 if(actor.phase == 3)
                 {
-                    actor.target.velocity.assign(GameState.slideOrigin);
+                    actor.target.velocity.assign(GameState.heroWalkSpeed);
                     break;
                 }
                 actor.state = 0;
@@ -180,7 +180,7 @@ final class ScriptEvent
             // dialog can return to it.
             if(owner.waitCounter == 0)
             {
-                actor.pauseMovement();
+                actor.stopHorizontal();
                 GameState.screen.nextScreen = GameState.screen.currentScreen;
                 MessageDialog dialog = new MessageDialog();
                 dialog.setText(arg.toString());

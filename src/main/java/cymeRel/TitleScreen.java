@@ -116,7 +116,7 @@ final public class TitleScreen implements GameObject
     			releaseResources();
     			
                 MessageDialog dialog = new MessageDialog();
-                dialog.show(42, GameState.textB, new String[] {GameState.textJ, GameState.textK} );
+                dialog.showDialog(42, GameState.textB, new String[] {GameState.textJ, GameState.textK} );
     			GameState.screen.currentScreen = dialog;
     		}
     		else

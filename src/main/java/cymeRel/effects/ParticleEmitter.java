@@ -123,13 +123,13 @@ public final class ParticleEmitter {
                     particles[i].dirX = particles[i].dirY = 0;
                     // In mode 2, size is the streak length drawn by render, from 0 to 9.
                     particles[i].size = Math.abs(random.nextInt()) % 10;
-                    particles[i].x = Math.abs(random.nextInt()) % GameState.screen.width;
+                    particles[i].x = Math.abs(random.nextInt()) % GameState.screen.screenWidth;
                     particles[i].y = Math.abs(random.nextInt()) % GameState.bufferSize;
                     break;
                 case 3:
                     particles[i].vx = particles[i].vy = 0;
                     particles[i].dirX = particles[i].dirY = 0;
-                    particles[i].x = Math.abs(random.nextInt()) % GameState.screen.width;
+                    particles[i].x = Math.abs(random.nextInt()) % GameState.screen.screenWidth;
                     // Mode 3 specks land only in the top quarter of the buffer height.
                     particles[i].y = Math.abs(random.nextInt()) % (GameState.bufferSize / 4);
                     int s4 = Math.abs(random.nextInt() % 3);
@@ -152,9 +152,9 @@ public final class ParticleEmitter {
         switch (mode) {
             case 2:
             case 3:
-                return !(px >= 0 && px <= GameState.screen.width && py >= 0 && py <= GameState.bufferSize);
+                return !(px >= 0 && px <= GameState.screen.screenWidth && py >= 0 && py <= GameState.bufferSize);
             default:
-                return !(px >= 0 && px <= GameState.screen.width
+                return !(px >= 0 && px <= GameState.screen.screenWidth
                         && py >= GameState.pendingScreenId
                         && py <= GameState.pendingScreenId + GameState.bufferSize);
         }

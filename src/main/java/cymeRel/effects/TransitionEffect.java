@@ -55,8 +55,8 @@ public final class TransitionEffect implements GameObject {
         imageHeight = image.getHeight();
         // The image is centered on the screen. An image larger than the screen gives a negative
         // position.
-        destX = (GameState.screen.width - imageWidth) / 2;
-        destY = (GameState.screen.height - imageHeight) / 2;
+        destX = (GameState.screen.screenWidth - imageWidth) / 2;
+        destY = (GameState.screen.screenHeight - imageHeight) / 2;
         // configure runs here before the mode is assigned, then again in the constructor. The
         // second call is the one that counts for the chosen mode.
         configure();
@@ -105,12 +105,12 @@ public final class TransitionEffect implements GameObject {
                 g.drawRegion(image, 0, 0, imageWidth / 2, imageHeight, Sprite.TRANS_NONE, offsetX, offsetY, Graphics.TOP | Graphics.LEFT);
                 // The right half mirrors the left half's offset from the other screen edge. Both
                 // halves meet when offsetX reaches half the screen minus half the image.
-                g.drawRegion(image, imageWidth / 2, 0, imageWidth / 2, imageHeight, Sprite.TRANS_NONE, GameState.screen.width - offsetX - imageWidth / 2, offsetY, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(image, imageWidth / 2, 0, imageWidth / 2, imageHeight, Sprite.TRANS_NONE, GameState.screen.screenWidth - offsetX - imageWidth / 2, offsetY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 3:
                 if (frame % 2 == 0) {
                     g.setColor(color);
-                    g.fillRect(0, GameState.pendingScreenId, GameState.screen.width, GameState.bufferSize);
+                    g.fillRect(0, GameState.pendingScreenId, GameState.screen.screenWidth, GameState.bufferSize);
                 }
                 break;
         }
@@ -144,8 +144,8 @@ public final class TransitionEffect implements GameObject {
                     // Mode 2 speeds up each tick. With speed 2 and step 1, the moves are 2, 3, 4
                     // and so on.
                     speed += step;
-                    if (offsetX >= GameState.screen.width / 2 - imageWidth / 2) {
-                        offsetX = GameState.screen.width / 2 - imageWidth / 2;
+                    if (offsetX >= GameState.screen.screenWidth / 2 - imageWidth / 2) {
+                        offsetX = GameState.screen.screenWidth / 2 - imageWidth / 2;
                         active = false;
                     }
                     break;

@@ -149,10 +149,10 @@ public final class MenuScreen implements GameObject {
 		graphics.drawRect(originX, originY - 2, 111, itemCount * 18 * 16 / 16 + 1);
 		for (drawRow = 0; drawRow < itemCount; drawRow++) {
 			highlightOffset = 0;
-			GameState.textRenderer.background = GameState.panelBackground;
+			GameState.textRenderer.fontImage = GameState.panelBackground;
 			if (drawRow == selectedRow) {
 				highlightOffset = 24;
-				GameState.textRenderer.background = GameState.defaultBackground;
+				GameState.textRenderer.fontImage = GameState.defaultBackground;
 			}
 			graphics.drawRegion(sprites, highlightOffset, 0, tileWidth, 16, 0, originX,
 					originY + drawRow * rowHeight, 20);
@@ -164,17 +164,17 @@ public final class MenuScreen implements GameObject {
 					* tileWidth, originY + drawRow * rowHeight, 20);
 			drawColumn++;
 			GameState.textRenderer.setText(labels[drawRow]);
-			GameState.textRenderer.draw(graphics, originX + tileWidth, originY + drawRow * rowHeight
+			GameState.textRenderer.drawText(graphics, originX + tileWidth, originY + drawRow * rowHeight
 					+ 1);
 		}
 
-		GameState.textRenderer.background = GameState.panelBackground;
+		GameState.textRenderer.fontImage = GameState.panelBackground;
 		label0: switch (mode) {
 			case 0:
 				switch (selectedRow) {
 					case 2:
 						GameState.textRenderer.setText(subLabels[selectedRow][selectedSub]);
-						GameState.textRenderer.draw(graphics, originX + 72, originY + selectedRow
+						GameState.textRenderer.drawText(graphics, originX + 72, originY + selectedRow
 								* rowHeight + 1);
 						break label0;
 
@@ -194,7 +194,7 @@ public final class MenuScreen implements GameObject {
 				}
 				GameState.textRenderer.setText(subLabels[selectedRow][selectedSub]);
 				GameState.textRenderer
-						.draw(graphics, originX + 72, originY + selectedRow * rowHeight + 1);
+						.drawText(graphics, originX + 72, originY + selectedRow * rowHeight + 1);
 				break;
 			case 3:
 				for (drawRow = 0; drawRow < itemCount; drawRow++) {
@@ -434,7 +434,7 @@ public final class MenuScreen implements GameObject {
 					case 1:
 						if (selectedSub == 0) {
 							GameState.screenIdAlt = 430;
-							GameState.midlet.onOptionEnabled();
+							GameState.midlet.vibrate();
 						} else {
 							GameState.screenIdAlt = 431;
 						}
