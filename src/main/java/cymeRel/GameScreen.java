@@ -54,13 +54,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void init() {
+        // Full screen mode is set first: switching it rebuilds the off-screen buffer, and a
+        // Graphics taken before that draws into the old one.
+        setFullScreenMode(true);
         this.graphics = getGraphics();
         // All drawing through this Graphics is shifted up 11 pixels, so a y of 11 lands on the top
         // screen row.
         this.graphics.translate(0, -11);
         this.startTime = (int) System.currentTimeMillis();
         this.lastTime = this.startTime;
-        setFullScreenMode(true);
         this.screenWidth = 128;
         this.screenHeight = 160;
         // The HUD strip is 8 pixels tall at the bottom: with a height of 160 it starts at y = 152.
