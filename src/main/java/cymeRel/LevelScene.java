@@ -1270,7 +1270,9 @@ public final class LevelScene implements GameObject {
                 }
             }
 
-            if (GameState.backEffect.running) GameState.backEffect.update(delta);
+            // A hero who dies without a checkpoint fails the level inside the loop above, which
+            // releases the effects.
+            if (GameState.backEffect != null && GameState.backEffect.running) GameState.backEffect.update(delta);
             if (GameState.frontEffect != null && GameState.frontEffect.running) {
                 GameState.frontEffect.update(delta);
             }
@@ -2004,22 +2006,25 @@ public final class LevelScene implements GameObject {
 
     /** Called when the hero reaches the end of the level. */
     public final void completeLevel() {
-        int stage = Integer.parseInt(GameState.startMap.substring(5, 7));
-        if (6 <= stage && stage <= 10) {
-            // Adding 9999 marks stages 6 to 10 in the world's row of tileGrid.
-            GameState.tileGrid[GameState.mapIndex][stage - 6] += 9999;
-        }
-        if (GameState.mapIndex == 3 && stage == 1) GameState.soundOn = true;
-        if (GameState.mapIndex == 3 && stage == 6) GameState.debugMode = true;
-        if (GameState.mapIndex == 5) GameState.vibrationOn = true;
+        // Practice stages (hasSave) are named "1" to "4": they mark no world map stage.
+        if (!GameState.hasSave) {
+            int stage = Integer.parseInt(GameState.startMap.substring(5, 7));
+            if (6 <= stage && stage <= 10) {
+                // Adding 9999 marks stages 6 to 10 in the world's row of tileGrid.
+                GameState.tileGrid[GameState.mapIndex][stage - 6] += 9999;
+            }
+            if (GameState.mapIndex == 3 && stage == 1) GameState.soundOn = true;
+            if (GameState.mapIndex == 3 && stage == 6) GameState.debugMode = true;
+            if (GameState.mapIndex == 5) GameState.vibrationOn = true;
 
-        // Only worlds with no stage score are checked. The map is marked visited when the tracked
-        // counter reaches the world's target.
-        if (GameState.stageScores[GameState.mapIndex] == 0) {
-            boolean unlocks = (GameState.stageStates[GameState.mapIndex] == 0)
-                    ? GameState.stageIds[GameState.mapIndex] == GameState.stageTimes[GameState.mapIndex]
-                    : GameState.stageStates[GameState.mapIndex] == GameState.stageTimes[GameState.mapIndex] - 5;
-            if (unlocks) GameState.mapVisited[GameState.mapIndex] = true;
+            // Only worlds with no stage score are checked. The map is marked visited when the tracked
+            // counter reaches the world's target.
+            if (GameState.stageScores[GameState.mapIndex] == 0) {
+                boolean unlocks = (GameState.stageStates[GameState.mapIndex] == 0)
+                        ? GameState.stageIds[GameState.mapIndex] == GameState.stageTimes[GameState.mapIndex]
+                        : GameState.stageStates[GameState.mapIndex] == GameState.stageTimes[GameState.mapIndex] - 5;
+                if (unlocks) GameState.mapVisited[GameState.mapIndex] = true;
+            }
         }
 
         releaseResources();
