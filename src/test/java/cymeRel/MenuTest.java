@@ -1,0 +1,304 @@
+package cymeRel;
+
+import static org.junit.Assert.*;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import cymeRel.menu.MenuScreen;
+
+/** Jobs 3 to 9 from the main menu, and the item-slot keys of MenuScreen(3). */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class MenuTest extends GameTest {
+
+    /** Keeps the drawRegion calls a paint makes: {srcX, srcY, w, h, transform, x, y}. */
+    static class Recorder extends Graphics {
+        List<int[]> regions = new ArrayList<int[]>();
+
+        public void drawRegion(Image img, int sx, int sy, int w, int h, int t, int x, int y, int a) {
+            regions.add(new int[] {sx, sy, w, h, t, x, y});
+        }
+
+        public void setClip(int x, int y, int w, int h) {}
+        public void setColor(int c) {}
+        public void setStrokeStyle(int s) {}
+        public void fillRect(int x, int y, int w, int h) {}
+        public void drawRect(int x, int y, int w, int h) {}
+        public void drawLine(int x1, int y1, int x2, int y2) {}
+        public void drawImage(Image img, int x, int y, int a) {}
+    }
+
+    /** Fire (or a soft key) on the menu: the loading screen, then what it opens. */
+    private static void load(int key, int nextMode) {
+        screen.keyPressed(key);
+        frame();
+        GameScreen2 loading = (GameScreen2) current();
+        assertEquals(GameScreen2.SCREEN_LOADSCREEN, loading.mode);
+        assertEquals(nextMode, loading.nextMode);
+        screen.keyReleased(key);
+        frames(2);
+    }
+
+    private static GameScreen2 worldMap() {
+        GameScreen2 map = (GameScreen2) current();
+        assertEquals(GameScreen2.SCREEN_WORLD_MAP, map.mode);
+        return map;
+    }
+
+    private static MenuScreen backToMenu() {
+        press(-7);
+        frames(2);
+        return (MenuScreen) current();
+    }
+
+    @Test
+    public void a_job3MainMenuMovesWrapsChangesSubOptionsAndPaintsTheRows() {
+        MenuScreen menu = toMainMenu();
+        assertEquals(0, menu.mode);
+        assertEquals(7, menu.itemCount);
+        press(-1);
+        assertEquals(6, menu.selectedRow);
+        press(-2);
+        assertEquals(0, menu.selectedRow);
+        press(56);
+        press(56);
+        assertEquals(2, menu.selectedRow);
+        assertEquals(4, menu.subCount);
+        press(-4);
+        assertEquals(1, menu.selectedSub);
+        press(-3);
+        press(52);
+        assertEquals(3, menu.selectedSub);
+        press(54);
+        assertEquals(0, menu.selectedSub);
+        press(-7);
+        assertSame(menu, current());
+
+        // Each row starts with an 8x16 cap from the menu sprites, the selected row's at x 24.
+        Recorder g = new Recorder();
+        menu.paint(g);
+        int rows = 0;
+        int firstY = -1;
+        for (int[] r : g.regions) {
+            if (r[2] == 8 && r[3] == 16 && r[4] == 0 && (r[0] == 0 || r[0] == 24)) {
+                if (firstY < 0) {
+                    firstY = r[6];
+                }
+                assertEquals(r[0] == 24, r[6] == firstY + 2 * 18);
+                rows++;
+            }
+        }
+        assertEquals(7, rows);
+        press(50);
+        assertEquals(1, menu.selectedRow);
+        assertEquals(0, menu.subCount);
+    }
+
+    @Test
+    public void b_job4NewGameResetsTheMapStateAndOpensTheWorldMapWithMapZeroOnly() {
+        MenuScreen menu = (MenuScreen) current();
+        while (menu.selectedRow != 0) {
+            press(-1);
+        }
+        int gate = GameState.tileGrid[4][0];
+        GameState.tileGrid[4][0] += 9999;
+        GameState.visitedFlags[2] = true;
+        GameState.mapVisited[0] = true;
+        GameState.stageTimes[1] = 3;
+        GameState.mapIndex = 2;
+        GameState.lastMapIndex = 2;
+        GameState.soundEnabled[0] = true;
+        GameState.paused = true;
+        GameState.score = 50;
+        GameState.difficulty = 5;
+        GameState.soundOn = true;
+
+        load(-5, 1);
+        GameScreen2 map = worldMap();
+        assertEquals(0, map.index);
+        assertEquals(0, GameState.mapIndex);
+        assertEquals(-1, GameState.lastMapIndex);
+        for (int i = 0; i < GameState.mapCount; i++) {
+            assertEquals(i == 0, GameState.visitedFlags[i]);
+            assertFalse(GameState.mapVisited[i]);
+            assertEquals(0, GameState.stageTimes[i]);
+        }
+        assertEquals(gate, GameState.tileGrid[4][0]);
+        assertArrayEquals(new boolean[] {false, false, false, false, true, true}, GameState.soundEnabled);
+        assertFalse(GameState.paused);
+        assertFalse(GameState.soundOn);
+        assertEquals(0, GameState.score);
+        assertEquals(1, GameState.difficulty);
+        press(-2);
+        assertEquals(0, map.index);
+        assertEquals(0, backToMenu().mode);
+    }
+
+    @Test
+    public void c_job5ContinueLoadsRecordFourAndShowsTheWorldMapAsSaved() {
+        GameState.visitedFlags[1] = true;
+        GameState.mapVisited[0] = true;
+        GameState.stageTimes[0] = 2;
+        GameState.mapIndex = 1;
+        GameState.score = 77;
+        GameState.difficulty = 4;
+        GameScreen.saveMapState();
+        GameScreen.resetMapState();
+
+        MenuScreen menu = (MenuScreen) current();
+        press(-2);
+        assertEquals(1, menu.selectedRow);
+        load(-5, 1);
+        GameScreen2 map = worldMap();
+        assertEquals(1, map.index);
+        assertEquals(1, GameState.mapIndex);
+        assertTrue(GameState.visitedFlags[1]);
+        assertTrue(GameState.mapVisited[0]);
+        assertEquals(2, GameState.stageTimes[0]);
+        assertEquals(77, GameState.score);
+        assertEquals(4, GameState.difficulty);
+        assertFalse(GameState.hasSave);
+        backToMenu();
+    }
+
+    @Test
+    public void d_job7OptionsTurnMusicVibrationAndControlsOnAndOff() {
+        MenuScreen menu = (MenuScreen) current();
+        while (menu.selectedRow != 3) {
+            press(-2);
+        }
+        press(-6);
+        MenuScreen options = (MenuScreen) current();
+        assertEquals(2, options.mode);
+        assertSame(menu, options.parentScreen);
+        assertEquals(421, GameState.screenId);
+        assertNull(GameState.midiPlayer);
+        press(-3);
+        assertEquals(420, GameState.screenId);
+        assertNotNull(GameState.midiPlayer);
+        assertEquals(400, GameState.midiPlayer.getState());
+        press(-3);
+        assertEquals(421, GameState.screenId);
+        assertNull(GameState.midiPlayer);
+
+        press(-2);
+        press(-3);
+        assertEquals(430, GameState.screenIdAlt);
+        press(-4);
+        assertEquals(431, GameState.screenIdAlt);
+
+        press(-2);
+        press(-3);
+        assertEquals(450, GameState.screenIdBattle);
+        press(-4);
+        assertEquals(451, GameState.screenIdBattle);
+        press(-3);
+
+        press(-7);
+        assertSame(menu, current());
+        assertEquals(450, GameState.screenIdBattle);
+        assertEquals(5, GameState.midSlot);
+    }
+
+    @Test
+    public void f_job8GuidePagesWrapAndTheSoftKeyGoesBack() {
+        MenuScreen menu = (MenuScreen) current();
+        GameState.screenIdBattle = 450;
+        chooseRow(menu, 4);
+        GameScreen2 guide = (GameScreen2) current();
+        assertEquals(GameScreen2.SCREEN_GUIDE, guide.mode);
+        assertSame(menu, screen.nextScreen);
+        assertEquals(451, GameState.screenIdBattle);
+        assertTrue(guide.entryCount > 1);
+        assertEquals(guide.entryCount, guide.titles.length);
+        assertEquals(guide.lineCounts[0], guide.lineStarts[1]);
+        assertTrue(guide.lines[guide.lineStarts[0]].length() > 0);
+        press(-3);
+        assertEquals(guide.entryCount - 1, guide.selected);
+        press(-4);
+        press(54);
+        assertEquals(1, guide.selected);
+        press(-6);
+        assertSame(menu, current());
+        assertNull(screen.nextScreen);
+        assertEquals(450, GameState.screenIdBattle);
+        assertEquals(5, GameState.midSlot);
+    }
+
+    @Test
+    public void g_job9AboutShowsItsImageAndTheSoftKeyGoesBack() {
+        MenuScreen menu = (MenuScreen) current();
+        chooseRow(menu, 5);
+        GameScreen2 about = (GameScreen2) current();
+        assertEquals(GameScreen2.SCREEN_START, about.mode);
+        assertNotNull(about.image);
+        press(-5);
+        assertSame(about, current());
+        press(-7);
+        assertSame(menu, current());
+        assertNull(screen.nextScreen);
+    }
+
+    @Test
+    public void h_job6PracticeSubOptionLoadsTheLevelItNames() {
+        MenuScreen menu = (MenuScreen) current();
+        while (menu.selectedRow != 2) {
+            press(-1);
+        }
+        press(-3);
+        assertEquals(3, menu.selectedSub);
+        load(-5, 2);
+        assertEquals("4", GameState.startMap);
+        assertTrue(GameState.hasSave);
+        LevelScene level = (LevelScene) current();
+        assertSame(level, GameState.player);
+        assertTrue(level.mapWidth > 0);
+    }
+
+    @Test
+    public void i_itemSlotKeysAssignTheRowAndKeepTheThreeKeysDistinct() {
+        frames(3);
+        press(-6);
+        MenuScreen pause = (MenuScreen) current();
+        assertEquals(1, pause.mode);
+        press(-5);
+        MenuScreen items = (MenuScreen) current();
+        assertEquals(3, items.mode);
+        assertEquals(6, items.itemCount);
+        press(-2);
+        press(-2);
+        press(-2);
+        press(-2);
+        GameState.soundIdA = 111;
+        GameState.soundIdB = 115;
+        GameState.soundIdC = 114;
+        // Each key in turn takes row 4's item (114) from the key that held it.
+        int[] keys = {42, 48, 35, 42, 35, 48, 42};
+        for (int key : keys) {
+            press(key);
+            int[] slots = {GameState.soundIdA, GameState.soundIdB, GameState.soundIdC};
+            for (int k = 0; k < 3; k++) {
+                assertEquals(key == new int[] {42, 48, 35}[k], slots[k] == 114);
+            }
+        }
+        // A key that takes another row's item leaves the other two keys alone.
+        press(-1);
+        press(35);
+        press(-1);
+        press(42);
+        press(-1);
+        press(48);
+        assertEquals(112, GameState.soundIdA);
+        assertEquals(111, GameState.soundIdB);
+        assertEquals(113, GameState.soundIdC);
+        press(-7);
+        assertSame(pause, current());
+    }
+}

@@ -1,0 +1,183 @@
+package cymeRel;
+
+import static org.junit.Assert.*;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import cymeRel.menu.MenuScreen;
+
+/** The progress rules: nextMap and nextMapIndex, completeLevel's marking, advanceStage. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ProgressTest extends GameTest {
+
+    @Test
+    public void advanceStageLevelsUpThroughEveryLimitTheScorePasses() {
+        int[] limits = GameState.stageLimits;
+        for (int i = 2; i <= 50; i++) {
+            assertTrue(limits[i] > limits[i - 1]);
+        }
+        assertTrue(limits[50] <= 999);
+        LevelScene level = level("map0_01");
+        GameState.difficulty = 1;
+        GameState.score = limits[2] - 1;
+        level.advanceStage();
+        assertEquals(1, GameState.difficulty);
+        assertEquals("", level.message);
+        GameState.score = limits[2];
+        level.advanceStage();
+        assertEquals(2, GameState.difficulty);
+        assertEquals("LEVEL UP", level.message);
+        GameState.score = limits[4];
+        level.advanceStage();
+        assertEquals(4, GameState.difficulty);
+        assertEquals(limits[4], GameState.score);
+        GameState.difficulty = 49;
+        GameState.score = GameState.stageLimits[50];
+        level.advanceStage();
+        assertEquals(50, GameState.difficulty);
+        assertEquals(999, GameState.score);
+    }
+
+    @Test
+    public void completeLevelMarksBandTwoStagesSetsFlagsAndClosesMaps() {
+        LevelScene level = level("map0_01");
+        GameScreen.resetMapState();
+        bands(0, 1, 2, 0, 1, 1);
+        complete(level, 0, 1);
+        assertArrayEquals(new int[] {1, 1}, GameState.tileGrid[0]);
+        complete(level, 0, 6);
+        assertArrayEquals(new int[] {10000, 1}, GameState.tileGrid[0]);
+        assertFalse(GameState.mapVisited[0]);
+        complete(level, 0, 7);
+        assertArrayEquals(new int[] {10000, 10000}, GameState.tileGrid[0]);
+        assertTrue(GameState.mapVisited[0]);
+        assertTrue(current() instanceof MessageDialog);
+        assertNull(GameState.player);
+
+        bands(1, 2, 0, 0);
+        complete(level, 1, 1);
+        assertFalse(GameState.mapVisited[1]);
+        complete(level, 1, 2);
+        assertTrue(GameState.mapVisited[1]);
+
+        bands(2, 1, 5, 1, 2, 2, 2, 2, 2);
+        complete(level, 2, 1);
+        complete(level, 2, 6);
+        complete(level, 2, 10);
+        complete(level, 2, 11);
+        assertArrayEquals(new int[] {10001, 2, 2, 2, 10001}, GameState.tileGrid[2]);
+        assertFalse(GameState.mapVisited[2]);
+        assertFalse(GameState.soundOn || GameState.debugMode || GameState.vibrationOn);
+
+        bands(3, 1, 1, 0, 1);
+        complete(level, 3, 1);
+        assertTrue(GameState.soundOn);
+        assertFalse(GameState.debugMode);
+        GameState.soundOn = false;
+        complete(level, 3, 6);
+        assertTrue(GameState.debugMode);
+        assertFalse(GameState.soundOn);
+        assertFalse(GameState.vibrationOn);
+        bands(5, 1, 0, 0);
+        complete(level, 5, 1);
+        assertTrue(GameState.vibrationOn);
+    }
+
+    /** A practice stage (main-menu row 2, startMap "1") played to its right end. */
+    @Test
+    public void completeLevelOfAPracticeStageOpensTheDialog() {
+        MenuScreen menu = new MenuScreen(0);
+        screen.currentScreen = menu;
+        frame();
+        chooseRow(menu, 2);
+        LevelScene level = (LevelScene) current();
+        assertEquals("1", GameState.startMap);
+        level.hero.posX.setFromParts(level.worldWidth, 0);
+        frames(2);
+        assertTrue(current() instanceof MessageDialog);
+    }
+
+    @Test
+    public void nextMapGoesOnToTheNextBandOneStageElseToTheWorldMap() {
+        GameState.mapIndex = 1;
+        bands(1, 2, 0, 0);
+        GameState.stageTimes[1] = 1;
+        screen.nextMap();
+        assertEquals("map1_02", GameState.startMap);
+        assertEquals(2, GameState.stageTimes[1]);
+        assertEquals(2, ((GameScreen2) current()).nextMode);
+
+        GameState.stageIds[1] = 12;
+        GameState.stageTimes[1] = 9;
+        screen.nextMap();
+        assertEquals("map1_10", GameState.startMap);
+
+        GameState.stageIds[1] = 2;
+        GameState.stageTimes[1] = 2;
+        screen.nextMap();
+        assertEquals("map1_10", GameState.startMap);
+        assertEquals(2, GameState.stageTimes[1]);
+        assertEquals(1, ((GameScreen2) current()).nextMode);
+        frames(2);
+        assertEquals(6, ((GameScreen2) current()).mode);
+    }
+
+    @Test
+    public void nextMapIndexOpensMapsInTurnThenByFlagsAndLevel() {
+        GameScreen.resetMapState();
+        GameState.tileGrid[4][0] = 2;
+        GameState.tileGrid[6][0] = 3;
+        GameState.difficulty = 2;
+        assertEquals(1, finish(0));
+        assertFalse(GameState.visitedFlags[4]); // map 3 not open yet
+        assertEquals(2, finish(1));
+        assertEquals(4, finish(2));
+        assertTrue(GameState.visitedFlags[3]);
+        GameState.difficulty = 1;
+        assertEquals(-1, finish(4));
+        assertFalse(GameState.visitedFlags[5]);
+        GameState.soundOn = true;
+        assertEquals(-1, finish(3));
+        assertTrue(GameState.visitedFlags[5]);
+        assertFalse(GameState.visitedFlags[6]);
+        GameState.difficulty = 3;
+        assertEquals(6, finish(5));
+        assertFalse(GameState.visitedFlags[7]);
+        GameState.debugMode = true;
+        assertEquals(7, finish(1));
+        assertArrayEquals(new boolean[] {true, true, true, true, true, true, true, true}, GameState.visitedFlags);
+    }
+
+    private static LevelScene level(String name) {
+        GameState.startMap = name;
+        LevelScene level = new LevelScene();
+        screen.currentScreen = level;
+        return level;
+    }
+
+    private static void bands(int map, int band1, int band2, int band3, int... gates) {
+        GameState.stageIds[map] = band1;
+        GameState.stageStates[map] = band2;
+        GameState.stageScores[map] = band3;
+        GameState.tileGrid[map] = gates;
+        GameState.mapVisited[map] = false;
+    }
+
+    private static void complete(LevelScene level, int map, int stage) {
+        GameState.mapIndex = map;
+        GameState.stageTimes[map] = stage;
+        GameState.startMap = "map" + map + "_" + (stage > 9 ? "" : "0") + stage;
+        level.completeLevel();
+    }
+
+    /** The last band-1 stage of the map done: returns the map the world-map cursor opens on. */
+    private static int finish(int map) {
+        GameState.mapIndex = map;
+        GameState.stageIds[map] = 1;
+        GameState.stageTimes[map] = 1;
+        screen.nextMap();
+        return GameState.lastMapIndex;
+    }
+}

@@ -1,0 +1,129 @@
+package cymeRel;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Records 3 (options and item keys) and 4 (map state): written, laid out and read back. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class RecordTest extends GameTest {
+
+    private static RecordStore store() throws Exception {
+        return RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true);
+    }
+
+    private static void loadProgress() throws Exception {
+        Method load = GameScreen.class.getDeclaredMethod("loadProgress");
+        load.setAccessible(true);
+        load.invoke(null);
+    }
+
+    @Test
+    public void a_mapStateRecordFourRoundTripsEveryField() throws Exception {
+        int maps = GameState.mapCount;
+        GameState.score = 5;
+        GameScreen.loadMapState();
+        assertEquals(5, GameState.score);
+        assertEquals(0, store().getNumRecords());
+
+        boolean[] visited = new boolean[maps];
+        boolean[] entered = new boolean[maps];
+        int[] stages = new int[maps];
+        int[][] tiles = new int[maps][];
+        int size = 3 + 4 + 6 + 1 + 8;
+        for (int m = 0; m < maps; m++) {
+            visited[m] = GameState.visitedFlags[m] = m % 2 == 0;
+            entered[m] = GameState.mapVisited[m] = m % 3 == 0;
+            stages[m] = GameState.stageTimes[m] = m + 3;
+            for (int s = 0; s < GameState.stageStates[m]; s++) {
+                GameState.tileGrid[m][s] = 100 * m + s + 10000;
+            }
+            tiles[m] = GameState.tileGrid[m].clone();
+            size += 2 + 4 + 4 * GameState.stageStates[m];
+        }
+        boolean[] items = {true, false, true, true, false, true};
+        System.arraycopy(items, 0, GameState.soundEnabled, 0, 6);
+        GameState.soundOn = true;
+        GameState.vibrationOn = false;
+        GameState.debugMode = true;
+        GameState.mapIndex = 5;
+        GameState.paused = true;
+        GameState.score = 321;
+        GameState.difficulty = 7;
+        GameScreen.saveMapState();
+
+        RecordStore store = store();
+        assertEquals(4, store.getNumRecords());
+        byte[] record = store.getRecord(4);
+        assertEquals(size, record.length);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(record, size - 8, 8));
+        assertEquals(321, in.readInt());
+        assertEquals(7, in.readInt());
+
+        GameScreen.resetMapState();
+        GameState.vibrationOn = true;
+        for (int m = 0; m < maps; m++) {
+            GameState.visitedFlags[m] = !visited[m];
+            java.util.Arrays.fill(GameState.tileGrid[m], 0);
+        }
+        GameScreen.loadMapState();
+        assertArrayEquals(visited, GameState.visitedFlags);
+        assertArrayEquals(entered, GameState.mapVisited);
+        assertArrayEquals(stages, GameState.stageTimes);
+        for (int m = 0; m < maps; m++) {
+            assertArrayEquals(tiles[m], GameState.tileGrid[m]);
+        }
+        assertTrue(GameState.soundOn);
+        assertFalse(GameState.vibrationOn);
+        assertTrue(GameState.debugMode);
+        assertEquals(5, GameState.mapIndex);
+        assertArrayEquals(items, GameState.soundEnabled);
+        assertTrue(GameState.paused);
+        assertEquals(321, GameState.score);
+        assertEquals(7, GameState.difficulty);
+    }
+
+    @Test
+    public void b_progressRecordThreeRoundTripsOptionsAndItemKeys() throws Exception {
+        GameState.screenIdAlt = 430;
+        GameState.screenIdBattle = 450;
+        GameState.soundIdA = 113;
+        GameState.soundIdB = -1;
+        GameState.soundIdC = 110;
+        GameScreen.saveProgress();
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(store().getRecord(3)));
+        int[] expected = {430, 450, 113, -1, 110};
+        for (int value : expected) {
+            assertEquals(value, in.readInt());
+        }
+        assertEquals(0, in.available());
+
+        GameState.screenIdAlt = 431;
+        GameState.screenIdBattle = 451;
+        GameState.soundIdA = GameState.soundIdB = GameState.soundIdC = 0;
+        loadProgress();
+        assertEquals(430, GameState.screenIdAlt);
+        assertEquals(450, GameState.screenIdBattle);
+        assertEquals(113, GameState.soundIdA);
+        assertEquals(-1, GameState.soundIdB);
+        assertEquals(110, GameState.soundIdC);
+
+        GameState.soundIdA = 112;
+        GameScreen.saveProgress();
+        GameState.soundIdA = 0;
+        GameState.score = 0;
+        loadProgress();
+        GameScreen.loadMapState();
+        assertEquals(112, GameState.soundIdA);
+        assertEquals(321, GameState.score);
+        assertEquals(4, store().getNumRecords());
+    }
+}

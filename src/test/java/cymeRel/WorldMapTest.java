@@ -1,0 +1,166 @@
+package cymeRel;
+
+import static org.junit.Assert.*;
+
+import java.util.Scanner;
+
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+import cymeRel.menu.MenuScreen;
+
+/** Job 11, the world map; /worldmap.txt parsing; the stage-entry loop in GameScreen2.keyPressed. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class WorldMapTest extends GameTest {
+
+    @Test
+    public void job11WorldMapMovesAmongOpenMapsPansEntersAndGoesBack() {
+        MenuScreen menu = toMainMenu();
+        chooseRow(menu, 0);
+        GameScreen2 map = (GameScreen2) current();
+        assertEquals(6, map.mode);
+        assertEquals(0, map.index);
+        press(-2);
+        assertEquals(0, map.index);
+
+        GameState.visitedFlags[2] = true;
+        GameState.visitedFlags[5] = true;
+        press(-2);
+        assertEquals(2, map.index);
+        press(-4);
+        assertEquals(5, map.index);
+        press(56);
+        assertEquals(0, map.index);
+        press(-1);
+        assertEquals(5, map.index);
+        press(-3);
+        press(-3);
+        assertEquals(0, map.index);
+
+        for (int i = 0; i < 8; i++) {
+            press(57);
+        }
+        assertEquals(176 - 128, map.cameraX);
+        assertEquals(220 - 152, map.cameraY);
+        for (int i = 0; i < 8; i++) {
+            press(49);
+        }
+        assertEquals(0, map.cameraX);
+        assertEquals(0, map.cameraY);
+        press(51);
+        assertEquals(10, map.cameraX);
+        assertEquals(0, map.cameraY);
+        press(55);
+        assertEquals(0, map.cameraX);
+        assertEquals(10, map.cameraY);
+
+        press(-7);
+        menu = (MenuScreen) current();
+        assertEquals(0, menu.mode);
+        frame();
+        chooseRow(menu, 0);
+        assertFalse(GameState.visitedFlags[2]);
+        press(-5);
+        assertEquals("map0_01", GameState.startMap);
+        assertEquals(0, GameState.mapIndex);
+        assertEquals(1, GameState.stageTimes[0]);
+        assertEquals(0, GameState.stageUnlocks[0]);
+        assertTrue(current() instanceof LevelScene);
+        assertSame(current(), GameState.player);
+    }
+
+    /** Every token of the file, in the order the code reads it, lands in its array. */
+    @Test
+    public void parsingWorldMapFillsEveryArrayInFileOrder() {
+        Scanner in = new Scanner(GameScreen.class.getResourceAsStream("/worldmap.txt"), "US-ASCII");
+        int count = in.nextInt();
+        assertEquals(count, GameState.mapCount);
+        for (int i = 0; i < count; i++) {
+            int id = in.nextInt();
+            assertEquals("maps are listed by index", i, id);
+            byte[] block = new byte[in.nextInt()];
+            assertEquals(in.nextInt(), GameState.levelIds[id]);
+            assertEquals(in.nextInt(), GameState.levelFlags[id]);
+            assertEquals(in.nextInt(), GameState.stageIds[i]);
+            int[] gates = new int[in.nextInt()];
+            assertEquals(gates.length, GameState.stageStates[i]);
+            assertEquals(in.nextInt(), GameState.stageScores[i]);
+            for (int g = 0; g < gates.length; g++) {
+                gates[g] = in.nextInt();
+            }
+            assertArrayEquals(gates, GameState.tileGrid[i]);
+            for (int b = 0; b < block.length; b++) {
+                block[b] = in.nextByte();
+            }
+            assertArrayEquals(block, GameState.mapData[id]);
+            assertTrue(GameState.stageIds[i] <= 5 && gates.length <= 5 && GameState.stageScores[i] <= 5);
+        }
+        assertFalse(in.hasNext());
+        // nextMapIndex reads the first gate of maps 4 and 6
+        assertTrue(GameState.mapCount >= 8 && GameState.stageStates[4] > 0 && GameState.stageStates[6] > 0);
+    }
+
+    @Test
+    public void stageEntryWalksTheBandsGatesAndClosesMaps() {
+        GameState.difficulty = 1;
+        bands(2, 2, 2, 1, 1, 3);
+        assertEquals("map2_01", enter(2));
+        assertEquals("map2_02", enter(2));
+        assertEquals("map2_06", enter(2));
+        assertEquals("map2_11", enter(2)); // 07 gated above difficulty 1
+        GameState.tileGrid[2][0] += 9999; // 06 done
+        assertEquals("map2_11", enter(2)); // band 3 goes round to band 2, 06 and 07 skipped
+        GameState.difficulty = 3;
+        assertEquals("map2_07", enter(2));
+        assertFalse(GameState.mapVisited[2]);
+
+        bands(2, 1, 0, 2);
+        assertEquals("map2_01", enter(2));
+        assertEquals("map2_11", enter(2));
+        assertEquals("map2_12", enter(2));
+        assertEquals("map2_11", enter(2));
+
+        GameState.difficulty = 1;
+        bands(2, 1, 1, 0, 5);
+        assertEquals("map2_01", enter(2));
+        assertEquals("", enter(2)); // 06 gated and nothing after it: the map closes
+        assertTrue(GameState.mapVisited[2]);
+        GameState.stageTimes[2] = 0;
+        assertEquals("", enter(2));
+
+        bands(2, 0, 0, 0);
+        assertEquals("", enter(2));
+        assertTrue(GameState.mapVisited[2]);
+
+        bands(3, 1, 1, 0, 1);
+        GameState.stageTimes[3] = 1;
+        GameState.vibrationOn = false;
+        assertEquals("", enter(3));
+        assertEquals(1, GameState.stageTimes[3]);
+        assertEquals(6, ((GameScreen2) current()).mode);
+        GameState.vibrationOn = true;
+        assertEquals("map3_06", enter(3));
+    }
+
+    private static void bands(int map, int band1, int band2, int band3, int... gates) {
+        GameState.stageIds[map] = band1;
+        GameState.stageStates[map] = band2;
+        GameState.stageScores[map] = band3;
+        GameState.tileGrid[map] = gates;
+        GameState.stageTimes[map] = 0;
+        GameState.mapVisited[map] = false;
+    }
+
+    /** Fire on the world map with the cursor on the map; "" when nothing is entered. */
+    private static String enter(int map) {
+        GameState.visitedFlags[map] = true;
+        GameState.lastMapIndex = map;
+        GameScreen2 worldMap = new GameScreen2(6);
+        screen.currentScreen = worldMap;
+        GameState.startMap = "";
+        worldMap.keyPressed(0);
+        worldMap.keyPressed(-5);
+        return GameState.startMap;
+    }
+}
