@@ -336,4 +336,26 @@ public class LevelTest extends GameTest {
         press(-5);
         assertEquals(6, ((GameScreen2) current()).mode);
     }
+
+    @Test
+    public void h12_liftRunsWhenTheHeroUsesItsCounterweight() {
+        LevelScene lv = enter("map3_01");
+        Actor lift = null;
+        for (int i = 0; i < 80 && lv.pendingSprite == null; i++) {
+            hold(-4, 1);
+            frame();
+        }
+        for (Actor a = lv.spriteHead; a != null; a = a.next) {
+            if (a.type == 20) {
+                lift = a;
+            }
+        }
+        assertNotNull(lv.pendingSprite);
+        assertSame(lift, lv.pendingSprite.target);
+        int top = lift.posY.intPart;
+        press(-5);
+        assertEquals(14, lv.hero.state);
+        frames(20);
+        assertTrue(lift.posY.intPart != top);
+    }
 }
