@@ -13,7 +13,7 @@ import cymeRel.menu.MenuScreen;
 public class StartTest extends GameTest {
 
     @Test
-    public void startLoadsResourcesAndOpensTheTitle() {
+    public void a_job1StartLoadsResourcesAndOpensTheTitle() {
         assertTrue(GameState.trackPath.endsWith(".mid"));
         assertEquals("/sound/battle.mid", GameState.battlePath);
         assertNotNull(GameState.smallFont);
@@ -28,7 +28,7 @@ public class StartTest extends GameTest {
     }
 
     @Test
-    public void titleAsksForSoundThenOpensTheMenuAndPauseStopsTheLoop() {
+    public void b_job2TitleAsksForSoundThenOpensTheMenu() {
         TitleScreen title = (TitleScreen) current();
         frames(160);
         assertFalse(GameState.effectManager.active);
@@ -41,7 +41,10 @@ public class StartTest extends GameTest {
         assertEquals(420, GameState.screenId);
         assertNotNull(GameState.midiPlayer);
         assertEquals(0, ((MenuScreen) current()).mode);
+    }
 
+    @Test
+    public void c_job19PauseStopsTheLoopAndMusicAndStartResumesThem() {
         GameState.midlet.pauseApp();
         assertFalse(screen.running);
         assertNull(GameState.midiPlayer);
