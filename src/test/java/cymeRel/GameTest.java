@@ -1,7 +1,5 @@
 package cymeRel;
 
-import javax.microedition.lcdui.Graphics;
-
 import org.junit.BeforeClass;
 
 import cymeRel.menu.MenuScreen;
@@ -83,9 +81,5 @@ public abstract class GameTest {
         }
         press(-5);
         frames(3);
-    }
-
-    protected static Graphics graphics() {
-        return screen.graphics;
     }
 }

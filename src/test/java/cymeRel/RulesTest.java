@@ -66,7 +66,7 @@ public class RulesTest extends GameTest {
         flash.active = true;
         for (int i = 0; i < 10; i++) {
             flash.update(50);
-            flash.paint(graphics());
+            flash.paint(screen.graphics);
         }
         assertTrue(flash.active);
         flash.update(50);
