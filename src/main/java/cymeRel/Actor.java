@@ -323,7 +323,7 @@ public final class Actor extends Sprite {
                 drawOffsetX = 4;
                 // drawOffsetY holds the negative pixel distance up to the anchor row. For example,
                 // an anchor 3 rows above the start gives -48.
-                drawOffsetY = (byte) ((searchY - startTileY) * 16);
+                drawOffsetY = (searchY - startTileY) * 16;
                 body = new Sprite(GameState.player.tileset, 8, 16);
                 body.setFrameSequence(new int[]{172});
                 // The number of tiles between the anchor and the start chooses how many chain
@@ -2995,7 +2995,7 @@ public final class Actor extends Sprite {
                         // attack at under 64 px or fire at under 96 px.
                         if (GameState.player.hero.posX.intPart - 64 < posX.intPart) {
                             setIdleFrames();
-                        } else if ((GameState.player.hero.velocity.value > 0L || GameState.player.hero.target.velocity.value > 0L) && velocity.value == 0L) {
+                        } else if ((GameState.player.hero.velocity.value > 0L || GameState.player.hero.target != null && GameState.player.hero.target.velocity.value > 0L) && velocity.value == 0L) {
                             resetState();
                         }
                         if (stateTimer > 2500) {
@@ -3163,7 +3163,7 @@ public final class Actor extends Sprite {
         // 循环处理帧切换（可能一次切换多帧）
         while (frameRemaining > 0) {
             frameIndex = (frameIndex + 1) % frameCount;
-            if (frameRemaining >= frameDuration[frameIndex]) {
+            if (frameRemaining > frameDuration[frameIndex]) {
                 frameRemaining -= frameDuration[frameIndex];
             } else {
                 frameElapsed = frameRemaining;

@@ -101,7 +101,7 @@ public class GameMIDlet extends MIDlet
                 }
             }
             while(c <= '\024' || c == ' ');
-            while(c > '\024' && c != ' ')
+            while(c > '\024' && c != ' ' && c != '\uffff')
             {
                 str.append(c);
                 c = (char)stream.read();
@@ -133,7 +133,7 @@ public class GameMIDlet extends MIDlet
                     ScriptPlayer.charsRead++;
             }
             while(c <= '\024' || c == ' ');
-            while(c > '\024')
+            while(c > '\024' && c != '\uffff')
             {
                 str.append(c);
                 c = (char)stream.read();

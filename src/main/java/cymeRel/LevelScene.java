@@ -1153,7 +1153,7 @@ public final class LevelScene implements GameObject {
             } else {
                 spawn.posX.setFromParts(spawn.posX.intPart + viewX + GameState.screen.screenWidth + 20, 0);
             }
-            spawn.posY.setFromParts(spawn.posY.intPart, hero.posY.intPart);
+            spawn.posY.setFromParts(spawn.posY.intPart + hero.posY.intPart, 0);
             spawn.resetState();
             addSprite(spawn);
             elapsedTime = 0L;
@@ -1283,7 +1283,7 @@ public final class LevelScene implements GameObject {
                 if (coinTimer2 >= coinDelays[coinIndex]) {
                     coinIndex = (coinIndex + 1) % coinFrames.length;
                     frontLayers[activeColumns[0]].setAnimatedTile(coinTile, coinFrames[coinIndex]);
-                    frontLayers[activeColumns[1]].setAnimatedTile(coinTile, coinFrames[coinIndex]);
+                    if (activeColumns[1] < layerColumns) frontLayers[activeColumns[1]].setAnimatedTile(coinTile, coinFrames[coinIndex]);
                     // The delay is taken off after the index moves on, so it is the new frame's
                     // delay. This matters only when the delays in a table differ.
                     coinTimer2 -= coinDelays[coinIndex];
@@ -1292,7 +1292,7 @@ public final class LevelScene implements GameObject {
                     torchIndex = (torchIndex + 1) % torchFrames[0].length;
                     for (int i = 0; i < 6; i++) {
                         frontLayers[activeColumns[0]].setAnimatedTile(tileAnim1[i], torchFrames[i][torchIndex]);
-                        frontLayers[activeColumns[1]].setAnimatedTile(tileAnim1[i], torchFrames[i][torchIndex]);
+                        if (activeColumns[1] < layerColumns) frontLayers[activeColumns[1]].setAnimatedTile(tileAnim1[i], torchFrames[i][torchIndex]);
                     }
                     torchTimer -= torchDelays[torchIndex];
                 }
@@ -1300,17 +1300,17 @@ public final class LevelScene implements GameObject {
                     waterIndex = (waterIndex + 1) % waterFrames[0].length;
                     for (int i = 0; i < 6; i++) {
                         frontLayers[activeColumns[0]].setAnimatedTile(tileAnim2[i], waterFrames[i][waterIndex]);
-                        frontLayers[activeColumns[1]].setAnimatedTile(tileAnim2[i], waterFrames[i][waterIndex]);
+                        if (activeColumns[1] < layerColumns) frontLayers[activeColumns[1]].setAnimatedTile(tileAnim2[i], waterFrames[i][waterIndex]);
                     }
                     waterTimer -= waterDelays[waterIndex];
                 }
                 if (gemTimer >= gemDelays[gemIndex]) {
                     gemIndex = (gemIndex + 1) % gemFrames.length;
                     frontLayers[activeColumns[0]].setAnimatedTile(gemTile, gemFrames[gemIndex]);
-                    frontLayers[activeColumns[1]].setAnimatedTile(gemTile, gemFrames[gemIndex]);
+                    if (activeColumns[1] < layerColumns) frontLayers[activeColumns[1]].setAnimatedTile(gemTile, gemFrames[gemIndex]);
                     gemTimer -= gemDelays[gemIndex];
                 }
-            } catch (Exception e) { /* the second column may not exist at the map's end */ }
+            } catch (Exception e) { }
 
             if (elapsedTime > 0x1770L && speedScale > 1) {
                 elapsedTime = 0L; speedScale = 1;
@@ -1896,8 +1896,12 @@ public final class LevelScene implements GameObject {
             dos.writeBoolean(GameState.paused);
 
             byte[] payload = bos.toByteArray();
-            // RMS gives record IDs in order. If the wanted ID is the next one to be given out, the
-            // record does not exist yet and must be added; otherwise it is overwritten.
+            // RMS gives record IDs in order. One-byte filler records bring the next ID up to the
+            // wanted one; if that is the next one to be given out, the record does not exist yet
+            // and must be added; otherwise it is overwritten.
+            while (rs.getNextRecordID() < ((slot) ? 1 : 2)) {
+                rs.addRecord(new byte[]{0}, 0, 1);
+            }
             if (rs.getNextRecordID() == ((slot) ? 1 : 2)) {
                 rs.addRecord(payload, 0, payload.length);
             } else {

@@ -158,6 +158,9 @@ public final class MessageDialog implements GameObject {
 		if (offsetIndex >= end) {
 			GameState.textRenderer.setText(this.text);
 			this.text = "";
+		} else if (end_inside == 0) {
+			GameState.textRenderer.setText(this.text.substring(0, offsetIndex));
+			this.text = this.text.substring(offsetIndex);
 		} else {
 			GameState.textRenderer.setText(this.text.substring(0, end_inside));
 			this.text = this.text.substring(end_inside + 1);

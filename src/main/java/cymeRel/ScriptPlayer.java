@@ -359,7 +359,7 @@ import java.util.Vector;
 				// khoi tao actor
 				actor = new Actor(actorType);
 				GameState.player.addSprite(actor);
-				actor.posX.setFromParts(actor.posX.intPart + baseX + Math.abs(x), 0);
+				actor.posX.setFromParts(actor.posX.intPart + baseX + x, 0);
 				actor.posY.setFromParts(actor.posY.intPart + baseY - y, 0);
 				
 				if(actorType == 1)

@@ -114,9 +114,12 @@ public class LevelRulesTest extends GameTest {
         lv.timeUsed = 1500;
         System.arraycopy(skills, 0, GameState.soundEnabled, 0, 6);
         GameState.paused = true;
+        // Into an empty store, record 2 first, then record 1.
+        lv.saveGame(false);
         lv.saveGame(true);
 
         RecordStore rs = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true);
+        assertArrayEquals(rs.getRecord(1), rs.getRecord(2));
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
         rs.closeRecordStore();
         assertEquals(savedX, in.readLong());

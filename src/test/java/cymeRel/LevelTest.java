@@ -140,6 +140,17 @@ public class LevelTest extends GameTest {
         assertTrue(lv.spawnIndex > spawned);
         assertEquals(soldiers + 1, count(lv, 1));
         assertTrue(lv.minimapHero > 0);
+
+        // An armed spawn wave brings a soldier in from a screen edge at the hero's height.
+        lv.triggerSpawnWave();
+        lv.elapsedTime = 200;
+        frame();
+        Actor edge = lv.spriteHead.next;
+        while (edge.type != 1) {
+            edge = edge.next;
+        }
+        assertEquals(soldiers + 2, count(lv, 1));
+        assertEquals(hero.posY.intPart - 16, edge.posY.intPart);
     }
 
     @Test

@@ -205,6 +205,10 @@ public class MenuTest extends GameTest {
         assertSame(menu, current());
         assertEquals(450, GameState.screenIdBattle);
         assertEquals(5, GameState.midSlot);
+        // The choice holds when a menu opens again.
+        press(-6);
+        press(-7);
+        assertEquals(450, GameState.screenIdBattle);
     }
 
     @Test

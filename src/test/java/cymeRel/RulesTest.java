@@ -100,14 +100,18 @@ public class RulesTest extends GameTest {
         assertEquals(-7, c.intPart);
     }
 
-    @Test
-    public void readersSkipLeadingBlanksAndStopAtDelimiters() {
+    @Test(timeout = 10000)
+    public void readersSkipLeadingBlanksAndStopAtDelimitersOrTheEndOfTheStream() {
         InputStream in = new ByteArrayInputStream("\r\n\n  12\tabc  def\n\n   Hello there, hero.\r\nx\n".getBytes());
         assertEquals("12", GameMIDlet.readToken(in));
         assertEquals("abc", GameMIDlet.readToken(in));
         assertEquals("def", GameMIDlet.readToken(in));
         assertEquals("Hello there, hero.", GameMIDlet.readLine(in));
         assertEquals("x", GameMIDlet.readLine(in));
+        in = new ByteArrayInputStream("last word".getBytes());
+        assertEquals("last", GameMIDlet.readToken(in));
+        assertEquals("word", GameMIDlet.readLine(in));
+        assertEquals("", GameMIDlet.readToken(in));
 
         // Reads from the open script are counted, delimiter included, for seek.
         ScriptPlayer.scriptStream = new ByteArrayInputStream(" ab cd\n".getBytes());

@@ -144,6 +144,21 @@ public class ScriptTest extends GameTest {
         assertTrue(sun);
         assertEquals(2, level.mapType);
         assertEquals(3, GameState.frontEffect.mode);
+
+        // An ambusher the hero has passed, its 2.5 s up, fires at the hero, who never rode and
+        // stands still; the soldier coming in is held back.
+        find(1).active = false;
+        Actor ambusher = new Actor((byte) 55);
+        level.addSprite(ambusher);
+        ambusher.active = true;
+        ambusher.stateTimer = 2500;
+        ambusher.posX.setFromParts(level.hero.posX.intPart - 80, 0);
+        ambusher.posY.assign(level.hero.posY);
+        assertNull(level.hero.target);
+        for (int i = 0; i < 200 && ambusher.state == 0; i++) {
+            frame();
+        }
+        assertEquals(8, ambusher.state);
     }
 
     @Test
@@ -210,7 +225,7 @@ public class ScriptTest extends GameTest {
             if (types[i] >= 0) {
                 assertEquals(names[i], types[i], actors[i].type);
             }
-            assertEquals(names[i], 32 + (i == 3 ? 8 : 16 * i), actors[i].posX.intPart);
+            assertEquals(names[i], 32 + (i == 3 ? -8 : 16 * i), actors[i].posX.intPart);
         }
         assertTrue(actors[3].type == 51 || actors[3].type == 52);
         assertEquals(112 - 16, actors[0].posY.intPart);

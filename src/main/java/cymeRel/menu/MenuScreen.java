@@ -45,7 +45,6 @@ public final class MenuScreen implements GameObject {
 		setup();
 		enterScreen();
 		sprites = GameScreen.loadImage(GameState.menuPath);
-		GameState.screenIdBattle = 451;
 		if (GameState.player != null) {
 			GameState.player.needRepaint = true;
 		}
