@@ -44,6 +44,15 @@ public abstract class GameTest {
         }
     }
 
+    /** The first actor of a type in the level's sprite list. */
+    protected static Actor find(int type) {
+        Actor a = GameState.player.spriteHead;
+        while (a != null && a.type != type) {
+            a = a.next;
+        }
+        return a;
+    }
+
     /** Presses and releases a key, with a frame for each. */
     protected static void press(int key) {
         screen.keyPressed(key);

@@ -145,10 +145,7 @@ public class LevelTest extends GameTest {
         lv.triggerSpawnWave();
         lv.elapsedTime = 200;
         frame();
-        Actor edge = lv.spriteHead.next;
-        while (edge.type != 1) {
-            edge = edge.next;
-        }
+        Actor edge = find(1);
         assertEquals(soldiers + 2, count(lv, 1));
         assertEquals(hero.posY.intPart - 16, edge.posY.intPart);
     }

@@ -38,14 +38,6 @@ public class ScriptTest extends GameTest {
         return sp;
     }
 
-    private static Actor find(int type) {
-        Actor a = GameState.player.spriteHead;
-        while (a != null && a.type != type) {
-            a = a.next;
-        }
-        return a;
-    }
-
     @Test
     public void a_keyPromptWaitJumpAttackAndFastForwardFromTheLevel() {
         // At the start of the level, before any enemy is near.
