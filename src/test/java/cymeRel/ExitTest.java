@@ -12,11 +12,11 @@ import org.microemu.MIDletBridge;
 
 import cymeRel.menu.MenuScreen;
 
-/** Job 10: main menu row 6 ends the MIDlet and saves records 3 and 4 (it clears the shared state). */
+/** Main menu row 6 ends the MIDlet and saves records 3 and 4 (it clears the shared state). */
 public class ExitTest extends GameTest {
 
     @Test
-    public void job10ExitDestroysTheAppAndSavesProgressAndMapState() throws Exception {
+    public void exitDestroysTheAppAndSavesProgressAndMapState() throws Exception {
         MenuScreen menu = toMainMenu();
         GameMIDlet midlet = GameState.midlet;
         String name = midlet.getAppProperty("MIDlet-Name");

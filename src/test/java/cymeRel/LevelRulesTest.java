@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Rules under jobs 12 and 16: map cells into tiles and the spawn queue; the checkpoint record 1. */
+/** Rules under play and the checkpoint: map cells into tiles and the spawn queue; the checkpoint record 1. */
 public class LevelRulesTest extends GameTest {
 
     static final String SPAWNS = "GSDAZTEL[|JOY";

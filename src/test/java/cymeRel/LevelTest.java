@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import cymeRel.menu.MenuScreen;
 
-/** Jobs 12 and 14 to 18: playing a level, its pause menu and items, checkpoint, complete, failed. */
+/** Playing a level, its pause menu and items, checkpoint, complete, failed. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LevelTest extends GameTest {
 
@@ -70,7 +70,7 @@ public class LevelTest extends GameTest {
     }
 
     @Test
-    public void a12_heroMovesFightsAndShootsAsTheLevelRuns() {
+    public void a_heroMovesFightsAndShootsAsTheLevelRuns() {
         LevelScene lv = enter("map3_01");
         Actor hero = lv.hero;
         assertEquals(300000, lv.timeBudget);
@@ -151,7 +151,7 @@ public class LevelTest extends GameTest {
     }
 
     @Test
-    public void b12_heroJumpsOntoAPlatformAndDropsThrough() {
+    public void b_heroJumpsOntoAPlatformAndDropsThrough() {
         LevelScene lv = enter("map0_06");
         for (int i = 0; i < 200 && lv.hero.posX.intPart < 100; i++) {
             if (current() != lv || lv.paused) {
@@ -172,7 +172,7 @@ public class LevelTest extends GameTest {
     }
 
     @Test
-    public void c14_pauseMenuOpensItsScreensAndQuits() {
+    public void c_pauseMenuOpensItsScreensAndQuits() {
         LevelScene lv = enter("map3_01");
         int score = GameState.score;
         int stage = GameState.stageUnlocks[GameState.mapIndex];
@@ -227,7 +227,7 @@ public class LevelTest extends GameTest {
     }
 
     @Test
-    public void d15_itemSlotsAssignKeysAndAnItemSpendsEnergy() {
+    public void d_itemSlotsAssignKeysAndAnItemSpendsEnergy() {
         LevelScene lv = enter("map0_07");
         for (int i = 0; i < 200 && !GameState.soundEnabled[3]; i++) {
             hold(-4, 1);
@@ -262,7 +262,7 @@ public class LevelTest extends GameTest {
     }
 
     @Test
-    public void e16_checkpointBringsTheHeroBackAfterDeath() throws Exception {
+    public void e_checkpointBringsTheHeroBackAfterDeath() throws Exception {
         LevelScene lv = enter("map4_06");
         for (int i = 0; i < 100 && !lv.levelDone; i++) {
             hold(-4, 1);
@@ -286,7 +286,7 @@ public class LevelTest extends GameTest {
     }
 
     @Test
-    public void f17_levelCompleteLeadsToTheWorldMapOrTheNextStage() {
+    public void f_levelCompleteLeadsToTheWorldMapOrTheNextStage() {
         assertEquals(6, newGame().mode);
         press(-5);
         frames(3);
@@ -314,7 +314,7 @@ public class LevelTest extends GameTest {
     }
 
     @Test
-    public void g18_timeOutOrDeathWithoutCheckpointFailsTheLevel() {
+    public void g_timeOutOrDeathWithoutCheckpointFailsTheLevel() {
         // time out: the level fails one frame after the budget is passed
         LevelScene lv = enter("map1_01");
         lv.timeUsed = lv.timeBudget;
@@ -346,7 +346,7 @@ public class LevelTest extends GameTest {
     }
 
     @Test
-    public void h12_liftRunsWhenTheHeroUsesItsCounterweight() {
+    public void h_liftRunsWhenTheHeroUsesItsCounterweight() {
         LevelScene lv = enter("map3_01");
         Actor lift = null;
         for (int i = 0; i < 80 && lv.pendingSprite == null; i++) {

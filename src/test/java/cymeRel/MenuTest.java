@@ -14,7 +14,7 @@ import org.junit.runners.MethodSorters;
 
 import cymeRel.menu.MenuScreen;
 
-/** Jobs 3 to 9 from the main menu, and the item-slot keys of MenuScreen(3). */
+/** The main menu and the screens it opens, and the item-slot keys of MenuScreen(3). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class MenuTest extends GameTest {
 
@@ -59,7 +59,7 @@ public class MenuTest extends GameTest {
     }
 
     @Test
-    public void a_job3MainMenuMovesWrapsChangesSubOptionsAndPaintsTheRows() {
+    public void a_mainMenuMovesWrapsChangesSubOptionsAndPaintsTheRows() {
         MenuScreen menu = toMainMenu();
         assertEquals(0, menu.mode);
         assertEquals(7, menu.itemCount);
@@ -102,7 +102,7 @@ public class MenuTest extends GameTest {
     }
 
     @Test
-    public void b_job4NewGameResetsTheMapStateAndOpensTheWorldMapWithMapZeroOnly() {
+    public void b_newGameResetsTheMapStateAndOpensTheWorldMapWithMapZeroOnly() {
         MenuScreen menu = (MenuScreen) current();
         while (menu.selectedRow != 0) {
             press(-1);
@@ -142,7 +142,7 @@ public class MenuTest extends GameTest {
     }
 
     @Test
-    public void c_job5ContinueLoadsRecordFourAndShowsTheWorldMapAsSaved() {
+    public void c_continueLoadsRecordFourAndShowsTheWorldMapAsSaved() {
         GameState.visitedFlags[1] = true;
         GameState.mapVisited[0] = true;
         GameState.stageTimes[0] = 2;
@@ -169,7 +169,7 @@ public class MenuTest extends GameTest {
     }
 
     @Test
-    public void d_job7OptionsTurnMusicVibrationAndControlsOnAndOff() {
+    public void d_optionsTurnMusicVibrationAndControlsOnAndOff() {
         MenuScreen menu = (MenuScreen) current();
         while (menu.selectedRow != 3) {
             press(-2);
@@ -212,7 +212,7 @@ public class MenuTest extends GameTest {
     }
 
     @Test
-    public void f_job8GuidePagesWrapAndTheSoftKeyGoesBack() {
+    public void f_guidePagesWrapAndTheSoftKeyGoesBack() {
         MenuScreen menu = (MenuScreen) current();
         GameState.screenIdBattle = 450;
         chooseRow(menu, 4);
@@ -237,7 +237,7 @@ public class MenuTest extends GameTest {
     }
 
     @Test
-    public void g_job9AboutShowsItsImageAndTheSoftKeyGoesBack() {
+    public void g_aboutShowsItsImageAndTheSoftKeyGoesBack() {
         MenuScreen menu = (MenuScreen) current();
         chooseRow(menu, 5);
         GameScreen2 about = (GameScreen2) current();
@@ -251,7 +251,7 @@ public class MenuTest extends GameTest {
     }
 
     @Test
-    public void h_job6PracticeSubOptionLoadsTheLevelItNames() {
+    public void h_practiceSubOptionLoadsTheLevelItNames() {
         MenuScreen menu = (MenuScreen) current();
         while (menu.selectedRow != 2) {
             press(-1);

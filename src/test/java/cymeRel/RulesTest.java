@@ -13,7 +13,7 @@ import cymeRel.effects.Particle;
 import cymeRel.effects.ParticleEmitter;
 import cymeRel.effects.TransitionEffect;
 
-/** Rules the jobs rest on: effects ending, fixed-point arithmetic and the token readers. */
+/** Rules the game rests on: effects ending, fixed-point arithmetic and the token readers. */
 public class RulesTest extends GameTest {
 
     @Test

@@ -10,7 +10,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 13, the scripted scene, and the rules it rests on: the events a script runs, script parsing
+ * The scripted scene and the rules it rests on: the events a script runs, script parsing
  * into events, and MessageDialog wrapping, paging and closing. The tests share one level, map3_06.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)

@@ -8,12 +8,12 @@ import org.junit.runners.MethodSorters;
 
 import cymeRel.menu.MenuScreen;
 
-/** Jobs 1, 2 and 19: start, the title and its sound question, pause and resume. */
+/** Start, the title and its sound question, pause and resume. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class StartTest extends GameTest {
 
     @Test
-    public void a_job1StartLoadsResourcesAndOpensTheTitle() {
+    public void a_startLoadsResourcesAndOpensTheTitle() {
         assertTrue(GameState.trackPath.endsWith(".mid"));
         assertEquals("/sound/battle.mid", GameState.battlePath);
         assertNotNull(GameState.smallFont);
@@ -28,7 +28,7 @@ public class StartTest extends GameTest {
     }
 
     @Test
-    public void b_job2TitleAsksForSoundThenOpensTheMenu() {
+    public void b_titleAsksForSoundThenOpensTheMenu() {
         TitleScreen title = (TitleScreen) current();
         frames(160);
         assertFalse(GameState.effectManager.active);
@@ -44,7 +44,7 @@ public class StartTest extends GameTest {
     }
 
     @Test
-    public void c_job19PauseStopsTheLoopAndMusicAndStartResumesThem() {
+    public void c_pauseStopsTheLoopAndMusicAndStartResumesThem() {
         GameState.midlet.pauseApp();
         assertFalse(screen.running);
         assertNull(GameState.midiPlayer);

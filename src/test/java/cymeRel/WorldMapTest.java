@@ -10,12 +10,12 @@ import org.junit.runners.MethodSorters;
 
 import cymeRel.menu.MenuScreen;
 
-/** Job 11, the world map; /worldmap.txt parsing; the stage-entry loop in GameScreen2.keyPressed. */
+/** The world map; /worldmap.txt parsing; the stage-entry loop in GameScreen2.keyPressed. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldMapTest extends GameTest {
 
     @Test
-    public void job11WorldMapMovesAmongOpenMapsPansEntersAndGoesBack() {
+    public void a_worldMapMovesAmongOpenMapsPansEntersAndGoesBack() {
         MenuScreen menu = toMainMenu();
         chooseRow(menu, 0);
         GameScreen2 map = (GameScreen2) current();
