@@ -80,8 +80,8 @@ public class GameMIDlet extends MIDlet
 
 	/**
 	 * Skips leading characters up to '\024' and spaces, then reads until the next such character
-	 * or space. At end of stream read() returns -1, which the char cast turns into 0xFFFF, so a
-	 * token with no delimiter after it never ends.
+	 * or space. At end of stream read() returns -1, which the char cast turns into 0xFFFF, so the
+	 * token also ends there.
 	 */
 	public static String readToken(InputStream stream)
 	{
