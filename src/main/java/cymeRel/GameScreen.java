@@ -499,7 +499,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // is past the last one.
         GameState.stageUnlocks[GameState.mapIndex] = GameState.stageTimes[GameState.mapIndex];
         GameState.stageTimes[GameState.mapIndex]++;
-        GameScreen2 newScreen;
+        InfoScreen newScreen;
         int mode;
         // A stage in range 1 to stageIds builds a map name with a two-digit stage: map index 2 and
         // stage 3 give "map2_03", stage 12 gives "map2_12".
@@ -515,7 +515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 pad = "0";
             }
             GameState.startMap = name.append(padBuilder.append(pad).append(GameState.stageTimes[GameState.mapIndex]).toString()).toString();
-            newScreen = new GameScreen2(5);
+            newScreen = new InfoScreen(5);
             mode = 2;
         } else {
             // Past the last stage, the stage counter is put back and the next world map index is
@@ -523,7 +523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameState.stageTimes[GameState.mapIndex] = GameState.stageUnlocks[GameState.mapIndex];
             GameState.lastMapIndex = nextMapIndex();
             saveMapState();
-            newScreen = new GameScreen2(5);
+            newScreen = new InfoScreen(5);
             mode = 1;
         }
         newScreen.nextMode = mode;

@@ -1784,7 +1784,7 @@ public final class LevelScene implements GameObject {
             if (map != 1 && map != 4 && map != 5 && map != 6) {
                 if (Integer.parseInt(GameState.startMap.substring(5, 7)) == 1) {
                     GameState.screen.nextScreen = this;
-                    GameScreen2 screen = new GameScreen2(GameScreen2.SCREEN_TUTORIAL);
+                    InfoScreen screen = new InfoScreen(InfoScreen.SCREEN_TUTORIAL);
                     screen.loadStory(map);
                     GameState.screen.currentScreen = screen;
                 }

@@ -247,18 +247,18 @@ public final class MessageDialog implements GameObject {
 						if (!GameState.hasSave) {
 							GameState.screen.nextMap();
 						} else {
-							GameScreen2 screen;
-							(screen = new GameScreen2(5)).nextMode = 0;
+							InfoScreen screen;
+							(screen = new InfoScreen(5)).nextMode = 0;
 							GameState.screen.currentScreen = screen;
 						}
 					} else if (GameState.player != null) {
 						GameState.screen.currentScreen = GameState.screen.nextScreen;
 						GameState.screen.nextScreen = null;
 					} else if (!GameState.hasSave) {
-						GameState.screen.currentScreen = new GameScreen2(6);
+						GameState.screen.currentScreen = new InfoScreen(6);
 					} else {
-						GameScreen2 screen;
-						(screen = new GameScreen2(5)).nextMode = 0;
+						InfoScreen screen;
+						(screen = new InfoScreen(5)).nextMode = 0;
 						GameState.screen.currentScreen = screen;
 					}
 				}

@@ -19,7 +19,7 @@ public class LevelRulesTest extends GameTest {
     static final String PICKUPS = "BKNV@";
     static final int[] PICKUP_TILES = {10, 27, 46, 96, 60};
 
-    /** Builds the level the way GameScreen2.openNextScreen does. */
+    /** Builds the level the way InfoScreen.openNextScreen does. */
     static LevelScene load(String map) {
         GameState.startMap = map;
         return new LevelScene();

@@ -26,7 +26,7 @@ public class LevelTest extends GameTest {
     /** Opens a stage the way the world map does (startMap, loading screen, nextMode 2), in hold mode. */
     static LevelScene enter(String map) {
         GameState.startMap = map;
-        GameScreen2 loading = new GameScreen2(5);
+        InfoScreen loading = new InfoScreen(5);
         loading.nextMode = 2;
         screen.currentScreen = loading;
         frames(3);
@@ -37,12 +37,12 @@ public class LevelTest extends GameTest {
     }
 
     /** Main menu row 0 (new game): the world map with only map 0 open. */
-    static GameScreen2 newGame() {
+    static InfoScreen newGame() {
         MenuScreen menu = new MenuScreen(0);
         screen.currentScreen = menu;
         frame();
         chooseRow(menu, 0);
-        return (GameScreen2) current();
+        return (InfoScreen) current();
     }
 
     /** Holds right (and strikes now and then) until the level is left; scripts are fast-forwarded. */
@@ -198,7 +198,7 @@ public class LevelTest extends GameTest {
         assertSame(pause, current());
         press(-2);
         press(-5);
-        assertEquals(1, ((GameScreen2) current()).mode);
+        assertEquals(1, ((InfoScreen) current()).mode);
         frame();
         press(-7);
         assertSame(pause, current());
@@ -214,7 +214,7 @@ public class LevelTest extends GameTest {
         assertEquals(score, GameState.score);
         assertEquals(stage, GameState.stageTimes[GameState.mapIndex]);
         frames(3);
-        assertEquals(6, ((GameScreen2) current()).mode);
+        assertEquals(6, ((InfoScreen) current()).mode);
 
         // quit to the main menu
         enter("map3_01");
@@ -296,7 +296,7 @@ public class LevelTest extends GameTest {
         assertTrue(GameState.inBattle);
         press(-5);
         frames(3);
-        GameScreen2 map = (GameScreen2) current();
+        InfoScreen map = (InfoScreen) current();
         assertEquals(6, map.mode);
         assertTrue(GameState.visitedFlags[1]);
         assertEquals(1, map.index);
@@ -342,7 +342,7 @@ public class LevelTest extends GameTest {
         assertEquals(0, GameState.score);
         assertEquals(1, GameState.difficulty);
         press(-5);
-        assertEquals(6, ((GameScreen2) current()).mode);
+        assertEquals(6, ((InfoScreen) current()).mode);
     }
 
     @Test

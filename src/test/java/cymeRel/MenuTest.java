@@ -39,16 +39,16 @@ public class MenuTest extends GameTest {
     private static void load(int key, int nextMode) {
         screen.keyPressed(key);
         frame();
-        GameScreen2 loading = (GameScreen2) current();
-        assertEquals(GameScreen2.SCREEN_LOADSCREEN, loading.mode);
+        InfoScreen loading = (InfoScreen) current();
+        assertEquals(InfoScreen.SCREEN_LOADSCREEN, loading.mode);
         assertEquals(nextMode, loading.nextMode);
         screen.keyReleased(key);
         frames(2);
     }
 
-    private static GameScreen2 worldMap() {
-        GameScreen2 map = (GameScreen2) current();
-        assertEquals(GameScreen2.SCREEN_WORLD_MAP, map.mode);
+    private static InfoScreen worldMap() {
+        InfoScreen map = (InfoScreen) current();
+        assertEquals(InfoScreen.SCREEN_WORLD_MAP, map.mode);
         return map;
     }
 
@@ -121,7 +121,7 @@ public class MenuTest extends GameTest {
         GameState.soundOn = true;
 
         load(-5, 1);
-        GameScreen2 map = worldMap();
+        InfoScreen map = worldMap();
         assertEquals(0, map.index);
         assertEquals(0, GameState.mapIndex);
         assertEquals(-1, GameState.lastMapIndex);
@@ -156,7 +156,7 @@ public class MenuTest extends GameTest {
         press(-2);
         assertEquals(1, menu.selectedRow);
         load(-5, 1);
-        GameScreen2 map = worldMap();
+        InfoScreen map = worldMap();
         assertEquals(1, map.index);
         assertEquals(1, GameState.mapIndex);
         assertTrue(GameState.visitedFlags[1]);
@@ -216,8 +216,8 @@ public class MenuTest extends GameTest {
         MenuScreen menu = (MenuScreen) current();
         GameState.screenIdBattle = 450;
         chooseRow(menu, 4);
-        GameScreen2 guide = (GameScreen2) current();
-        assertEquals(GameScreen2.SCREEN_GUIDE, guide.mode);
+        InfoScreen guide = (InfoScreen) current();
+        assertEquals(InfoScreen.SCREEN_GUIDE, guide.mode);
         assertSame(menu, screen.nextScreen);
         assertEquals(451, GameState.screenIdBattle);
         assertTrue(guide.entryCount > 1);
@@ -240,8 +240,8 @@ public class MenuTest extends GameTest {
     public void g_aboutShowsItsImageAndTheSoftKeyGoesBack() {
         MenuScreen menu = (MenuScreen) current();
         chooseRow(menu, 5);
-        GameScreen2 about = (GameScreen2) current();
-        assertEquals(GameScreen2.SCREEN_START, about.mode);
+        InfoScreen about = (InfoScreen) current();
+        assertEquals(InfoScreen.SCREEN_START, about.mode);
         assertNotNull(about.image);
         press(-5);
         assertSame(about, current());

@@ -107,7 +107,7 @@ public class ProgressTest extends GameTest {
         screen.nextMap();
         assertEquals("map1_02", GameState.startMap);
         assertEquals(2, GameState.stageTimes[1]);
-        assertEquals(2, ((GameScreen2) current()).nextMode);
+        assertEquals(2, ((InfoScreen) current()).nextMode);
 
         GameState.stageIds[1] = 12;
         GameState.stageTimes[1] = 9;
@@ -119,9 +119,9 @@ public class ProgressTest extends GameTest {
         screen.nextMap();
         assertEquals("map1_10", GameState.startMap);
         assertEquals(2, GameState.stageTimes[1]);
-        assertEquals(1, ((GameScreen2) current()).nextMode);
+        assertEquals(1, ((InfoScreen) current()).nextMode);
         frames(2);
-        assertEquals(6, ((GameScreen2) current()).mode);
+        assertEquals(6, ((InfoScreen) current()).mode);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class ScriptTest extends GameTest {
         if (GameState.player == null) {
             toMainMenu();
             GameState.startMap = "map3_06";
-            GameScreen2 load = new GameScreen2(5);
+            InfoScreen load = new InfoScreen(5);
             load.nextMode = 2;
             screen.currentScreen = load;
             frames(3);

@@ -10,7 +10,7 @@ import org.junit.runners.MethodSorters;
 
 import cymeRel.menu.MenuScreen;
 
-/** The world map; /worldmap.txt parsing; the stage-entry loop in GameScreen2.keyPressed. */
+/** The world map; /worldmap.txt parsing; the stage-entry loop in InfoScreen.keyPressed. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldMapTest extends GameTest {
 
@@ -18,7 +18,7 @@ public class WorldMapTest extends GameTest {
     public void a_worldMapMovesAmongOpenMapsPansEntersAndGoesBack() {
         MenuScreen menu = toMainMenu();
         chooseRow(menu, 0);
-        GameScreen2 map = (GameScreen2) current();
+        InfoScreen map = (InfoScreen) current();
         assertEquals(6, map.mode);
         assertEquals(0, map.index);
         press(-2);
@@ -138,7 +138,7 @@ public class WorldMapTest extends GameTest {
         GameState.vibrationOn = false;
         assertEquals("", enter(3));
         assertEquals(1, GameState.stageTimes[3]);
-        assertEquals(6, ((GameScreen2) current()).mode);
+        assertEquals(6, ((InfoScreen) current()).mode);
         GameState.vibrationOn = true;
         assertEquals("map3_06", enter(3));
     }
@@ -156,7 +156,7 @@ public class WorldMapTest extends GameTest {
     private static String enter(int map) {
         GameState.visitedFlags[map] = true;
         GameState.lastMapIndex = map;
-        GameScreen2 worldMap = new GameScreen2(6);
+        InfoScreen worldMap = new InfoScreen(6);
         screen.currentScreen = worldMap;
         GameState.startMap = "";
         worldMap.keyPressed(0);

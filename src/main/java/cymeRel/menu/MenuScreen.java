@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Image;
 
 import cymeRel.GameObject;
 import cymeRel.GameScreen;
-import cymeRel.GameScreen2;
+import cymeRel.InfoScreen;
 import cymeRel.GameState;
 import cymeRel.LevelScene;
 
@@ -316,7 +316,7 @@ public final class MenuScreen implements GameObject {
 					case 0:
 						GameState.hasSave = false;
 						GameScreen.resetMapState();
-						GameScreen2 levelScreen = new GameScreen2(5);
+						InfoScreen levelScreen = new InfoScreen(5);
 						levelScreen.nextMode = 1;
 						GameState.screen.currentScreen = levelScreen;
 						break label0;
@@ -324,7 +324,7 @@ public final class MenuScreen implements GameObject {
 					case 1:
 						GameState.hasSave = false;
 						GameScreen.loadMapState();
-						GameScreen2 levelScreen1 = new GameScreen2(5);
+						InfoScreen levelScreen1 = new InfoScreen(5);
 						levelScreen1.nextMode = 1;
 						GameState.screen.currentScreen = levelScreen1;
 						break label0;
@@ -333,7 +333,7 @@ public final class MenuScreen implements GameObject {
 						GameState.hasSave = true;
 						GameState.startMap = (new StringBuffer()).append("").append(selectedSub + 1)
 								.toString();
-						GameScreen2 levelScreen2 = new GameScreen2(5);
+						InfoScreen levelScreen2 = new InfoScreen(5);
 						levelScreen2.nextMode = 2;
 						GameState.screen.currentScreen = levelScreen2;
 						break label0;
@@ -347,13 +347,13 @@ public final class MenuScreen implements GameObject {
 						break label0;
 
 					case 4:
-						GameScreen2 screen = new GameScreen2(1);
+						InfoScreen screen = new InfoScreen(1);
 						GameState.screen.nextScreen = GameState.screen.currentScreen;
 						GameState.screen.currentScreen = screen;
 						break label0;
 
 					case 5:
-						GameScreen2 screen1 = new GameScreen2(0);
+						InfoScreen screen1 = new InfoScreen(0);
 						GameState.screen.nextScreen = GameState.screen.currentScreen;
 						GameState.screen.currentScreen = screen1;
 						break label0;
@@ -383,7 +383,7 @@ public final class MenuScreen implements GameObject {
 						break;
 
 					case 2:
-						GameScreen2 screen = new GameScreen2(1);
+						InfoScreen screen = new InfoScreen(1);
 						GameState.screen.nextScreen = this;
 						next = screen;
 						break;
@@ -396,7 +396,7 @@ public final class MenuScreen implements GameObject {
 						GameState.score = GameState.coins;
 						GameState.player.restoreBackup();
 						LevelScene.releaseResources();
-						GameScreen2 levelScreen2 = new GameScreen2(5);
+						InfoScreen levelScreen2 = new InfoScreen(5);
 						levelScreen2.nextMode = 1;
 						GameState.screen.currentScreen = levelScreen2;
 						break label0;
@@ -408,7 +408,7 @@ public final class MenuScreen implements GameObject {
 						GameState.score = GameState.coins;
 						GameState.player.restoreBackup();
 						LevelScene.releaseResources();
-						GameScreen2 levelScreen3 = new GameScreen2(5);
+						InfoScreen levelScreen3 = new InfoScreen(5);
 						levelScreen3.nextMode = 0;
 						GameState.screen.currentScreen = levelScreen3;
 						break label0;

@@ -11,7 +11,7 @@ import cymeRel.menu.MenuScreen;
  * screens, chosen by the mode passed to the constructor and dispatched by switch in paint, update
  * and keyPressed.
  */
-public final class GameScreen2 implements GameObject {
+public final class InfoScreen implements GameObject {
 
     // ===== 常量定义 =====
 
@@ -56,7 +56,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
 
     // ===== 构造函数 =====
 
-    public GameScreen2(int mode) {
+    public InfoScreen(int mode) {
         System.gc();
         this.mode = mode;
 
@@ -578,9 +578,9 @@ public static final int SCREEN_WORLD_MAP   = 6;
                             unload();
                             // Mode 5 is SCREEN_LOADSCREEN; nextMode 2 makes openNextScreen build a
                             // LevelScene once the loading text has been drawn.
-                            GameScreen2 gameScreen2 = new GameScreen2(5);
-                            gameScreen2.nextMode = 2;
-                            GameState.screen.currentScreen = gameScreen2;
+                            InfoScreen loadScreen = new InfoScreen(5);
+                            loadScreen.nextMode = 2;
+                            GameState.screen.currentScreen = loadScreen;
                         }
                     }
                     if (key == KEY_RSK) {
@@ -616,7 +616,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
         switch (mode) {
             case SCREEN_WORLD_MAP:
                 unload();
-                GameScreen2 loadScreen = new GameScreen2(SCREEN_LOADSCREEN);
+                InfoScreen loadScreen = new InfoScreen(SCREEN_LOADSCREEN);
                 loadScreen.nextMode = SCREEN_START;
                 GameState.screen.currentScreen = loadScreen;
                 break;
@@ -650,7 +650,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
                 newScreen = new MenuScreen(0);
                 break;
             case 1:
-                newScreen = new GameScreen2(SCREEN_WORLD_MAP);
+                newScreen = new InfoScreen(SCREEN_WORLD_MAP);
                 break;
             case 2:
                 newScreen = new LevelScene();
