@@ -1659,7 +1659,7 @@ public final class Actor extends Sprite {
         }
         if (this.type == 2 || this.type == 1 || this.type == 53 || this.type == 17) {
             GameState.backEffect.setMode(0);
-            GameState.backEffect.setOrigin(GameState.tileX - GameState.player.viewX, GameState.pendingScreenId + GameState.tileY - 12);
+            GameState.backEffect.setOrigin(GameState.tileX - GameState.player.viewX, GameState.playfieldY + GameState.tileY - 12);
             GameState.backEffect.start();
         }
         if (GameState.player.energy > 99) {
@@ -1803,7 +1803,7 @@ public final class Actor extends Sprite {
             }
             if (this.type == 2 || this.type == 1 || this.type == 53 || this.type == 17 || this.type == 55) {
                 GameState.backEffect.setMode(0);
-                GameState.backEffect.setOrigin(GameState.tileX - GameState.player.viewX, GameState.pendingScreenId + GameState.tileY - 12);
+                GameState.backEffect.setOrigin(GameState.tileX - GameState.player.viewX, GameState.playfieldY + GameState.tileY - 12);
                 GameState.backEffect.start();
             }
             return;
@@ -2092,7 +2092,7 @@ public final class Actor extends Sprite {
                         setFlipped(false);
                         velocity.assign(new FixedPoint(-velocity.value));
                     }
-                } else if (posY.intPart > GameState.bufferSize || posX.intPart < GameState.player.viewX - 50) {
+                } else if (posY.intPart > GameState.playfieldHeight || posX.intPart < GameState.player.viewX - 50) {
                     removeFromLayers();
                     return;
                 }
@@ -2149,7 +2149,7 @@ public final class Actor extends Sprite {
                 }
                 return;
             case 2:
-                if (posX.intPart >= GameState.player.viewX - 50 && posY.intPart <= GameState.bufferSize) {
+                if (posX.intPart >= GameState.player.viewX - 50 && posY.intPart <= GameState.playfieldHeight) {
                     switch (state) {
                         case 7:
                             if (frameIndex == 1) {
@@ -2171,19 +2171,19 @@ public final class Actor extends Sprite {
             case 3:
             case 5:
             case 53:
-                if (posY.intPart > GameState.bufferSize) {
+                if (posY.intPart > GameState.playfieldHeight) {
                     removeFromLayers();
                 }
                 return;
             case 4:
                 if (velocity.value > 0L) {
-                    if (posX.intPart - GameState.player.viewX <= GameState.screen.screenWidth && posY.intPart <= GameState.bufferSize) {
+                    if (posX.intPart - GameState.player.viewX <= GameState.screen.screenWidth && posY.intPart <= GameState.playfieldHeight) {
                         return;
                     }
                     removeFromLayers();
                     return;
                 }
-                if (posX.intPart - 20 >= GameState.player.viewX && posY.intPart <= GameState.bufferSize) {
+                if (posX.intPart - 20 >= GameState.player.viewX && posY.intPart <= GameState.playfieldHeight) {
                     return;
                 }
                 removeFromLayers();
@@ -2250,7 +2250,7 @@ public final class Actor extends Sprite {
                 }
                 return;
             case 13:
-                if (posY.intPart <= GameState.bufferSize && posX.intPart >= GameState.player.viewX - 50) {
+                if (posY.intPart <= GameState.playfieldHeight && posX.intPart >= GameState.player.viewX - 50) {
                     if (state == 7 && frameIndex == 1) {
                         setFrameData(GameState.player.flyerFrames, GameState.player.flyerDurations);
                         state = 0;
@@ -2282,7 +2282,7 @@ public final class Actor extends Sprite {
                     destroy();
                     return;
                 }
-                if (posY.intPart > GameState.bufferSize) {
+                if (posY.intPart > GameState.playfieldHeight) {
                     GameState.player.hero.state = 0;
                     destroy();
                     return;
@@ -2294,7 +2294,7 @@ public final class Actor extends Sprite {
                 }
                 return;
             case 55:
-                if (posY.intPart > GameState.bufferSize) {
+                if (posY.intPart > GameState.playfieldHeight) {
                     removeFromLayers();
                     GameState.player.cameraTarget = GameState.player.hero;
                     GameState.player.cameraSnap = true;
@@ -3497,7 +3497,7 @@ public final class Actor extends Sprite {
         updateAnimation();
         switch (type) {
             case 0:
-                if (posY.intPart > GameState.bufferSize) {
+                if (posY.intPart > GameState.playfieldHeight) {
                     phase = 1;
                     impulse.setFromParts(0, 0);
                     onDefeated();

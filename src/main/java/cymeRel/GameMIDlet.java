@@ -150,19 +150,19 @@ public class GameMIDlet extends MIDlet
 	
 	public static void selectAudioFormat()
     {
-		switch(GameState.phase)
+		switch(GameState.deviceProfile)
        	{
        	case 0: // Nokia
        		GameState.deviceName = "nokia";
-       		GameState.idleTicks = 0;
+       		GameState.hudLayout = 0;
        		break;
        	case 1: // Samsung
        		GameState.deviceName = "samsung";
-       		GameState.idleTicks = 0;
+       		GameState.hudLayout = 0;
        		break;
        	case 2:
        		GameState.deviceName = "nokia";
-       		GameState.idleTicks = 1;
+       		GameState.hudLayout = 1;
        		break;
        	}
 		

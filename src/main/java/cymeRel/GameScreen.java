@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.screenHeight = 160;
         // The HUD strip is 8 pixels tall at the bottom: with a height of 160 it starts at y = 152.
         this.hudY = this.screenHeight - 8;
-        GameState.loadingStep = this.hudY;
+        GameState.hudY = this.hudY;
         this.running = true;
         // Resources, saved progress and the world map must be loaded before the title screen and
         // the thread start, because run uses currentScreen and the HUD tile image from its first
@@ -887,16 +887,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 srcH = 16;
                 transform = 0;
                 // On narrow screens the marker's top right corner sits 8 pixels below
-                // pendingScreenId, 8 pixels from the right edge.
+                // playfieldY, 8 pixels from the right edge.
                 destX = this.screenWidth - 8;
-                destY = GameState.pendingScreenId + 8;
+                destY = GameState.playfieldY + 8;
                 anchor = 24;
             } else {
                 int markerY;
-                // On wider screens the marker is raised halfway toward y = 16: pendingScreenId 100
+                // On wider screens the marker is raised halfway toward y = 16: playfieldY 100
                 // gives 100 - 42 = 58. Anchor 40 is BOTTOM|RIGHT, and the bottom is kept at 16 or
                 // more so the 16-pixel marker stays on screen.
-                if ((markerY = GameState.pendingScreenId - (GameState.pendingScreenId - 16) / 2) - 16 < 0) {
+                if ((markerY = GameState.playfieldY - (GameState.playfieldY - 16) / 2) - 16 < 0) {
                     markerY = 16;
                 }
                 markerGraphics = graphics;

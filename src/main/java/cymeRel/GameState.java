@@ -7,7 +7,7 @@ import cymeRel.effects.ParticleEmitter;
 import cymeRel.effects.TransitionEffect;
 
 public final class GameState {
-	public static int phase = 2;
+	public static int deviceProfile = 2;
 
 	public static GameMIDlet midlet;
 
@@ -18,11 +18,11 @@ public final class GameState {
 	public static ParticleEmitter backEffect;
 	public static ParticleEmitter frontEffect;
 
-	public static int pendingScreenId;
+	public static int playfieldY;
 
-	public static int frameCount;
+	public static int playfieldBottom;
 
-	public static int loadingStep;
+	public static int hudY;
 
 	public static String soundFile = "";
 
@@ -54,7 +54,7 @@ public final class GameState {
 
 	public static String menuPath = "/MENUNEW";
 
-	public static int bufferSize = 128;
+	public static int playfieldHeight = 128;
 
 	public static byte smallCounter = 5;
 
@@ -252,7 +252,7 @@ public final class GameState {
 	public static int topSlot;
 	public static int midSlot;
 	public static int bottomSlot;
-	public static int idleTicks;
+	public static int hudLayout;
 
 	public static byte languageId;
 
@@ -353,7 +353,7 @@ public final class GameState {
 		topSlot = 5;
 		midSlot = 5;
 		bottomSlot = 5;
-		idleTicks = 0;
+		hudLayout = 0;
 
 		languageId = 3;
 		loaded = false;

@@ -88,7 +88,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
 
 			case SCREEN_INFOGAME:
 				this.width = GameState.screen.screenWidth - 40;
-                this.height = GameState.bufferSize - 20;
+                this.height = GameState.playfieldHeight - 20;
                 this.x = 20;
                 this.y = 10;
 				break;
@@ -121,9 +121,9 @@ public static final int SCREEN_WORLD_MAP   = 6;
                 if (this.cameraX < 0) {
                     this.cameraX = 0;
                 }
-                // Same clamp vertically, using loadingStep as the view height against a map 220
+                // Same clamp vertically, using hudY as the view height against a map 220
                 // pixels tall.
-                while (this.cameraY + GameState.loadingStep > 220) {
+                while (this.cameraY + GameState.hudY > 220) {
                     this.cameraY -= this.scrollStep;
                 }
                 if (this.cameraY < 0) {
@@ -182,11 +182,11 @@ public static final int SCREEN_WORLD_MAP   = 6;
              * - 在其下方绘制当前条目的所有文本行
              */
             case SCREEN_GUIDE:
-                g.setClip(0, 0, GameState.screen.screenWidth, GameState.loadingStep);
-                // Centres a 91-pixel-tall block in the area above loadingStep; the 13-pixel title
+                g.setClip(0, 0, GameState.screen.screenWidth, GameState.hudY);
+                // Centres a 91-pixel-tall block in the area above hudY; the 13-pixel title
                 // bar sits at the top of that block, and each text line below it takes a further
                 // 13 pixels.
-                int panelY = (GameState.loadingStep - 91) / 2;
+                int panelY = (GameState.hudY - 91) / 2;
                 g.setColor(8628933);
                 g.fillRect(0, panelY, GameState.screen.screenWidth, 13);
                 g.setColor(9748445);
@@ -251,12 +251,12 @@ public static final int SCREEN_WORLD_MAP   = 6;
                     g.setClip(0, 0, GameState.screen.screenWidth, GameState.screen.screenHeight);
                     if (GameState.screen.screenHeight >= this.image.getHeight()) {
                         g.setColor(0);
-                        g.fillRect(0, this.image.getHeight(), GameState.screen.screenWidth, GameState.loadingStep - this.image.getHeight());
+                        g.fillRect(0, this.image.getHeight(), GameState.screen.screenWidth, GameState.hudY - this.image.getHeight());
                     }
                     // When the map is bigger than the view, only the camera window is copied;
                     // otherwise the whole image is drawn at the origin.
-                    if (GameState.screen.screenWidth < this.image.getWidth() || GameState.loadingStep < this.image.getHeight()) {
-                        g.drawRegion(this.image, this.cameraX, this.cameraY, GameState.screen.screenWidth, GameState.loadingStep, 0, 0, 0, 20);
+                    if (GameState.screen.screenWidth < this.image.getWidth() || GameState.hudY < this.image.getHeight()) {
+                        g.drawRegion(this.image, this.cameraX, this.cameraY, GameState.screen.screenWidth, GameState.hudY, 0, 0, 0, 20);
                     } else {
                         g.drawImage(this.image, 0, 0, 20);
                     }
@@ -480,8 +480,8 @@ public static final int SCREEN_WORLD_MAP   = 6;
                             this.cameraX = 0;
                         }
                         this.cameraY += this.scrollStep;
-                        if (this.cameraY + GameState.loadingStep > 220) {
-                            this.cameraY = 220 - GameState.loadingStep;
+                        if (this.cameraY + GameState.hudY > 220) {
+                            this.cameraY = 220 - GameState.hudY;
                         }
                         return;
                     } else if (key == KEY_9) {
@@ -490,8 +490,8 @@ public static final int SCREEN_WORLD_MAP   = 6;
                             this.cameraX = 176 - GameState.screen.screenWidth;
                         }
                         this.cameraY += this.scrollStep;
-                        if (this.cameraY + GameState.loadingStep > 220) {
-                            this.cameraY = 220 - GameState.loadingStep;
+                        if (this.cameraY + GameState.hudY > 220) {
+                            this.cameraY = 220 - GameState.hudY;
                         }
                         return;
                     }
@@ -522,7 +522,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
                         if (this.cameraX < 0) {
                             this.cameraX = 0;
                         }
-                        while (this.cameraY + GameState.loadingStep > 220) {
+                        while (this.cameraY + GameState.hudY > 220) {
                             this.cameraY -= this.scrollStep;
                         }
                         if (this.cameraY < 0) {

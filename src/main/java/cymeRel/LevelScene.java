@@ -357,19 +357,19 @@ public final class LevelScene implements GameObject {
 
         loadMap(GameState.startMap);
 
-        if (GameState.idleTicks == 1) {
-            GameState.pendingScreenId = 0x18;
-            if (mapHeight > 8) GameState.pendingScreenId -= 5;
-            GameState.frameCount = GameState.pendingScreenId + GameState.bufferSize;
+        if (GameState.hudLayout == 1) {
+            GameState.playfieldY = 0x18;
+            if (mapHeight > 8) GameState.playfieldY -= 5;
+            GameState.playfieldBottom = GameState.playfieldY + GameState.playfieldHeight;
         } else {
-            GameState.pendingScreenId = 0x14;
-            if (mapHeight > 8) GameState.pendingScreenId -= 16;
-            GameState.frameCount = GameState.pendingScreenId + mapHeight * 16;
+            GameState.playfieldY = 0x14;
+            if (mapHeight > 8) GameState.playfieldY -= 16;
+            GameState.playfieldBottom = GameState.playfieldY + mapHeight * 16;
             int freeRows = GameState.screen.screenHeight -
-                           (GameState.frameCount + 64 + 8);
+                           (GameState.playfieldBottom + 64 + 8);
             if (freeRows > 0) {
-                GameState.pendingScreenId += freeRows;
-                GameState.frameCount = GameState.pendingScreenId + mapHeight * 16;
+                GameState.playfieldY += freeRows;
+                GameState.playfieldBottom = GameState.playfieldY + mapHeight * 16;
             }
         }
         hero = new Actor((byte)0);
@@ -391,8 +391,8 @@ public final class LevelScene implements GameObject {
         layerLoaded[activeColumns[1]] = true;
 
         layerManager.setViewWindow(0, -16, GameState.screen.screenWidth,
-                GameState.bufferSize + 16);
-        GameState.screen.graphics.setClip(0, GameState.pendingScreenId, GameState.screen.screenWidth,
+                GameState.playfieldHeight + 16);
+        GameState.screen.graphics.setClip(0, GameState.playfieldY, GameState.screen.screenWidth,
                 mapHeight * 16);
 
         shellDurations[0] = (int)(1840000L / GameState.heroWalkSpeed.value);
@@ -411,7 +411,7 @@ public final class LevelScene implements GameObject {
 
         if (hudVisible) resetView();
         GameState.inBattle = false;
-        hudBackground = (GameState.idleTicks == 0) ? GameScreen.loadImage(GameState.linePrefix) : null;
+        hudBackground = (GameState.hudLayout == 0) ? GameScreen.loadImage(GameState.linePrefix) : null;
         blinkOn = false;
         GameState.coins  = GameState.score;
         GameState.lives = GameState.difficulty;
@@ -422,9 +422,9 @@ public final class LevelScene implements GameObject {
         GameScreen.setBottomSlot(5);
         GameScreen.setMidSlot(4);
 
-        scoreA = (GameState.idleTicks == 0)
-                ? 0x31 + GameState.frameCount
-                : (mapHeight <= 8 ? GameState.pendingScreenId : GameState.screen.hudY) - 5;
+        scoreA = (GameState.hudLayout == 0)
+                ? 0x31 + GameState.playfieldBottom
+                : (mapHeight <= 8 ? GameState.playfieldY : GameState.screen.hudY) - 5;
     }
 
     // ---------------------------------------------------------------------
@@ -575,7 +575,7 @@ public final class LevelScene implements GameObject {
             heroMp     = Byte.parseByte(GameMIDlet.readToken(in));
             // The playfield is mapHeight rows of 16 pixels each, so a map 10 rows high gives a
             // height of 160 pixels.
-            GameState.bufferSize  = mapHeight * 16;                     // playfield height in pixels
+            GameState.playfieldHeight  = mapHeight * 16;                     // playfield height in pixels
             mapCells    = new char[mapWidth][mapHeight];
             for (int y = 0; y < mapHeight; y++) {
                 for (int x = 0; x < mapWidth; x++) {
@@ -1194,7 +1194,7 @@ public final class LevelScene implements GameObject {
         if (!scrollFrozen) {
             if (cameraSnap) {
                 layerManager.setViewWindow(viewX, -16, GameState.screen.screenWidth,
-                                           GameState.bufferSize + 16);
+                                           GameState.playfieldHeight + 16);
                 // Moves a shrinking share of the distance each frame: 1/12 first, then 1/11, and
                 // so on. The glide ends once the camera passes the target or the divisor reaches
                 // 0, so there is never a division by zero.
@@ -1240,11 +1240,11 @@ public final class LevelScene implements GameObject {
                     } else viewX = targetViewX + 2;
                 } else viewX = targetViewX;
                 layerManager.setViewWindow(viewX, -16, GameState.screen.screenWidth,
-                                           GameState.bufferSize + 16);
+                                           GameState.playfieldHeight + 16);
             }
         } else {
             layerManager.setViewWindow(viewX, -16, GameState.screen.screenWidth,
-                                       GameState.bufferSize + 16);
+                                       GameState.playfieldHeight + 16);
         }
 
         // level-exit trigger
@@ -1633,21 +1633,21 @@ public final class LevelScene implements GameObject {
 
     /** Draws the status panel for the current HUD layout. */
     private void paintHud(Graphics g) {
-        switch (GameState.idleTicks) {
+        switch (GameState.hudLayout) {
             case 0:
-                g.setClip(0, GameState.frameCount, GameState.screen.screenWidth,
-                          GameState.screen.screenHeight - GameState.frameCount);
-                g.drawImage(hudBackground, 0, GameState.frameCount, 20);
+                g.setClip(0, GameState.playfieldBottom, GameState.screen.screenWidth,
+                          GameState.screen.screenHeight - GameState.playfieldBottom);
+                g.drawImage(hudBackground, 0, GameState.playfieldBottom, 20);
                 g.setColor(0xffffff);
-                g.fillRect(60, GameState.frameCount + 10, 28, 36);
-                g.fillRect(91, GameState.frameCount + 10, 28, 36);
+                g.fillRect(60, GameState.playfieldBottom + 10, 28, 36);
+                g.fillRect(91, GameState.playfieldBottom + 10, 28, 36);
                 g.setColor(0);
                 g.setFont(GameState.dialogFont);
-                g.drawString(String.valueOf(GameState.score), 60, GameState.frameCount + 0x14, 20);
-                g.drawString(String.valueOf(heroHp), 60, GameState.frameCount + 0x20, 20);
-                g.drawString(String.valueOf(energy), 120, GameState.frameCount + 0x08, 24);
-                g.drawString(String.valueOf(GameState.difficulty), 120, GameState.frameCount + 0x14, 24);
-                g.drawString(String.valueOf(heroMp), 120, GameState.frameCount + 0x20, 24);
+                g.drawString(String.valueOf(GameState.score), 60, GameState.playfieldBottom + 0x14, 20);
+                g.drawString(String.valueOf(heroHp), 60, GameState.playfieldBottom + 0x20, 20);
+                g.drawString(String.valueOf(energy), 120, GameState.playfieldBottom + 0x08, 24);
+                g.drawString(String.valueOf(GameState.difficulty), 120, GameState.playfieldBottom + 0x14, 24);
+                g.drawString(String.valueOf(heroMp), 120, GameState.playfieldBottom + 0x20, 24);
                 if (hero.cooldown == 1) {
                     g.setColor(0xff0000);
                     if (blinkPhase == 0) blinkPhase = 1;
@@ -1656,10 +1656,10 @@ public final class LevelScene implements GameObject {
                     blinkPhase = 0;
                 }
                 if (blinkPhase == 0) {
-                    g.drawString(String.valueOf(hero.cooldown), 60, GameState.frameCount + 0x08, 20);
+                    g.drawString(String.valueOf(hero.cooldown), 60, GameState.playfieldBottom + 0x08, 20);
                 } else {
                     if (blinkPhase % 2 != 0) {
-                        g.drawString(String.valueOf(hero.cooldown), 60, GameState.frameCount + 0x08, 20);
+                        g.drawString(String.valueOf(hero.cooldown), 60, GameState.playfieldBottom + 0x08, 20);
                     }
                     blinkPhase++;
                     if (blinkPhase > 100) {
@@ -1669,9 +1669,9 @@ public final class LevelScene implements GameObject {
                 g.setFont(GameState.smallFont);
                 return;
             case 1: {
-                g.setClip(0, 0, GameState.screen.screenWidth, GameState.pendingScreenId);
+                g.setClip(0, 0, GameState.screen.screenWidth, GameState.playfieldY);
                 g.setColor(0x94bfdd);
-                g.fillRect(0, 0, GameState.screen.screenWidth, GameState.pendingScreenId);
+                g.fillRect(0, 0, GameState.screen.screenWidth, GameState.playfieldY);
                 int barWidth = GameState.screen.screenWidth / 2 - 32 - 5;
                 g.setFont(GameState.dialogFont);
                 g.drawRegion(GameState.screen.tileImage, 112, 8, 16, 8, 0, 5, 1, 20);
@@ -1713,7 +1713,7 @@ public final class LevelScene implements GameObject {
      */
     private void paintMinimap(Graphics g) {
         g.setClip(0, 0, GameState.screen.screenWidth, GameState.screen.screenHeight);
-        if (GameState.idleTicks == 1) {
+        if (GameState.hudLayout == 1) {
             g.setColor(0x83aac5);
             g.fillRect(0, scoreA, GameState.screen.screenWidth, 5);
         }
@@ -1724,7 +1724,7 @@ public final class LevelScene implements GameObject {
                 ? timeUsed * timeMax * 16 / timeBudget
                 : timeMax * 16;
 
-        if (GameState.idleTicks == 0) {
+        if (GameState.hudLayout == 0) {
             g.setColor(0xff0000);
             g.fillRect(16 + minimapHero, scoreA, 3, 3);
         } else {
@@ -1734,7 +1734,7 @@ public final class LevelScene implements GameObject {
         // Reuses minimapHero for the hero's spot on the same scale. Hero x 800 in a 1600-pixel
         // world with timeMax 9 gives 72.
         minimapHero = hero.posX.intPart * timeMax * 16 / worldWidth;
-        if (GameState.idleTicks == 0) {
+        if (GameState.hudLayout == 0) {
             g.setColor(0x0000ff);
             g.fillRect(16 + minimapHero + 1, scoreA + 1, 3, 3);
             return;
@@ -1750,7 +1750,7 @@ public final class LevelScene implements GameObject {
             // while the hero is not moving.
             if (hintVisible) {
                 int hx = GameState.screen.screenWidth - 20;
-                int hy = GameState.pendingScreenId + GameState.bufferSize / 2 - 8;
+                int hy = GameState.playfieldY + GameState.playfieldHeight / 2 - 8;
                 g.drawRegion(tileset, 0, 32, 16, 16, 0, hx, hy, 20);
                 if (hintTimer <= 200) return;
                 hintVisible = false;
@@ -1815,17 +1815,17 @@ public final class LevelScene implements GameObject {
             paintHud(g);
             if (hudVisible) paintMinimap(g);
             if (paused) {
-                if (GameState.phase == 2) {
+                if (GameState.deviceProfile == 2) {
                     g.setColor(0x000000);
-                    g.setClip(0, GameState.pendingScreenId, GameState.screen.screenWidth,
-                            GameState.frameCount - GameState.pendingScreenId);
-                    g.fillRect(0, GameState.pendingScreenId, GameState.screen.screenWidth, 4);
-                    g.fillRect(0, GameState.frameCount - 4, GameState.screen.screenWidth, 4);
+                    g.setClip(0, GameState.playfieldY, GameState.screen.screenWidth,
+                            GameState.playfieldBottom - GameState.playfieldY);
+                    g.fillRect(0, GameState.playfieldY, GameState.screen.screenWidth, 4);
+                    g.fillRect(0, GameState.playfieldBottom - 4, GameState.screen.screenWidth, 4);
                 } else {
                     g.setColor(0x000000);
-                    g.setClip(0, 0, GameState.screen.screenWidth, GameState.frameCount);
+                    g.setClip(0, 0, GameState.screen.screenWidth, GameState.playfieldBottom);
                     g.fillRect(0, 0, GameState.screen.screenWidth, 4);
-                    g.fillRect(0, GameState.frameCount - 4, GameState.screen.screenWidth, 4);
+                    g.fillRect(0, GameState.playfieldBottom - 4, GameState.screen.screenWidth, 4);
                 }
             }
         }
@@ -1839,28 +1839,28 @@ public final class LevelScene implements GameObject {
             case 2: skyColor = 0; break;
         }
         g.setColor(skyColor);
-        g.setClip(0, GameState.pendingScreenId - 16, GameState.screen.screenWidth, GameState.bufferSize + 16);
-        g.fillRect(0, GameState.pendingScreenId - 16, GameState.screen.screenWidth, GameState.bufferSize + 16);
+        g.setClip(0, GameState.playfieldY - 16, GameState.screen.screenWidth, GameState.playfieldHeight + 16);
+        g.fillRect(0, GameState.playfieldY - 16, GameState.screen.screenWidth, GameState.playfieldHeight + 16);
     }
 
     /** Paints the layers and sprites, and the marker over nearbySprite. */
     private void paintSprites(Graphics g) {
         if (needRepaint) {
-            // 16 * id / 16 truncates like id itself does, so the band is exactly pendingScreenId
+            // 16 * id / 16 truncates like id itself does, so the band is exactly playfieldY
             // pixels high.
-            g.setClip(0, 0, GameState.screen.screenWidth, 16 * GameState.pendingScreenId / 16);
-            g.setColor(GameState.idleTicks == 0 ? skyColor : 0x94bfdd);
-            g.fillRect(0, 0, GameState.screen.screenWidth, 16 * GameState.pendingScreenId / 16);
+            g.setClip(0, 0, GameState.screen.screenWidth, 16 * GameState.playfieldY / 16);
+            g.setColor(GameState.hudLayout == 0 ? skyColor : 0x94bfdd);
+            g.fillRect(0, 0, GameState.screen.screenWidth, 16 * GameState.playfieldY / 16);
             needRepaint = false;
         }
-        g.setClip(0, GameState.pendingScreenId - 16, GameState.screen.screenWidth, GameState.bufferSize + 16);
+        g.setClip(0, GameState.playfieldY - 16, GameState.screen.screenWidth, GameState.playfieldHeight + 16);
         // The layers are painted 16 pixels above the playfield, matching the view window's y of
         // -16, so one extra row can show.
-        layerManager.paint(g, 0, GameState.pendingScreenId - 16);
+        layerManager.paint(g, 0, GameState.playfieldY - 16);
         if (nearbySprite != null) {
             g.drawRegion(tileset, 80, 128, 16, 16, 0,
                     nearbySprite.posX.intPart - viewX + nearbySprite.width / 2 - 8,
-                    nearbySprite.posY.intPart + nearbySprite.height / 2 - 8 + GameState.pendingScreenId, 20);
+                    nearbySprite.posY.intPart + nearbySprite.height / 2 - 8 + GameState.playfieldY, 20);
         }
     }
 
@@ -2075,7 +2075,7 @@ public final class LevelScene implements GameObject {
     private void resetView() {
         hudVisible = true;
         timeUsed  = 0;
-        timeMax = (GameState.idleTicks == 0) ? 9 : GameState.screen.screenWidth / 16;
+        timeMax = (GameState.hudLayout == 0) ? 9 : GameState.screen.screenWidth / 16;
     }
 
     /** Ends the level when the time runs out. */

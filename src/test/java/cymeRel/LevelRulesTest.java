@@ -47,7 +47,7 @@ public class LevelRulesTest extends GameTest {
             assertEquals(map, Integer.parseInt(t[1]) * 1000, lv.timeBudget);
             assertEquals(map, lv.timeBudget != 0, lv.hudVisible);
             assertEquals(map, 16 * w, lv.worldWidth);
-            assertEquals(map, 16 * h, GameState.bufferSize);
+            assertEquals(map, 16 * h, GameState.playfieldHeight);
             assertEquals(map, Integer.parseInt(t[4]), lv.maxHp);
             assertEquals(map, Byte.parseByte(t[5]), lv.heroHp);
             assertEquals(map, Byte.parseByte(t[6]), lv.heroMp);

@@ -20,7 +20,7 @@ public class RulesTest extends GameTest {
     public void burstsStartAtTheOriginReuseSlotsFromItAndStopAfterTheirDuration() {
         for (int mode = 0; mode <= 1; mode++) {
             ParticleEmitter burst = new ParticleEmitter(mode);
-            burst.setOrigin(60, GameState.pendingScreenId + GameState.bufferSize / 2);
+            burst.setOrigin(60, GameState.playfieldY + GameState.playfieldHeight / 2);
             burst.start();
             int[] starts = new int[burst.count];
             int reused = 0;

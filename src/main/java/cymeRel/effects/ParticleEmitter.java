@@ -124,14 +124,14 @@ public final class ParticleEmitter {
                     // In mode 2, size is the streak length drawn by render, from 0 to 9.
                     particles[i].size = Math.abs(random.nextInt()) % 10;
                     particles[i].x = Math.abs(random.nextInt()) % GameState.screen.screenWidth;
-                    particles[i].y = Math.abs(random.nextInt()) % GameState.bufferSize;
+                    particles[i].y = Math.abs(random.nextInt()) % GameState.playfieldHeight;
                     break;
                 case 3:
                     particles[i].vx = particles[i].vy = 0;
                     particles[i].dirX = particles[i].dirY = 0;
                     particles[i].x = Math.abs(random.nextInt()) % GameState.screen.screenWidth;
-                    // Mode 3 specks land only in the top quarter of the buffer height.
-                    particles[i].y = Math.abs(random.nextInt()) % (GameState.bufferSize / 4);
+                    // Mode 3 specks land only in the top quarter of the playfield height.
+                    particles[i].y = Math.abs(random.nextInt()) % (GameState.playfieldHeight / 4);
                     int s4 = Math.abs(random.nextInt() % 3);
                     if (s4 == 0) particles[i].color = 0xffffff;
                     if (s4 == 1) particles[i].color = 0xdcdcdc;
@@ -143,7 +143,7 @@ public final class ParticleEmitter {
 
     /**
      * Positions are stored relative to the origin, so the bounds test adds it back. Bursts are
-     * tested against a band starting at GameState.pendingScreenId, while modes 2 and 3 use a band
+     * tested against a band starting at GameState.playfieldY, while modes 2 and 3 use a band
      * starting at zero.
      */
     private boolean isOutside(int i) {
@@ -152,11 +152,11 @@ public final class ParticleEmitter {
         switch (mode) {
             case 2:
             case 3:
-                return !(px >= 0 && px <= GameState.screen.screenWidth && py >= 0 && py <= GameState.bufferSize);
+                return !(px >= 0 && px <= GameState.screen.screenWidth && py >= 0 && py <= GameState.playfieldHeight);
             default:
                 return !(px >= 0 && px <= GameState.screen.screenWidth
-                        && py >= GameState.pendingScreenId
-                        && py <= GameState.pendingScreenId + GameState.bufferSize);
+                        && py >= GameState.playfieldY
+                        && py <= GameState.playfieldY + GameState.playfieldHeight);
         }
     }
 

@@ -79,9 +79,9 @@ public final class TransitionEffect implements GameObject {
                 break;
             case 2:
                 offsetX = 0;
-                // Mode 2 centers the image vertically within the buffer band that starts at
-                // GameState.pendingScreenId.
-                offsetY = GameState.pendingScreenId + GameState.bufferSize / 2 - imageHeight / 2;
+                // Mode 2 centers the image vertically within the playfield that starts at
+                // GameState.playfieldY.
+                offsetY = GameState.playfieldY + GameState.playfieldHeight / 2 - imageHeight / 2;
                 speed = 2;
                 break;
         }
@@ -110,7 +110,7 @@ public final class TransitionEffect implements GameObject {
             case 3:
                 if (frame % 2 == 0) {
                     g.setColor(color);
-                    g.fillRect(0, GameState.pendingScreenId, GameState.screen.screenWidth, GameState.bufferSize);
+                    g.fillRect(0, GameState.playfieldY, GameState.screen.screenWidth, GameState.playfieldHeight);
                 }
                 break;
         }

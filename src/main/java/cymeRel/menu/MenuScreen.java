@@ -70,12 +70,12 @@ public final class MenuScreen implements GameObject {
 				subLabels[6] = null;
 				background = GameScreen.loadImage(GameState.splashPath);
 				originX = GameState.screen.screenWidth - 16 * labels.length;
-				originY = GameState.loadingStep - 19 * labels.length;
+				originY = GameState.hudY - 19 * labels.length;
 				break;
 			case 1:
 				originX = (GameState.screen.screenWidth - 112) / 2;
-				originY = GameState.pendingScreenId + 8;
-				if (GameState.phase == 2)
+				originY = GameState.playfieldY + 8;
+				if (GameState.deviceProfile == 2)
 					originY += 16;
 				GameState.currentTrackPath = GameState.battlePath;
 				labels = (new String[] {
@@ -94,11 +94,11 @@ public final class MenuScreen implements GameObject {
 				subLabels[1] = subLabels[0];
 				subLabels[2] = subLabels[0];
 				originX = (GameState.screen.screenWidth - 112) / 2 + 3;
-				originY = GameState.pendingScreenId + 11;
+				originY = GameState.playfieldY + 11;
 				break;
 			case 3:
 				originX = (GameState.screen.screenWidth - 112) / 2 + 3;
-				originY = GameState.pendingScreenId + 11;
+				originY = GameState.playfieldY + 11;
 				labels = (new String[GameState.soundCount]);
 				for (int j = 0; j < labels.length; j++)
 					labels[j] = GameState.soundNames[GameState.soundIdTable[j] - 0x6e];
