@@ -1846,7 +1846,7 @@ public final class Actor extends Sprite {
         if (key == -1) {
             return;
         }
-        if (!GameState.soundEnabled[key - 110]) {
+        if (!GameState.skillEnabled[key - 110]) {
             return;
         }
         byte cost = GameState.skillCost[key - 110];
@@ -1979,7 +1979,7 @@ public final class Actor extends Sprite {
      * Screen 430 hands control to the midlet's show screen when the hero is hit.
      */
     private static void checkLevelClear() {
-        if (GameState.screenIdAlt == 430) {
+        if (GameState.vibrationOption == 430) {
             GameState.midlet.vibrate();
         }
     }
@@ -2525,7 +2525,7 @@ public final class Actor extends Sprite {
                                         resetState();
                                     }
                                 }
-                            } else if (GameState.screenIdBattle == 451) {
+                            } else if (GameState.controlsOption == 451) {
                                 if (auxSprite.getFrame() != 0) {
                                     if (stateTimer > 1500) {
                                         stateTimer = 0;
@@ -3089,16 +3089,16 @@ public final class Actor extends Sprite {
     private static void loadMap() {
         String label = null;
         if (GameState.startMap.equals("map0_06")) {
-            GameState.soundEnabled[1] = true;
+            GameState.skillEnabled[1] = true;
             label = GameState.messageA;
         } else if (GameState.startMap.equals("map6_06")) {
-            GameState.soundEnabled[0] = true;
+            GameState.skillEnabled[0] = true;
             label = GameState.messageB;
         } else if (GameState.startMap.equals("map0_07")) {
-            GameState.soundEnabled[3] = true;
+            GameState.skillEnabled[3] = true;
             label = GameState.messageC;
         } else if (GameState.startMap.equals("map4_06")) {
-            GameState.soundEnabled[2] = true;
+            GameState.skillEnabled[2] = true;
             label = GameState.messageD;
         } else if (GameState.startMap.equals("map3_06")) {
             GameState.debugMode = true;

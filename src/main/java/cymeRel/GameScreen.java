@@ -164,9 +164,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void startMusic() {
-        // Music plays only while screenId is 420; on any other screen this call leaves the current
+        // Music plays only while musicOption is 420 (on); otherwise this call leaves the current
         // player alone.
-        if (GameState.screenId != 420) {
+        if (GameState.musicOption != 420) {
             return;
         }
         // Any earlier player is torn down first so only one MIDI player exists at a time.
@@ -369,8 +369,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameState.player.targetViewX = GameState.player.viewX;
             int scriptPosition = dataIn.readInt();
             GameState.player.timeUsed = dataIn.readInt();
-            for (int s = 0; s < GameState.soundEnabled.length; s++) {
-                GameState.soundEnabled[s] = dataIn.readBoolean();
+            for (int s = 0; s < GameState.skillEnabled.length; s++) {
+                GameState.skillEnabled[s] = dataIn.readBoolean();
             }
             GameState.paused = dataIn.readBoolean();
             dataIn.close();
@@ -536,11 +536,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true);
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(byteOut)).writeInt(GameState.screenIdAlt);
-            dataOut.writeInt(GameState.screenIdBattle);
-            dataOut.writeInt(GameState.soundIdA);
-            dataOut.writeInt(GameState.soundIdB);
-            dataOut.writeInt(GameState.soundIdC);
+            (dataOut = new DataOutputStream(byteOut)).writeInt(GameState.vibrationOption);
+            dataOut.writeInt(GameState.controlsOption);
+            dataOut.writeInt(GameState.starSkill);
+            dataOut.writeInt(GameState.zeroSkill);
+            dataOut.writeInt(GameState.poundSkill);
             byte[] bytes = byteOut.toByteArray();
             boolean found = true;
             try {
@@ -574,11 +574,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             byte[] record = (store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true)).getRecord(3);
             ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
             DataInputStream dataIn;
-            GameState.screenIdAlt = (dataIn = new DataInputStream(byteIn)).readInt();
-            GameState.screenIdBattle = dataIn.readInt();
-            GameState.soundIdA = dataIn.readInt();
-            GameState.soundIdB = dataIn.readInt();
-            GameState.soundIdC = dataIn.readInt();
+            GameState.vibrationOption = (dataIn = new DataInputStream(byteIn)).readInt();
+            GameState.controlsOption = dataIn.readInt();
+            GameState.starSkill = dataIn.readInt();
+            GameState.zeroSkill = dataIn.readInt();
+            GameState.poundSkill = dataIn.readInt();
             dataIn.close();
             byteIn.close();
             store.closeRecordStore();
@@ -593,7 +593,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
             // Record 4 layout: for each map two flags, the stage counter and stageStates[map] tile
-            // ints, then the option flags, map index, sound flags, paused, score and difficulty.
+            // ints, then the option flags, map index, skill flags, paused, score and difficulty.
             // loadMapState must read in exactly this order, and its size depends on the stage
             // counts parsed from the world map.
             for (int map = 0; map < GameState.mapCount; map++) {
@@ -608,8 +608,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             dataOut.writeBoolean(GameState.vibrationOn);
             dataOut.writeBoolean(GameState.debugMode);
             dataOut.writeInt(GameState.mapIndex);
-            for (int sound = 0; sound < GameState.soundEnabled.length; sound++) {
-                dataOut.writeBoolean(GameState.soundEnabled[sound]);
+            for (int skill = 0; skill < GameState.skillEnabled.length; skill++) {
+                dataOut.writeBoolean(GameState.skillEnabled[skill]);
             }
             dataOut.writeBoolean(GameState.paused);
             dataOut.writeInt(GameState.score);
@@ -661,8 +661,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameState.vibrationOn = dataIn.readBoolean();
             GameState.debugMode = dataIn.readBoolean();
             GameState.mapIndex = dataIn.readInt();
-            for (int sound = 0; sound < GameState.soundEnabled.length; sound++) {
-                GameState.soundEnabled[sound] = dataIn.readBoolean();
+            for (int skill = 0; skill < GameState.skillEnabled.length; skill++) {
+                GameState.skillEnabled[skill] = dataIn.readBoolean();
             }
             GameState.paused = dataIn.readBoolean();
             GameState.score = dataIn.readInt();
@@ -684,12 +684,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Only map 0 starts open, and lastMapIndex of -1 marks that no map has been left yet.
         GameState.visitedFlags[0] = true;
         GameState.lastMapIndex = -1;
-        // All sound flags are cleared except the last two, which start on.
-        for (int sound = 0; sound < GameState.soundEnabled.length - 2; sound++) {
-            GameState.soundEnabled[sound] = false;
+        // All skills are cleared except the last two, which start enabled.
+        for (int skill = 0; skill < GameState.skillEnabled.length - 2; skill++) {
+            GameState.skillEnabled[skill] = false;
         }
-        for (int sound = GameState.soundEnabled.length - 2; sound < GameState.soundEnabled.length; sound++) {
-            GameState.soundEnabled[sound] = true;
+        for (int skill = GameState.skillEnabled.length - 2; skill < GameState.skillEnabled.length; skill++) {
+            GameState.skillEnabled[skill] = true;
         }
         GameState.paused = false;
         GameState.score = 0;
@@ -866,8 +866,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void drawMarker(Graphics graphics) {
-        // The marker is drawn only in play and only when screenIdBattle is 450.
-        if (GameState.player != null && GameState.screenIdBattle == 450) {
+        // The marker is drawn only in play and only when controlsOption is 450.
+        if (GameState.player != null && GameState.controlsOption == 450) {
             Graphics markerGraphics;
             Image tiles;
             int srcX;

@@ -165,12 +165,12 @@ public final class GameState {
 	public static String trackPathAlt;
 	public static final byte[] skillCost;
 
-	public static int screenId;
-	public static int screenIdAlt;
-	public static int screenIdBattle;
-	public static int soundIdA;
-	public static int soundIdB;
-	public static int soundIdC;
+	public static int musicOption;
+	public static int vibrationOption;
+	public static int controlsOption;
+	public static int starSkill;
+	public static int zeroSkill;
+	public static int poundSkill;
 
 	public static TransitionEffect effectManager;
 	public static Font smallFont;
@@ -225,10 +225,10 @@ public final class GameState {
 	public static int mapIndex;
 
 	public static int[] stageLimits;
-	public static int[] soundIdTable;
-	public static String[] soundNames;
-	public static int soundCount;
-	public static boolean[] soundEnabled;
+	public static int[] skillIds;
+	public static String[] skillNames;
+	public static int skillCount;
+	public static boolean[] skillEnabled;
 
 	public static boolean paused;
 	public static boolean inBattle;
@@ -277,12 +277,12 @@ public final class GameState {
 		trackPathAlt = "/sound/track";
 		skillCost = new byte[]{30, 30, 30, 30, 0, 0};
 
-		screenId = 421;
-		screenIdAlt = 431;
-		screenIdBattle = 451;
-		soundIdA = 111;
-		soundIdB = 115;
-		soundIdC = 114;
+		musicOption = 421;
+		vibrationOption = 431;
+		controlsOption = 451;
+		starSkill = 111;
+		zeroSkill = 115;
+		poundSkill = 114;
 
 		smallFont = null;
 		dialogFont = null;
@@ -333,10 +333,10 @@ public final class GameState {
 		for (int i = 1; i < stageLimits.length; i++) {
 			stageLimits[i] = 20 * (i - 1);
 		}
-		soundIdTable = new int[]{110, 111, 112, 113, 114, 115};
-		soundNames = new String[]{"", "", "", "", "", ""};
-		soundCount = 6;
-		soundEnabled = new boolean[]{false, false, false, false, true, true};
+		skillIds = new int[]{110, 111, 112, 113, 114, 115};
+		skillNames = new String[]{"", "", "", "", "", ""};
+		skillCount = 6;
+		skillEnabled = new boolean[]{false, false, false, false, true, true};
 
 		paused = false;
 		inBattle = false;

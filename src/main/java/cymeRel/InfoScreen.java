@@ -50,7 +50,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
     public int[] lineStarts = null;    // 每条条目在 lines 中的起始索引
     public String[] titles = null;     // 每条条目的标题
     public TextRenderer font = null;   // 文字渲染器
-    private int savedMusic = 0;        // 保存的 screenIdBattle（离开指南屏幕时恢复）
+    private int savedControls = 0;        // 保存的 controlsOption（离开指南屏幕时恢复）
 
 
 
@@ -75,8 +75,8 @@ public static final int SCREEN_WORLD_MAP   = 6;
             case SCREEN_GUIDE:
                 // The value is swapped for 451 while the guide is open; unload puts the saved
                 // value back, so every exit from the guide has to go through unload.
-                this.savedMusic = GameState.screenIdBattle;
-                GameState.screenIdBattle = 451;
+                this.savedControls = GameState.controlsOption;
+                GameState.controlsOption = 451;
                 GameState.screen.clearScreen();
                 GameScreen.setTopSlot(5);
                 GameScreen.setMidSlot(3);
@@ -631,12 +631,12 @@ public static final int SCREEN_WORLD_MAP   = 6;
         this.image = null;
         this.sprites = null;
         this.lines = null;
-		// Puts back the clip slots and the value in screenIdBattle that the guide changed when it
+		// Puts back the clip slots and the value in controlsOption that the guide changed when it
 		// opened.
 		if (this.mode == SCREEN_GUIDE) {
             GameScreen.setTopSlot(1);
             GameScreen.setBottomSlot(5);
-            GameState.screenIdBattle = this.savedMusic;
+            GameState.controlsOption = this.savedControls;
         }
         System.gc();
     }

@@ -202,7 +202,7 @@ public final class LevelScene implements GameObject {
     boolean hintVisible;
     int hintTimer;
     public int idleTicksStub;
-    /** Copy of soundEnabled plus paused. */
+    /** Copy of skillEnabled plus paused. */
     public boolean[] savedFlags;
 
     public LevelScene() {
@@ -340,7 +340,7 @@ public final class LevelScene implements GameObject {
         hintVisible = true;
         hintTimer   = 0;
         idleTicksStub = 0;
-        savedFlags  = new boolean[GameState.soundEnabled.length + 1];
+        savedFlags  = new boolean[GameState.skillEnabled.length + 1];
 
         System.gc();
         GameState.player = this;
@@ -1354,7 +1354,7 @@ public final class LevelScene implements GameObject {
     /**
      * Primary input dispatcher.
      * Maps key codes to various player actions and UI changes.
-     * GameState.screenIdBattle selects held-key (451) or tap (450) movement.
+     * GameState.controlsOption selects held-key (451) or tap (450) movement.
      */
     public final void keyPressed(int keyCode) {
         if (keyCode != 0) {
@@ -1388,10 +1388,10 @@ public final class LevelScene implements GameObject {
             return;
         }
         if (lastCommand == 0 && keyCode == -7) {
-            if (GameState.screenIdBattle == 0x1c3) {
-                GameState.screenIdBattle = 0x1c2;
+            if (GameState.controlsOption == 0x1c3) {
+                GameState.controlsOption = 0x1c2;
             } else {
-                GameState.screenIdBattle = 0x1c3;
+                GameState.controlsOption = 0x1c3;
                 needRepaint = true;
             }
             lastCommand = keyCode;
@@ -1400,7 +1400,7 @@ public final class LevelScene implements GameObject {
 
         // In held-key mode (451), 6/right and 4/left turn and walk while the key is held. Any
         // other key stops the hero or the mount.
-        if (GameState.screenIdBattle == 0x1c3) {
+        if (GameState.controlsOption == 0x1c3) {
             if (keyCode == 0x36 || keyCode == -4) {
                 if (hero.phase != 3) {
                     if (hero.velocity.value == 0L && hero.grounded && hero.state == 0) {
@@ -1476,7 +1476,7 @@ public final class LevelScene implements GameObject {
                     hero.updateTurn();
                 }
             }
-            if (GameState.screenIdBattle == 0x1c2 && (keyCode == 0x34 || keyCode == -3)) {
+            if (GameState.controlsOption == 0x1c2 && (keyCode == 0x34 || keyCode == -3)) {
                 // 4 - left
                 if (hero.phase == 3) {
                     if (hero.target.type == 0x17) {
@@ -1500,7 +1500,7 @@ public final class LevelScene implements GameObject {
                     hero.toggleFlipped();
                 }
             }
-            if (GameState.screenIdBattle == 0x1c2 && (keyCode == 0x36 || keyCode == -4)) {
+            if (GameState.controlsOption == 0x1c2 && (keyCode == 0x36 || keyCode == -4)) {
                 // 6 - right
                 if (hero.phase == 3) {
                     if (hero.target.type == 0x17) {
@@ -1560,11 +1560,11 @@ public final class LevelScene implements GameObject {
                 }
             }
 
-            if (keyCode == 0x30) hero.useItem(GameState.soundIdB);
+            if (keyCode == 0x30) hero.useItem(GameState.zeroSkill);
             if (keyCode == 0x33) hero.startFlee();
-            if (keyCode == 0x2a) hero.useItem(GameState.soundIdA);
+            if (keyCode == 0x2a) hero.useItem(GameState.starSkill);
             if (keyCode == 0x31) checkBossTrigger();
-            if (keyCode == 0x23) hero.useItem(GameState.soundIdC);
+            if (keyCode == 0x23) hero.useItem(GameState.poundSkill);
         }
 
         lastCommand = keyCode;
@@ -1581,7 +1581,7 @@ public final class LevelScene implements GameObject {
             // GameState.languageId; the counter then starts over.
             if (bossTimer == GameState.languageId) {
                 GameState.player.hero.cooldown = 999;
-                GameState.screenIdBattle = 0x1c2;
+                GameState.controlsOption = 0x1c2;
                 hero.phase = 1;
                 hero.posY.setFromParts(-16, 0);
                 hero.velocity.setFromParts(0, (int) GameState.heroWalkSpeed.value * 3);
@@ -1890,8 +1890,8 @@ public final class LevelScene implements GameObject {
             dos.writeInt(viewX);
             dos.writeInt(ScriptPlayer.charsRead);
             dos.writeInt(timeUsed);
-            for (int i = 0; i < GameState.soundEnabled.length; i++) {
-                dos.writeBoolean(GameState.soundEnabled[i]);
+            for (int i = 0; i < GameState.skillEnabled.length; i++) {
+                dos.writeBoolean(GameState.skillEnabled[i]);
             }
             dos.writeBoolean(GameState.paused);
 
@@ -2157,19 +2157,19 @@ public final class LevelScene implements GameObject {
     /** Snapshot every boolean flag onto savedFlags[] slot 0..n. */
     private void saveFlagsSnapshot() {
         int i;
-        for (i = 0; i < GameState.soundEnabled.length; i++) {
-            savedFlags[i] = GameState.soundEnabled[i];
+        for (i = 0; i < GameState.skillEnabled.length; i++) {
+            savedFlags[i] = GameState.skillEnabled[i];
         }
         // The last slot holds GameState.paused, which is why savedFlags is one longer than
-        // soundEnabled.
+        // skillEnabled.
         savedFlags[i] = GameState.paused;
     }
 
     /** Restore the boolean flags from the snapshot. */
     public final void restoreBackup() {
         int i;
-        for (i = 0; i < GameState.soundEnabled.length; i++) {
-            GameState.soundEnabled[i] = savedFlags[i];
+        for (i = 0; i < GameState.skillEnabled.length; i++) {
+            GameState.skillEnabled[i] = savedFlags[i];
         }
         GameState.paused = savedFlags[i];
     }

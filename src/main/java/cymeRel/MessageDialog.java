@@ -279,11 +279,11 @@ public final class MessageDialog implements GameObject {
 		switch (this.callbackCode) {
 			case 42:
 				if (this.selectedOption == 0) {
-					GameState.screenId = 420;
+					GameState.musicOption = 420;
 					GameState.currentTrackPath = GameState.trackPath;
 					GameState.screen.startMusic();
 				} else {
-					GameState.screenId = 421;
+					GameState.musicOption = 421;
 					GameState.screen.toggleMusic(true);
 				}
 

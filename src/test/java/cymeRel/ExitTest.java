@@ -21,9 +21,9 @@ public class ExitTest extends GameTest {
         GameMIDlet midlet = GameState.midlet;
         String name = midlet.getAppProperty("MIDlet-Name");
         assertNotNull(MIDletBridge.getMIDletContext(midlet));
-        GameState.screenIdAlt = 430;
-        GameState.screenIdBattle = 450;
-        GameState.soundIdA = 112;
+        GameState.vibrationOption = 430;
+        GameState.controlsOption = 450;
+        GameState.starSkill = 112;
         GameState.score = 42;
         GameState.difficulty = 3;
         while (menu.selectedRow != 6) {

@@ -112,7 +112,7 @@ public class LevelRulesTest extends GameTest {
         lv.viewX = 150;
         ScriptPlayer.charsRead = 17;
         lv.timeUsed = 1500;
-        System.arraycopy(skills, 0, GameState.soundEnabled, 0, 6);
+        System.arraycopy(skills, 0, GameState.skillEnabled, 0, 6);
         GameState.paused = true;
         // Into an empty store, record 2 first, then record 1.
         lv.saveGame(false);
@@ -156,7 +156,7 @@ public class LevelRulesTest extends GameTest {
         lv.viewX = 0;
         lv.timeUsed = 0;
         ScriptPlayer.charsRead = 0;
-        GameState.soundEnabled[0] = false;
+        GameState.skillEnabled[0] = false;
         GameState.paused = false;
 
         // without a checkpoint reached, nothing is read
@@ -178,7 +178,7 @@ public class LevelRulesTest extends GameTest {
         assertEquals(150, lv.targetViewX);
         assertEquals(1500, lv.timeUsed);
         assertEquals(17, ScriptPlayer.charsRead);
-        assertArrayEquals(skills, java.util.Arrays.copyOf(GameState.soundEnabled, 6));
+        assertArrayEquals(skills, java.util.Arrays.copyOf(GameState.skillEnabled, 6));
         assertTrue(GameState.paused);
         assertFalse(lv.layerLoaded[0]);
         assertTrue(lv.layerLoaded[1] && lv.layerLoaded[2]);

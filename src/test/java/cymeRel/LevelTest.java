@@ -30,7 +30,7 @@ public class LevelTest extends GameTest {
         loading.nextMode = 2;
         screen.currentScreen = loading;
         frames(3);
-        if (GameState.screenIdBattle != 451) {
+        if (GameState.controlsOption != 451) {
             press(-7);
         }
         return (LevelScene) current();
@@ -79,7 +79,7 @@ public class LevelTest extends GameTest {
         assertEquals(t + 50, lv.timeUsed);
 
         // hold mode (451): the hero walks while the key is down, stops on release, turns
-        assertEquals(451, GameState.screenIdBattle);
+        assertEquals(451, GameState.controlsOption);
         hold(-4, 10);
         assertTrue(hero.posX.intPart > 20);
         assertEquals(0, hero.velocity.value);
@@ -90,7 +90,7 @@ public class LevelTest extends GameTest {
 
         // tap mode (450): a tap turns, the next walks, the other way stops, then walks and dashes
         press(-7);
-        assertEquals(450, GameState.screenIdBattle);
+        assertEquals(450, GameState.controlsOption);
         press(-4);
         assertFalse(hero.flipped);
         assertEquals(0, hero.velocity.value);
@@ -229,7 +229,7 @@ public class LevelTest extends GameTest {
     @Test
     public void d_itemSlotsAssignKeysAndAnItemSpendsEnergy() {
         LevelScene lv = enter("map0_07");
-        for (int i = 0; i < 200 && !GameState.soundEnabled[3]; i++) {
+        for (int i = 0; i < 200 && !GameState.skillEnabled[3]; i++) {
             hold(-4, 1);
         }
         assertEquals(99, lv.energy);
@@ -242,11 +242,11 @@ public class LevelTest extends GameTest {
         press(-2);
         press(-2);
         press(35);
-        assertEquals(113, GameState.soundIdC);
+        assertEquals(113, GameState.poundSkill);
         press(42);
-        assertEquals(113, GameState.soundIdA);
-        assertEquals(-1, GameState.soundIdC);
-        assertEquals(115, GameState.soundIdB);
+        assertEquals(113, GameState.starSkill);
+        assertEquals(-1, GameState.poundSkill);
+        assertEquals(115, GameState.zeroSkill);
         press(-7);
         press(-7);
         assertSame(lv, current());

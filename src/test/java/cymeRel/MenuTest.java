@@ -114,7 +114,7 @@ public class MenuTest extends GameTest {
         GameState.stageTimes[1] = 3;
         GameState.mapIndex = 2;
         GameState.lastMapIndex = 2;
-        GameState.soundEnabled[0] = true;
+        GameState.skillEnabled[0] = true;
         GameState.paused = true;
         GameState.score = 50;
         GameState.difficulty = 5;
@@ -131,7 +131,7 @@ public class MenuTest extends GameTest {
             assertEquals(0, GameState.stageTimes[i]);
         }
         assertEquals(gate, GameState.tileGrid[4][0]);
-        assertArrayEquals(new boolean[] {false, false, false, false, true, true}, GameState.soundEnabled);
+        assertArrayEquals(new boolean[] {false, false, false, false, true, true}, GameState.skillEnabled);
         assertFalse(GameState.paused);
         assertFalse(GameState.soundOn);
         assertEquals(0, GameState.score);
@@ -178,48 +178,48 @@ public class MenuTest extends GameTest {
         MenuScreen options = (MenuScreen) current();
         assertEquals(2, options.mode);
         assertSame(menu, options.parentScreen);
-        assertEquals(421, GameState.screenId);
+        assertEquals(421, GameState.musicOption);
         assertNull(GameState.midiPlayer);
         press(-3);
-        assertEquals(420, GameState.screenId);
+        assertEquals(420, GameState.musicOption);
         assertNotNull(GameState.midiPlayer);
         assertEquals(400, GameState.midiPlayer.getState());
         press(-3);
-        assertEquals(421, GameState.screenId);
+        assertEquals(421, GameState.musicOption);
         assertNull(GameState.midiPlayer);
 
         press(-2);
         press(-3);
-        assertEquals(430, GameState.screenIdAlt);
+        assertEquals(430, GameState.vibrationOption);
         press(-4);
-        assertEquals(431, GameState.screenIdAlt);
+        assertEquals(431, GameState.vibrationOption);
 
         press(-2);
         press(-3);
-        assertEquals(450, GameState.screenIdBattle);
+        assertEquals(450, GameState.controlsOption);
         press(-4);
-        assertEquals(451, GameState.screenIdBattle);
+        assertEquals(451, GameState.controlsOption);
         press(-3);
 
         press(-7);
         assertSame(menu, current());
-        assertEquals(450, GameState.screenIdBattle);
+        assertEquals(450, GameState.controlsOption);
         assertEquals(5, GameState.midSlot);
         // The choice holds when a menu opens again.
         press(-6);
         press(-7);
-        assertEquals(450, GameState.screenIdBattle);
+        assertEquals(450, GameState.controlsOption);
     }
 
     @Test
     public void f_guidePagesWrapAndTheSoftKeyGoesBack() {
         MenuScreen menu = (MenuScreen) current();
-        GameState.screenIdBattle = 450;
+        GameState.controlsOption = 450;
         chooseRow(menu, 4);
         InfoScreen guide = (InfoScreen) current();
         assertEquals(InfoScreen.SCREEN_GUIDE, guide.mode);
         assertSame(menu, screen.nextScreen);
-        assertEquals(451, GameState.screenIdBattle);
+        assertEquals(451, GameState.controlsOption);
         assertTrue(guide.entryCount > 1);
         assertEquals(guide.entryCount, guide.titles.length);
         assertEquals(guide.lineCounts[0], guide.lineStarts[1]);
@@ -232,7 +232,7 @@ public class MenuTest extends GameTest {
         press(-6);
         assertSame(menu, current());
         assertNull(screen.nextScreen);
-        assertEquals(450, GameState.screenIdBattle);
+        assertEquals(450, GameState.controlsOption);
         assertEquals(5, GameState.midSlot);
     }
 
@@ -280,14 +280,14 @@ public class MenuTest extends GameTest {
         press(-2);
         press(-2);
         press(-2);
-        GameState.soundIdA = 111;
-        GameState.soundIdB = 115;
-        GameState.soundIdC = 114;
+        GameState.starSkill = 111;
+        GameState.zeroSkill = 115;
+        GameState.poundSkill = 114;
         // Each key in turn takes row 4's item (114) from the key that held it.
         int[] keys = {42, 48, 35, 42, 35, 48, 42};
         for (int key : keys) {
             press(key);
-            int[] slots = {GameState.soundIdA, GameState.soundIdB, GameState.soundIdC};
+            int[] slots = {GameState.starSkill, GameState.zeroSkill, GameState.poundSkill};
             for (int k = 0; k < 3; k++) {
                 assertEquals(key == new int[] {42, 48, 35}[k], slots[k] == 114);
             }
@@ -299,9 +299,9 @@ public class MenuTest extends GameTest {
         press(42);
         press(-1);
         press(48);
-        assertEquals(112, GameState.soundIdA);
-        assertEquals(111, GameState.soundIdB);
-        assertEquals(113, GameState.soundIdC);
+        assertEquals(112, GameState.starSkill);
+        assertEquals(111, GameState.zeroSkill);
+        assertEquals(113, GameState.poundSkill);
         press(-7);
         assertSame(pause, current());
     }

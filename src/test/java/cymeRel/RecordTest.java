@@ -50,7 +50,7 @@ public class RecordTest extends GameTest {
             size += 2 + 4 + 4 * GameState.stageStates[m];
         }
         boolean[] items = {true, false, true, true, false, true};
-        System.arraycopy(items, 0, GameState.soundEnabled, 0, 6);
+        System.arraycopy(items, 0, GameState.skillEnabled, 0, 6);
         GameState.soundOn = true;
         GameState.vibrationOn = false;
         GameState.debugMode = true;
@@ -85,7 +85,7 @@ public class RecordTest extends GameTest {
         assertFalse(GameState.vibrationOn);
         assertTrue(GameState.debugMode);
         assertEquals(5, GameState.mapIndex);
-        assertArrayEquals(items, GameState.soundEnabled);
+        assertArrayEquals(items, GameState.skillEnabled);
         assertTrue(GameState.paused);
         assertEquals(321, GameState.score);
         assertEquals(7, GameState.difficulty);
@@ -93,11 +93,11 @@ public class RecordTest extends GameTest {
 
     @Test
     public void b_progressRecordThreeRoundTripsOptionsAndItemKeys() throws Exception {
-        GameState.screenIdAlt = 430;
-        GameState.screenIdBattle = 450;
-        GameState.soundIdA = 113;
-        GameState.soundIdB = -1;
-        GameState.soundIdC = 110;
+        GameState.vibrationOption = 430;
+        GameState.controlsOption = 450;
+        GameState.starSkill = 113;
+        GameState.zeroSkill = -1;
+        GameState.poundSkill = 110;
         GameScreen.saveProgress();
         DataInputStream in = new DataInputStream(new ByteArrayInputStream(store().getRecord(3)));
         int[] expected = {430, 450, 113, -1, 110};
@@ -106,23 +106,23 @@ public class RecordTest extends GameTest {
         }
         assertEquals(0, in.available());
 
-        GameState.screenIdAlt = 431;
-        GameState.screenIdBattle = 451;
-        GameState.soundIdA = GameState.soundIdB = GameState.soundIdC = 0;
+        GameState.vibrationOption = 431;
+        GameState.controlsOption = 451;
+        GameState.starSkill = GameState.zeroSkill = GameState.poundSkill = 0;
         loadProgress();
-        assertEquals(430, GameState.screenIdAlt);
-        assertEquals(450, GameState.screenIdBattle);
-        assertEquals(113, GameState.soundIdA);
-        assertEquals(-1, GameState.soundIdB);
-        assertEquals(110, GameState.soundIdC);
+        assertEquals(430, GameState.vibrationOption);
+        assertEquals(450, GameState.controlsOption);
+        assertEquals(113, GameState.starSkill);
+        assertEquals(-1, GameState.zeroSkill);
+        assertEquals(110, GameState.poundSkill);
 
-        GameState.soundIdA = 112;
+        GameState.starSkill = 112;
         GameScreen.saveProgress();
-        GameState.soundIdA = 0;
+        GameState.starSkill = 0;
         GameState.score = 0;
         loadProgress();
         GameScreen.loadMapState();
-        assertEquals(112, GameState.soundIdA);
+        assertEquals(112, GameState.starSkill);
         assertEquals(321, GameState.score);
         assertEquals(4, store().getNumRecords());
     }

@@ -38,7 +38,7 @@ public class StartTest extends GameTest {
         assertEquals(42, dialog.callbackCode);
         press(49);
         frames(10);
-        assertEquals(420, GameState.screenId);
+        assertEquals(420, GameState.musicOption);
         assertNotNull(GameState.midiPlayer);
         assertEquals(0, ((MenuScreen) current()).mode);
     }

@@ -99,9 +99,9 @@ public final class MenuScreen implements GameObject {
 			case 3:
 				originX = (GameState.screen.screenWidth - 112) / 2 + 3;
 				originY = GameState.playfieldY + 11;
-				labels = (new String[GameState.soundCount]);
+				labels = (new String[GameState.skillCount]);
 				for (int j = 0; j < labels.length; j++)
-					labels[j] = GameState.soundNames[GameState.soundIdTable[j] - 0x6e];
+					labels[j] = GameState.skillNames[GameState.skillIds[j] - 0x6e];
 
 				subLabels = ((String[][]) (null));
 				break;
@@ -182,13 +182,13 @@ public final class MenuScreen implements GameObject {
 			case 2:
 				switch (selectedRow) {
 					case 0:
-						selectedSub = GameState.screenId == 420 ? 0 : 1;
+						selectedSub = GameState.musicOption == 420 ? 0 : 1;
 						break;
 					case 1:
-						selectedSub = GameState.screenIdAlt != 430 ? 1 : 0;
+						selectedSub = GameState.vibrationOption != 430 ? 1 : 0;
 						break;
 					case 2:
-						selectedSub = GameState.screenIdBattle != 450 ? 1 : 0;
+						selectedSub = GameState.controlsOption != 450 ? 1 : 0;
 						break;
 				}
 				GameState.textRenderer.setText(subLabels[selectedRow][selectedSub]);
@@ -197,19 +197,19 @@ public final class MenuScreen implements GameObject {
 				break;
 			case 3:
 				for (drawRow = 0; drawRow < itemCount; drawRow++) {
-					if (!GameState.soundEnabled[drawRow]) {
+					if (!GameState.skillEnabled[drawRow]) {
 						graphics.setColor(0x555555);
 						graphics.setStrokeStyle(1);
 						graphics.drawLine(originX, originY + drawRow * rowHeight + rowHeight / 2,
 								originX + 96, originY + drawRow * rowHeight + rowHeight / 2);
 					}
-					if (drawRow == GameState.soundIdA - 0x6e)
+					if (drawRow == GameState.starSkill - 0x6e)
 						graphics.drawRegion(sprites, 39, 0, 7, 16, 0, originX + 96, originY
 								+ drawRow * rowHeight, 20);
-					else if (drawRow == GameState.soundIdB - 0x6e)
+					else if (drawRow == GameState.zeroSkill - 0x6e)
 						graphics.drawRegion(sprites, 47, 0, 7, 16, 0, originX + 96, originY
 								+ drawRow * rowHeight, 20);
-					else if (drawRow == GameState.soundIdC - 0x6e)
+					else if (drawRow == GameState.poundSkill - 0x6e)
 						graphics.drawRegion(sprites, 55, 0, 8, 16, 0, originX + 96, originY
 								+ drawRow * rowHeight, 20);
 				}
@@ -277,23 +277,23 @@ public final class MenuScreen implements GameObject {
 				else if (mode == 3)
 					// assign the selected row to one of three slots, clearing it from the others
 					if (keyCode == 42) {
-						GameState.soundIdA = selectedRow + 110;
-						if (GameState.soundIdC == GameState.soundIdA)
-							GameState.soundIdC = -1;
-						if (GameState.soundIdB == GameState.soundIdA)
-							GameState.soundIdB = -1;
+						GameState.starSkill = selectedRow + 110;
+						if (GameState.poundSkill == GameState.starSkill)
+							GameState.poundSkill = -1;
+						if (GameState.zeroSkill == GameState.starSkill)
+							GameState.zeroSkill = -1;
 					} else if (keyCode == 35) {
-						GameState.soundIdC = selectedRow + 110;
-						if (GameState.soundIdB == GameState.soundIdC)
-							GameState.soundIdB = -1;
-						if (GameState.soundIdA == GameState.soundIdC)
-							GameState.soundIdA = -1;
+						GameState.poundSkill = selectedRow + 110;
+						if (GameState.zeroSkill == GameState.poundSkill)
+							GameState.zeroSkill = -1;
+						if (GameState.starSkill == GameState.poundSkill)
+							GameState.starSkill = -1;
 					} else if (keyCode == 48) {
-						GameState.soundIdB = selectedRow + 110;
-						if (GameState.soundIdC == GameState.soundIdB)
-							GameState.soundIdC = -1;
-						if (GameState.soundIdA == GameState.soundIdB)
-							GameState.soundIdA = -1;
+						GameState.zeroSkill = selectedRow + 110;
+						if (GameState.poundSkill == GameState.zeroSkill)
+							GameState.poundSkill = -1;
+						if (GameState.starSkill == GameState.zeroSkill)
+							GameState.starSkill = -1;
 					}
 				break label0;
 		}
@@ -422,25 +422,25 @@ public final class MenuScreen implements GameObject {
 				switch (selectedRow) {
 					case 0:
 						if (selectedSub == 0) {
-							GameState.screenId = 420;
+							GameState.musicOption = 420;
 							GameState.screen.toggleMusic(false);
 						} else {
-							GameState.screenId = 421;
+							GameState.musicOption = 421;
 							GameState.screen.toggleMusic(true);
 						}
 						break;
 
 					case 1:
 						if (selectedSub == 0) {
-							GameState.screenIdAlt = 430;
+							GameState.vibrationOption = 430;
 							GameState.midlet.vibrate();
 						} else {
-							GameState.screenIdAlt = 431;
+							GameState.vibrationOption = 431;
 						}
 						break;
 
 					case 2:
-						GameState.screenIdBattle = selectedSub == 0 ? 450 : 451;
+						GameState.controlsOption = selectedSub == 0 ? 450 : 451;
 						break;
 				}
 				break;
