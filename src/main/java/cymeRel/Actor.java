@@ -840,8 +840,8 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Jumps from the ground, or once per airtime after bossMapSeen is set, spawning a dust puff.
-     * Landing clears doubleJumpUsed through the grounded branch.
+     * Jumps from the ground, or once per airtime after doubleJumpUnlocked is set, spawning a dust
+     * puff. Landing clears doubleJumpUsed through the grounded branch.
      */
     public final void dropItem() {
         if (this.state == 7) {
@@ -851,7 +851,7 @@ public final class Actor extends Sprite {
             return;
         }
         if (!grounded) {
-            if (!GameState.debugMode) {
+            if (!GameState.doubleJumpUnlocked) {
                 return;
             }
             if (GameState.player.doubleJumpUsed) {
@@ -3083,8 +3083,8 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Reaching a map's marker cell unlocks one skill per listed map, or sets bossMapSeen, and
-     * shows its message. Other maps show a null message.
+     * Reaching a map's marker cell unlocks one skill per listed map, or sets doubleJumpUnlocked,
+     * and shows its message. Other maps show a null message.
      */
     private static void loadMap() {
         String label = null;
@@ -3101,7 +3101,7 @@ public final class Actor extends Sprite {
             GameState.skillEnabled[2] = true;
             label = GameState.messageD;
         } else if (GameState.startMap.equals("map3_06")) {
-            GameState.debugMode = true;
+            GameState.doubleJumpUnlocked = true;
             label = GameState.messageE;
         }
         GameState.player.setMessage(label);

@@ -51,11 +51,11 @@ public class GameMIDlet extends MIDlet
 		// either way.
 		if(GameState.player != null)
         {
-			GameState.stageTimes[GameState.mapIndex] = GameState.stageUnlocks[GameState.mapIndex];
+			GameState.currentStage[GameState.mapIndex] = GameState.savedStage[GameState.mapIndex];
 			
 			// luu thong tin player
-            GameState.difficulty = GameState.lives;
-            GameState.score = GameState.coins;
+            GameState.playerLevel = GameState.playerLevelAtStart;
+            GameState.score = GameState.scoreAtStart;
             GameState.player.restoreBackup();
         }
 		GameScreen.saveProgress();

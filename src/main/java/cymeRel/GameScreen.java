@@ -355,7 +355,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameState.player.hero.cooldown = dataIn.readInt();
             GameState.player.energy = dataIn.readInt();
             GameState.score = dataIn.readInt();
-            GameState.difficulty = dataIn.readInt();
+            GameState.playerLevel = dataIn.readInt();
             GameState.player.heroHp = dataIn.readByte();
             GameState.player.heroMp = dataIn.readByte();
             GameState.player.energy = dataIn.readInt();
@@ -439,24 +439,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
         try {
             InputStream input;
             // The file is a stream of tokens: the map count, then for each map its id, byte block
-            // size, level id, level flag, stage id, stage count, stage score, that many tile
-            // values, and the byte block.
+            // size, x, y, the stage counts of the three bands, one player level for each band-two
+            // stage, and the byte block.
             GameState.mapCount = Integer.parseInt(GameMIDlet.readToken(input = getClass().getResourceAsStream("/worldmap.txt")));
             GameState.mapData = new byte[GameState.mapCount][];
-            GameState.levelIds = new int[GameState.mapCount];
-            GameState.levelFlags = new int[GameState.mapCount];
-            GameState.visitedFlags = new boolean[GameState.mapCount];
-            GameState.stageIds = new int[GameState.mapCount];
-            GameState.stageStates = new int[GameState.mapCount];
-            GameState.stageScores = new int[GameState.mapCount];
-            GameState.stageTimes = new int[GameState.mapCount];
-            GameState.stageUnlocks = new int[GameState.mapCount];
-            GameState.tileGrid = new int[GameState.mapCount][];
-            GameState.mapVisited = new boolean[GameState.mapCount];
+            GameState.mapX = new int[GameState.mapCount];
+            GameState.mapY = new int[GameState.mapCount];
+            GameState.mapOpen = new boolean[GameState.mapCount];
+            GameState.firstBandStages = new int[GameState.mapCount];
+            GameState.secondBandStages = new int[GameState.mapCount];
+            GameState.thirdBandStages = new int[GameState.mapCount];
+            GameState.currentStage = new int[GameState.mapCount];
+            GameState.savedStage = new int[GameState.mapCount];
+            GameState.secondBandLevels = new int[GameState.mapCount][];
+            GameState.mapDone = new boolean[GameState.mapCount];
             int spare1 = 0;
             int spare2 = 0;
-            // At this point every stageStates entry is still 0, so the tile loop in resetMapState
-            // touches no tileGrid row before it exists.
+            // At this point every secondBandStages entry is still 0, so the level loop in
+            // resetMapState touches no secondBandLevels row before it exists.
             resetMapState();
             int spare3 = 0;
             int spare4 = 0;
@@ -467,21 +467,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int index = 0; index < GameState.mapCount; index++) {
                 int id = Integer.parseInt(GameMIDlet.readToken(input));
                 int blockSize = Integer.parseInt(GameMIDlet.readToken(input));
-                int levelId = Integer.parseInt(GameMIDlet.readToken(input));
-                int levelFlag = Integer.parseInt(GameMIDlet.readToken(input));
-                // levelIds, levelFlags and mapData are indexed by the id from the file, the other
+                // mapX, mapY and mapData are indexed by the id from the file, the other
                 // arrays by read order, so each id must lie in 0 to mapCount - 1.
-                GameState.levelIds[id] = levelId;
-                GameState.levelFlags[id] = levelFlag;
-                int stageId = Integer.parseInt(GameMIDlet.readToken(input));
-                GameState.stageIds[index] = stageId;
-                int stageCount = Integer.parseInt(GameMIDlet.readToken(input));
-                GameState.stageStates[index] = stageCount;
-                int stageScore = Integer.parseInt(GameMIDlet.readToken(input));
-                GameState.stageScores[index] = stageScore;
-                GameState.tileGrid[index] = new int[GameState.stageStates[index]];
-                for (int tileIndex = 0; tileIndex < GameState.stageStates[index]; tileIndex++) {
-                    GameState.tileGrid[index][tileIndex] = Integer.parseInt(GameMIDlet.readToken(input));
+                GameState.mapX[id] = Integer.parseInt(GameMIDlet.readToken(input));
+                GameState.mapY[id] = Integer.parseInt(GameMIDlet.readToken(input));
+                GameState.firstBandStages[index] = Integer.parseInt(GameMIDlet.readToken(input));
+                GameState.secondBandStages[index] = Integer.parseInt(GameMIDlet.readToken(input));
+                GameState.thirdBandStages[index] = Integer.parseInt(GameMIDlet.readToken(input));
+                GameState.secondBandLevels[index] = new int[GameState.secondBandStages[index]];
+                for (int stage = 0; stage < GameState.secondBandStages[index]; stage++) {
+                    GameState.secondBandLevels[index][stage] = Integer.parseInt(GameMIDlet.readToken(input));
                 }
                 GameState.mapData[id] = new byte[blockSize];
                 for (int byteIndex = 0; byteIndex < blockSize; byteIndex++) {
@@ -495,32 +490,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void nextMap() {
         saveMapState();
-        // The current stage number is kept in stageUnlocks so it can be restored if the next stage
+        // The current stage number is kept in savedStage so it can be restored if the next stage
         // is past the last one.
-        GameState.stageUnlocks[GameState.mapIndex] = GameState.stageTimes[GameState.mapIndex];
-        GameState.stageTimes[GameState.mapIndex]++;
+        GameState.savedStage[GameState.mapIndex] = GameState.currentStage[GameState.mapIndex];
+        GameState.currentStage[GameState.mapIndex]++;
         InfoScreen newScreen;
         int mode;
-        // A stage in range 1 to stageIds builds a map name with a two-digit stage: map index 2 and
-        // stage 3 give "map2_03", stage 12 gives "map2_12".
-        if (1 <= GameState.stageTimes[GameState.mapIndex] && GameState.stageTimes[GameState.mapIndex] <= GameState.stageIds[GameState.mapIndex]) {
+        // A stage in range 1 to firstBandStages builds a map name with a two-digit stage: map index
+        // 2 and stage 3 give "map2_03", stage 12 gives "map2_12".
+        if (1 <= GameState.currentStage[GameState.mapIndex] && GameState.currentStage[GameState.mapIndex] <= GameState.firstBandStages[GameState.mapIndex]) {
             StringBuffer name = new StringBuffer().append("map").append(GameState.mapIndex).append("_");
             String pad;
             StringBuffer padBuilder;
-            if (GameState.stageTimes[GameState.mapIndex] > 9) {
+            if (GameState.currentStage[GameState.mapIndex] > 9) {
                 padBuilder = new StringBuffer();
                 pad = "";
             } else {
                 padBuilder = new StringBuffer();
                 pad = "0";
             }
-            GameState.startMap = name.append(padBuilder.append(pad).append(GameState.stageTimes[GameState.mapIndex]).toString()).toString();
+            GameState.startMap = name.append(padBuilder.append(pad).append(GameState.currentStage[GameState.mapIndex]).toString()).toString();
             newScreen = new InfoScreen(5);
             mode = 2;
         } else {
             // Past the last stage, the stage counter is put back and the next world map index is
             // chosen and saved.
-            GameState.stageTimes[GameState.mapIndex] = GameState.stageUnlocks[GameState.mapIndex];
+            GameState.currentStage[GameState.mapIndex] = GameState.savedStage[GameState.mapIndex];
             GameState.lastMapIndex = nextMapIndex();
             saveMapState();
             newScreen = new InfoScreen(5);
@@ -592,28 +587,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
             RecordStore store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true);
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(byteOut);
-            // Record 4 layout: for each map two flags, the stage counter and stageStates[map] tile
-            // ints, then the option flags, map index, skill flags, paused, score and difficulty.
-            // loadMapState must read in exactly this order, and its size depends on the stage
-            // counts parsed from the world map.
+            // Record 4 layout: for each map two flags, the stage counter and secondBandStages[map]
+            // level ints, then the unlock flags, map index, skill flags, paused, score and player
+            // level. loadMapState must read in exactly this order, and its size depends on the
+            // stage counts parsed from the world map.
             for (int map = 0; map < GameState.mapCount; map++) {
-                dataOut.writeBoolean(GameState.visitedFlags[map]);
-                dataOut.writeBoolean(GameState.mapVisited[map]);
-                dataOut.writeInt(GameState.stageTimes[map]);
-                for (int stage = 0; stage < GameState.stageStates[map]; stage++) {
-                    dataOut.writeInt(GameState.tileGrid[map][stage]);
+                dataOut.writeBoolean(GameState.mapOpen[map]);
+                dataOut.writeBoolean(GameState.mapDone[map]);
+                dataOut.writeInt(GameState.currentStage[map]);
+                for (int stage = 0; stage < GameState.secondBandStages[map]; stage++) {
+                    dataOut.writeInt(GameState.secondBandLevels[map][stage]);
                 }
             }
-            dataOut.writeBoolean(GameState.soundOn);
-            dataOut.writeBoolean(GameState.vibrationOn);
-            dataOut.writeBoolean(GameState.debugMode);
+            dataOut.writeBoolean(GameState.map5Unlocked);
+            dataOut.writeBoolean(GameState.map3Stage6Unlocked);
+            dataOut.writeBoolean(GameState.doubleJumpUnlocked);
             dataOut.writeInt(GameState.mapIndex);
             for (int skill = 0; skill < GameState.skillEnabled.length; skill++) {
                 dataOut.writeBoolean(GameState.skillEnabled[skill]);
             }
             dataOut.writeBoolean(GameState.paused);
             dataOut.writeInt(GameState.score);
-            dataOut.writeInt(GameState.difficulty);
+            dataOut.writeInt(GameState.playerLevel);
             byte[] bytes = byteOut.toByteArray();
             boolean found = true;
             try {
@@ -639,8 +634,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Reads record 4 in the order saveMapState writes it; stageStates must already hold the same
-     * counts as when it was saved.
+     * Reads record 4 in the order saveMapState writes it; secondBandStages must already hold the
+     * same counts as when it was saved.
      */
     public static void loadMapState() {
         Object placeholder = null;
@@ -650,23 +645,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
             DataInputStream dataIn = new DataInputStream(byteIn);
             for (int map = 0; map < GameState.mapCount; map++) {
-                GameState.visitedFlags[map] = dataIn.readBoolean();
-                GameState.mapVisited[map] = dataIn.readBoolean();
-                GameState.stageTimes[map] = dataIn.readInt();
-                for (int stage = 0; stage < GameState.stageStates[map]; stage++) {
-                    GameState.tileGrid[map][stage] = dataIn.readInt();
+                GameState.mapOpen[map] = dataIn.readBoolean();
+                GameState.mapDone[map] = dataIn.readBoolean();
+                GameState.currentStage[map] = dataIn.readInt();
+                for (int stage = 0; stage < GameState.secondBandStages[map]; stage++) {
+                    GameState.secondBandLevels[map][stage] = dataIn.readInt();
                 }
             }
-            GameState.soundOn = dataIn.readBoolean();
-            GameState.vibrationOn = dataIn.readBoolean();
-            GameState.debugMode = dataIn.readBoolean();
+            GameState.map5Unlocked = dataIn.readBoolean();
+            GameState.map3Stage6Unlocked = dataIn.readBoolean();
+            GameState.doubleJumpUnlocked = dataIn.readBoolean();
             GameState.mapIndex = dataIn.readInt();
             for (int skill = 0; skill < GameState.skillEnabled.length; skill++) {
                 GameState.skillEnabled[skill] = dataIn.readBoolean();
             }
             GameState.paused = dataIn.readBoolean();
             GameState.score = dataIn.readInt();
-            GameState.difficulty = dataIn.readInt();
+            GameState.playerLevel = dataIn.readInt();
             dataIn.close();
             byteIn.close();
             store.closeRecordStore();
@@ -676,13 +671,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static void resetMapState() {
         for (int map = 0; map < GameState.mapCount; map++) {
-            GameState.visitedFlags[map] = false;
-            GameState.mapVisited[map] = false;
-            GameState.stageTimes[map] = 0;
+            GameState.mapOpen[map] = false;
+            GameState.mapDone[map] = false;
+            GameState.currentStage[map] = 0;
         }
         GameState.mapIndex = 0;
         // Only map 0 starts open, and lastMapIndex of -1 marks that no map has been left yet.
-        GameState.visitedFlags[0] = true;
+        GameState.mapOpen[0] = true;
         GameState.lastMapIndex = -1;
         // All skills are cleared except the last two, which start enabled.
         for (int skill = 0; skill < GameState.skillEnabled.length - 2; skill++) {
@@ -693,18 +688,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         GameState.paused = false;
         GameState.score = 0;
-        GameState.difficulty = 1;
+        GameState.playerLevel = 1;
         for (int map = 0; map < GameState.mapCount; map++) {
-            for (int stage = 0; stage < GameState.stageStates[map]; stage++) {
-                // Tile values of 9999 or more are brought back below that mark: 10004 becomes 5.
-                if (GameState.tileGrid[map][stage] >= 9999) {
-                    GameState.tileGrid[map][stage] -= 9999;
+            for (int stage = 0; stage < GameState.secondBandStages[map]; stage++) {
+                // Levels of 9999 or more (stages marked done) are brought back below that mark:
+                // 10004 becomes 5.
+                if (GameState.secondBandLevels[map][stage] >= 9999) {
+                    GameState.secondBandLevels[map][stage] -= 9999;
                 }
             }
         }
-        GameState.soundOn = false;
-        GameState.vibrationOn = false;
-        GameState.debugMode = false;
+        GameState.map5Unlocked = false;
+        GameState.map3Stage6Unlocked = false;
+        GameState.doubleJumpUnlocked = false;
     }
 
     /**
@@ -718,38 +714,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (GameState.mapIndex) {
             case 0:
                 next = 1;
-                visited = GameState.visitedFlags;
+                visited = GameState.mapOpen;
                 index = 1;
                 visited[index] = true;
                 break;
             case 1:
                 next = 2;
-                visited = GameState.visitedFlags;
+                visited = GameState.mapOpen;
                 index = 2;
                 visited[index] = true;
                 break;
             case 2:
                 next = 3;
-                visited = GameState.visitedFlags;
+                visited = GameState.mapOpen;
                 index = 3;
                 visited[index] = true;
                 break;
         }
-        if (GameState.soundOn) {
-            GameState.visitedFlags[5] = true;
+        if (GameState.map5Unlocked) {
+            GameState.mapOpen[5] = true;
         }
-        // The first tile value of maps 4 and 6 serves as the difficulty needed to open them.
-        if (GameState.visitedFlags[3] && GameState.difficulty >= GameState.tileGrid[4][0]) {
+        // The first band-two level of maps 4 and 6 serves as the player level needed to open them.
+        if (GameState.mapOpen[3] && GameState.playerLevel >= GameState.secondBandLevels[4][0]) {
             next = 4;
-            GameState.visitedFlags[4] = true;
+            GameState.mapOpen[4] = true;
         }
-        if (GameState.difficulty >= GameState.tileGrid[6][0]) {
+        if (GameState.playerLevel >= GameState.secondBandLevels[6][0]) {
             next = 6;
-            GameState.visitedFlags[6] = true;
+            GameState.mapOpen[6] = true;
         }
-        if (GameState.debugMode) {
+        if (GameState.doubleJumpUnlocked) {
             next = 7;
-            GameState.visitedFlags[7] = true;
+            GameState.mapOpen[7] = true;
         }
         return next;
     }

@@ -200,15 +200,15 @@ public final class GameState {
 
 	public static int mapCount;
 
-	public static int[] levelIds;
-	public static int[] levelFlags;
-	public static boolean[] visitedFlags;
-	public static int[] stageIds;
-	public static int[] stageStates;
-	public static int[] stageScores;
-	public static int[] stageTimes;
-	public static int[] stageUnlocks;
-	public static int[][] tileGrid;
+	public static int[] mapX;
+	public static int[] mapY;
+	public static boolean[] mapOpen;
+	public static int[] firstBandStages;
+	public static int[] secondBandStages;
+	public static int[] thirdBandStages;
+	public static int[] currentStage;
+	public static int[] savedStage;
+	public static int[][] secondBandLevels;
 
 	public static int scoreRate;
 
@@ -216,36 +216,36 @@ public final class GameState {
 
 	public static int lastMapIndex;
 
-	public static boolean[] mapVisited;
+	public static boolean[] mapDone;
 
-	public static boolean soundOn;
-	public static boolean vibrationOn;
-	public static boolean debugMode;
+	public static boolean map5Unlocked;
+	public static boolean map3Stage6Unlocked;
+	public static boolean doubleJumpUnlocked;
 
 	public static int mapIndex;
 
-	public static int[] stageLimits;
+	public static int[] levelUpScores;
 	public static int[] skillIds;
 	public static String[] skillNames;
 	public static int skillCount;
 	public static boolean[] skillEnabled;
 
 	public static boolean paused;
-	public static boolean inBattle;
+	public static boolean levelCleared;
 
 	public static GameObject savedScreen;
 
-	public static int difficulty;
+	public static int playerLevel;
 
 	public static int score;
 
-	public static int coins;
+	public static int scoreAtStart;
 
-	public static int lives;
+	public static int playerLevelAtStart;
 
 	public static String currentTrackPath;
 
-	public static boolean hasSave;
+	public static boolean practiceMode;
 
 	public static String deviceName;
 
@@ -310,28 +310,28 @@ public final class GameState {
 		mapData = (byte[][]) null;
 
 		mapCount = 0;
-		levelIds = null;
-		levelFlags = null;
-		visitedFlags = null;
-		stageIds = null;
-		stageStates = null;
-		stageScores = null;
-		stageTimes = null;
-		stageUnlocks = null;
-		tileGrid = (int[][]) null;
+		mapX = null;
+		mapY = null;
+		mapOpen = null;
+		firstBandStages = null;
+		secondBandStages = null;
+		thirdBandStages = null;
+		currentStage = null;
+		savedStage = null;
+		secondBandLevels = (int[][]) null;
 
 		scoreRate = 0;
 		startMap = "map0_01";
 		lastMapIndex = -1;
-		mapVisited = null;
+		mapDone = null;
 
-		soundOn = false;
-		vibrationOn = false;
-		debugMode = false;
+		map5Unlocked = false;
+		map3Stage6Unlocked = false;
+		doubleJumpUnlocked = false;
 
-		stageLimits = new int[51];
-		for (int i = 1; i < stageLimits.length; i++) {
-			stageLimits[i] = 20 * (i - 1);
+		levelUpScores = new int[51];
+		for (int i = 1; i < levelUpScores.length; i++) {
+			levelUpScores[i] = 20 * (i - 1);
 		}
 		skillIds = new int[]{110, 111, 112, 113, 114, 115};
 		skillNames = new String[]{"", "", "", "", "", ""};
@@ -339,15 +339,15 @@ public final class GameState {
 		skillEnabled = new boolean[]{false, false, false, false, true, true};
 
 		paused = false;
-		inBattle = false;
+		levelCleared = false;
 
-		difficulty = 1;
+		playerLevel = 1;
 		score = 0;
-		coins = 0;
-		lives = 0;
+		scoreAtStart = 0;
+		playerLevelAtStart = 0;
 
 		currentTrackPath = trackPath;
-		hasSave = false;
+		practiceMode = false;
 		deviceName = "nokia";
 
 		topSlot = 5;

@@ -110,8 +110,8 @@ public static final int SCREEN_WORLD_MAP   = 6;
                 this.index = (GameState.lastMapIndex >= 0) ? GameState.lastMapIndex : GameState.mapIndex;
                 this.nextMode = SCREEN_START;
 
-                this.cameraX = GameState.levelIds[GameState.mapIndex];
-                this.cameraY = GameState.levelFlags[GameState.mapIndex];
+                this.cameraX = GameState.mapX[GameState.mapIndex];
+                this.cameraY = GameState.mapY[GameState.mapIndex];
                 // Steps back by scrollStep until the view fits inside the 176-pixel-wide map, then
                 // clamps at 0. For example, with a 128-wide screen and a point at x=100, the loop
                 // gives 40 (100+128=228>176, 90, ... 50+128=178>176, 40).
@@ -154,7 +154,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
 				g.drawRect(x, y, width - 1, height - 1);
 				g.drawRect(x + 2, y + 2, width - 5, height - 5);
 				g.setColor(16777215);
-				g.drawString(new StringBuffer().append("Level: ").append(GameState.difficulty).toString(), x + 10, y + 10, 20);
+				g.drawString(new StringBuffer().append("Level: ").append(GameState.playerLevel).toString(), x + 10, y + 10, 20);
 				g.drawString(new StringBuffer().append("EXP: ").append(GameState.score).toString(), x + 10, y + 30, 20);
 				g.drawString(new StringBuffer().append("HP: ").append(GameState.player.hero.cooldown).toString(), x + 10, y + 50, 20);
 				g.drawString(new StringBuffer().append("SP: ").append(GameState.player.energy).toString(), x + 10, y + 70, 20);
@@ -262,26 +262,26 @@ public static final int SCREEN_WORLD_MAP   = 6;
                     }
                     // 选中关卡的闪烁光标
                     if (this.blink) {
-                        g.drawRegion(this.sprites, 0, 0, 16, 16, 0, (GameState.levelIds[this.index] + 16) - this.cameraX, (GameState.levelFlags[this.index] + 16) - this.cameraY, 20);
+                        g.drawRegion(this.sprites, 0, 0, 16, 16, 0, (GameState.mapX[this.index] + 16) - this.cameraX, (GameState.mapY[this.index] + 16) - this.cameraY, 20);
                     } else {
-                        g.drawRegion(this.sprites, 0, 0, 16, 16, 4, (GameState.levelIds[this.index] + 18) - this.cameraX, (GameState.levelFlags[this.index] + 16) - this.cameraY, 20);
+                        g.drawRegion(this.sprites, 0, 0, 16, 16, 4, (GameState.mapX[this.index] + 18) - this.cameraX, (GameState.mapY[this.index] + 16) - this.cameraY, 20);
                     }
-                    g.drawRegion(this.sprites, 32, 0, 16, 16, 0, (GameState.levelIds[GameState.mapIndex] - 8) - this.cameraX, (GameState.levelFlags[GameState.mapIndex] - 8) - this.cameraY, 20);
+                    g.drawRegion(this.sprites, 32, 0, 16, 16, 0, (GameState.mapX[GameState.mapIndex] - 8) - this.cameraX, (GameState.mapY[GameState.mapIndex] - 8) - this.cameraY, 20);
                     int i = 0;
                     // Icon per map: an unreached map uses sprite column 16; a reached map not yet
                     // entered uses 48 (skipped for the current map); an entered map uses 64, moved
                     // 16 pixels to the right when it is the current one.
                     while (i < GameState.mapCount) {
-                        if (!GameState.visitedFlags[i]) {
-                            g.drawRegion(this.sprites, 16, 0, 16, 16, 0, GameState.levelIds[i] - 8 - this.cameraX, GameState.levelFlags[i] - 8 - this.cameraY, 20);
-                        } else if (!GameState.mapVisited[i]) {
+                        if (!GameState.mapOpen[i]) {
+                            g.drawRegion(this.sprites, 16, 0, 16, 16, 0, GameState.mapX[i] - 8 - this.cameraX, GameState.mapY[i] - 8 - this.cameraY, 20);
+                        } else if (!GameState.mapDone[i]) {
                             if (i != GameState.mapIndex) {
-                                g.drawRegion(this.sprites, 48, 0, 16, 16, 0, GameState.levelIds[i] - 8 - this.cameraX, GameState.levelFlags[i] - 8 - this.cameraY, 20);
+                                g.drawRegion(this.sprites, 48, 0, 16, 16, 0, GameState.mapX[i] - 8 - this.cameraX, GameState.mapY[i] - 8 - this.cameraY, 20);
                             }
                         } else if (i == GameState.mapIndex) {
-                            g.drawRegion(this.sprites, 64, 0, 16, 16, 0, (GameState.levelIds[i] - 8) - this.cameraX + 16, GameState.levelFlags[i] - 8 - this.cameraY, 20);
+                            g.drawRegion(this.sprites, 64, 0, 16, 16, 0, (GameState.mapX[i] - 8) - this.cameraX + 16, GameState.mapY[i] - 8 - this.cameraY, 20);
                         } else {
-                            g.drawRegion(this.sprites, 64, 0, 16, 16, 0, GameState.levelIds[i] - 8 - this.cameraX, GameState.levelFlags[i] - 8 - this.cameraY, 20);
+                            g.drawRegion(this.sprites, 64, 0, 16, 16, 0, GameState.mapX[i] - 8 - this.cameraX, GameState.mapY[i] - 8 - this.cameraY, 20);
                         }
                         i++;
                     }
@@ -431,7 +431,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
                         GameState.screen.clearScreen();
                         GameState.screen.currentScreen = GameState.savedScreen;
                         GameState.savedScreen = null;
-                    } else if (GameState.inBattle) {
+                    } else if (GameState.levelCleared) {
                         GameState.screen.currentScreen = GameState.player;
                         GameState.player.completeLevel();
                     }
@@ -501,7 +501,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
                             if (this.index < 0) {
                                 this.index = GameState.mapCount - 1;
                             }
-                        } while (!GameState.visitedFlags[this.index]);
+                        } while (!GameState.mapOpen[this.index]);
                     }
                     if (key == KEY_DOWN || key == KEY_RIGHT || key == KEY_8 || key == KEY_6) {
                         do {
@@ -509,13 +509,13 @@ public static final int SCREEN_WORLD_MAP   = 6;
                             if (this.index >= GameState.mapCount) {
                                 this.index = 0;
                             }
-                        } while (!GameState.visitedFlags[this.index]);
+                        } while (!GameState.mapOpen[this.index]);
                     }
                     // After any selection change the camera is rebuilt from the new map point and
                     // clamped to the 176x220 map area.
                     if (key == KEY_UP || key == KEY_LEFT || key == KEY_2 || key == KEY_4 || key == KEY_DOWN || key == KEY_RIGHT || key == KEY_8 || key == KEY_6) {
-                        this.cameraX = GameState.levelIds[this.index];
-                        this.cameraY = GameState.levelFlags[this.index];
+                        this.cameraX = GameState.mapX[this.index];
+                        this.cameraY = GameState.mapY[this.index];
                         while (this.cameraX + GameState.screen.screenWidth > 176) {
                             this.cameraX -= this.scrollStep;
                         }
@@ -529,52 +529,53 @@ public static final int SCREEN_WORLD_MAP   = 6;
                             this.cameraY = 0;
                         }
                     }
-                    // Only maps whose mapVisited entry is false can be entered.
-                    if ((key == KEY_LSK || key == KEY_ENTER || key == KEY_5) && !GameState.mapVisited[this.index]) {
+                    // Only maps whose mapDone entry is false can be entered.
+                    if ((key == KEY_LSK || key == KEY_ENTER || key == KEY_5) && !GameState.mapDone[this.index]) {
                         GameState.mapIndex = this.index;
                         // The current stage number is saved first so it can be restored if the
-                        // entry is refused below, as happens for map 3 when vibrationOn is false.
-                        GameState.stageUnlocks[GameState.mapIndex] = GameState.stageTimes[GameState.mapIndex];
+                        // entry is refused below, as happens for map 3 when map3Stage6Unlocked is
+                        // false.
+                        GameState.savedStage[GameState.mapIndex] = GameState.currentStage[GameState.mapIndex];
                         // 寻找下一个可进入的关卡编号
                         do {
-                            GameState.stageTimes[GameState.mapIndex]++;
-                            // Stage numbers 1-5, 6-10 and 11-15 form three bands; stageIds,
-                            // stageStates and stageScores act as the band sizes read by these
-                            // range checks, and running past a band jumps stageTimes to 6 or 11,
+                            GameState.currentStage[GameState.mapIndex]++;
+                            // Stage numbers 1-5, 6-10 and 11-15 form three bands; firstBandStages,
+                            // secondBandStages and thirdBandStages are the band sizes read by these
+                            // range checks, and running past a band jumps currentStage to 6 or 11,
                             // or marks the map visited and stops.
-                            if (GameState.stageIds[GameState.mapIndex] < GameState.stageTimes[GameState.mapIndex] && GameState.stageTimes[GameState.mapIndex] <= 5) {
-                                if (GameState.stageStates[GameState.mapIndex] > 0) {
-                                    GameState.stageTimes[GameState.mapIndex] = 6;
+                            if (GameState.firstBandStages[GameState.mapIndex] < GameState.currentStage[GameState.mapIndex] && GameState.currentStage[GameState.mapIndex] <= 5) {
+                                if (GameState.secondBandStages[GameState.mapIndex] > 0) {
+                                    GameState.currentStage[GameState.mapIndex] = 6;
                                 } else {
-                                    if (GameState.stageScores[GameState.mapIndex] <= 0) {
-                                        GameState.mapVisited[GameState.mapIndex] = true;
+                                    if (GameState.thirdBandStages[GameState.mapIndex] <= 0) {
+                                        GameState.mapDone[GameState.mapIndex] = true;
                                         break;
                                     }
-                                    GameState.stageTimes[GameState.mapIndex] = 11;
+                                    GameState.currentStage[GameState.mapIndex] = 11;
                                 }
                             }
-                            if (5 + GameState.stageStates[GameState.mapIndex] < GameState.stageTimes[GameState.mapIndex] && GameState.stageTimes[GameState.mapIndex] <= 10) {
-                                if (GameState.stageScores[GameState.mapIndex] <= 0) {
-                                    GameState.mapVisited[GameState.mapIndex] = true;
+                            if (5 + GameState.secondBandStages[GameState.mapIndex] < GameState.currentStage[GameState.mapIndex] && GameState.currentStage[GameState.mapIndex] <= 10) {
+                                if (GameState.thirdBandStages[GameState.mapIndex] <= 0) {
+                                    GameState.mapDone[GameState.mapIndex] = true;
                                     break;
                                 }
-                                GameState.stageTimes[GameState.mapIndex] = 11;
+                                GameState.currentStage[GameState.mapIndex] = 11;
                             }
-                            if (10 + GameState.stageScores[GameState.mapIndex] < GameState.stageTimes[GameState.mapIndex] && GameState.stageTimes[GameState.mapIndex] <= 15) {
-                                GameState.stageTimes[GameState.mapIndex] = GameState.stageStates[GameState.mapIndex] > 0 ? 6 : 11;
+                            if (10 + GameState.thirdBandStages[GameState.mapIndex] < GameState.currentStage[GameState.mapIndex] && GameState.currentStage[GameState.mapIndex] <= 15) {
+                                GameState.currentStage[GameState.mapIndex] = GameState.secondBandStages[GameState.mapIndex] > 0 ? 6 : 11;
                             }
-                        } while (6 <= GameState.stageTimes[GameState.mapIndex] && GameState.stageTimes[GameState.mapIndex] <= 10
-                                && GameState.difficulty < GameState.tileGrid[GameState.mapIndex][GameState.stageTimes[GameState.mapIndex] - 6]);
-                        if (!GameState.mapVisited[GameState.mapIndex]) {
-                            if (GameState.mapIndex == 3 && GameState.stageTimes[GameState.mapIndex] == 6 && !GameState.vibrationOn) {
-                                GameState.stageTimes[GameState.mapIndex] = GameState.stageUnlocks[GameState.mapIndex];
+                        } while (6 <= GameState.currentStage[GameState.mapIndex] && GameState.currentStage[GameState.mapIndex] <= 10
+                                && GameState.playerLevel < GameState.secondBandLevels[GameState.mapIndex][GameState.currentStage[GameState.mapIndex] - 6]);
+                        if (!GameState.mapDone[GameState.mapIndex]) {
+                            if (GameState.mapIndex == 3 && GameState.currentStage[GameState.mapIndex] == 6 && !GameState.map3Stage6Unlocked) {
+                                GameState.currentStage[GameState.mapIndex] = GameState.savedStage[GameState.mapIndex];
                                 return;
                             }
                             StringBuffer prefix = new StringBuffer().append("map").append(GameState.mapIndex).append("_");
                             // Stage numbers below 10 get a leading zero, so map 2 stage 7 gives
                             // "map2_07" and stage 12 gives "map2_12".
-                            StringBuffer number = new StringBuffer().append(GameState.stageTimes[GameState.mapIndex] > 9 ? "" : "0");
-                            GameState.startMap = prefix.append(number.append(GameState.stageTimes[GameState.mapIndex]).toString()).toString();
+                            StringBuffer number = new StringBuffer().append(GameState.currentStage[GameState.mapIndex] > 9 ? "" : "0");
+                            GameState.startMap = prefix.append(number.append(GameState.currentStage[GameState.mapIndex]).toString()).toString();
                             unload();
                             // Mode 5 is SCREEN_LOADSCREEN; nextMode 2 makes openNextScreen build a
                             // LevelScene once the loading text has been drawn.

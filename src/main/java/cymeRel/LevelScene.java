@@ -410,11 +410,11 @@ public final class LevelScene implements GameObject {
         }
 
         if (hudVisible) resetView();
-        GameState.inBattle = false;
+        GameState.levelCleared = false;
         hudBackground = (GameState.hudLayout == 0) ? GameScreen.loadImage(GameState.linePrefix) : null;
         blinkOn = false;
-        GameState.coins  = GameState.score;
-        GameState.lives = GameState.difficulty;
+        GameState.scoreAtStart  = GameState.score;
+        GameState.playerLevelAtStart = GameState.playerLevel;
 
         saveFlagsSnapshot();
 
@@ -1330,7 +1330,7 @@ public final class LevelScene implements GameObject {
                 }
             }
         } else {
-            GameState.inBattle = true;
+            GameState.levelCleared = true;
             completeLevel();
         }
     }
@@ -1646,7 +1646,7 @@ public final class LevelScene implements GameObject {
                 g.drawString(String.valueOf(GameState.score), 60, GameState.playfieldBottom + 0x14, 20);
                 g.drawString(String.valueOf(heroHp), 60, GameState.playfieldBottom + 0x20, 20);
                 g.drawString(String.valueOf(energy), 120, GameState.playfieldBottom + 0x08, 24);
-                g.drawString(String.valueOf(GameState.difficulty), 120, GameState.playfieldBottom + 0x14, 24);
+                g.drawString(String.valueOf(GameState.playerLevel), 120, GameState.playfieldBottom + 0x14, 24);
                 g.drawString(String.valueOf(heroMp), 120, GameState.playfieldBottom + 0x20, 24);
                 if (hero.cooldown == 1) {
                     g.setColor(0xff0000);
@@ -1694,7 +1694,7 @@ public final class LevelScene implements GameObject {
                 g.drawRegion(GameState.screen.tileImage, 176, 0, 32, 8, 0, 5 + GameState.screen.screenWidth / 2, 9, 20);
                 g.setColor(0);
                 g.drawString(String.valueOf(GameState.score), 5 + GameState.screen.screenWidth / 2 + 32, 9, 68);
-                g.drawString(String.valueOf(GameState.difficulty), 5 + GameState.screen.screenWidth / 2 + 32, 17, 68);
+                g.drawString(String.valueOf(GameState.playerLevel), 5 + GameState.screen.screenWidth / 2 + 32, 17, 68);
                 break;
             }
         }
@@ -1881,7 +1881,7 @@ public final class LevelScene implements GameObject {
             dos.writeInt(hero.cooldown);
             dos.writeInt(energy);
             dos.writeInt(GameState.score);
-            dos.writeInt(GameState.difficulty);
+            dos.writeInt(GameState.playerLevel);
             dos.writeByte(heroHp);
             dos.writeByte(heroMp);
             dos.writeInt(energy);
@@ -2010,24 +2010,24 @@ public final class LevelScene implements GameObject {
 
     /** Called when the hero reaches the end of the level. */
     public final void completeLevel() {
-        // Practice stages (hasSave) are named "1" to "4": they mark no world map stage.
-        if (!GameState.hasSave) {
+        // Practice stages (practiceMode) are named "1" to "4": they mark no world map stage.
+        if (!GameState.practiceMode) {
             int stage = Integer.parseInt(GameState.startMap.substring(5, 7));
             if (6 <= stage && stage <= 10) {
-                // Adding 9999 marks stages 6 to 10 in the world's row of tileGrid.
-                GameState.tileGrid[GameState.mapIndex][stage - 6] += 9999;
+                // Adding 9999 marks stages 6 to 10 in the world's row of secondBandLevels.
+                GameState.secondBandLevels[GameState.mapIndex][stage - 6] += 9999;
             }
-            if (GameState.mapIndex == 3 && stage == 1) GameState.soundOn = true;
-            if (GameState.mapIndex == 3 && stage == 6) GameState.debugMode = true;
-            if (GameState.mapIndex == 5) GameState.vibrationOn = true;
+            if (GameState.mapIndex == 3 && stage == 1) GameState.map5Unlocked = true;
+            if (GameState.mapIndex == 3 && stage == 6) GameState.doubleJumpUnlocked = true;
+            if (GameState.mapIndex == 5) GameState.map3Stage6Unlocked = true;
 
             // Only worlds with no stage score are checked. The map is marked visited when the tracked
             // counter reaches the world's target.
-            if (GameState.stageScores[GameState.mapIndex] == 0) {
-                boolean unlocks = (GameState.stageStates[GameState.mapIndex] == 0)
-                        ? GameState.stageIds[GameState.mapIndex] == GameState.stageTimes[GameState.mapIndex]
-                        : GameState.stageStates[GameState.mapIndex] == GameState.stageTimes[GameState.mapIndex] - 5;
-                if (unlocks) GameState.mapVisited[GameState.mapIndex] = true;
+            if (GameState.thirdBandStages[GameState.mapIndex] == 0) {
+                boolean unlocks = (GameState.secondBandStages[GameState.mapIndex] == 0)
+                        ? GameState.firstBandStages[GameState.mapIndex] == GameState.currentStage[GameState.mapIndex]
+                        : GameState.secondBandStages[GameState.mapIndex] == GameState.currentStage[GameState.mapIndex] - 5;
+                if (unlocks) GameState.mapDone[GameState.mapIndex] = true;
             }
         }
 
@@ -2044,10 +2044,10 @@ public final class LevelScene implements GameObject {
     /** Ends the level as failed and restores the values saved at its start. */
     public final void failLevel() {
         try {
-            GameState.stageTimes[GameState.mapIndex] =
-                    GameState.stageUnlocks[GameState.mapIndex];
-            GameState.difficulty  = GameState.lives;
-            GameState.score = GameState.coins;
+            GameState.currentStage[GameState.mapIndex] =
+                    GameState.savedStage[GameState.mapIndex];
+            GameState.playerLevel  = GameState.playerLevelAtStart;
+            GameState.score = GameState.scoreAtStart;
             releaseResources();
             GameScreen.setTopSlot(1);
             GameScreen.setMidSlot(5);
@@ -2084,18 +2084,18 @@ public final class LevelScene implements GameObject {
         failLevel();
     }
 
-    /** Bump difficulty tier (with a hard cap) and announce level-up. */
+    /** Bump the player level (with a hard cap) and announce level-up. */
     public final void advanceStage() {
-        // Raises difficulty through every threshold the score now passes. Level 50 stops the loop
-        // and sets the score, so stageLimits must have at least difficulty + 2 entries.
-        if (GameState.score < GameState.stageLimits[GameState.difficulty + 1]) return;
+        // Raises playerLevel through every threshold the score now passes. Level 50 stops the loop
+        // and sets the score, so levelUpScores must have at least playerLevel + 2 entries.
+        if (GameState.score < GameState.levelUpScores[GameState.playerLevel + 1]) return;
         do {
-            GameState.difficulty++;
-            if (GameState.difficulty == 50) {
+            GameState.playerLevel++;
+            if (GameState.playerLevel == 50) {
                 GameState.score = 999; // cap-hit override
                 break;
             }
-        } while (GameState.score >= GameState.stageLimits[GameState.difficulty + 1]);
+        } while (GameState.score >= GameState.levelUpScores[GameState.playerLevel + 1]);
         showNotice(0);
     }
 

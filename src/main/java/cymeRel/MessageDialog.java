@@ -243,8 +243,8 @@ public final class MessageDialog implements GameObject {
 				} else {
 					clearText();
 					GameState.screen.clearScreen();
-					if (GameState.inBattle) {
-						if (!GameState.hasSave) {
+					if (GameState.levelCleared) {
+						if (!GameState.practiceMode) {
 							GameState.screen.nextMap();
 						} else {
 							InfoScreen screen;
@@ -254,7 +254,7 @@ public final class MessageDialog implements GameObject {
 					} else if (GameState.player != null) {
 						GameState.screen.currentScreen = GameState.screen.nextScreen;
 						GameState.screen.nextScreen = null;
-					} else if (!GameState.hasSave) {
+					} else if (!GameState.practiceMode) {
 						GameState.screen.currentScreen = new InfoScreen(6);
 					} else {
 						InfoScreen screen;

@@ -25,7 +25,7 @@ public class ExitTest extends GameTest {
         GameState.controlsOption = 450;
         GameState.starSkill = 112;
         GameState.score = 42;
-        GameState.difficulty = 3;
+        GameState.playerLevel = 3;
         while (menu.selectedRow != 6) {
             press(-2);
         }

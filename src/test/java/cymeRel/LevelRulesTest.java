@@ -104,7 +104,7 @@ public class LevelRulesTest extends GameTest {
         hero.cooldown = 7;
         lv.energy = 42;
         GameState.score = 33;
-        GameState.difficulty = 3;
+        GameState.playerLevel = 3;
         lv.heroHp = 4;
         lv.heroMp = 6;
         lv.activeColumns[0] = 1;
@@ -148,7 +148,7 @@ public class LevelRulesTest extends GameTest {
         hero.cooldown = 0;
         lv.energy = 0;
         GameState.score = 0;
-        GameState.difficulty = 1;
+        GameState.playerLevel = 1;
         lv.heroHp = 0;
         lv.heroMp = 0;
         lv.activeColumns[0] = 0;
@@ -171,7 +171,7 @@ public class LevelRulesTest extends GameTest {
         assertEquals(7, hero.cooldown);
         assertEquals(42, lv.energy);
         assertEquals(33, GameState.score);
-        assertEquals(3, GameState.difficulty);
+        assertEquals(3, GameState.playerLevel);
         assertEquals(4, lv.heroHp);
         assertEquals(6, lv.heroMp);
         assertEquals(150, lv.viewX);

@@ -175,9 +175,9 @@ public class LevelTest extends GameTest {
     public void c_pauseMenuOpensItsScreensAndQuits() {
         LevelScene lv = enter("map3_01");
         int score = GameState.score;
-        int stage = GameState.stageUnlocks[GameState.mapIndex];
+        int stage = GameState.savedStage[GameState.mapIndex];
         // as if the world map had counted this stage and the level had earned points
-        GameState.stageTimes[GameState.mapIndex] = stage + 1;
+        GameState.currentStage[GameState.mapIndex] = stage + 1;
         GameState.score = score + 20;
         press(-6);
         MenuScreen pause = (MenuScreen) current();
@@ -212,7 +212,7 @@ public class LevelTest extends GameTest {
         press(-5);
         assertNull(GameState.player);
         assertEquals(score, GameState.score);
-        assertEquals(stage, GameState.stageTimes[GameState.mapIndex]);
+        assertEquals(stage, GameState.currentStage[GameState.mapIndex]);
         frames(3);
         assertEquals(6, ((InfoScreen) current()).mode);
 
@@ -293,12 +293,12 @@ public class LevelTest extends GameTest {
         assertEquals("map0_01", GameState.startMap);
         crossLevel((LevelScene) current());
         assertTrue(current() instanceof MessageDialog);
-        assertTrue(GameState.inBattle);
+        assertTrue(GameState.levelCleared);
         press(-5);
         frames(3);
         InfoScreen map = (InfoScreen) current();
         assertEquals(6, map.mode);
-        assertTrue(GameState.visitedFlags[1]);
+        assertTrue(GameState.mapOpen[1]);
         assertEquals(1, map.index);
 
         // map 1 has two stages in its first band: its first leads straight to the second
@@ -330,17 +330,17 @@ public class LevelTest extends GameTest {
         press(-5);
         frames(3);
         lv = (LevelScene) current();
-        assertEquals(1, GameState.stageTimes[0]);
+        assertEquals(1, GameState.currentStage[0]);
         GameState.score = 40;
-        GameState.difficulty = 3;
+        GameState.playerLevel = 3;
         lv.hero.onDefeated();
         frames(45);
         assertTrue(current() instanceof MessageDialog);
         assertNull(GameState.player);
         assertFalse(lv.fieldFlag2);
-        assertEquals(0, GameState.stageTimes[0]);
+        assertEquals(0, GameState.currentStage[0]);
         assertEquals(0, GameState.score);
-        assertEquals(1, GameState.difficulty);
+        assertEquals(1, GameState.playerLevel);
         press(-5);
         assertEquals(6, ((InfoScreen) current()).mode);
     }

@@ -107,18 +107,18 @@ public class MenuTest extends GameTest {
         while (menu.selectedRow != 0) {
             press(-1);
         }
-        int gate = GameState.tileGrid[4][0];
-        GameState.tileGrid[4][0] += 9999;
-        GameState.visitedFlags[2] = true;
-        GameState.mapVisited[0] = true;
-        GameState.stageTimes[1] = 3;
+        int gate = GameState.secondBandLevels[4][0];
+        GameState.secondBandLevels[4][0] += 9999;
+        GameState.mapOpen[2] = true;
+        GameState.mapDone[0] = true;
+        GameState.currentStage[1] = 3;
         GameState.mapIndex = 2;
         GameState.lastMapIndex = 2;
         GameState.skillEnabled[0] = true;
         GameState.paused = true;
         GameState.score = 50;
-        GameState.difficulty = 5;
-        GameState.soundOn = true;
+        GameState.playerLevel = 5;
+        GameState.map5Unlocked = true;
 
         load(-5, 1);
         InfoScreen map = worldMap();
@@ -126,16 +126,16 @@ public class MenuTest extends GameTest {
         assertEquals(0, GameState.mapIndex);
         assertEquals(-1, GameState.lastMapIndex);
         for (int i = 0; i < GameState.mapCount; i++) {
-            assertEquals(i == 0, GameState.visitedFlags[i]);
-            assertFalse(GameState.mapVisited[i]);
-            assertEquals(0, GameState.stageTimes[i]);
+            assertEquals(i == 0, GameState.mapOpen[i]);
+            assertFalse(GameState.mapDone[i]);
+            assertEquals(0, GameState.currentStage[i]);
         }
-        assertEquals(gate, GameState.tileGrid[4][0]);
+        assertEquals(gate, GameState.secondBandLevels[4][0]);
         assertArrayEquals(new boolean[] {false, false, false, false, true, true}, GameState.skillEnabled);
         assertFalse(GameState.paused);
-        assertFalse(GameState.soundOn);
+        assertFalse(GameState.map5Unlocked);
         assertEquals(0, GameState.score);
-        assertEquals(1, GameState.difficulty);
+        assertEquals(1, GameState.playerLevel);
         press(-2);
         assertEquals(0, map.index);
         assertEquals(0, backToMenu().mode);
@@ -143,12 +143,12 @@ public class MenuTest extends GameTest {
 
     @Test
     public void c_continueLoadsRecordFourAndShowsTheWorldMapAsSaved() {
-        GameState.visitedFlags[1] = true;
-        GameState.mapVisited[0] = true;
-        GameState.stageTimes[0] = 2;
+        GameState.mapOpen[1] = true;
+        GameState.mapDone[0] = true;
+        GameState.currentStage[0] = 2;
         GameState.mapIndex = 1;
         GameState.score = 77;
-        GameState.difficulty = 4;
+        GameState.playerLevel = 4;
         GameScreen.saveMapState();
         GameScreen.resetMapState();
 
@@ -159,12 +159,12 @@ public class MenuTest extends GameTest {
         InfoScreen map = worldMap();
         assertEquals(1, map.index);
         assertEquals(1, GameState.mapIndex);
-        assertTrue(GameState.visitedFlags[1]);
-        assertTrue(GameState.mapVisited[0]);
-        assertEquals(2, GameState.stageTimes[0]);
+        assertTrue(GameState.mapOpen[1]);
+        assertTrue(GameState.mapDone[0]);
+        assertEquals(2, GameState.currentStage[0]);
         assertEquals(77, GameState.score);
-        assertEquals(4, GameState.difficulty);
-        assertFalse(GameState.hasSave);
+        assertEquals(4, GameState.playerLevel);
+        assertFalse(GameState.practiceMode);
         backToMenu();
     }
 
@@ -260,7 +260,7 @@ public class MenuTest extends GameTest {
         assertEquals(3, menu.selectedSub);
         load(-5, 2);
         assertEquals("4", GameState.startMap);
-        assertTrue(GameState.hasSave);
+        assertTrue(GameState.practiceMode);
         LevelScene level = (LevelScene) current();
         assertSame(level, GameState.player);
         assertTrue(level.mapWidth > 0);

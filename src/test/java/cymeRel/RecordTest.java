@@ -40,24 +40,24 @@ public class RecordTest extends GameTest {
         int[][] tiles = new int[maps][];
         int size = 3 + 4 + 6 + 1 + 8;
         for (int m = 0; m < maps; m++) {
-            visited[m] = GameState.visitedFlags[m] = m % 2 == 0;
-            entered[m] = GameState.mapVisited[m] = m % 3 == 0;
-            stages[m] = GameState.stageTimes[m] = m + 3;
-            for (int s = 0; s < GameState.stageStates[m]; s++) {
-                GameState.tileGrid[m][s] = 100 * m + s + 10000;
+            visited[m] = GameState.mapOpen[m] = m % 2 == 0;
+            entered[m] = GameState.mapDone[m] = m % 3 == 0;
+            stages[m] = GameState.currentStage[m] = m + 3;
+            for (int s = 0; s < GameState.secondBandStages[m]; s++) {
+                GameState.secondBandLevels[m][s] = 100 * m + s + 10000;
             }
-            tiles[m] = GameState.tileGrid[m].clone();
-            size += 2 + 4 + 4 * GameState.stageStates[m];
+            tiles[m] = GameState.secondBandLevels[m].clone();
+            size += 2 + 4 + 4 * GameState.secondBandStages[m];
         }
         boolean[] items = {true, false, true, true, false, true};
         System.arraycopy(items, 0, GameState.skillEnabled, 0, 6);
-        GameState.soundOn = true;
-        GameState.vibrationOn = false;
-        GameState.debugMode = true;
+        GameState.map5Unlocked = true;
+        GameState.map3Stage6Unlocked = false;
+        GameState.doubleJumpUnlocked = true;
         GameState.mapIndex = 5;
         GameState.paused = true;
         GameState.score = 321;
-        GameState.difficulty = 7;
+        GameState.playerLevel = 7;
         GameScreen.saveMapState();
 
         RecordStore store = store();
@@ -69,26 +69,26 @@ public class RecordTest extends GameTest {
         assertEquals(7, in.readInt());
 
         GameScreen.resetMapState();
-        GameState.vibrationOn = true;
+        GameState.map3Stage6Unlocked = true;
         for (int m = 0; m < maps; m++) {
-            GameState.visitedFlags[m] = !visited[m];
-            java.util.Arrays.fill(GameState.tileGrid[m], 0);
+            GameState.mapOpen[m] = !visited[m];
+            java.util.Arrays.fill(GameState.secondBandLevels[m], 0);
         }
         GameScreen.loadMapState();
-        assertArrayEquals(visited, GameState.visitedFlags);
-        assertArrayEquals(entered, GameState.mapVisited);
-        assertArrayEquals(stages, GameState.stageTimes);
+        assertArrayEquals(visited, GameState.mapOpen);
+        assertArrayEquals(entered, GameState.mapDone);
+        assertArrayEquals(stages, GameState.currentStage);
         for (int m = 0; m < maps; m++) {
-            assertArrayEquals(tiles[m], GameState.tileGrid[m]);
+            assertArrayEquals(tiles[m], GameState.secondBandLevels[m]);
         }
-        assertTrue(GameState.soundOn);
-        assertFalse(GameState.vibrationOn);
-        assertTrue(GameState.debugMode);
+        assertTrue(GameState.map5Unlocked);
+        assertFalse(GameState.map3Stage6Unlocked);
+        assertTrue(GameState.doubleJumpUnlocked);
         assertEquals(5, GameState.mapIndex);
         assertArrayEquals(items, GameState.skillEnabled);
         assertTrue(GameState.paused);
         assertEquals(321, GameState.score);
-        assertEquals(7, GameState.difficulty);
+        assertEquals(7, GameState.playerLevel);
     }
 
     @Test

@@ -21,7 +21,7 @@ public class StartTest extends GameTest {
         assertNotNull(GameState.defaultBackground);
         assertNotNull(screen.tileImage);
         assertTrue(GameState.mapCount >= 8);
-        assertTrue(GameState.visitedFlags[0]);
+        assertTrue(GameState.mapOpen[0]);
         assertTrue(loopStarted);
         assertTrue(current() instanceof TitleScreen);
         assertTrue(GameState.effectManager.active);

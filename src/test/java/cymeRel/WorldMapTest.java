@@ -24,8 +24,8 @@ public class WorldMapTest extends GameTest {
         press(-2);
         assertEquals(0, map.index);
 
-        GameState.visitedFlags[2] = true;
-        GameState.visitedFlags[5] = true;
+        GameState.mapOpen[2] = true;
+        GameState.mapOpen[5] = true;
         press(-2);
         assertEquals(2, map.index);
         press(-4);
@@ -60,12 +60,12 @@ public class WorldMapTest extends GameTest {
         assertEquals(0, menu.mode);
         frame();
         chooseRow(menu, 0);
-        assertFalse(GameState.visitedFlags[2]);
+        assertFalse(GameState.mapOpen[2]);
         press(-5);
         assertEquals("map0_01", GameState.startMap);
         assertEquals(0, GameState.mapIndex);
-        assertEquals(1, GameState.stageTimes[0]);
-        assertEquals(0, GameState.stageUnlocks[0]);
+        assertEquals(1, GameState.currentStage[0]);
+        assertEquals(0, GameState.savedStage[0]);
         assertTrue(current() instanceof LevelScene);
         assertSame(current(), GameState.player);
     }
@@ -80,40 +80,40 @@ public class WorldMapTest extends GameTest {
             int id = in.nextInt();
             assertEquals("maps are listed by index", i, id);
             byte[] block = new byte[in.nextInt()];
-            assertEquals(in.nextInt(), GameState.levelIds[id]);
-            assertEquals(in.nextInt(), GameState.levelFlags[id]);
-            assertEquals(in.nextInt(), GameState.stageIds[i]);
+            assertEquals(in.nextInt(), GameState.mapX[id]);
+            assertEquals(in.nextInt(), GameState.mapY[id]);
+            assertEquals(in.nextInt(), GameState.firstBandStages[i]);
             int[] gates = new int[in.nextInt()];
-            assertEquals(gates.length, GameState.stageStates[i]);
-            assertEquals(in.nextInt(), GameState.stageScores[i]);
+            assertEquals(gates.length, GameState.secondBandStages[i]);
+            assertEquals(in.nextInt(), GameState.thirdBandStages[i]);
             for (int g = 0; g < gates.length; g++) {
                 gates[g] = in.nextInt();
             }
-            assertArrayEquals(gates, GameState.tileGrid[i]);
+            assertArrayEquals(gates, GameState.secondBandLevels[i]);
             for (int b = 0; b < block.length; b++) {
                 block[b] = in.nextByte();
             }
             assertArrayEquals(block, GameState.mapData[id]);
-            assertTrue(GameState.stageIds[i] <= 5 && gates.length <= 5 && GameState.stageScores[i] <= 5);
+            assertTrue(GameState.firstBandStages[i] <= 5 && gates.length <= 5 && GameState.thirdBandStages[i] <= 5);
         }
         assertFalse(in.hasNext());
         // nextMapIndex reads the first gate of maps 4 and 6
-        assertTrue(GameState.mapCount >= 8 && GameState.stageStates[4] > 0 && GameState.stageStates[6] > 0);
+        assertTrue(GameState.mapCount >= 8 && GameState.secondBandStages[4] > 0 && GameState.secondBandStages[6] > 0);
     }
 
     @Test
     public void stageEntryWalksTheBandsGatesAndClosesMaps() {
-        GameState.difficulty = 1;
+        GameState.playerLevel = 1;
         bands(2, 2, 2, 1, 1, 3);
         assertEquals("map2_01", enter(2));
         assertEquals("map2_02", enter(2));
         assertEquals("map2_06", enter(2));
-        assertEquals("map2_11", enter(2)); // 07 gated above difficulty 1
-        GameState.tileGrid[2][0] += 9999; // 06 done
+        assertEquals("map2_11", enter(2)); // 07 gated above player level 1
+        GameState.secondBandLevels[2][0] += 9999; // 06 done
         assertEquals("map2_11", enter(2)); // band 3 goes round to band 2, 06 and 07 skipped
-        GameState.difficulty = 3;
+        GameState.playerLevel = 3;
         assertEquals("map2_07", enter(2));
-        assertFalse(GameState.mapVisited[2]);
+        assertFalse(GameState.mapDone[2]);
 
         bands(2, 1, 0, 2);
         assertEquals("map2_01", enter(2));
@@ -121,40 +121,40 @@ public class WorldMapTest extends GameTest {
         assertEquals("map2_12", enter(2));
         assertEquals("map2_11", enter(2));
 
-        GameState.difficulty = 1;
+        GameState.playerLevel = 1;
         bands(2, 1, 1, 0, 5);
         assertEquals("map2_01", enter(2));
         assertEquals("", enter(2)); // 06 gated and nothing after it: the map closes
-        assertTrue(GameState.mapVisited[2]);
-        GameState.stageTimes[2] = 0;
+        assertTrue(GameState.mapDone[2]);
+        GameState.currentStage[2] = 0;
         assertEquals("", enter(2));
 
         bands(2, 0, 0, 0);
         assertEquals("", enter(2));
-        assertTrue(GameState.mapVisited[2]);
+        assertTrue(GameState.mapDone[2]);
 
         bands(3, 1, 1, 0, 1);
-        GameState.stageTimes[3] = 1;
-        GameState.vibrationOn = false;
+        GameState.currentStage[3] = 1;
+        GameState.map3Stage6Unlocked = false;
         assertEquals("", enter(3));
-        assertEquals(1, GameState.stageTimes[3]);
+        assertEquals(1, GameState.currentStage[3]);
         assertEquals(6, ((InfoScreen) current()).mode);
-        GameState.vibrationOn = true;
+        GameState.map3Stage6Unlocked = true;
         assertEquals("map3_06", enter(3));
     }
 
     private static void bands(int map, int band1, int band2, int band3, int... gates) {
-        GameState.stageIds[map] = band1;
-        GameState.stageStates[map] = band2;
-        GameState.stageScores[map] = band3;
-        GameState.tileGrid[map] = gates;
-        GameState.stageTimes[map] = 0;
-        GameState.mapVisited[map] = false;
+        GameState.firstBandStages[map] = band1;
+        GameState.secondBandStages[map] = band2;
+        GameState.thirdBandStages[map] = band3;
+        GameState.secondBandLevels[map] = gates;
+        GameState.currentStage[map] = 0;
+        GameState.mapDone[map] = false;
     }
 
     /** Fire on the world map with the cursor on the map; "" when nothing is entered. */
     private static String enter(int map) {
-        GameState.visitedFlags[map] = true;
+        GameState.mapOpen[map] = true;
         GameState.lastMapIndex = map;
         InfoScreen worldMap = new InfoScreen(6);
         screen.currentScreen = worldMap;

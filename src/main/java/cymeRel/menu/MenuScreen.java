@@ -314,7 +314,7 @@ public final class MenuScreen implements GameObject {
 			case 0:
 				switch (selectedRow) {
 					case 0:
-						GameState.hasSave = false;
+						GameState.practiceMode = false;
 						GameScreen.resetMapState();
 						InfoScreen levelScreen = new InfoScreen(5);
 						levelScreen.nextMode = 1;
@@ -322,7 +322,7 @@ public final class MenuScreen implements GameObject {
 						break label0;
 
 					case 1:
-						GameState.hasSave = false;
+						GameState.practiceMode = false;
 						GameScreen.loadMapState();
 						InfoScreen levelScreen1 = new InfoScreen(5);
 						levelScreen1.nextMode = 1;
@@ -330,7 +330,7 @@ public final class MenuScreen implements GameObject {
 						break label0;
 
 					case 2:
-						GameState.hasSave = true;
+						GameState.practiceMode = true;
 						GameState.startMap = (new StringBuffer()).append("").append(selectedSub + 1)
 								.toString();
 						InfoScreen levelScreen2 = new InfoScreen(5);
@@ -391,9 +391,9 @@ public final class MenuScreen implements GameObject {
 					case 3:
 						release();
 
-						GameState.stageTimes[GameState.mapIndex] = GameState.stageUnlocks[GameState.mapIndex];
-						GameState.difficulty = GameState.lives;
-						GameState.score = GameState.coins;
+						GameState.currentStage[GameState.mapIndex] = GameState.savedStage[GameState.mapIndex];
+						GameState.playerLevel = GameState.playerLevelAtStart;
+						GameState.score = GameState.scoreAtStart;
 						GameState.player.restoreBackup();
 						LevelScene.releaseResources();
 						InfoScreen levelScreen2 = new InfoScreen(5);
@@ -403,9 +403,9 @@ public final class MenuScreen implements GameObject {
 
 					case 4:
 						release();
-						GameState.stageTimes[GameState.mapIndex] = GameState.stageUnlocks[GameState.mapIndex];
-						GameState.difficulty = GameState.lives;
-						GameState.score = GameState.coins;
+						GameState.currentStage[GameState.mapIndex] = GameState.savedStage[GameState.mapIndex];
+						GameState.playerLevel = GameState.playerLevelAtStart;
+						GameState.score = GameState.scoreAtStart;
 						GameState.player.restoreBackup();
 						LevelScene.releaseResources();
 						InfoScreen levelScreen3 = new InfoScreen(5);
