@@ -56,45 +56,45 @@ public final class Actor extends Sprite {
     public Actor(byte type) {
         // The image and frame size given here are placeholders. Each type case below calls
         // setImage again.
-        this(GameState.player.overlayImage, 24, 32);
+        this(GameState.levelScene.overlayImage, 24, 32);
 
         this.type = type;
         switch (this.type) {
             case 0:
-                setImage(GameState.player.overlayImage, 24, 32);
+                setImage(GameState.levelScene.overlayImage, 24, 32);
                 width = 24;
                 height = 32;
                 state = 0;
-                body = new Sprite(GameState.player.overlayImage, 24, 32);
+                body = new Sprite(GameState.levelScene.overlayImage, 24, 32);
                 body.setFrameSequence(new int[]{7, 8, 9, 10, 11, 12, 13, 14, 26, 27, 28});
-                attachment = new Sprite(GameState.player.overlayImage, 48, 32);
+                attachment = new Sprite(GameState.levelScene.overlayImage, 48, 32);
                 attachment.setFrameSequence(new int[]{10, 11, 12, 19});
                 attachment.setVisible(false);
                 phase = 0;
                 kind = 1;
-                cooldown = GameState.player.maxHp;
+                cooldown = GameState.levelScene.maxHp;
                 posX.setFromParts(0, 0);
                 posY.setFromParts(0, 0);
                 break;
             case 1:
             case 24:
-                setImage(GameState.player.overlayImage, 24, 16);
+                setImage(GameState.levelScene.overlayImage, 24, 16);
                 width = 24;
                 height = 32;
-                body = new Sprite(GameState.player.overlayImage, 24, 32);
-                body.setImage(GameState.player.overlayImage, 24, 32);
-                body.setFrameSequence(GameState.player.dialogSprite);
+                body = new Sprite(GameState.levelScene.overlayImage, 24, 32);
+                body.setImage(GameState.levelScene.overlayImage, 24, 32);
+                body.setFrameSequence(GameState.levelScene.dialogSprite);
                 body.setVisible(true);
                 animAction = 0;
-                attachment = new Sprite(GameState.player.overlayImage, 40, 16);
+                attachment = new Sprite(GameState.levelScene.overlayImage, 40, 16);
                 attachment.setFrameSequence(new int[]{39, 60, 45});
                 attachment.setVisible(false);
 
-                auxSprite = new Sprite(GameState.player.overlayImage, 8, 16);
+                auxSprite = new Sprite(GameState.levelScene.overlayImage, 8, 16);
                 auxSprite.setFrameSequence(new int[]{200, 305, 335, 230});
                 // Roughly one soldier in three starts with aux frame 0. That frame changes its
                 // idle behaviour and deflects hits (see checkCollisions).
-                int frameNum = Math.abs(GameState.player.random.nextInt()) % 3 == 0 ? 0 : 1;
+                int frameNum = Math.abs(GameState.levelScene.random.nextInt()) % 3 == 0 ? 0 : 1;
                 auxSprite.setFrame(frameNum);
                 auxSprite.setVisible(true);
                 phase = 0;
@@ -107,7 +107,7 @@ public final class Actor extends Sprite {
                 // random pose 0 or 1 instead of the standing pose 4.
                 if (this.type == 24) {
                     this.type = 1;
-                    animAction = Math.abs(GameState.player.random.nextInt()) % 2;
+                    animAction = Math.abs(GameState.levelScene.random.nextInt()) % 2;
                 } else {
                     animAction = 4;
                 }
@@ -116,7 +116,7 @@ public final class Actor extends Sprite {
                     cooldown--;
                 }
 
-                int r = Math.abs(GameState.player.random.nextInt()) % 10;
+                int r = Math.abs(GameState.levelScene.random.nextInt()) % 10;
                 if (r > 5) {
                     resetState();
                 } else if (r > 1) {
@@ -126,11 +126,11 @@ public final class Actor extends Sprite {
                 }
                 break;
             case 2:
-                setImage(GameState.player.overlayImage, 30, 16);
+                setImage(GameState.levelScene.overlayImage, 30, 16);
                 width = 30;
                 height = 16;
 
-                setFrameData(GameState.player.crawlerWalkFrames, GameState.player.crawlerWalkDurations);
+                setFrameData(GameState.levelScene.crawlerWalkFrames, GameState.levelScene.crawlerWalkDurations);
 
                 state = 0;
                 grounded = true;
@@ -146,20 +146,20 @@ public final class Actor extends Sprite {
                 cooldown = 2;
                 break;
             case 3:
-                setImage(GameState.player.tileset, 8, 8);
+                setImage(GameState.levelScene.tileset, 8, 8);
                 width = 8;
                 height = 8;
-                setFrameData(GameState.player.grenadeFrames, GameState.player.grenadeDurations);
+                setFrameData(GameState.levelScene.grenadeFrames, GameState.levelScene.grenadeDurations);
                 state = 0;
                 phase = 0;
                 grounded = false;
                 kind = 3;
                 break;
             case 4:
-                setImage(GameState.player.tileset, 8, 8);
+                setImage(GameState.levelScene.tileset, 8, 8);
                 width = 8;
                 height = 8;
-                setFrameData(GameState.player.shotFrames, GameState.player.shotDurations);
+                setFrameData(GameState.levelScene.shotFrames, GameState.levelScene.shotDurations);
                 state = 0;
                 phase = 1;
                 grounded = true;
@@ -171,8 +171,8 @@ public final class Actor extends Sprite {
                 hitHeight = 6;
                 break;
             case 5:
-                setImage(GameState.player.tileset, 16, 16);
-                setFrameData(GameState.player.debrisFrames, GameState.player.debrisDurations);
+                setImage(GameState.levelScene.tileset, 16, 16);
+                setFrameData(GameState.levelScene.debrisFrames, GameState.levelScene.debrisDurations);
                 width = 16;
                 height = 16;
                 grounded = true;
@@ -194,10 +194,10 @@ public final class Actor extends Sprite {
                 kind = 0;
                 break;
             case 6:
-                setImage(GameState.player.tileset, 16, 16);
+                setImage(GameState.levelScene.tileset, 16, 16);
                 width = 16;
                 height = 16;
-                setFrameData(GameState.player.explosionFrames, GameState.player.explosionDurations);
+                setFrameData(GameState.levelScene.explosionFrames, GameState.levelScene.explosionDurations);
                 grounded = true;
                 phase = 1;
                 kind = 2;
@@ -207,26 +207,26 @@ public final class Actor extends Sprite {
                 hitHeight = 20;
                 break;
             case 7:
-                setImage(GameState.player.tileset, 8, 8);
+                setImage(GameState.levelScene.tileset, 8, 8);
                 width = 8;
                 height = 8;
-                setFrameData(GameState.player.sparkFrames, GameState.player.sparkDurations);
+                setFrameData(GameState.levelScene.sparkFrames, GameState.levelScene.sparkDurations);
                 phase = 1;
                 grounded = true;
                 kind = 3;
                 break;
             case 8:
-                setImage(GameState.player.tileset, 8, 8);
+                setImage(GameState.levelScene.tileset, 8, 8);
                 width = 8;
                 height = 8;
-                setFrameData(GameState.player.dustFrames, GameState.player.dustDurations);
+                setFrameData(GameState.levelScene.dustFrames, GameState.levelScene.dustDurations);
                 phase = 1;
                 grounded = true;
                 kind = 3;
                 break;
             case 10:
-                setImage(GameState.player.tileset, 16, 16);
-                setFrameData(GameState.player.shellFrames, GameState.player.shellDurations);
+                setImage(GameState.levelScene.tileset, 16, 16);
+                setFrameData(GameState.levelScene.shellFrames, GameState.levelScene.shellDurations);
                 width = 16;
                 height = 16;
                 grounded = false;
@@ -245,8 +245,8 @@ public final class Actor extends Sprite {
                 kind = 0;
                 break;
             case 13:
-                setImage(GameState.player.tileset, 16, 8);
-                setFrameData(GameState.player.flyerFrames, GameState.player.flyerDurations);
+                setImage(GameState.levelScene.tileset, 16, 8);
+                setFrameData(GameState.levelScene.flyerFrames, GameState.levelScene.flyerDurations);
                 width = 11;
                 height = 8;
                 active = true;
@@ -261,8 +261,8 @@ public final class Actor extends Sprite {
                 phase = 1;
                 break;
             case 14:
-                setImage(GameState.player.tileset, 16, 16);
-                setFrameData(GameState.player.mineFrames, GameState.player.mineDurations);
+                setImage(GameState.levelScene.tileset, 16, 16);
+                setFrameData(GameState.levelScene.mineFrames, GameState.levelScene.mineDurations);
                 width = 16;
                 height = 16;
                 active = false;
@@ -271,7 +271,7 @@ public final class Actor extends Sprite {
                 cooldown = 1;
                 break;
             case 17:
-                setImage(GameState.player.overlayImage, 24, 32);
+                setImage(GameState.levelScene.overlayImage, 24, 32);
                 width = 24;
                 height = 32;
                 state = 0;
@@ -282,11 +282,11 @@ public final class Actor extends Sprite {
                 hitOffsetY = 0;
                 hitWidth = 24;
                 hitHeight = 32;
-                setFrameData(GameState.player.respawnFrames, GameState.player.respawnDelays);
+                setFrameData(GameState.levelScene.respawnFrames, GameState.levelScene.respawnDelays);
                 cooldown = 1;
                 break;
             case 18:
-                setImage(GameState.player.tileset, 48, 16);
+                setImage(GameState.levelScene.tileset, 48, 16);
                 width = 48;
                 height = 16;
                 setFrameData(new int[]{29}, new int[]{5000});
@@ -300,7 +300,7 @@ public final class Actor extends Sprite {
                 hitHeight = 8;
                 break;
             case 19: {
-                setImage(GameState.player.tileset, 32, 32);
+                setImage(GameState.levelScene.tileset, 32, 32);
                 width = 32;
                 height = 16;
                 setFrameData(new int[]{21}, new int[]{5000});
@@ -317,14 +317,14 @@ public final class Actor extends Sprite {
                 int searchY = startTileY;
                 // Scans upward from the row above the cursor for a '%' cell. A '%' must exist
                 // above in this column, or the index goes below 0 and throws.
-                while (GameState.player.mapCells[tx][--searchY] != '%') {
+                while (GameState.levelScene.mapCells[tx][--searchY] != '%') {
 
                 }
                 drawOffsetX = 4;
                 // drawOffsetY holds the negative pixel distance up to the anchor row. For example,
                 // an anchor 3 rows above the start gives -48.
                 drawOffsetY = (searchY - startTileY) * 16;
-                body = new Sprite(GameState.player.tileset, 8, 16);
+                body = new Sprite(GameState.levelScene.tileset, 8, 16);
                 body.setFrameSequence(new int[]{172});
                 // The number of tiles between the anchor and the start chooses how many chain
                 // segments to draw: 16-tall or 32-tall pieces, up to 64 px in total. Lengths above
@@ -332,23 +332,23 @@ public final class Actor extends Sprite {
                 int chainLen = startTileY - searchY - 1;
                 switch (chainLen) {
                     case 1:
-                        attachment = new Sprite(GameState.player.tileset, 8, 16);
+                        attachment = new Sprite(GameState.levelScene.tileset, 8, 16);
                         attachment.setFrameSequence(new int[]{184});
                         break;
                     case 2:
-                        attachment = new Sprite(GameState.player.tileset, 8, 32);
+                        attachment = new Sprite(GameState.levelScene.tileset, 8, 32);
                         attachment.setFrameSequence(new int[]{89});
                         break;
                     case 3:
-                        attachment = new Sprite(GameState.player.tileset, 8, 32);
+                        attachment = new Sprite(GameState.levelScene.tileset, 8, 32);
                         attachment.setFrameSequence(new int[]{89});
-                        auxSprite = new Sprite(GameState.player.tileset, 8, 16);
+                        auxSprite = new Sprite(GameState.levelScene.tileset, 8, 16);
                         auxSprite.setFrameSequence(new int[]{184});
                         break;
                     case 4:
-                        attachment = new Sprite(GameState.player.tileset, 8, 32);
+                        attachment = new Sprite(GameState.levelScene.tileset, 8, 32);
                         attachment.setFrameSequence(new int[]{89});
-                        auxSprite = new Sprite(GameState.player.tileset, 8, 32);
+                        auxSprite = new Sprite(GameState.levelScene.tileset, 8, 32);
                         auxSprite.setFrameSequence(new int[]{89});
                         break;
                     default:
@@ -360,7 +360,7 @@ public final class Actor extends Sprite {
                 break;
             }
             case 20: {
-                setImage(GameState.player.tileset, 32, 32);
+                setImage(GameState.levelScene.tileset, 32, 32);
                 setFrameData(new int[]{21}, new int[]{5000});
                 posX.setFromParts(0, 0);
                 posY.setFromParts(-16, 0);
@@ -373,7 +373,7 @@ public final class Actor extends Sprite {
                 hitWidth = 32;
                 hitHeight = 8;
                 state = 0;
-                body = new Sprite(GameState.player.tileset, 16, 16);
+                body = new Sprite(GameState.levelScene.tileset, 16, 16);
                 body.setFrameSequence(new int[]{93});
                 int colIdx = GameState.cursorX / 16;
                 int rowIdx = GameState.cursorY / 16;
@@ -381,12 +381,12 @@ public final class Actor extends Sprite {
                 // destination tile row, and the next two hold the counterweight's column offset
                 // (digit - 5, so -5..4 tiles) and its tile row. Non-digit cells throw
                 // NumberFormatException.
-                drawOffsetY = Byte.parseByte(String.valueOf(GameState.player.mapCells[colIdx][0]));
-                int digit1 = Integer.parseInt(String.valueOf(GameState.player.mapCells[colIdx + 1][0]));
-                int digit2 = Integer.parseInt(String.valueOf(GameState.player.mapCells[colIdx + 2][0]));
+                drawOffsetY = Byte.parseByte(String.valueOf(GameState.levelScene.mapCells[colIdx][0]));
+                int digit1 = Integer.parseInt(String.valueOf(GameState.levelScene.mapCells[colIdx + 1][0]));
+                int digit2 = Integer.parseInt(String.valueOf(GameState.levelScene.mapCells[colIdx + 2][0]));
                 // The counterweight piece keeps a reference back to this lift through target.
                 Actor chainPiece = new Actor((byte) 21);
-                GameState.player.addSprite(chainPiece);
+                GameState.levelScene.addSprite(chainPiece);
                 chainPiece.posX.setFromParts(((digit1 - 5) + colIdx) * 16, 0);
                 chainPiece.posY.setFromParts(digit2 * 16, 0);
                 chainPiece.target = this;
@@ -394,18 +394,18 @@ public final class Actor extends Sprite {
                 int tileRowStart;
                 // Scans upward from the cursor row to a '%' cell, which must exist, then draws the
                 // shaft tiles from there down to the first walkable row.
-                for (tileRowStart = rowIdx; GameState.player.mapCells[colIdx][tileRowStart] != '%'; tileRowStart--) {
+                for (tileRowStart = rowIdx; GameState.levelScene.mapCells[colIdx][tileRowStart] != '%'; tileRowStart--) {
                 }
-                GameState.player.setTile(GameState.player.frontLayers, colIdx, tileRowStart, 59);
-                GameState.player.setTile(GameState.player.frontLayers, colIdx + 1, tileRowStart, 65);
-                for (int row = tileRowStart + 1; !GameState.player.isWalkable(colIdx, row); row++) {
-                    GameState.player.setTile(GameState.player.frontLayers, colIdx, row, 105);
-                    GameState.player.setTile(GameState.player.frontLayers, colIdx + 1, row, 106);
+                GameState.levelScene.setTile(GameState.levelScene.frontLayers, colIdx, tileRowStart, 59);
+                GameState.levelScene.setTile(GameState.levelScene.frontLayers, colIdx + 1, tileRowStart, 65);
+                for (int row = tileRowStart + 1; !GameState.levelScene.isWalkable(colIdx, row); row++) {
+                    GameState.levelScene.setTile(GameState.levelScene.frontLayers, colIdx, row, 105);
+                    GameState.levelScene.setTile(GameState.levelScene.frontLayers, colIdx + 1, row, 106);
                 }
                 break;
             }
             case 21:
-                setImage(GameState.player.tileset, 16, 16);
+                setImage(GameState.levelScene.tileset, 16, 16);
                 setFrameData(new int[]{94}, new int[]{5000});
                 active = true;
                 kind = 2;
@@ -418,7 +418,7 @@ public final class Actor extends Sprite {
                 hitOffsetY = 0;
                 break;
             case 22:
-                setImage(GameState.player.tileset, 32, 32);
+                setImage(GameState.levelScene.tileset, 32, 32);
                 setFrameData(new int[]{26}, new int[]{5000});
                 kind = 2;
                 active = true;
@@ -436,14 +436,14 @@ public final class Actor extends Sprite {
                 // Each vehicle raises the layer mode, and destroy lowers it again. All other
                 // actors are inserted at layer 3 + mode*3, so vehicles and actors must be created
                 // and destroyed in matching pairs.
-                GameState.player.mode++;
-                setImage(GameState.player.bgImage, 40, 32);
+                GameState.levelScene.mode++;
+                setImage(GameState.levelScene.bgImage, 40, 32);
                 width = 40;
                 height = 32;
                 setFrameData(new int[]{0, 1, 2, 3}, new int[]{5000, 5000, 5000, 5000});
-                body = new Sprite(GameState.player.bgImage, 24, 16);
+                body = new Sprite(GameState.levelScene.bgImage, 24, 16);
                 body.setFrameSequence(new int[]{9, 19});
-                attachment = new Sprite(GameState.player.bgImage, 12, 32);
+                attachment = new Sprite(GameState.levelScene.bgImage, 12, 32);
                 attachment.setFrameSequence(new int[]{16, 17});
                 phase = 1;
                 state = 0;
@@ -458,12 +458,12 @@ public final class Actor extends Sprite {
             case 50:
             case 51:
             case 52:
-                setImage(GameState.player.tileset, 16, 8);
+                setImage(GameState.levelScene.tileset, 16, 8);
                 width = 16;
                 height = 32;
                 state = 0;
                 setFrameData(new int[]{26}, new int[]{5000});
-                body = new Sprite(GameState.player.tileset, 16, 16);
+                body = new Sprite(GameState.levelScene.tileset, 16, 16);
                 body.setFrameSequence(new int[]{1, 2, 8});
                 body.setVisible(true);
                 switch (this.type) {
@@ -478,7 +478,7 @@ public final class Actor extends Sprite {
                         break;
 
                 }
-                attachment = new Sprite(GameState.player.tileset, 16, 16);
+                attachment = new Sprite(GameState.levelScene.tileset, 16, 16);
                 attachment.setFrameSequence(new int[]{7});
                 attachment.setVisible(true);
                 phase = 0;
@@ -487,11 +487,11 @@ public final class Actor extends Sprite {
                 kind = 3;
                 break;
             case 53:
-                setImage(GameState.player.overlayImage, 24, 16);
+                setImage(GameState.levelScene.overlayImage, 24, 16);
                 width = 24;
                 height = 32;
                 state = 0;
-                body = new Sprite(GameState.player.overlayImage, 24, 32);
+                body = new Sprite(GameState.levelScene.overlayImage, 24, 32);
                 body.setFrameSequence(new int[]{62, 63, 64, 65, 60, 67});
                 phase = 0;
                 posY.setFromParts(-16, 0);
@@ -501,12 +501,12 @@ public final class Actor extends Sprite {
                 cooldown = 5;
                 break;
             case 54:
-                setImage(GameState.player.tileset, 16, 16);
+                setImage(GameState.levelScene.tileset, 16, 16);
                 width = 16;
                 height = 32;
                 state = 0;
                 setFrameData(new int[]{6}, new int[]{5000});
-                body = new Sprite(GameState.player.tileset, 16, 16);
+                body = new Sprite(GameState.levelScene.tileset, 16, 16);
                 body.setFrameSequence(new int[]{0});
                 body.setVisible(true);
                 phase = 0;
@@ -515,11 +515,11 @@ public final class Actor extends Sprite {
                 kind = 3;
                 break;
             case 55: {
-                setImage(GameState.player.overlayImage, 24, 16);
+                setImage(GameState.levelScene.overlayImage, 24, 16);
                 width = 24;
                 height = 32;
                 state = 0;
-                body = new Sprite(GameState.player.overlayImage, 24, 32);
+                body = new Sprite(GameState.levelScene.overlayImage, 24, 32);
                 body.setFrameSequence(new int[]{0, 1, 2});
                 phase = 0;
                 posY.setFromParts(-16, 0);
@@ -530,17 +530,17 @@ public final class Actor extends Sprite {
                 hitOffsetY = 0;
                 hitWidth = 16;
                 hitHeight = 32;
-                setFlipped(GameState.player.paused ? false : true);
+                setFlipped(GameState.levelScene.paused ? false : true);
                 cooldown = 150;
                 break;
             }
             case 56:
-                setImage(GameState.player.tileset, 16, 32);
+                setImage(GameState.levelScene.tileset, 16, 32);
                 width = 16;
                 height = 32;
                 state = 0;
                 setFrameData(new int[]{49}, new int[]{5000});
-                body = new Sprite(GameState.player.tileset, 16, 16);
+                body = new Sprite(GameState.levelScene.tileset, 16, 16);
                 body.setFrameSequence(new int[]{102});
                 body.setVisible(true);
                 phase = 0;
@@ -606,15 +606,15 @@ public final class Actor extends Sprite {
             default:
                 // The insert index depends on the current mode, so it goes stale if mode changes
                 // after insertion.
-                layerManager.insert(this, 3 + GameState.player.mode * 3);
+                layerManager.insert(this, 3 + GameState.levelScene.mode * 3);
                 if (body != null) {
-                    layerManager.insert(body, 3 + GameState.player.mode * 3);
+                    layerManager.insert(body, 3 + GameState.levelScene.mode * 3);
                 }
                 if (attachment != null) {
-                    layerManager.insert(attachment, 3 + GameState.player.mode * 3);
+                    layerManager.insert(attachment, 3 + GameState.levelScene.mode * 3);
                 }
                 if (auxSprite != null) {
-                    layerManager.insert(auxSprite, 3 + GameState.player.mode * 3);
+                    layerManager.insert(auxSprite, 3 + GameState.levelScene.mode * 3);
                 }
                 break;
 
@@ -622,16 +622,16 @@ public final class Actor extends Sprite {
     }
 
     public final void removeFromLayers() {
-        GameState.player.removeSprite(this);
-        GameState.player.layerManager.remove(this);
+        GameState.levelScene.removeSprite(this);
+        GameState.levelScene.layerManager.remove(this);
         if (body != null) {
-            GameState.player.layerManager.remove(body);
+            GameState.levelScene.layerManager.remove(body);
         }
         if (attachment != null) {
-            GameState.player.layerManager.remove(attachment);
+            GameState.levelScene.layerManager.remove(attachment);
         }
         if (auxSprite != null) {
-            GameState.player.layerManager.remove(auxSprite);
+            GameState.levelScene.layerManager.remove(auxSprite);
         }
 
     }
@@ -648,7 +648,7 @@ public final class Actor extends Sprite {
                 break;
 
             case 23:
-                GameState.player.mode--;
+                GameState.levelScene.mode--;
                 break;
         }
     }
@@ -685,27 +685,27 @@ public final class Actor extends Sprite {
     private static void markTilesOccupied(int x, int y) {
         GameState.tileX = x / 16;
         GameState.tileY = y / 16;
-        if (!GameState.player.isWalkable(GameState.tileX, GameState.tileY)) {
-            GameState.player.mapCells[GameState.tileX][GameState.tileY] = '$';
+        if (!GameState.levelScene.isWalkable(GameState.tileX, GameState.tileY)) {
+            GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] = '$';
         }
-        if (!GameState.player.isWalkable(GameState.tileX + 1, GameState.tileY)) {
-            GameState.player.mapCells[GameState.tileX + 1][GameState.tileY] = '$';
+        if (!GameState.levelScene.isWalkable(GameState.tileX + 1, GameState.tileY)) {
+            GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY] = '$';
         }
-        if (GameState.player.mapCells[GameState.tileX][GameState.tileY + 1] == '\u0056') {
-            GameState.player.mapCells[GameState.tileX][GameState.tileY + 1] = '.';
-            GameState.player.setTile(GameState.player.frontLayers, GameState.tileX, GameState.tileY + 1, 0);
+        if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY + 1] == '\u0056') {
+            GameState.levelScene.mapCells[GameState.tileX][GameState.tileY + 1] = '.';
+            GameState.levelScene.setTile(GameState.levelScene.frontLayers, GameState.tileX, GameState.tileY + 1, 0);
         }
-        if (GameState.player.mapCells[GameState.tileX][GameState.tileY + 1] == '\u0076') {
-            GameState.player.mapCells[GameState.tileX][GameState.tileY + 1] = '-';
-            GameState.player.setTile(GameState.player.frontLayers, GameState.tileX, GameState.tileY + 1, 0);
+        if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY + 1] == '\u0076') {
+            GameState.levelScene.mapCells[GameState.tileX][GameState.tileY + 1] = '-';
+            GameState.levelScene.setTile(GameState.levelScene.frontLayers, GameState.tileX, GameState.tileY + 1, 0);
         }
-        if (GameState.player.mapCells[GameState.tileX + 1][GameState.tileY + 1] == '\u0056') {
-            GameState.player.mapCells[GameState.tileX + 1][GameState.tileY + 1] = '.';
-            GameState.player.setTile(GameState.player.frontLayers, GameState.tileX + 1, GameState.tileY + 1, 0);
+        if (GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY + 1] == '\u0056') {
+            GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY + 1] = '.';
+            GameState.levelScene.setTile(GameState.levelScene.frontLayers, GameState.tileX + 1, GameState.tileY + 1, 0);
         }
-        if (GameState.player.mapCells[GameState.tileX + 1][GameState.tileY + 1] == '\u0076') {
-            GameState.player.mapCells[GameState.tileX + 1][GameState.tileY + 1] = '-';
-            GameState.player.setTile(GameState.player.frontLayers, GameState.tileX + 1, GameState.tileY + 1, 0);
+        if (GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY + 1] == '\u0076') {
+            GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY + 1] = '-';
+            GameState.levelScene.setTile(GameState.levelScene.frontLayers, GameState.tileX + 1, GameState.tileY + 1, 0);
         }
     }
 
@@ -715,33 +715,33 @@ public final class Actor extends Sprite {
     private static void markTilesBlocked(int x, int y) {
         GameState.tileX = x / 16;
         GameState.tileY = y / 16;
-        if (!GameState.player.isWalkable(GameState.tileX, GameState.tileY)) {
-            GameState.player.mapCells[GameState.tileX][GameState.tileY] = '+';
+        if (!GameState.levelScene.isWalkable(GameState.tileX, GameState.tileY)) {
+            GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] = '+';
         }
-        if (!GameState.player.isWalkable(GameState.tileX + 1, GameState.tileY)) {
-            GameState.player.mapCells[GameState.tileX + 1][GameState.tileY] = '+';
+        if (!GameState.levelScene.isWalkable(GameState.tileX + 1, GameState.tileY)) {
+            GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY] = '+';
         }
     }
 
     private static void clearTilesMarked(int x, int y) {
         GameState.tileX = x / 16;
         GameState.tileY = y / 16;
-        if (GameState.player.mapCells[GameState.tileX][GameState.tileY] == '\u0024') {
-            GameState.player.mapCells[GameState.tileX][GameState.tileY] = '.';
+        if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] == '\u0024') {
+            GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] = '.';
         }
-        if (GameState.player.mapCells[GameState.tileX + 1][GameState.tileY] == '\u0024') {
-            GameState.player.mapCells[GameState.tileX + 1][GameState.tileY] = '.';
+        if (GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY] == '\u0024') {
+            GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY] = '.';
         }
     }
 
     private static void clearTilesPlus(int x, int y) {
         GameState.tileX = x / 16;
         GameState.tileY = y / 16;
-        if (GameState.player.mapCells[GameState.tileX][GameState.tileY] == '\u002b') {
-            GameState.player.mapCells[GameState.tileX][GameState.tileY] = '.';
+        if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] == '\u002b') {
+            GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] = '.';
         }
-        if (GameState.player.mapCells[GameState.tileX + 1][GameState.tileY] == '\u002b') {
-            GameState.player.mapCells[GameState.tileX + 1][GameState.tileY] = '.';
+        if (GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY] == '\u002b') {
+            GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY] = '.';
         }
     }
 
@@ -769,23 +769,23 @@ public final class Actor extends Sprite {
                     body.setVisible(true);
                 }
                 impulse.setFromParts(0, 0);
-                setFrameData(GameState.player.fallFrames, GameState.player.fallDelays);
+                setFrameData(GameState.levelScene.fallFrames, GameState.levelScene.fallDelays);
                 setFrame(1);
                 return;
 
             case 1:
                 resetMovement();
-                setImage(GameState.player.overlayImage, 24, 16);
+                setImage(GameState.levelScene.overlayImage, 24, 16);
                 state = 0;
                 body.setVisible(true);
                 attachment.setVisible(true);
                 auxSprite.setVisible(true);
-                setFrameData(GameState.player.jumpFrames, GameState.player.jumpDelays);
+                setFrameData(GameState.levelScene.jumpFrames, GameState.levelScene.jumpDelays);
                 if (state == 7) {
                     return;
                 }
                 try {
-                    if (GameState.player.isWalkable(tileXAt(0) - 3, GameState.player.mapHeight - 1)) {
+                    if (GameState.levelScene.isWalkable(tileXAt(0) - 3, GameState.levelScene.mapHeight - 1)) {
                         impulse.setFromParts(0, 0);
                     } else {
                         impulse.assign(GameState.jumpVelocity);
@@ -796,12 +796,12 @@ public final class Actor extends Sprite {
 
             case 2:
                 resetMovement();
-                setFrameData(GameState.player.crawlerJumpFrames, GameState.player.crawlerJumpDurations);
+                setFrameData(GameState.levelScene.crawlerJumpFrames, GameState.levelScene.crawlerJumpDurations);
                 if (state == 7) {
                     return;
                 }
                 try {
-                    if (GameState.player.isWalkable(tileXAt(0) - 3, GameState.player.mapHeight - 1)) {
+                    if (GameState.levelScene.isWalkable(tileXAt(0) - 3, GameState.levelScene.mapHeight - 1)) {
                         impulse.setFromParts(0, 0);
                         setFrame(1);
                     } else {
@@ -821,7 +821,7 @@ public final class Actor extends Sprite {
         if (this.state == 7) {
             return;
         }
-        if (tileYAt(2) >= GameState.player.mapHeight - 1) {
+        if (tileYAt(2) >= GameState.levelScene.mapHeight - 1) {
             return;
         }
         resetMovement();
@@ -832,7 +832,7 @@ public final class Actor extends Sprite {
                     state = 0;
                     body.setVisible(true);
                 }
-                setFrameData(GameState.player.fallFrames, GameState.player.fallDelays);
+                setFrameData(GameState.levelScene.fallFrames, GameState.levelScene.fallDelays);
                 setFrame(1);
                 return;
         }
@@ -854,16 +854,16 @@ public final class Actor extends Sprite {
             if (!GameState.doubleJumpUnlocked) {
                 return;
             }
-            if (GameState.player.doubleJumpUsed) {
+            if (GameState.levelScene.doubleJumpUsed) {
                 return;
             }
-            GameState.player.doubleJumpUsed = true;
+            GameState.levelScene.doubleJumpUsed = true;
             Actor actor = new Actor((byte) 8);
             actor.posX.setFromParts(posX.intPart + 12, 0);
             actor.posY.setFromParts(posY.intPart + 32, 0);
-            GameState.player.addSprite(actor);
+            GameState.levelScene.addSprite(actor);
         } else {
-            GameState.player.doubleJumpUsed = false;
+            GameState.levelScene.doubleJumpUsed = false;
         }
         resetMovement();
         if (this.type == 0 && state != 5) {
@@ -882,7 +882,7 @@ public final class Actor extends Sprite {
             if (state == 11) {
                 attachment.setVisible(false);
             }
-            setFrameData(GameState.player.fallFrames, GameState.player.fallDelays);
+            setFrameData(GameState.levelScene.fallFrames, GameState.levelScene.fallDelays);
             body.setFrame(3);
         }
         if (state != 4 && state != 3 && state != 2) {
@@ -908,12 +908,12 @@ public final class Actor extends Sprite {
                 active = false;
                 body.setVisible(false);
                 state = 1;
-                setFrameData(GameState.player.crouchFrames, GameState.player.crouchDurations);
+                setFrameData(GameState.levelScene.crouchFrames, GameState.levelScene.crouchDurations);
                 break;
             case 1:
                 state = 1;
-                setFrameData(GameState.player.soldierCrouchFrames, GameState.player.soldierCrouchDurations);
-                body.setImage(GameState.player.overlayImage, 24, 16);
+                setFrameData(GameState.levelScene.soldierCrouchFrames, GameState.levelScene.soldierCrouchDurations);
+                body.setImage(GameState.levelScene.overlayImage, 24, 16);
                 body.setFrameSequence(new int[]{118, 118, 118, 118, 108});
                 break;
         }
@@ -935,24 +935,24 @@ public final class Actor extends Sprite {
                 } else {
                     velocity.assign(GameState.heroWalkSpeed);
                 }
-                setFrameData(GameState.player.walkFrames, GameState.player.walkDurations);
+                setFrameData(GameState.levelScene.walkFrames, GameState.levelScene.walkDurations);
                 break;
             case 1:
-                setImage(GameState.player.overlayImage, 24, 16);
-                body.setImage(GameState.player.overlayImage, 24, 32);
-                body.setFrameSequence(GameState.player.dialogSprite);
+                setImage(GameState.levelScene.overlayImage, 24, 16);
+                body.setImage(GameState.levelScene.overlayImage, 24, 32);
+                body.setFrameSequence(GameState.levelScene.dialogSprite);
                 state = 0;
                 if (flipped) {
                     velocity.setFromParts(0, (int) -GameState.soldierWalkSpeed.value);
                 } else {
                     velocity.assign(GameState.soldierWalkSpeed);
                 }
-                setFrameData(GameState.player.soldierWalkFrames, GameState.player.soldierWalkDurations);
+                setFrameData(GameState.levelScene.soldierWalkFrames, GameState.levelScene.soldierWalkDurations);
                 return;
             case 2:
                 state = 0;
                 velocity.assign(GameState.restVelocity);
-                setFrameData(GameState.player.crawlerWalkFrames, GameState.player.crawlerWalkDurations);
+                setFrameData(GameState.levelScene.crawlerWalkFrames, GameState.levelScene.crawlerWalkDurations);
                 return;
             case 17:
                 state = 0;
@@ -961,7 +961,7 @@ public final class Actor extends Sprite {
                     velocity.setFromParts(0, -(int) velocity.value);
                 }
 
-                setFrameData(GameState.player.respawnFrames, GameState.player.respawnDelays);
+                setFrameData(GameState.levelScene.respawnFrames, GameState.levelScene.respawnDelays);
                 return;
             case 53:
                 state = 0;
@@ -972,7 +972,7 @@ public final class Actor extends Sprite {
                     body.setFrame(0);
                     velocity.assign(GameState.restVelocity);
                 }
-                setFrameData(GameState.player.soldierWalkFrames, GameState.player.soldierWalkDurations);
+                setFrameData(GameState.levelScene.soldierWalkFrames, GameState.levelScene.soldierWalkDurations);
                 impulse.setFromParts(0, 0);
                 return;
             case 55:
@@ -984,7 +984,7 @@ public final class Actor extends Sprite {
                     body.setFrame(0);
                     velocity.assign(GameState.restVelocity);
                 }
-                setFrameData(GameState.player.soldierWalkFrames, GameState.player.soldierWalkDurations);
+                setFrameData(GameState.levelScene.soldierWalkFrames, GameState.levelScene.soldierWalkDurations);
                 impulse.setFromParts(0, 0);
                 return;
         }
@@ -1008,7 +1008,7 @@ public final class Actor extends Sprite {
                 if (state == 5) {
                     return;
                 }
-                setFrameData(GameState.player.fallFrames, GameState.player.fallDelays);
+                setFrameData(GameState.levelScene.fallFrames, GameState.levelScene.fallDelays);
                 frameIndex = 1;
                 setFrame(1);
                 frameElapsed = 0;
@@ -1041,8 +1041,8 @@ public final class Actor extends Sprite {
             case 0:
                 body.setVisible(true);
                 velocity.setFromParts(0, 0);
-                frames = GameState.player.idleFrames;
-                timings = GameState.player.idleDurations;
+                frames = GameState.levelScene.idleFrames;
+                timings = GameState.levelScene.idleDurations;
                 break;
             case 1:
             case 53:
@@ -1050,8 +1050,8 @@ public final class Actor extends Sprite {
                 state = 0;
 
                 velocity.setFromParts(0, 0);
-                frames = GameState.player.soldierIdleFrames;
-                timings = GameState.player.soldierIdleDurations;
+                frames = GameState.levelScene.soldierIdleFrames;
+                timings = GameState.levelScene.soldierIdleDurations;
                 break;
 
             case 50:
@@ -1087,13 +1087,13 @@ public final class Actor extends Sprite {
         } else {
             velocity.assign(GameState.dashSpeed);
         }
-        setFrameData(GameState.player.dashFrames, GameState.player.dashDurations);
+        setFrameData(GameState.levelScene.dashFrames, GameState.levelScene.dashDurations);
     }
 
     private void startRespawn() {
         impulse.setFromParts(8, 0);
         posY.setFromParts(target.posY.intPart + 15 - height, 0);
-        setFrameData(GameState.player.rideFrames, GameState.player.rideDurations);
+        setFrameData(GameState.levelScene.rideFrames, GameState.levelScene.rideDurations);
         grounded = true;
         setFlipped(target.flipped);
         velocity.setFromParts(0, 0);
@@ -1108,26 +1108,26 @@ public final class Actor extends Sprite {
         if (this.phase == 3) {
             return false;
         }
-        if (Character.toUpperCase(GameState.player.mapCells[GameState.player.focusSprite.posX.intPart / 16 + 2][GameState.player.focusSprite.posY.intPart / 16 + 1]) == '\u0056'
-                || Character.toUpperCase(GameState.player.mapCells[GameState.player.focusSprite.posX.intPart / 16 - 1][GameState.player.focusSprite.posY.intPart / 16 + 1]) == '\u0056') {
+        if (Character.toUpperCase(GameState.levelScene.mapCells[GameState.levelScene.focusSprite.posX.intPart / 16 + 2][GameState.levelScene.focusSprite.posY.intPart / 16 + 1]) == '\u0056'
+                || Character.toUpperCase(GameState.levelScene.mapCells[GameState.levelScene.focusSprite.posX.intPart / 16 - 1][GameState.levelScene.focusSprite.posY.intPart / 16 + 1]) == '\u0056') {
             return false;
         }
-        int x1 = GameState.player.mapCells[GameState.player.focusSprite.posX.intPart / 16][GameState.player.focusSprite.posY.intPart / 16] != '\u0024' ? GameState.player.focusSprite.posX.intPart + 16
-                : GameState.player.focusSprite.posX.intPart;
-        int x2 = GameState.player.mapCells[GameState.player.focusSprite.posX.intPart / 16 + 1][GameState.player.focusSprite.posY.intPart / 16] != '\u0024' ? GameState.player.focusSprite.posX.intPart + 16
-                : GameState.player.focusSprite.posX.intPart + 32;
+        int x1 = GameState.levelScene.mapCells[GameState.levelScene.focusSprite.posX.intPart / 16][GameState.levelScene.focusSprite.posY.intPart / 16] != '\u0024' ? GameState.levelScene.focusSprite.posX.intPart + 16
+                : GameState.levelScene.focusSprite.posX.intPart;
+        int x2 = GameState.levelScene.mapCells[GameState.levelScene.focusSprite.posX.intPart / 16 + 1][GameState.levelScene.focusSprite.posY.intPart / 16] != '\u0024' ? GameState.levelScene.focusSprite.posX.intPart + 16
+                : GameState.levelScene.focusSprite.posX.intPart + 32;
         if (x1 == x2) {
             return true;
         }
-        for (Actor sprite = GameState.player.spriteHead; sprite != null; sprite = sprite.next) {
+        for (Actor sprite = GameState.levelScene.spriteHead; sprite != null; sprite = sprite.next) {
             if (sprite.type == 22) {
-                if (sprite.posX.intPart == GameState.player.focusSprite.posX.intPart - 32 || sprite.posX.intPart == GameState.player.focusSprite.posX.intPart + 32) {
-                    if (sprite.posY.intPart == GameState.player.focusSprite.posY.intPart) {
+                if (sprite.posX.intPart == GameState.levelScene.focusSprite.posX.intPart - 32 || sprite.posX.intPart == GameState.levelScene.focusSprite.posX.intPart + 32) {
+                    if (sprite.posY.intPart == GameState.levelScene.focusSprite.posY.intPart) {
                         return false;
                     }
                 }
                 if (sprite.posX.intPart + 16 >= x1) {
-                    if (sprite.posX.intPart + 16 <= x2 && sprite.posY.intPart == GameState.player.focusSprite.posY.intPart - 32) {
+                    if (sprite.posX.intPart + 16 <= x2 && sprite.posY.intPart == GameState.levelScene.focusSprite.posY.intPart - 32) {
                         return false;
                     }
                 }
@@ -1135,7 +1135,7 @@ public final class Actor extends Sprite {
             }
             if (sprite.type == 23) {
                 if (sprite.posX.intPart + 32 >= x1) {
-                    if (sprite.posX.intPart + 12 <= x2 && sprite.posY.intPart == GameState.player.focusSprite.posY.intPart - 32) {
+                    if (sprite.posX.intPart + 12 <= x2 && sprite.posY.intPart == GameState.levelScene.focusSprite.posY.intPart - 32) {
                         return false;
                     }
                 }
@@ -1150,7 +1150,7 @@ public final class Actor extends Sprite {
             LevelScene.showMessageScreen(GameState.blockedMessage);
             return;
         }
-        GameState.player.focusSprite.startLeap();
+        GameState.levelScene.focusSprite.startLeap();
         resetState();
         state = 14;
         phase = 1;
@@ -1165,7 +1165,7 @@ public final class Actor extends Sprite {
     private void startLeap() {
         clearTilesMarked(posX.intPart, posY.intPart);
         state = 1;
-        if (GameState.player.hero.flipped) {
+        if (GameState.levelScene.hero.flipped) {
             velocity.setFromParts(0, (int) -GameState.heroWalkSpeed.value / 2);
             fallDistance = posX.intPart - 16;
         } else {
@@ -1183,7 +1183,7 @@ public final class Actor extends Sprite {
     private boolean findDoorTarget() {
         boolean blocked = false;
         GameState.pickedActor = null;
-        Actor sprite = GameState.player.spriteHead;
+        Actor sprite = GameState.levelScene.spriteHead;
         while (sprite != null) {
             Actor candidate = sprite;
             if (candidate.type == 22) {
@@ -1204,7 +1204,7 @@ public final class Actor extends Sprite {
             sprite = candidate.next;
         }
         if (blocked) {
-            Actor checker = GameState.player.spriteHead;
+            Actor checker = GameState.levelScene.spriteHead;
             while (checker != null) {
                 Actor candidate = checker;
                 if (candidate.type == 22) {
@@ -1249,8 +1249,8 @@ public final class Actor extends Sprite {
             impulse.setFromParts(0, (int) -GameState.liftSpeed.value);
         }
         drawOffsetX = (byte) (posY.intPart / 16 + 2);
-        GameState.player.hero.setIdleFrames();
-        GameState.player.hero.state = 14;
+        GameState.levelScene.hero.setIdleFrames();
+        GameState.levelScene.hero.state = 14;
     }
 
     public final void performAction(int action) {
@@ -1317,26 +1317,26 @@ public final class Actor extends Sprite {
         if (this.state == 7) {
             return;
         }
-        if (GameState.player.weaponType == 1) {
-            if (GameState.player.heroHp <= 0) {
+        if (GameState.levelScene.weaponType == 1) {
+            if (GameState.levelScene.heroHp <= 0) {
                 return;
             }
-            GameState.player.heroHp -= 1;
+            GameState.levelScene.heroHp -= 1;
         } else {
-            if (GameState.player.heroMp <= 0) {
+            if (GameState.levelScene.heroMp <= 0) {
                 return;
             }
-            GameState.player.heroMp -= 1;
+            GameState.levelScene.heroMp -= 1;
         }
         Actor ammo = null;
         switch (dir) {
             case 0:
                 state = 8;
                 animAction = 9;
-                switch (GameState.player.weaponType) {
+                switch (GameState.levelScene.weaponType) {
                     case 1:
                         ammo = new Actor((byte) 4);
-                        GameState.player.addSprite(ammo);
+                        GameState.levelScene.addSprite(ammo);
                         ammo.velocity.assign(GameState.shotSpeed);
                         ammo.impulse.setFromParts(0, 0);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
@@ -1344,7 +1344,7 @@ public final class Actor extends Sprite {
                         break;
                     case 2:
                         ammo = new Actor((byte) 3);
-                        GameState.player.addSprite(ammo);
+                        GameState.levelScene.addSprite(ammo);
                         ammo.velocity.assign(GameState.grenadeSpeedX);
                         ammo.impulse.assign(GameState.grenadeSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
@@ -1360,10 +1360,10 @@ public final class Actor extends Sprite {
             case 1:
                 state = 9;
                 animAction = 10;
-                switch (GameState.player.weaponType) {
+                switch (GameState.levelScene.weaponType) {
                     case 1:
                         ammo = new Actor((byte) 4);
-                        GameState.player.addSprite(ammo);
+                        GameState.levelScene.addSprite(ammo);
                         ammo.velocity.assign(GameState.shotUpSpeedX);
                         ammo.impulse.assign(GameState.shotUpSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
@@ -1371,7 +1371,7 @@ public final class Actor extends Sprite {
                         break;
                     case 2:
                         ammo = new Actor((byte) 3);
-                        GameState.player.addSprite(ammo);
+                        GameState.levelScene.addSprite(ammo);
                         ammo.velocity.assign(GameState.grenadeUpSpeedX);
                         ammo.impulse.assign(GameState.grenadeUpSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
@@ -1388,10 +1388,10 @@ public final class Actor extends Sprite {
             case 2:
                 state = 10;
                 animAction = 8;
-                switch (GameState.player.weaponType) {
+                switch (GameState.levelScene.weaponType) {
                     case 1:
                         ammo = new Actor((byte) 4);
-                        GameState.player.addSprite(ammo);
+                        GameState.levelScene.addSprite(ammo);
                         ammo.velocity.assign(GameState.shotDownSpeedX);
                         ammo.impulse.assign(GameState.shotDownSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
@@ -1399,7 +1399,7 @@ public final class Actor extends Sprite {
                         break;
                     case 2:
                         ammo = new Actor((byte) 3);
-                        GameState.player.addSprite(ammo);
+                        GameState.levelScene.addSprite(ammo);
                         ammo.velocity.assign(GameState.grenadeDownSpeedX);
                         ammo.impulse.assign(GameState.grenadeDownSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
@@ -1418,10 +1418,10 @@ public final class Actor extends Sprite {
                 body.setVisible(false);
                 frameIndex = 4;
                 frameElapsed = 0;
-                switch (GameState.player.weaponType) {
+                switch (GameState.levelScene.weaponType) {
                     case 1:
                         ammo = new Actor((byte) 4);
-                        GameState.player.addSprite(ammo);
+                        GameState.levelScene.addSprite(ammo);
                         ammo.velocity.assign(GameState.crouchShotSpeedX);
                         ammo.impulse.assign(GameState.crouchShotSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
@@ -1429,7 +1429,7 @@ public final class Actor extends Sprite {
                         break;
                     case 2:
                         ammo = new Actor((byte) 3);
-                        GameState.player.addSprite(ammo);
+                        GameState.levelScene.addSprite(ammo);
                         ammo.velocity.assign(GameState.crouchGrenadeSpeedX);
                         ammo.impulse.assign(GameState.crouchGrenadeSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
@@ -1455,7 +1455,7 @@ public final class Actor extends Sprite {
         if (this.state == 13) {
             return;
         }
-        if (posX.intPart - GameState.player.hero.posX.intPart > GameState.screen.screenWidth) {
+        if (posX.intPart - GameState.levelScene.hero.posX.intPart > GameState.screen.screenWidth) {
             return;
         }
         switch (this.type) {
@@ -1489,10 +1489,10 @@ public final class Actor extends Sprite {
     }
 
     private void spawnFlameShot() {
-        if (Math.abs(GameState.player.random.nextInt()) % 4 != 0) {
+        if (Math.abs(GameState.levelScene.random.nextInt()) % 4 != 0) {
             Actor p = new Actor((byte) 4);
             p.kind = 0;
-            GameState.player.addSprite(p);
+            GameState.levelScene.addSprite(p);
             p.velocity.assign(GameState.shotSpeed);
             p.velocity.setFromParts(0, -(int) p.velocity.value);
             p.impulse.setFromParts(0, 0);
@@ -1500,8 +1500,8 @@ public final class Actor extends Sprite {
             p.posY.setFromParts(posY.intPart + 8, 0);
         } else {
             Actor p = new Actor((byte) 3);
-            GameState.player.addSprite(p);
-            if (GameState.player.hero.velocity.value > 0L) {
+            GameState.levelScene.addSprite(p);
+            if (GameState.levelScene.hero.velocity.value > 0L) {
             }
             p.velocity.setFromParts(0, -2000);
             p.impulse.setFromParts(0, -2200);
@@ -1528,41 +1528,41 @@ public final class Actor extends Sprite {
                 body.setVisible(false);
                 attachment.setVisible(false);
                 velocity.setFromParts(0, 0);
-                setFrameData(GameState.player.deathFrames, GameState.player.deathDurations);
-                if (GameState.player.scrollFrozen) {
-                    GameState.player.cameraSnap = true;
-                    GameState.player.scrollFrozen = false;
-                    GameState.player.snapSpeed = 12;
+                setFrameData(GameState.levelScene.deathFrames, GameState.levelScene.deathDurations);
+                if (GameState.levelScene.scrollFrozen) {
+                    GameState.levelScene.cameraSnap = true;
+                    GameState.levelScene.scrollFrozen = false;
+                    GameState.levelScene.snapSpeed = 12;
                 }
 
                 break;
             case 1:
-                GameState.player.energy += 3;
-                setImage(GameState.player.overlayImage, 24, 32);
+                GameState.levelScene.energy += 3;
+                setImage(GameState.levelScene.overlayImage, 24, 32);
                 state = 13;
                 resetMovement();
                 velocity.setFromParts(0, GameState.knockbackX);
                 impulse.setFromParts(0, GameState.knockbackY);
-                setFrameData(GameState.player.soldierDeathFrames, GameState.player.soldierDeathDurations);
+                setFrameData(GameState.levelScene.soldierDeathFrames, GameState.levelScene.soldierDeathDurations);
                 body.setVisible(false);
                 attachment.setVisible(false);
                 auxSprite.setVisible(false);
                 break;
             case 2:
-                GameState.player.energy += 2;
+                GameState.levelScene.energy += 2;
                 state = 13;
                 resetMovement();
                 velocity.setFromParts(0, GameState.knockbackX);
                 impulse.setFromParts(0, GameState.knockbackY);
-                setFrameData(GameState.player.crawlerDeathFrames, GameState.player.crawlerDeathDurations);
+                setFrameData(GameState.levelScene.crawlerDeathFrames, GameState.levelScene.crawlerDeathDurations);
                 break;
             case 4:
                 state = 0;
                 if (kind == 0) {
                     kind = 4;
-                    posX.intPart = GameState.player.hero.posX.intPart + 16;
+                    posX.intPart = GameState.levelScene.hero.posX.intPart + 16;
                     active = true;
-                    switch (GameState.player.hero.facing) {
+                    switch (GameState.levelScene.hero.facing) {
                         case 0:
                             velocity.assign(GameState.shotSpeed);
                             break;
@@ -1581,11 +1581,11 @@ public final class Actor extends Sprite {
                 break;
             // Type 10 falls through into type 5, so it grants 2 + 1 energy.
             case 10:
-                GameState.player.energy += 2;
+                GameState.levelScene.energy += 2;
             case 5:
-                GameState.player.energy += 1;
+                GameState.levelScene.energy += 1;
                 state = 13;
-                setFrameData(GameState.player.fragmentDeathFrames, GameState.player.fragmentDeathDurations);
+                setFrameData(GameState.levelScene.fragmentDeathFrames, GameState.levelScene.fragmentDeathDurations);
                 resetMovement();
                 velocity.setFromParts(0, GameState.knockbackX);
                 impulse.setFromParts(0, GameState.knockbackY);
@@ -1593,7 +1593,7 @@ public final class Actor extends Sprite {
                 this.kind = 3;
                 break;
             case 13:
-                GameState.player.energy += 1;
+                GameState.levelScene.energy += 1;
                 stunTimer = 10000;
                 phase = 0;
                 resetMovement();
@@ -1606,22 +1606,22 @@ public final class Actor extends Sprite {
                 Actor actor22 = new Actor((byte) 6);
                 actor22.posX.setFromParts(posX.intPart - 10, 0);
                 actor22.posY.setFromParts(posY.intPart - 10, 0);
-                GameState.player.addSprite(actor22);
+                GameState.levelScene.addSprite(actor22);
                 Actor actor23 = new Actor((byte) 6);
                 actor23.posX.setFromParts(posX.intPart - 10, 0);
                 actor23.posY.setFromParts(posY.intPart + 10, 0);
-                GameState.player.addSprite(actor23);
+                GameState.levelScene.addSprite(actor23);
                 Actor actor24 = new Actor((byte) 6);
                 actor24.posX.setFromParts(posX.intPart + 10, 0);
                 actor24.posY.setFromParts(posY.intPart - 10, 0);
-                GameState.player.addSprite(actor24);
+                GameState.levelScene.addSprite(actor24);
                 Actor actor25 = new Actor((byte) 6);
                 actor25.posX.setFromParts(posX.intPart + 10, 0);
                 actor25.posY.setFromParts(posY.intPart + 10, 0);
-                GameState.player.addSprite(actor25);
+                GameState.levelScene.addSprite(actor25);
                 break;
             case 53:
-                GameState.player.energy += 10;
+                GameState.levelScene.energy += 10;
                 setVisible(false);
                 body.setVisible(true);
                 state = 13;
@@ -1629,17 +1629,17 @@ public final class Actor extends Sprite {
                 velocity.setFromParts(0, 0);
                 setFrameData(new int[]{61, 61}, new int[]{1000, 5000});
                 body.setFrameSequence(new int[]{61});
-                if (GameState.player.scrollFrozen) {
-                    GameState.player.cameraSnap = true;
-                    GameState.player.scrollFrozen = false;
-                    GameState.player.snapSpeed = 12;
+                if (GameState.levelScene.scrollFrozen) {
+                    GameState.levelScene.cameraSnap = true;
+                    GameState.levelScene.scrollFrozen = false;
+                    GameState.levelScene.snapSpeed = 12;
                 }
                 break;
             case 55:
                 removeFromLayers();
-                GameState.player.cameraTarget = GameState.player.hero;
-                GameState.player.cameraSnap = true;
-                GameState.player.snapSpeed = 12;
+                GameState.levelScene.cameraTarget = GameState.levelScene.hero;
+                GameState.levelScene.cameraSnap = true;
+                GameState.levelScene.snapSpeed = 12;
                 break;
             default:
                 removeFromLayers();
@@ -1648,22 +1648,22 @@ public final class Actor extends Sprite {
         }
         // The arena ends when its last counted enemy (type 1, 2 or 53) falls, which unfreezes
         // scrolling.
-        if (GameState.player.spawnActive) {
+        if (GameState.levelScene.spawnActive) {
             if (this.type == 2 || this.type == 1 || this.type == 53) {
-                GameState.player.spawnWave--;
-                if (GameState.player.spawnWave <= 0) {
-                    GameState.player.scrollFrozen = false;
-                    GameState.player.spawnActive = false;
+                GameState.levelScene.spawnWave--;
+                if (GameState.levelScene.spawnWave <= 0) {
+                    GameState.levelScene.scrollFrozen = false;
+                    GameState.levelScene.spawnActive = false;
                 }
             }
         }
         if (this.type == 2 || this.type == 1 || this.type == 53 || this.type == 17) {
             GameState.backEffect.setMode(0);
-            GameState.backEffect.setOrigin(GameState.tileX - GameState.player.viewX, GameState.playfieldY + GameState.tileY - 12);
+            GameState.backEffect.setOrigin(GameState.tileX - GameState.levelScene.viewX, GameState.playfieldY + GameState.tileY - 12);
             GameState.backEffect.start();
         }
-        if (GameState.player.energy > 99) {
-            GameState.player.energy = 99;
+        if (GameState.levelScene.energy > 99) {
+            GameState.levelScene.energy = 99;
         }
         // setSoundLevel sets the score gained per kill for this type, and it must run before the
         // addition.
@@ -1673,7 +1673,7 @@ public final class Actor extends Sprite {
             if (GameState.score > 999) {
                 GameState.score = 999;
             }
-            GameState.player.advanceStage();
+            GameState.levelScene.advanceStage();
         }
     }
 
@@ -1687,7 +1687,7 @@ public final class Actor extends Sprite {
             Actor effect = new Actor((byte) 8);
             effect.posX.setFromParts(GameState.tileX, 0);
             effect.posY.setFromParts(GameState.tileY, 0);
-            GameState.player.addSprite(effect);
+            GameState.levelScene.addSprite(effect);
             return;
         }
         // Negative damage means contact with an object. Type 0 may attach to a vehicle or
@@ -1700,7 +1700,7 @@ public final class Actor extends Sprite {
                     // with the contact point below its own middle.
                     if (!grounded && posY.intPart > savedPos.intPart && GameState.tileY > posY.intPart + height / 2) {
                         phase = 3;
-                        target = GameState.player.hitTarget;
+                        target = GameState.levelScene.hitTarget;
                         target.state = 1;
                         startRespawn();
                         posX.setFromParts(target.posX.intPart + impulse.intPart, 0);
@@ -1711,31 +1711,31 @@ public final class Actor extends Sprite {
                     return;
                 }
                 // 落在移动平台上时附着其上
-                if (phase == 0 && savedPos.intPart + height <= GameState.player.hitTarget.posY.intPart + GameState.player.hitTarget.hitOffsetY && !grounded && fallDistance >= 100) {
-                    posY.setFromParts(GameState.player.hitTarget.posY.intPart + GameState.player.hitTarget.hitOffsetY - height, 0);
+                if (phase == 0 && savedPos.intPart + height <= GameState.levelScene.hitTarget.posY.intPart + GameState.levelScene.hitTarget.hitOffsetY && !grounded && fallDistance >= 100) {
+                    posY.setFromParts(GameState.levelScene.hitTarget.posY.intPart + GameState.levelScene.hitTarget.hitOffsetY - height, 0);
                     // The horizontal offset from the platform is stored in impulse.intPart. The
                     // phase 3 branch of advance reads it back each tick.
-                    impulse.intPart = posX.intPart - GameState.player.hitTarget.posX.intPart;
+                    impulse.intPart = posX.intPart - GameState.levelScene.hitTarget.posX.intPart;
                     grounded = true;
                     setIdleFrames();
                     phase = 3;
-                    target = GameState.player.hitTarget;
+                    target = GameState.levelScene.hitTarget;
                     posX.setFromParts(target.posX.intPart + impulse.intPart, 0);
                     return;
                 }
                 return;
             }
-            if (GameState.player.hitTarget.type == 21) {
+            if (GameState.levelScene.hitTarget.type == 21) {
                 if (type == 0) {
-                    GameState.player.pendingSprite = GameState.player.hitTarget;
+                    GameState.levelScene.pendingSprite = GameState.levelScene.hitTarget;
                 }
                 return;
             }
             if (this.type == 0) {
-                GameState.player.focusSprite = GameState.player.hitTarget;
+                GameState.levelScene.focusSprite = GameState.levelScene.hitTarget;
                 return;
             }
-            if (GameState.player.hitTarget.grounded) {
+            if (GameState.levelScene.hitTarget.grounded) {
                 return;
             }
             GameState.hitDamage = 3;
@@ -1744,7 +1744,7 @@ public final class Actor extends Sprite {
             Actor effect = new Actor((byte) 7);
             effect.posX.setFromParts(GameState.tileX, 0);
             effect.posY.setFromParts(GameState.tileY, 0);
-            GameState.player.addSprite(effect);
+            GameState.levelScene.addSprite(effect);
         }
         // If the hit does not finish the actor, it only stuns: state 7 with collisions off. A hit
         // equal to or above the remaining cooldown sets it to 0 and defeats the actor.
@@ -1761,7 +1761,7 @@ public final class Actor extends Sprite {
                     // when hurt, so it is not dropped off.
                     if (phase != 3 || target.type != 23) {
                         velocity.setFromParts(0, 0);
-                        setFrameData(GameState.player.idleFrames, GameState.player.idleDurations);
+                        setFrameData(GameState.levelScene.idleFrames, GameState.levelScene.idleDurations);
                     }
                     attachment.setVisible(false);
                     body.setVisible(true);
@@ -1771,10 +1771,10 @@ public final class Actor extends Sprite {
                     break;
 
                 case 1:
-                    setImage(GameState.player.overlayImage, 24, 32);
-                    stunTimer = GameState.player.soldierDeathDurations[1];
+                    setImage(GameState.levelScene.overlayImage, 24, 32);
+                    stunTimer = GameState.levelScene.soldierDeathDurations[1];
                     velocity.setFromParts(0, 640);
-                    setFrameData(GameState.player.soldierDeathFrames, GameState.player.soldierDeathDurations);
+                    setFrameData(GameState.levelScene.soldierDeathFrames, GameState.levelScene.soldierDeathDurations);
                     // A soldier standing in place (animAction 4) shows a standing aux pose after
                     // the hit unless that pose was frame 0.
                     if (animAction == 4 && auxSprite.getFrame() != 0) {
@@ -1785,9 +1785,9 @@ public final class Actor extends Sprite {
                     auxSprite.setVisible(false);
                     break;
                 case 2:
-                    stunTimer = GameState.player.crawlerDeathDurations[0];
+                    stunTimer = GameState.levelScene.crawlerDeathDurations[0];
                     velocity.setFromParts(0, 640);
-                    setFrameData(GameState.player.crawlerDeathFrames, GameState.player.crawlerDeathDurations);
+                    setFrameData(GameState.levelScene.crawlerDeathFrames, GameState.levelScene.crawlerDeathDurations);
                     break;
                 case 53:
                     stunTimer = 3000;
@@ -1803,7 +1803,7 @@ public final class Actor extends Sprite {
             }
             if (this.type == 2 || this.type == 1 || this.type == 53 || this.type == 17 || this.type == 55) {
                 GameState.backEffect.setMode(0);
-                GameState.backEffect.setOrigin(GameState.tileX - GameState.player.viewX, GameState.playfieldY + GameState.tileY - 12);
+                GameState.backEffect.setOrigin(GameState.tileX - GameState.levelScene.viewX, GameState.playfieldY + GameState.tileY - 12);
                 GameState.backEffect.start();
             }
             return;
@@ -1828,9 +1828,9 @@ public final class Actor extends Sprite {
     }
 
     public final void launchFromHero() {
-        GameState.player.hero.performAction(2);
+        GameState.levelScene.hero.performAction(2);
         state = 1;
-        if (GameState.player.hero.flipped) {
+        if (GameState.levelScene.hero.flipped) {
             GameState.tmpVelocity.setFromParts(0, (int) -GameState.heroWalkSpeed.value);
             velocity.add(GameState.tmpVelocity);
         } else {
@@ -1850,18 +1850,18 @@ public final class Actor extends Sprite {
             return;
         }
         byte cost = GameState.skillCost[key - 110];
-        if (GameState.player.energy >= cost) {
-            GameState.player.energy -= cost;
+        if (GameState.levelScene.energy >= cost) {
+            GameState.levelScene.energy -= cost;
             switch (key) {
                 case 110:
                     if (state == 1) {
                         return;
                     }
                     GameState.backEffect.setMode(0);
-                    GameState.backEffect.setOrigin((posX.intPart - GameState.player.viewX) + 25, posY.intPart + 24);
+                    GameState.backEffect.setOrigin((posX.intPart - GameState.levelScene.viewX) + 25, posY.intPart + 24);
                     GameState.backEffect.start();
-                    GameState.player.speedScale = 7;
-                    GameState.player.elapsedTime = 0L;
+                    GameState.levelScene.speedScale = 7;
+                    GameState.levelScene.elapsedTime = 0L;
                     GameState.effectManager = new cymeRel.effects.TransitionEffect(3);
                     GameState.effectManager.active = true;
                     return;
@@ -1879,8 +1879,8 @@ public final class Actor extends Sprite {
                     setIdleFrames();
                     performAction(2);
                     Actor actor7 = new Actor((byte) 6);
-                    GameState.player.addSprite(actor7);
-                    if (GameState.player.hero.flipped) {
+                    GameState.levelScene.addSprite(actor7);
+                    if (GameState.levelScene.hero.flipped) {
                         actor7.posX.setFromParts(posX.intPart - actor7.hitWidth - 1, 0);
                         actor7.state = -10;
                     } else {
@@ -1897,7 +1897,7 @@ public final class Actor extends Sprite {
                         return;
                     }
                     GameState.backEffect.setMode(1);
-                    GameState.backEffect.setOrigin((posX.intPart - GameState.player.viewX) + (flipped ? 0 : 25), posY.intPart + 24);
+                    GameState.backEffect.setOrigin((posX.intPart - GameState.levelScene.viewX) + (flipped ? 0 : 25), posY.intPart + 24);
                     GameState.backEffect.start();
                     cooldown += 2;
                     if (phase == 0) {
@@ -1923,20 +1923,20 @@ public final class Actor extends Sprite {
                         Actor actor9 = new Actor((byte) 4);
                         // nextInt() % 15 is not made positive, so the spread is -14..14 px around
                         // the hero.
-                        actor9.posX.setFromParts(GameState.player.hero.posX.intPart + GameState.player.random.nextInt() % 15, 0);
-                        actor9.posY.setFromParts(GameState.player.hero.posY.intPart - 30 + stepSeq * 8, 0);
-                        if (GameState.player.hero.flipped) {
+                        actor9.posX.setFromParts(GameState.levelScene.hero.posX.intPart + GameState.levelScene.random.nextInt() % 15, 0);
+                        actor9.posY.setFromParts(GameState.levelScene.hero.posY.intPart - 30 + stepSeq * 8, 0);
+                        if (GameState.levelScene.hero.flipped) {
                             actor9.velocity.setFromParts(0, (int) -GameState.shotSpeed.value);
                         } else {
                             actor9.velocity.assign(GameState.shotSpeed);
                         }
 
-                        GameState.player.addSprite(actor9);
+                        GameState.levelScene.addSprite(actor9);
                     }
                     return;
                 case 114:
 
-                    GameState.player.weaponType = 1;
+                    GameState.levelScene.weaponType = 1;
                     switch (state) {
                         // A dashing hero first returns to walking, then falls through to shoot.
                         case 5:
@@ -1951,7 +1951,7 @@ public final class Actor extends Sprite {
                     return;
                 case 115:
 
-                    GameState.player.weaponType = 2;
+                    GameState.levelScene.weaponType = 2;
                     switch (state) {
                         case 5:
                             resetState();
@@ -1970,7 +1970,7 @@ public final class Actor extends Sprite {
     private void spawnDust() {
         removeFromLayers();
         Actor sub = new Actor((byte) 6);
-        GameState.player.addSprite(sub);
+        GameState.levelScene.addSprite(sub);
         sub.posX.assign(posX);
         sub.posY.setFromParts(posY.intPart - 4, 0);
     }
@@ -2077,22 +2077,22 @@ public final class Actor extends Sprite {
                                 GameState.effectManager.active = true;
                                 return;
                             }
-                            GameState.player.failLevel();
+                            GameState.levelScene.failLevel();
                         }
                         break;
                 }
                 return;
             case 1:
-                if (GameState.player.spawnActive) {
-                    if (!flipped && posX.intPart - 8 < GameState.player.viewX) {
+                if (GameState.levelScene.spawnActive) {
+                    if (!flipped && posX.intPart - 8 < GameState.levelScene.viewX) {
                         setFlipped(true);
                         velocity.assign(new FixedPoint(-velocity.value));
                     }
-                    if (flipped && posX.intPart + 36 > GameState.player.viewX + GameState.screen.screenWidth) {
+                    if (flipped && posX.intPart + 36 > GameState.levelScene.viewX + GameState.screen.screenWidth) {
                         setFlipped(false);
                         velocity.assign(new FixedPoint(-velocity.value));
                     }
-                } else if (posY.intPart > GameState.playfieldHeight || posX.intPart < GameState.player.viewX - 50) {
+                } else if (posY.intPart > GameState.playfieldHeight || posX.intPart < GameState.levelScene.viewX - 50) {
                     removeFromLayers();
                     return;
                 }
@@ -2104,8 +2104,8 @@ public final class Actor extends Sprite {
                                 return;
                             }
 
-                            int dx = posX.intPart - GameState.player.hero.posX.intPart;
-                            int dy = posY.intPart - GameState.player.hero.posY.intPart;
+                            int dx = posX.intPart - GameState.levelScene.hero.posX.intPart;
+                            int dy = posY.intPart - GameState.levelScene.hero.posY.intPart;
                             if (dx > 32) {
                                 if (dy > 16 && animAction < 5) {
                                     if (animAction == 3) {
@@ -2127,7 +2127,7 @@ public final class Actor extends Sprite {
                                         return;
                                     }
                                     if (stateTimer > 800) {
-                                        animAction = GameState.player.paused ? 1 : Math.abs(GameState.player.random.nextInt()) % 2;
+                                        animAction = GameState.levelScene.paused ? 1 : Math.abs(GameState.levelScene.random.nextInt()) % 2;
                                     }
                                 }
                             }
@@ -2149,7 +2149,7 @@ public final class Actor extends Sprite {
                 }
                 return;
             case 2:
-                if (posX.intPart >= GameState.player.viewX - 50 && posY.intPart <= GameState.playfieldHeight) {
+                if (posX.intPart >= GameState.levelScene.viewX - 50 && posY.intPart <= GameState.playfieldHeight) {
                     switch (state) {
                         case 7:
                             if (frameIndex == 1) {
@@ -2177,13 +2177,13 @@ public final class Actor extends Sprite {
                 return;
             case 4:
                 if (velocity.value > 0L) {
-                    if (posX.intPart - GameState.player.viewX <= GameState.screen.screenWidth && posY.intPart <= GameState.playfieldHeight) {
+                    if (posX.intPart - GameState.levelScene.viewX <= GameState.screen.screenWidth && posY.intPart <= GameState.playfieldHeight) {
                         return;
                     }
                     removeFromLayers();
                     return;
                 }
-                if (posX.intPart - 20 >= GameState.player.viewX && posY.intPart <= GameState.playfieldHeight) {
+                if (posX.intPart - 20 >= GameState.levelScene.viewX && posY.intPart <= GameState.playfieldHeight) {
                     return;
                 }
                 removeFromLayers();
@@ -2193,9 +2193,9 @@ public final class Actor extends Sprite {
                 // Each step spawns the next blast 13 px along, with |state| one lower, but only
                 // over walkable ground below.
                 if (state > 0 && frameIndex == 1) {
-                    if (GameState.player.isWalkable(tileXAt(1), tileYAt(2))) {
+                    if (GameState.levelScene.isWalkable(tileXAt(1), tileYAt(2))) {
                         Actor actor1 = new Actor((byte) 6);
-                        GameState.player.addSprite(actor1);
+                        GameState.levelScene.addSprite(actor1);
                         actor1.posX.setFromParts(posX.intPart + 13, 0);
                         actor1.posY.assign(posY);
                         actor1.state = (byte) (state - 1);
@@ -2203,9 +2203,9 @@ public final class Actor extends Sprite {
                     state = 0;
                 }
                 if (state < 0 && frameIndex == 1) {
-                    if (GameState.player.isWalkable(tileXAt(1), tileYAt(2))) {
+                    if (GameState.levelScene.isWalkable(tileXAt(1), tileYAt(2))) {
                         Actor actor2 = new Actor((byte) 6);
-                        GameState.player.addSprite(actor2);
+                        GameState.levelScene.addSprite(actor2);
                         actor2.posX.setFromParts(posX.intPart - 13, 0);
                         actor2.posY.assign(posY);
                         actor2.state = (byte) (state + 1);
@@ -2235,24 +2235,24 @@ public final class Actor extends Sprite {
                     int y = (posY.intPart + 8) / 16;
                     // A falling shell that lands turns its cell into a burning 'F' tile. The art
                     // differs between open ground and existing tiles 34 and 28.
-                    if (y + 1 < GameState.player.mapHeight && GameState.player.isWalkable(x, y + 1)) {
-                        if (GameState.player.getTile(GameState.player.frontLayers, x, y) != 34) {
-                            GameState.player.setTile(GameState.player.frontLayers, x, y, GameState.player.tileAnim1[0]);
+                    if (y + 1 < GameState.levelScene.mapHeight && GameState.levelScene.isWalkable(x, y + 1)) {
+                        if (GameState.levelScene.getTile(GameState.levelScene.frontLayers, x, y) != 34) {
+                            GameState.levelScene.setTile(GameState.levelScene.frontLayers, x, y, GameState.levelScene.tileAnim1[0]);
                         } else {
-                            GameState.player.setTile(GameState.player.frontLayers, x, y, GameState.player.tileAnim1[3]);
+                            GameState.levelScene.setTile(GameState.levelScene.frontLayers, x, y, GameState.levelScene.tileAnim1[3]);
                         }
-                    } else if (GameState.player.getTile(GameState.player.frontLayers, x, y) == 28) {
-                        GameState.player.setTile(GameState.player.frontLayers, x, y, GameState.player.tileAnim2[0]);
+                    } else if (GameState.levelScene.getTile(GameState.levelScene.frontLayers, x, y) == 28) {
+                        GameState.levelScene.setTile(GameState.levelScene.frontLayers, x, y, GameState.levelScene.tileAnim2[0]);
                     } else {
-                        GameState.player.setTile(GameState.player.frontLayers, x, y, GameState.player.tileAnim2[3]);
+                        GameState.levelScene.setTile(GameState.levelScene.frontLayers, x, y, GameState.levelScene.tileAnim2[3]);
                     }
-                    GameState.player.mapCells[x][y] = 'F';
+                    GameState.levelScene.mapCells[x][y] = 'F';
                 }
                 return;
             case 13:
-                if (posY.intPart <= GameState.playfieldHeight && posX.intPart >= GameState.player.viewX - 50) {
+                if (posY.intPart <= GameState.playfieldHeight && posX.intPart >= GameState.levelScene.viewX - 50) {
                     if (state == 7 && frameIndex == 1) {
-                        setFrameData(GameState.player.flyerFrames, GameState.player.flyerDurations);
+                        setFrameData(GameState.levelScene.flyerFrames, GameState.levelScene.flyerDurations);
                         state = 0;
                     }
                     return;
@@ -2260,7 +2260,7 @@ public final class Actor extends Sprite {
                 removeFromLayers();
                 return;
             case 17:
-                if (posX.intPart >= GameState.player.viewX - 30 && posX.intPart <= GameState.player.viewX + 256 + 30) {
+                if (posX.intPart >= GameState.levelScene.viewX - 30 && posX.intPart <= GameState.levelScene.viewX + 256 + 30) {
                     return;
                 }
                 removeFromLayers();
@@ -2268,41 +2268,41 @@ public final class Actor extends Sprite {
             case 18:
             case 19:
             case 21:
-                if (posX.intPart < GameState.player.viewX - 2 * GameState.screen.screenWidth) {
+                if (posX.intPart < GameState.levelScene.viewX - 2 * GameState.screen.screenWidth) {
                     removeFromLayers();
                 }
                 return;
             case 20:
-                if (posX.intPart < GameState.player.viewX - 2 * GameState.screen.screenWidth) {
+                if (posX.intPart < GameState.levelScene.viewX - 2 * GameState.screen.screenWidth) {
                     destroy();
                 }
                 return;
             case 22:
-                if (posX.intPart < GameState.player.viewX - 2 * GameState.screen.screenWidth) {
+                if (posX.intPart < GameState.levelScene.viewX - 2 * GameState.screen.screenWidth) {
                     destroy();
                     return;
                 }
                 if (posY.intPart > GameState.playfieldHeight) {
-                    GameState.player.hero.state = 0;
+                    GameState.levelScene.hero.state = 0;
                     destroy();
                     return;
                 }
                 return;
             case 23:
-                if (posX.intPart < GameState.player.viewX - 2 * GameState.screen.screenWidth) {
+                if (posX.intPart < GameState.levelScene.viewX - 2 * GameState.screen.screenWidth) {
                     destroy();
                 }
                 return;
             case 55:
                 if (posY.intPart > GameState.playfieldHeight) {
                     removeFromLayers();
-                    GameState.player.cameraTarget = GameState.player.hero;
-                    GameState.player.cameraSnap = true;
-                    GameState.player.snapSpeed = 12;
+                    GameState.levelScene.cameraTarget = GameState.levelScene.hero;
+                    GameState.levelScene.cameraSnap = true;
+                    GameState.levelScene.snapSpeed = 12;
                 }
                 return;
             default:
-                if (posX.intPart < GameState.player.viewX - width) {
+                if (posX.intPart < GameState.levelScene.viewX - width) {
                     removeFromLayers();
                 }
                 return;
@@ -2320,23 +2320,23 @@ public final class Actor extends Sprite {
                 placeSprite(body, posX.intPart + this.drawOffsetX, posY.intPart + this.drawOffsetY);
                 // When scrolling is frozen, the hero is held inside the screen. Otherwise the hero
                 // is kept 24 px from either edge unless the hero is the camera target or riding.
-                if (GameState.player.scrollFrozen) {
-                    if (this.posX.intPart + this.width > GameState.player.viewX + GameState.screen.screenWidth) {
-                        this.posX.setFromParts(GameState.player.viewX + GameState.screen.screenWidth - this.width, 0);
+                if (GameState.levelScene.scrollFrozen) {
+                    if (this.posX.intPart + this.width > GameState.levelScene.viewX + GameState.screen.screenWidth) {
+                        this.posX.setFromParts(GameState.levelScene.viewX + GameState.screen.screenWidth - this.width, 0);
                     }
 
-                    if (this.posX.intPart < GameState.player.viewX) {
-                        this.posX.setFromParts(GameState.player.viewX, 0);
+                    if (this.posX.intPart < GameState.levelScene.viewX) {
+                        this.posX.setFromParts(GameState.levelScene.viewX, 0);
                     }
-                } else if (GameState.player.cameraTarget.type != this.type && GameState.player.hero.phase != 3) {
-                    if (!GameState.player.paused && posX.intPart < GameState.player.viewX + 24) {
+                } else if (GameState.levelScene.cameraTarget.type != this.type && GameState.levelScene.hero.phase != 3) {
+                    if (!GameState.levelScene.paused && posX.intPart < GameState.levelScene.viewX + 24) {
                         setIdleFrames();
-                        posX.setFromParts(GameState.player.viewX + 24, 0);
+                        posX.setFromParts(GameState.levelScene.viewX + 24, 0);
                     }
 
-                    if (!GameState.player.paused && posX.intPart + 24 > GameState.player.viewX + GameState.screen.screenWidth) {
+                    if (!GameState.levelScene.paused && posX.intPart + 24 > GameState.levelScene.viewX + GameState.screen.screenWidth) {
                         setIdleFrames();
-                        posX.setFromParts(GameState.player.viewX + GameState.screen.screenWidth - 24, 0);
+                        posX.setFromParts(GameState.levelScene.viewX + GameState.screen.screenWidth - 24, 0);
                     }
 
                 } else if (posX.intPart < 0) {
@@ -2501,13 +2501,13 @@ public final class Actor extends Sprite {
                 setPosition(posX.intPart, posY.intPart + 16);
                 switch (state) {
                     case 0:
-                        if (animAction == 4 && !GameState.player.paused) {
+                        if (animAction == 4 && !GameState.levelScene.paused) {
                             int roll;
                             if (velocity.value == 0L) {
                                 if (auxSprite.getFrame() != 0) {
                                     if (stateTimer > 1500) {
                                         stateTimer = 0;
-                                        roll = Math.abs(GameState.player.random.nextInt()) % 10;
+                                        roll = Math.abs(GameState.levelScene.random.nextInt()) % 10;
                                         if (roll > 3) {
                                             spawnBullet();
                                         } else if (roll > 1) {
@@ -2518,7 +2518,7 @@ public final class Actor extends Sprite {
                                     }
                                 } else if (stateTimer > 2000) {
                                     stateTimer = 0;
-                                    roll = Math.abs(GameState.player.random.nextInt()) % 10;
+                                    roll = Math.abs(GameState.levelScene.random.nextInt()) % 10;
                                     if (roll > 3) {
                                         turnAround();
                                     } else if (roll > 1) {
@@ -2529,7 +2529,7 @@ public final class Actor extends Sprite {
                                 if (auxSprite.getFrame() != 0) {
                                     if (stateTimer > 1500) {
                                         stateTimer = 0;
-                                        roll = Math.abs(GameState.player.random.nextInt()) % 10;
+                                        roll = Math.abs(GameState.levelScene.random.nextInt()) % 10;
                                         if (roll > 8) {
                                             spawnBullet();
                                         } else if (roll > 5) {
@@ -2538,7 +2538,7 @@ public final class Actor extends Sprite {
                                     }
                                 } else if (stateTimer > 2000) {
                                     stateTimer = 0;
-                                    roll = Math.abs(GameState.player.random.nextInt()) % 10;
+                                    roll = Math.abs(GameState.levelScene.random.nextInt()) % 10;
                                     if (roll > 6) {
                                         setIdleFrames();
                                     }
@@ -2608,9 +2608,9 @@ public final class Actor extends Sprite {
                         }
                         return;
                     case 1:
-                        if (stateTimer > 1500 && !GameState.player.paused) {
+                        if (stateTimer > 1500 && !GameState.levelScene.paused) {
                             stateTimer = 0;
-                            int roll = Math.abs(GameState.player.random.nextInt()) % 10;
+                            int roll = Math.abs(GameState.levelScene.random.nextInt()) % 10;
                             if (roll > 4) {
                                 resetState();
                             } else if (roll > 0) {
@@ -2729,7 +2729,7 @@ public final class Actor extends Sprite {
                     // '$' before releasing it.
                     if (posY.intPart + 32 > drawOffsetY * 16) {
                         state = 0;
-                        GameState.player.hero.state = 0;
+                        GameState.levelScene.hero.state = 0;
                         posY.setFromParts(drawOffsetY * 16 - 32, 0);
                         impulse.setFromParts(0, 0);
                         drawOffsetY = drawOffsetX;
@@ -2750,7 +2750,7 @@ public final class Actor extends Sprite {
                     }
                     if (posY.intPart + 32 < drawOffsetY * 16) {
                         state = 0;
-                        GameState.player.hero.state = 0;
+                        GameState.levelScene.hero.state = 0;
                         posY.setFromParts(drawOffsetY * 16 - 32, 0);
                         impulse.setFromParts(0, 0);
                         drawOffsetY = drawOffsetX;
@@ -2768,34 +2768,34 @@ public final class Actor extends Sprite {
                 return;
             case 22:
                 if (state == 1) {
-                    if (!GameState.player.hero.flipped && posX.intPart >= fallDistance || GameState.player.hero.flipped && posX.intPart <= fallDistance) {
+                    if (!GameState.levelScene.hero.flipped && posX.intPart >= fallDistance || GameState.levelScene.hero.flipped && posX.intPart <= fallDistance) {
                         posX.setFromParts(fallDistance, 0);
                         state = 0;
                         velocity.setFromParts(0, 0);
-                        if (GameState.player.hero.state != 13) {
-                            GameState.player.hero.resetState();
-                            GameState.player.hero.setIdleFrames();
-                            GameState.player.hero.phase = 0;
-                            if (GameState.player.hero.flipped) {
-                                GameState.player.hero.posX.setFromParts(posX.intPart + width - 1, 0);
+                        if (GameState.levelScene.hero.state != 13) {
+                            GameState.levelScene.hero.resetState();
+                            GameState.levelScene.hero.setIdleFrames();
+                            GameState.levelScene.hero.phase = 0;
+                            if (GameState.levelScene.hero.flipped) {
+                                GameState.levelScene.hero.posX.setFromParts(posX.intPart + width - 1, 0);
                             } else {
-                                GameState.player.hero.posX.setFromParts(posX.intPart - GameState.player.hero.width + 1, 0);
+                                GameState.levelScene.hero.posX.setFromParts(posX.intPart - GameState.levelScene.hero.width + 1, 0);
                             }
                         }
-                        if (!GameState.player.isWalkable(posX.intPart / 16, posY.intPart / 16 + 2) && !GameState.player.isWalkable(posX.intPart / 16 + 1, posY.intPart / 16 + 2)) {
+                        if (!GameState.levelScene.isWalkable(posX.intPart / 16, posY.intPart / 16 + 2) && !GameState.levelScene.isWalkable(posX.intPart / 16 + 1, posY.intPart / 16 + 2)) {
                             phase = 0;
-                            GameState.player.hero.state = 14;
+                            GameState.levelScene.hero.state = 14;
                             return;
                         }
                         markTilesOccupied(posX.intPart, posY.intPart);
                         return;
                     }
-                    if (GameState.player.hero.state != 13) {
-                        if (GameState.player.hero.flipped) {
-                            GameState.player.hero.posX.setFromParts(posX.intPart + width - 1, 0);
+                    if (GameState.levelScene.hero.state != 13) {
+                        if (GameState.levelScene.hero.flipped) {
+                            GameState.levelScene.hero.posX.setFromParts(posX.intPart + width - 1, 0);
                             return;
                         }
-                        GameState.player.hero.posX.setFromParts(posX.intPart - GameState.player.hero.width + 1, 0);
+                        GameState.levelScene.hero.posX.setFromParts(posX.intPart - GameState.levelScene.hero.width + 1, 0);
                         return;
                     }
                 }
@@ -2836,15 +2836,15 @@ public final class Actor extends Sprite {
                     setVisible(true);
                 }
 
-                if (GameState.player.scrollFrozen) {
+                if (GameState.levelScene.scrollFrozen) {
                     kind = 0;
-                    if (posX.intPart + width + 10 > GameState.player.viewX + GameState.screen.screenWidth) {
-                        posX.intPart = GameState.player.viewX + GameState.screen.screenWidth - width - 15;
+                    if (posX.intPart + width + 10 > GameState.levelScene.viewX + GameState.screen.screenWidth) {
+                        posX.intPart = GameState.levelScene.viewX + GameState.screen.screenWidth - width - 15;
                         setFlipped(false);
                         resetState();
 
-                    } else if (posX.intPart - 10 < GameState.player.viewX) {
-                        posX.intPart = GameState.player.viewX + 15;
+                    } else if (posX.intPart - 10 < GameState.levelScene.viewX) {
+                        posX.intPart = GameState.levelScene.viewX + 15;
                         setFlipped(true);
                         resetState();
 
@@ -2854,10 +2854,10 @@ public final class Actor extends Sprite {
                 placeSprite(body, posX.intPart, posY.intPart);
                 switch (state) {
                     case 0:
-                        if (!GameState.player.paused) {
-                            if (stateTimer > (GameState.player.scrollFrozen ? 1800 : 2500)) {
+                        if (!GameState.levelScene.paused) {
+                            if (stateTimer > (GameState.levelScene.scrollFrozen ? 1800 : 2500)) {
                                 stateTimer = 0;
-                                if (GameState.player.hero.posX.intPart < posX.intPart) {
+                                if (GameState.levelScene.hero.posX.intPart < posX.intPart) {
                                     if (flipped) {
                                         spawnBullet();
                                         return;
@@ -2872,23 +2872,23 @@ public final class Actor extends Sprite {
                                 spawnBullet();
                                 return;
                             }
-                            if (!GameState.player.scrollFrozen) {
+                            if (!GameState.levelScene.scrollFrozen) {
                                 // Away from an arena, the guard dashes when the hero comes within
                                 // 80 px behind it, slows beyond 120 px and stops beyond a screen
                                 // width.
-                                if (grounded && velocity.value < GameState.dashSpeed.value && posX.intPart - 80 < GameState.player.hero.posX.intPart) {
+                                if (grounded && velocity.value < GameState.dashSpeed.value && posX.intPart - 80 < GameState.levelScene.hero.posX.intPart) {
                                     velocity.assign(GameState.dashSpeed);
                                     return;
                                 }
-                                if (grounded && velocity.value > GameState.heroWalkSpeed.value && posX.intPart - 120 > GameState.player.hero.posX.intPart) {
+                                if (grounded && velocity.value > GameState.heroWalkSpeed.value && posX.intPart - 120 > GameState.levelScene.hero.posX.intPart) {
                                     resetState();
                                     return;
                                 }
-                                if (grounded && posX.intPart - GameState.screen.screenWidth > GameState.player.hero.posX.intPart) {
+                                if (grounded && posX.intPart - GameState.screen.screenWidth > GameState.levelScene.hero.posX.intPart) {
                                     setIdleFrames();
                                     return;
                                 }
-                                if (velocity.value == 0L && posX.intPart - GameState.screen.screenWidth + 80 < GameState.player.hero.posX.intPart) {
+                                if (velocity.value == 0L && posX.intPart - GameState.screen.screenWidth + 80 < GameState.levelScene.hero.posX.intPart) {
                                     resetState();
                                     return;
                                 }
@@ -2913,7 +2913,7 @@ public final class Actor extends Sprite {
                             stateTimer = 1000;
                             Actor actor17 = new Actor((byte) 4);
                             actor17.kind = 0;
-                            GameState.player.addSprite(actor17);
+                            GameState.levelScene.addSprite(actor17);
                             actor17.velocity.assign(GameState.shotSpeed);
                             if (flipped) {
                                 actor17.velocity.setFromParts(0, -(int) actor17.velocity.value);
@@ -2941,7 +2941,7 @@ public final class Actor extends Sprite {
                             if (flipped) {
                                 actor18.setFlipped(true);
                             }
-                            GameState.player.addSprite(actor18);
+                            GameState.levelScene.addSprite(actor18);
                             actor18.posX.assign(posX);
                             actor18.posY.assign(posY);
                             actor18.resetState();
@@ -2976,14 +2976,14 @@ public final class Actor extends Sprite {
                 switch (state) {
                     case 0:
                         body.setFrame(0);
-                        if (GameState.player.paused || !active) {
+                        if (GameState.levelScene.paused || !active) {
                             return;
                         }
                         if (!flipped) {
                             setFlipped(true);
                         }
 
-                        if (GameState.player.cameraSnap) {
+                        if (GameState.levelScene.cameraSnap) {
                             setIdleFrames();
                             return;
                         }
@@ -2993,20 +2993,20 @@ public final class Actor extends Sprite {
                         // The ambusher (type 55) waits until the hero is at least 64 px ahead,
                         // then follows while the hero or the hero's ride moves. Every 2.5 s it may
                         // attack at under 64 px or fire at under 96 px.
-                        if (GameState.player.hero.posX.intPart - 64 < posX.intPart) {
+                        if (GameState.levelScene.hero.posX.intPart - 64 < posX.intPart) {
                             setIdleFrames();
-                        } else if ((GameState.player.hero.velocity.value > 0L || GameState.player.hero.target != null && GameState.player.hero.target.velocity.value > 0L) && velocity.value == 0L) {
+                        } else if ((GameState.levelScene.hero.velocity.value > 0L || GameState.levelScene.hero.target != null && GameState.levelScene.hero.target.velocity.value > 0L) && velocity.value == 0L) {
                             resetState();
                         }
                         if (stateTimer > 2500) {
-                            System.out.println(GameState.player.hero.posX.intPart - posX.intPart);
-                            if (GameState.player.hero.posX.intPart - posX.intPart < 64) {
-                                if (Math.abs(GameState.player.random.nextInt()) % 10 > 5) {
+                            System.out.println(GameState.levelScene.hero.posX.intPart - posX.intPart);
+                            if (GameState.levelScene.hero.posX.intPart - posX.intPart < 64) {
+                                if (Math.abs(GameState.levelScene.random.nextInt()) % 10 > 5) {
                                     spawnProjectile();
                                 }
                                 return;
                             }
-                            if (GameState.player.hero.posX.intPart - posX.intPart < 96 && Math.abs(GameState.player.random.nextInt()) % 10 > 7) {
+                            if (GameState.levelScene.hero.posX.intPart - posX.intPart < 96 && Math.abs(GameState.levelScene.random.nextInt()) % 10 > 7) {
                                 spawnBullet();
                             }
                             return;
@@ -3021,7 +3021,7 @@ public final class Actor extends Sprite {
                             stateTimer = 1000;
                             Actor actor21 = new Actor((byte) 4);
                             actor21.kind = 0;
-                            GameState.player.addSprite(actor21);
+                            GameState.levelScene.addSprite(actor21);
                             actor21.velocity.assign(GameState.shotSpeed);
                             if (!flipped) {
                                 actor21.velocity.setFromParts(0, -(int) actor21.velocity.value);
@@ -3045,7 +3045,7 @@ public final class Actor extends Sprite {
                             if (flipped) {
                                 actor18.setFlipped(true);
                             }
-                            GameState.player.addSprite(actor18);
+                            GameState.levelScene.addSprite(actor18);
                             actor18.posX.assign(posX);
                             actor18.posY.assign(posY);
                             actor18.resetState();
@@ -3076,10 +3076,10 @@ public final class Actor extends Sprite {
     private char tileAt(int x, int y) {
         int tileX = (posX.intPart + width * x / 2) / 16;
         int tileY = (posY.intPart + height / 2 * y) / 16;
-        if (tileX < 0 || tileX >= GameState.player.mapWidth || tileY < 0 || tileY >= GameState.player.mapHeight) {
+        if (tileX < 0 || tileX >= GameState.levelScene.mapWidth || tileY < 0 || tileY >= GameState.levelScene.mapHeight) {
             return '\056';
         }
-        return (GameState.player.mapCells[tileX][tileY]);
+        return (GameState.levelScene.mapCells[tileX][tileY]);
     }
 
     /**
@@ -3104,7 +3104,7 @@ public final class Actor extends Sprite {
             GameState.doubleJumpUnlocked = true;
             label = GameState.messageE;
         }
-        GameState.player.setMessage(label);
+        GameState.levelScene.setMessage(label);
     }
 
     private void shootFlame() {
@@ -3119,10 +3119,10 @@ public final class Actor extends Sprite {
     }
 
     private void addCoin() {
-        if (cooldown < GameState.player.maxHp) {
+        if (cooldown < GameState.levelScene.maxHp) {
             cooldown = (cooldown + 1);
         }
-        GameState.player.showNotice(1);
+        GameState.levelScene.showNotice(1);
     }
 
     /**
@@ -3131,12 +3131,12 @@ public final class Actor extends Sprite {
      */
     private static void toggleTileCase(int x, int y) {
         char cCh;
-        if (Character.isLowerCase(GameState.player.mapCells[x][y])) {
+        if (Character.isLowerCase(GameState.levelScene.mapCells[x][y])) {
             cCh = '-';
         } else {
             cCh = '.';
         }
-        GameState.player.mapCells[x][y] = cCh;
+        GameState.levelScene.mapCells[x][y] = cCh;
     }
 
     public final void advance(int dt) {
@@ -3181,33 +3181,33 @@ public final class Actor extends Sprite {
             posY.add(GameState.tmpVelocity);
             if (type == 19) {
                 if (velocity.value > 0L) {
-                    if (GameState.player.mapCells[posX.intPart / 16 + 1][(posY.intPart + drawOffsetY) / 16] != '\u0025') {
+                    if (GameState.levelScene.mapCells[posX.intPart / 16 + 1][(posY.intPart + drawOffsetY) / 16] != '\u0025') {
                         velocity.setFromParts(0, (int) -velocity.value);
                     }
-                } else if (GameState.player.mapCells[(posX.intPart - 1) / 16][(posY.intPart + drawOffsetY) / 16] != '\u0025') {
+                } else if (GameState.levelScene.mapCells[(posX.intPart - 1) / 16][(posY.intPart + drawOffsetY) / 16] != '\u0025') {
                     velocity.setFromParts(0, (int) -velocity.value);
                 }
             } else if (type == 23) {
                 if (velocity.value <= 0L) {
                     // The vehicle stops at the first solid tile ahead, snapped so its edge sits 4
                     // px inside the tile boundary.
-                    if (velocity.value < 0L && !GameState.player.isWalkable((posX.intPart + 4) / 16, (posY.intPart + height + 1) / 16)) {
+                    if (velocity.value < 0L && !GameState.levelScene.isWalkable((posX.intPart + 4) / 16, (posY.intPart + height + 1) / 16)) {
                         velocity.setFromParts(0, 0);
                         posX.setFromParts(((posX.intPart + 4) / 16 + 1) * 16 - 4, 0);
                     }
-                } else if (!GameState.player.isWalkable((posX.intPart + width - 4) / 16, (posY.intPart + height + 1) / 16)) {
+                } else if (!GameState.levelScene.isWalkable((posX.intPart + width - 4) / 16, (posY.intPart + height + 1) / 16)) {
                     velocity.setFromParts(0, 0);
                     posX.setFromParts((posX.intPart + width - 4) / 16 * 16 - width + 4, 0);
                 }
             } else if (type == 18) {
-                if (GameState.player.cameraTarget.type != 0 && velocity.value != 0L) {
-                    if (posX.intPart < GameState.player.viewX) {
+                if (GameState.levelScene.cameraTarget.type != 0 && velocity.value != 0L) {
+                    if (posX.intPart < GameState.levelScene.viewX) {
                         stopHorizontal();
-                        posX.setFromParts(GameState.player.viewX, 0);
+                        posX.setFromParts(GameState.levelScene.viewX, 0);
                     }
-                    if ((posX.intPart - GameState.player.viewX + width) > GameState.screen.screenWidth) {
+                    if ((posX.intPart - GameState.levelScene.viewX + width) > GameState.screen.screenWidth) {
                         stopHorizontal();
-                        posX.setFromParts(GameState.player.viewX + GameState.screen.screenWidth - width, 0);
+                        posX.setFromParts(GameState.levelScene.viewX + GameState.screen.screenWidth - width, 0);
                     }
                 }
                 // A platform's horizontal speed is clamped to ±dashSpeed. In state 1 friction
@@ -3232,12 +3232,12 @@ public final class Actor extends Sprite {
                         velocity.add(GameState.tmpVelocity);
                     }
                     if (velocity.value > 0L) {
-                        if (GameState.player.isWalkable((posX.intPart + width) / 16, posY.intPart / 16)) {
+                        if (GameState.levelScene.isWalkable((posX.intPart + width) / 16, posY.intPart / 16)) {
                             stopHorizontal();
                             posX.setFromParts((posX.intPart + width) / 16 * 16 - width, 0);
                         }
                     } else {
-                        if (GameState.player.isWalkable(posX.intPart / 16, posY.intPart / 16)) {
+                        if (GameState.levelScene.isWalkable(posX.intPart / 16, posY.intPart / 16)) {
                             stopHorizontal();
                             posX.setFromParts((posX.intPart / 16 + 1) * 16, 0);
                         }
@@ -3273,8 +3273,8 @@ public final class Actor extends Sprite {
 
                     // Scan downward from savedPos bottom to find first blocking tile
                     for (int footY = (savedPos.intPart + height) / 16 + 1; footY <= headY; footY++) {
-                        if (footY >= 0 && footY < GameState.player.mapHeight
-                                && (GameState.player.isWalkable(headX, footY) || GameState.player.isWalkable(footX, footY))) {
+                        if (footY >= 0 && footY < GameState.levelScene.mapHeight
+                                && (GameState.levelScene.isWalkable(headX, footY) || GameState.levelScene.isWalkable(footX, footY))) {
                             posY.setFromParts(footY * 16 - height, 0);
                             switch (type) {
                                 case 0:
@@ -3287,17 +3287,17 @@ public final class Actor extends Sprite {
                                         body.setVisible(false);
                                         attachment.setVisible(false);
                                         velocity.setFromParts(0, 0);
-                                        setFrameData(GameState.player.deathFrames, GameState.player.deathDurations);
+                                        setFrameData(GameState.levelScene.deathFrames, GameState.levelScene.deathDurations);
                                     } else {
                                         resetState();
                                     }
                                     break;
                                 case 1:
                                     if (state == 13) {
-                                        setImage(GameState.player.overlayImage, 24, 32);
+                                        setImage(GameState.levelScene.overlayImage, 24, 32);
                                         width = 24;
                                         height = 32;
-                                        setFrameData(GameState.player.soldierCorpseFrames, GameState.player.soldierCorpseDurations);
+                                        setFrameData(GameState.levelScene.soldierCorpseFrames, GameState.levelScene.soldierCorpseDurations);
                                         velocity.setFromParts(0, 0);
                                         grounded = true;
                                     } else {
@@ -3306,7 +3306,7 @@ public final class Actor extends Sprite {
                                     break;
                                 case 2:
                                     if (state == 13) {
-                                        setFrameData(GameState.player.crawlerCorpseFrames, GameState.player.crawlerCorpseDurations);
+                                        setFrameData(GameState.levelScene.crawlerCorpseFrames, GameState.levelScene.crawlerCorpseDurations);
                                         velocity.setFromParts(0, 0);
                                         grounded = true;
                                     } else {
@@ -3325,8 +3325,8 @@ public final class Actor extends Sprite {
                                     markTilesOccupied(posX.intPart, posY.intPart);
                                     resetState();
                                     phase = 1;
-                                    GameState.player.hero.resetState();
-                                    GameState.player.hero.setIdleFrames();
+                                    GameState.levelScene.hero.resetState();
+                                    GameState.levelScene.hero.setIdleFrames();
                                     break;
                                 default:
                                     resetState();
@@ -3341,34 +3341,34 @@ public final class Actor extends Sprite {
                 int headX = tileXAt(0);
                 int footX = tileXAt(2);
                 int footY = tileYAt(2);
-                if (footY >= 0 && footY < GameState.player.mapHeight && footX >= 0 && footX < GameState.player.mapWidth && headX >= 0 && headX < GameState.player.mapWidth
-                        && !GameState.player.isWalkable(footX, footY) && !GameState.player.isWalkable(headX, footY)) {
+                if (footY >= 0 && footY < GameState.levelScene.mapHeight && footX >= 0 && footX < GameState.levelScene.mapWidth && headX >= 0 && headX < GameState.levelScene.mapWidth
+                        && !GameState.levelScene.isWalkable(footX, footY) && !GameState.levelScene.isWalkable(headX, footY)) {
                     updateBlocked();
                 }
             }
             if (this.type == 53 || this.type == 55) {
                 boolean tileHandled = false;
                 for (int column = 0; column < 1 && !tileHandled; column++) {
-                    GameState.charBuffer[column] = tileAt(column, 2);
-                    switch (GameState.charBuffer[column]) {
+                    GameState.nearbyCells[column] = tileAt(column, 2);
+                    switch (GameState.nearbyCells[column]) {
                         case '<':
-                            GameState.player.queueTile('<', tileXAt(column), tileYAt(2));
-                            if (Math.abs(GameState.player.random.nextInt()) % 2 > 0) {
+                            GameState.levelScene.queueTile('<', tileXAt(column), tileYAt(2));
+                            if (Math.abs(GameState.levelScene.random.nextInt()) % 2 > 0) {
                                 updateTurn();
                             }
-                            GameState.player.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
+                            GameState.levelScene.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
                             break;
                         case '>':
-                            GameState.player.queueTile('>', tileXAt(column), tileYAt(2));
+                            GameState.levelScene.queueTile('>', tileXAt(column), tileYAt(2));
                             dropItem();
-                            GameState.player.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
+                            GameState.levelScene.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
                             impulse.assign(GameState.springVelocity);
                             velocity.add(GameState.springPush);
                             break;
                         case '^':
                             dropItem();
-                            GameState.player.queueTile('^', tileXAt(column), tileYAt(2));
-                            GameState.player.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
+                            GameState.levelScene.queueTile('^', tileXAt(column), tileYAt(2));
+                            GameState.levelScene.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
                             break;
                         default:
                             continue;
@@ -3386,30 +3386,30 @@ public final class Actor extends Sprite {
         // '.' so it cannot fire again.
         if (type == 0 && stunTimer == 0) {
             int column = tileXAt(1);
-            if (column < GameState.player.mapWidth) {
-                switch (GameState.player.mapCells[column][0]) {
+            if (column < GameState.levelScene.mapWidth) {
+                switch (GameState.levelScene.mapCells[column][0]) {
                     case 'C':
-                        GameState.player.mapCells[column][0] = '\056';
-                        LevelScene.startLevel(column, GameState.player.mapHeight - 1);
-                        GameState.player.queueTile('C', column, 0);
+                        GameState.levelScene.mapCells[column][0] = '\056';
+                        LevelScene.startLevel(column, GameState.levelScene.mapHeight - 1);
+                        GameState.levelScene.queueTile('C', column, 0);
                         break;
                     case 'X':
-                        GameState.player.mapCells[column][0] = '\056';
-                        GameState.player.scrollFrozen = true;
-                        GameState.player.triggerSpawnWave();
-                        GameState.player.queueTile('X', column, 0);
+                        GameState.levelScene.mapCells[column][0] = '\056';
+                        GameState.levelScene.scrollFrozen = true;
+                        GameState.levelScene.triggerSpawnWave();
+                        GameState.levelScene.queueTile('X', column, 0);
                         break;
                     default:
                         break;
                 }
             }
 
-            // Only entries 1 and 4 of charBuffer (middle column, rows 0 and 1) are refreshed here.
+            // Only entries 1 and 4 of nearbyCells (middle column, rows 0 and 1) are refreshed here.
             // The other entries keep whatever was last written, including index 0 from the type
             // 53/55 spring check.
             for (int pass = 1; pass < 2; ++pass) {
                 for (int row = 0; row < 2; ++row) {
-                    GameState.charBuffer[row * 3 + 1] = Character.toUpperCase(tileAt(1, row));
+                    GameState.nearbyCells[row * 3 + 1] = Character.toUpperCase(tileAt(1, row));
                 }
             }
             // While crouching in the first two frames, row 0 (the head cell) is skipped, so
@@ -3418,18 +3418,18 @@ public final class Actor extends Sprite {
             for (int i = start; i < 9; ++i) {
                 int cellX;
                 int cellY;
-                switch (GameState.charBuffer[i]) {
+                switch (GameState.nearbyCells[i]) {
                     case '@':
-                        // charBuffer is a 3x3 grid: i % 3 is the column index passed to tileXAt
+                        // nearbyCells is a 3x3 grid: i % 3 is the column index passed to tileXAt
                         // and i / 3 is the row index passed to tileYAt.
                         cellX = tileXAt(i % 3);
                         cellY = tileYAt(i / 3);
-                        if (cellX >= 0 && cellX < GameState.player.mapWidth && cellY >= 0 && cellY < GameState.player.mapHeight) {
-                            GameState.player.setTile(GameState.player.frontLayers, cellX, cellY, 0);
+                        if (cellX >= 0 && cellX < GameState.levelScene.mapWidth && cellY >= 0 && cellY < GameState.levelScene.mapHeight) {
+                            GameState.levelScene.setTile(GameState.levelScene.frontLayers, cellX, cellY, 0);
                             toggleTileCase(cellX, cellY);
-                            GameState.player.queueTile('@', cellX, cellY);
+                            GameState.levelScene.queueTile('@', cellX, cellY);
                             loadMap();
-                            GameState.player.energy = 99;
+                            GameState.levelScene.energy = 99;
                         }
                         break;
                     case 'B':
@@ -3437,14 +3437,14 @@ public final class Actor extends Sprite {
                             break;
                         }
                         toggleTileCase(tileXAt(i % 3), tileYAt(i / 3));
-                        GameState.player.saveGame(true);
-                        GameState.player.queuedCount = 0;
-                        GameState.player.levelDone = true;
+                        GameState.levelScene.saveGame(true);
+                        GameState.levelScene.queuedCount = 0;
+                        GameState.levelScene.levelDone = true;
                         break;
                     case 'F':
                         cellX = tileXAt(i % 3);
                         cellY = tileYAt(i / 3) + 1;
-                        if (GameState.player.isWalkable(cellX, cellY)) {
+                        if (GameState.levelScene.isWalkable(cellX, cellY)) {
                             if (grounded && cellY - 1 > posY.intPart / 16 && phase != 3) {
                                 shootFlame();
                             }
@@ -3456,32 +3456,32 @@ public final class Actor extends Sprite {
                         Actor actor3 = new Actor((byte) 8);
                         actor3.posX.setFromParts(posX.intPart + width, 0);
                         actor3.posY.setFromParts(posY.intPart + height / 2, 0);
-                        GameState.player.addSprite(actor3);
+                        GameState.levelScene.addSprite(actor3);
 
                         cellX = tileXAt(i % 3);
                         cellY = tileYAt(i / 3);
-                        if (cellX >= 0 && cellX < GameState.player.mapWidth && cellY >= 0 && cellY < GameState.player.mapHeight) {
-                            GameState.player.setTile(GameState.player.frontLayers, cellX, cellY, 0);
+                        if (cellX >= 0 && cellX < GameState.levelScene.mapWidth && cellY >= 0 && cellY < GameState.levelScene.mapHeight) {
+                            GameState.levelScene.setTile(GameState.levelScene.frontLayers, cellX, cellY, 0);
                             toggleTileCase(cellX, cellY);
-                            GameState.player.queueTile('H', cellX, cellY);
+                            GameState.levelScene.queueTile('H', cellX, cellY);
                             addCoin();
                         }
                         break;
                     case 'K':
                         cellX = tileXAt(i % 3);
                         cellY = tileYAt(i / 3);
-                        GameState.player.heroHp += 3;
-                        GameState.player.setTile(GameState.player.frontLayers, cellX, cellY, 0);
+                        GameState.levelScene.heroHp += 3;
+                        GameState.levelScene.setTile(GameState.levelScene.frontLayers, cellX, cellY, 0);
                         toggleTileCase(cellX, cellY);
-                        GameState.player.queueTile('K', cellX, cellY);
+                        GameState.levelScene.queueTile('K', cellX, cellY);
                         break;
                     case 'N':
                         cellX = tileXAt(i % 3);
                         cellY = tileYAt(i / 3);
-                        GameState.player.heroMp += 2;
-                        GameState.player.setTile(GameState.player.frontLayers, cellX, cellY, 0);
+                        GameState.levelScene.heroMp += 2;
+                        GameState.levelScene.setTile(GameState.levelScene.frontLayers, cellX, cellY, 0);
                         toggleTileCase(cellX, cellY);
-                        GameState.player.queueTile('N', cellX, cellY);
+                        GameState.levelScene.queueTile('N', cellX, cellY);
                         break;
                     case 'V':
                         cellY = tileYAt(i / 3);
@@ -3589,7 +3589,7 @@ public final class Actor extends Sprite {
                 return;
         }
         GameState.hitDamage = damage;
-        GameState.player.hitTarget = this;
+        GameState.levelScene.hitTarget = this;
     }
 
     /**
@@ -3643,10 +3643,10 @@ public final class Actor extends Sprite {
         switch (kind) {
             case 0:
             case 5:
-                if (GameState.player.hero.stunTimer == 0 && overlapsBody(GameState.player.hero)) {
-                    GameState.player.hero.collectItem();
+                if (GameState.levelScene.hero.stunTimer == 0 && overlapsBody(GameState.levelScene.hero)) {
+                    GameState.levelScene.hero.collectItem();
                     if (type == 13) {
-                        setFrameData(GameState.player.flyerHitFrames, GameState.player.flyerDurations);
+                        setFrameData(GameState.levelScene.flyerHitFrames, GameState.levelScene.flyerDurations);
                         state = 7;
                         return;
                     }
@@ -3654,7 +3654,7 @@ public final class Actor extends Sprite {
                 break;
             case 1:
             case 4:
-                for (Actor other = GameState.player.spriteHead; other != null; other = other.next) {
+                for (Actor other = GameState.levelScene.spriteHead; other != null; other = other.next) {
                     if (other.kind == 0 && other.stunTimer <= 0) {
                         if (other.type == 1) {
                             if (overlapsBody(other)) {
@@ -3677,7 +3677,7 @@ public final class Actor extends Sprite {
                 }
                 return;
             case 2:
-                for (Actor other = GameState.player.spriteHead; other != null; other = other.next) {
+                for (Actor other = GameState.levelScene.spriteHead; other != null; other = other.next) {
                     // Lifts and platforms (type 18) hit even stunned actors, so a riding actor
                     // stays attached through invulnerability.
                     if (other.kind <= 1 && (other.kind == 1 || other.kind == 0) && (other.stunTimer <= 0 || type == 18) && overlaps(other)) {
@@ -3711,12 +3711,12 @@ public final class Actor extends Sprite {
         // Iteration starts at the node after spriteHead, so the head itself is never a candidate,
         // and spriteHead must not be null. Only candidates at most 128 px right of the hero's
         // right edge count.
-        for (Actor node = GameState.player.spriteHead; (candidate = node.next) != null; node = candidate) {
+        for (Actor node = GameState.levelScene.spriteHead; (candidate = node.next) != null; node = candidate) {
             int dx;
             if ((candidate.type == 5 || candidate.type == 10 || candidate.type == 1 || candidate.type == 2 || candidate.type == 13 || candidate.type == 4 || candidate.type == 53)
                     && candidate.state != 13 && candidate.state != 7 && candidate.kind == 0
-                    && (dx = candidate.getX() - (GameState.player.hero.getX() + GameState.player.hero.getWidth())) <= 128) {
-                int dy = candidate.posY.intPart - GameState.player.hero.posY.intPart;
+                    && (dx = candidate.getX() - (GameState.levelScene.hero.getX() + GameState.levelScene.hero.getWidth())) <= 128) {
+                int dy = candidate.posY.intPart - GameState.levelScene.hero.posY.intPart;
                 int distance = (dx * dx + dy * dy) * 100;
                 if (distance < best) {
                     best = distance;
@@ -3725,8 +3725,8 @@ public final class Actor extends Sprite {
             }
         }
         if (nearest != null) {
-            int heroMiddle = GameState.player.hero.posY.intPart + GameState.player.hero.height / 2;
-            int heroTop = GameState.player.hero.posY.intPart;
+            int heroMiddle = GameState.levelScene.hero.posY.intPart + GameState.levelScene.hero.height / 2;
+            int heroTop = GameState.levelScene.hero.posY.intPart;
             int enemyTop = nearest.posY.intPart;
             int enemyBottom = nearest.posY.intPart + nearest.height;
             int margin = nearest.height / 2;
@@ -3766,7 +3766,7 @@ public final class Actor extends Sprite {
                 rate = 2;
                 break;
             case 53:
-                rate = GameState.player.paused ? 0 : 50;
+                rate = GameState.levelScene.paused ? 0 : 50;
                 break;
             default:
                 rate = 1;

@@ -47,27 +47,27 @@ public class GameMIDlet extends MIDlet
 
 	public void destroyApp(boolean unconditional)
 	{
-		// Player state is only copied back when a game is in progress; both save calls below run
+		// Level state is only copied back when a level is in progress; both save calls below run
 		// either way.
-		if(GameState.player != null)
+		if(GameState.levelScene != null)
         {
 			GameState.currentStage[GameState.mapIndex] = GameState.savedStage[GameState.mapIndex];
 			
 			// luu thong tin player
             GameState.playerLevel = GameState.playerLevelAtStart;
             GameState.score = GameState.scoreAtStart;
-            GameState.player.restoreBackup();
+            GameState.levelScene.restoreBackup();
         }
 		GameScreen.saveProgress();
 		GameScreen.saveMapState();
 		
-		// Clears the shared static references so nothing keeps the screen, player or buffers alive
+		// Clears the shared static references so nothing keeps the screen, level or buffers alive
 		// after exit.
 		GameState.screen.active = false;
 		GameState.screen = null;
-		GameState.player = null;
+		GameState.levelScene = null;
 		GameState.backEffect = null;
-		GameState.charBuffer = null;
+		GameState.nearbyCells = null;
 		GameState.midlet = null;
 		System.gc();
 		

@@ -237,8 +237,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void loadResources() {
         GameState.smallFont = Font.getFont(64, 0, 0);
         Font.getFont(64, 1, 16);
-        GameState.panelBackground = loadImage(GameState.fontPath);
-        GameState.defaultBackground = loadImage(GameState.dialogFontPath);
+        GameState.fontImage = loadImage(GameState.fontPath);
+        GameState.dialogFontImage = loadImage(GameState.dialogFontPath);
         GameState.textRenderer = new TextRenderer();
         GameState.dialogFont = Font.getFont(64, 0, 8);
         loadWorldMap();
@@ -312,12 +312,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void clearScreen() {
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        // Fills white and marks the player for a full repaint, since everything on screen was just
+        // Fills white and marks the level for a full repaint, since everything on screen was just
         // erased.
         this.graphics.setColor(16777215);
         this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-        if (GameState.player != null) {
-            GameState.player.needRepaint = true;
+        if (GameState.levelScene != null) {
+            GameState.levelScene.needRepaint = true;
         }
     }
 
@@ -326,13 +326,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns false without reading when a player exists and its level is not done. With a player,
+     * Returns false without reading when a level runs and it is not done. With a level,
      * slot 1 reads record 1 and the backup slot reads record 2; without one, record 2 is chosen.
      */
     private boolean readSaveRecord(boolean fromBackup) {
         int slot;
-        if (GameState.player != null) {
-            if (!GameState.player.levelDone) {
+        if (GameState.levelScene != null) {
+            if (!GameState.levelScene.levelDone) {
                 return false;
             }
             slot = 1;
@@ -350,25 +350,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
             DataInputStream dataIn = new DataInputStream(byteIn);
             // The read order below is the record layout; any change must match the code that
             // writes this record.
-            GameState.player.hero.posX = new FixedPoint(dataIn.readLong());
-            GameState.player.hero.posY = new FixedPoint(dataIn.readLong());
-            GameState.player.hero.cooldown = dataIn.readInt();
-            GameState.player.energy = dataIn.readInt();
+            GameState.levelScene.hero.posX = new FixedPoint(dataIn.readLong());
+            GameState.levelScene.hero.posY = new FixedPoint(dataIn.readLong());
+            GameState.levelScene.hero.cooldown = dataIn.readInt();
+            GameState.levelScene.energy = dataIn.readInt();
             GameState.score = dataIn.readInt();
             GameState.playerLevel = dataIn.readInt();
-            GameState.player.heroHp = dataIn.readByte();
-            GameState.player.heroMp = dataIn.readByte();
-            GameState.player.energy = dataIn.readInt();
+            GameState.levelScene.heroHp = dataIn.readByte();
+            GameState.levelScene.heroMp = dataIn.readByte();
+            GameState.levelScene.energy = dataIn.readInt();
             // The old active columns are kept so their layers can be swapped out if the loaded
             // columns differ.
-            int oldLeft = GameState.player.activeColumns[0];
-            int oldRight = GameState.player.activeColumns[1];
-            GameState.player.activeColumns[0] = dataIn.readInt();
-            GameState.player.activeColumns[1] = dataIn.readInt();
-            GameState.player.viewX = dataIn.readInt();
-            GameState.player.targetViewX = GameState.player.viewX;
+            int oldLeft = GameState.levelScene.activeColumns[0];
+            int oldRight = GameState.levelScene.activeColumns[1];
+            GameState.levelScene.activeColumns[0] = dataIn.readInt();
+            GameState.levelScene.activeColumns[1] = dataIn.readInt();
+            GameState.levelScene.viewX = dataIn.readInt();
+            GameState.levelScene.targetViewX = GameState.levelScene.viewX;
             int scriptPosition = dataIn.readInt();
-            GameState.player.timeUsed = dataIn.readInt();
+            GameState.levelScene.timeUsed = dataIn.readInt();
             for (int s = 0; s < GameState.skillEnabled.length; s++) {
                 GameState.skillEnabled[s] = dataIn.readBoolean();
             }
@@ -382,7 +382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Actor actor;
             // This loop ends only once the sprite list head has no successor; types 20, 22 and 23
             // are destroyed, other actors are only taken off the layers.
-            while ((actor = GameState.player.spriteHead.next) != null) {
+            while ((actor = GameState.levelScene.spriteHead.next) != null) {
                 if (actor.type == 23 || actor.type == 22 || actor.type == 20) {
                     actor.destroy();
                 } else {
@@ -392,39 +392,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Spawning resumes at the first spawn point no more than two screen widths behind the
             // hero: with width 128 and the hero at 1000, points at or below 744 are skipped.
             int spawn = 0;
-            while (spawn < GameState.player.spawnX.length && GameState.player.spawnX[spawn] <= GameState.player.hero.posX.intPart - 2 * this.screenWidth) {
+            while (spawn < GameState.levelScene.spawnX.length && GameState.levelScene.spawnX[spawn] <= GameState.levelScene.hero.posX.intPart - 2 * this.screenWidth) {
                 spawn++;
             }
-            GameState.player.spawnIndex = spawn;
-            if (slot != 0 && GameState.player != null) {
-                GameState.player.applyQueuedTiles();
+            GameState.levelScene.spawnIndex = spawn;
+            if (slot != 0 && GameState.levelScene != null) {
+                GameState.levelScene.applyQueuedTiles();
             }
             // Both old columns are removed and the new ones appended, front layer before back,
             // with layerLoaded kept in step so no layer is appended twice.
-            if (oldLeft != GameState.player.activeColumns[0]) {
-                GameState.player.layerManager.remove(GameState.player.backLayers[oldLeft]);
-                GameState.player.layerManager.remove(GameState.player.frontLayers[oldLeft]);
-                GameState.player.layerLoaded[oldLeft] = false;
-                GameState.player.layerManager.remove(GameState.player.backLayers[oldRight]);
-                GameState.player.layerManager.remove(GameState.player.frontLayers[oldRight]);
-                GameState.player.layerLoaded[oldRight] = false;
-                if (!GameState.player.layerLoaded[GameState.player.activeColumns[0]]) {
-                    GameState.player.layerManager.append(GameState.player.frontLayers[GameState.player.activeColumns[0]]);
-                    GameState.player.layerManager.append(GameState.player.backLayers[GameState.player.activeColumns[0]]);
-                    GameState.player.layerLoaded[GameState.player.activeColumns[0]] = true;
+            if (oldLeft != GameState.levelScene.activeColumns[0]) {
+                GameState.levelScene.layerManager.remove(GameState.levelScene.backLayers[oldLeft]);
+                GameState.levelScene.layerManager.remove(GameState.levelScene.frontLayers[oldLeft]);
+                GameState.levelScene.layerLoaded[oldLeft] = false;
+                GameState.levelScene.layerManager.remove(GameState.levelScene.backLayers[oldRight]);
+                GameState.levelScene.layerManager.remove(GameState.levelScene.frontLayers[oldRight]);
+                GameState.levelScene.layerLoaded[oldRight] = false;
+                if (!GameState.levelScene.layerLoaded[GameState.levelScene.activeColumns[0]]) {
+                    GameState.levelScene.layerManager.append(GameState.levelScene.frontLayers[GameState.levelScene.activeColumns[0]]);
+                    GameState.levelScene.layerManager.append(GameState.levelScene.backLayers[GameState.levelScene.activeColumns[0]]);
+                    GameState.levelScene.layerLoaded[GameState.levelScene.activeColumns[0]] = true;
                 }
-                if (!GameState.player.layerLoaded[GameState.player.activeColumns[1]]) {
-                    GameState.player.layerManager.append(GameState.player.frontLayers[GameState.player.activeColumns[1]]);
-                    GameState.player.layerManager.append(GameState.player.backLayers[GameState.player.activeColumns[1]]);
-                    GameState.player.layerLoaded[GameState.player.activeColumns[1]] = true;
+                if (!GameState.levelScene.layerLoaded[GameState.levelScene.activeColumns[1]]) {
+                    GameState.levelScene.layerManager.append(GameState.levelScene.frontLayers[GameState.levelScene.activeColumns[1]]);
+                    GameState.levelScene.layerManager.append(GameState.levelScene.backLayers[GameState.levelScene.activeColumns[1]]);
+                    GameState.levelScene.layerLoaded[GameState.levelScene.activeColumns[1]] = true;
                 }
             }
             // The hero is reset to an idle, unflipped pose so no action from before the load
             // carries over.
-            GameState.player.hero.phase = 0;
-            GameState.player.hero.state = 0;
-            GameState.player.hero.setFlipped(false);
-            GameState.player.hero.setIdleFrames();
+            GameState.levelScene.hero.phase = 0;
+            GameState.levelScene.hero.state = 0;
+            GameState.levelScene.hero.setFlipped(false);
+            GameState.levelScene.hero.setIdleFrames();
             return true;
         } catch (Exception ex) {
             return false;
@@ -863,7 +863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void drawMarker(Graphics graphics) {
         // The marker is drawn only in play and only when controlsOption is 450.
-        if (GameState.player != null && GameState.controlsOption == 450) {
+        if (GameState.levelScene != null && GameState.controlsOption == 450) {
             Graphics markerGraphics;
             Image tiles;
             int srcX;

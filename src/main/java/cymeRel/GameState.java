@@ -11,7 +11,7 @@ public final class GameState {
 
 	public static GameMIDlet midlet;
 
-	public static LevelScene player;
+	public static LevelScene levelScene;
 
 	public static GameScreen screen;
 
@@ -24,7 +24,7 @@ public final class GameState {
 
 	public static int hudY;
 
-	public static String soundFile = "";
+	public static String titlePath = "";
 
 	public static String splashPath = "/SPLASH";
 
@@ -36,13 +36,13 @@ public final class GameState {
 
 	public static String dialogPath = "/DIALOG";
 
-	public static String pendingPath = "";
+	public static String startImagePath = "";
 
 	public static String worldMapPath = "/WORLDMAP";
 
 	public static String addonPath = "/ADDON";
 
-	public static String pendingPathAlt = "";
+	public static String overlayPath = "";
 
 	public static String horsePath = "/HORSE";
 
@@ -50,13 +50,13 @@ public final class GameState {
 
 	public static String levelPath = "/LEVEL";
 
-	public static String linePrefix = "/INFOPANE";
+	public static String infoPanePath = "/INFOPANE";
 
 	public static String menuPath = "/MENUNEW";
 
 	public static int playfieldHeight = 128;
 
-	public static byte smallCounter = 5;
+	public static byte maxRunLength = 5;
 
 
 	public static final FixedPoint heroWalkSpeed = new FixedPoint(0, 640);
@@ -157,7 +157,7 @@ public final class GameState {
 
 	public static Actor pickedActor;
 
-	public static char[] charBuffer;
+	public static char[] nearbyCells;
 
 	public static Player midiPlayer;
 	public static String trackPath;
@@ -176,15 +176,15 @@ public final class GameState {
 	public static Font smallFont;
 	public static Font dialogFont;
 	public static TextRenderer textRenderer;
-	public static Image defaultBackground;
-	public static Image panelBackground;
+	public static Image dialogFontImage;
+	public static Image fontImage;
 
-	public static String[] menuLabels;
+	public static String[] resultMessages;
 
-	public static String textA;
-	public static String textB;
+	public static String loadingText;
+	public static String soundQuestion;
 	public static String blockedMessage;
-	public static String textD;
+	public static String titleLabel;
 	public static String messageA;
 
 	public static String messageB;
@@ -193,8 +193,8 @@ public final class GameState {
 	public static String messageD;
 	public static String messageE;
 
-	public static String textJ;
-	public static String textK;
+	public static String musicOnText;
+	public static String musicOffText;
 
 	public static byte[][] mapData;
 
@@ -254,9 +254,9 @@ public final class GameState {
 	public static int bottomSlot;
 	public static int hudLayout;
 
-	public static byte languageId;
+	public static byte cheatPresses;
 
-	public static boolean loaded;
+	public static boolean cheatEnabled;
 
 	static {
 		tmpVelocity = (new FixedPoint(0));
@@ -270,7 +270,7 @@ public final class GameState {
 		hitDamage = 0;
 
 		pickedActor = null;
-		charBuffer = new char[9];
+		nearbyCells = new char[9];
 
 		trackPath = "/sound/track";
 		battlePath = "/sound/battle";
@@ -287,16 +287,16 @@ public final class GameState {
 		smallFont = null;
 		dialogFont = null;
 		textRenderer = null;
-		defaultBackground = null;
-		panelBackground = null;
+		dialogFontImage = null;
+		fontImage = null;
 
-		menuLabels = new String[]{"",
+		resultMessages = new String[]{"",
 			"", ""};
 
-		textA = "";
-		textB = "";
+		loadingText = "";
+		soundQuestion = "";
 		blockedMessage = "";
-		textD = "";
+		titleLabel = "";
 		messageA = "";
 
 		messageB = "";
@@ -304,8 +304,8 @@ public final class GameState {
 
 		messageD = "";
 		messageE = "";
-		textJ = "";
-		textK = "";
+		musicOnText = "";
+		musicOffText = "";
 
 		mapData = (byte[][]) null;
 
@@ -355,7 +355,7 @@ public final class GameState {
 		bottomSlot = 5;
 		hudLayout = 0;
 
-		languageId = 3;
-		loaded = false;
+		cheatPresses = 3;
+		cheatEnabled = false;
 	}
 }

@@ -67,7 +67,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
                 GameScreen.setMidSlot(3);
                 // Clip sizes are set before the image loads; the shared centring code after the
                 // switch then reads this image's size.
-                this.image = GameScreen.loadImage(GameState.pendingPath);
+                this.image = GameScreen.loadImage(GameState.startImagePath);
                 this.active = false;
                 currentPhase = 3;
                 break;
@@ -83,7 +83,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
                 GameScreen.setBottomSlot(6);
                 loadGuide();
                 this.font = new TextRenderer();
-                this.font.fontImage = GameState.panelBackground;
+                this.font.fontImage = GameState.fontImage;
                 break;
 
 			case SCREEN_INFOGAME:
@@ -156,8 +156,8 @@ public static final int SCREEN_WORLD_MAP   = 6;
 				g.setColor(16777215);
 				g.drawString(new StringBuffer().append("Level: ").append(GameState.playerLevel).toString(), x + 10, y + 10, 20);
 				g.drawString(new StringBuffer().append("EXP: ").append(GameState.score).toString(), x + 10, y + 30, 20);
-				g.drawString(new StringBuffer().append("HP: ").append(GameState.player.hero.cooldown).toString(), x + 10, y + 50, 20);
-				g.drawString(new StringBuffer().append("SP: ").append(GameState.player.energy).toString(), x + 10, y + 70, 20);
+				g.drawString(new StringBuffer().append("HP: ").append(GameState.levelScene.hero.cooldown).toString(), x + 10, y + 50, 20);
+				g.drawString(new StringBuffer().append("SP: ").append(GameState.levelScene.energy).toString(), x + 10, y + 70, 20);
 				break;
             default:
                 break;
@@ -191,11 +191,11 @@ public static final int SCREEN_WORLD_MAP   = 6;
                 g.fillRect(0, panelY, GameState.screen.screenWidth, 13);
                 g.setColor(9748445);
                 g.drawRect(0, panelY, GameState.screen.screenWidth, 13);
-                this.font.fontImage = GameState.defaultBackground;
+                this.font.fontImage = GameState.dialogFontImage;
                 this.font.setText(this.titles[this.selected]);
                 this.font.drawText(g, 29, panelY);
                 int textY = panelY + 13;
-                this.font.fontImage = GameState.panelBackground;
+                this.font.fontImage = GameState.fontImage;
                 // Draws only the lines of the selected entry, lineCounts[selected] of them,
                 // starting at lineStarts[selected].
                 for (int i = this.lineStarts[this.selected]; i < this.lineStarts[this.selected] + this.lineCounts[this.selected]; i++) {
@@ -224,8 +224,8 @@ public static final int SCREEN_WORLD_MAP   = 6;
                 }
                 // 第一次绘制文字后切换到下一阶段
                 if (this.index == 0) {
-                    GameState.textRenderer.fontImage = GameState.panelBackground;
-                    GameState.textRenderer.setText(GameState.textA);
+                    GameState.textRenderer.fontImage = GameState.fontImage;
+                    GameState.textRenderer.setText(GameState.loadingText);
                     GameState.textRenderer.drawText(g, (GameState.screen.screenWidth / 2) - 56, (GameState.screen.screenHeight / 2) - 6);
                     this.index = 1;
                 }
@@ -291,7 +291,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
                 g.setClip(0, 0, GameState.screen.screenWidth, GameState.screen.screenHeight);
                 g.setColor(14965020);
                 g.fillRect(0, 0, GameState.screen.screenWidth, GameState.screen.screenHeight);
-                GameState.textRenderer.fontImage = GameState.defaultBackground;
+                GameState.textRenderer.fontImage = GameState.dialogFontImage;
                 for (int i2 = 0; i2 < this.lines.length; i2++) {
                     GameState.textRenderer.setText(this.lines[i2]);
                     GameState.textRenderer.drawText(g, 15, (i2 * 16) + 12);
@@ -425,18 +425,18 @@ public static final int SCREEN_WORLD_MAP   = 6;
                  */
                 case SCREEN_INFOGAME:
 					unload();
-                    // Goes back to a stored screen if there is one; otherwise, in battle, hands
-                    // control to the player and completes the level.
+                    // Goes back to a stored screen if there is one; otherwise, once the level is
+                    // cleared, hands control to the level scene and completes the level.
                     if (GameState.savedScreen != null) {
                         GameState.screen.clearScreen();
                         GameState.screen.currentScreen = GameState.savedScreen;
                         GameState.savedScreen = null;
                     } else if (GameState.levelCleared) {
-                        GameState.screen.currentScreen = GameState.player;
-                        GameState.player.completeLevel();
+                        GameState.screen.currentScreen = GameState.levelScene;
+                        GameState.levelScene.completeLevel();
                     }
-                    if (GameState.player != null) {
-                        GameState.player.needRepaint = true;
+                    if (GameState.levelScene != null) {
+                        GameState.levelScene.needRepaint = true;
                     }
                     break;
                 case SCREEN_LOADSCREEN:

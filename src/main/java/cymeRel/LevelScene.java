@@ -343,8 +343,8 @@ public final class LevelScene implements GameObject {
         savedFlags  = new boolean[GameState.skillEnabled.length + 1];
 
         System.gc();
-        GameState.player = this;
-        overlayImage = GameScreen.loadImage(GameState.pendingPathAlt);
+        GameState.levelScene = this;
+        overlayImage = GameScreen.loadImage(GameState.overlayPath);
         tileDelaysAlt = walkDurations;
         tileFramesAlt  = walkFrames;
         bgImage = GameScreen.loadImage(GameState.horsePath);
@@ -411,7 +411,7 @@ public final class LevelScene implements GameObject {
 
         if (hudVisible) resetView();
         GameState.levelCleared = false;
-        hudBackground = (GameState.hudLayout == 0) ? GameScreen.loadImage(GameState.linePrefix) : null;
+        hudBackground = (GameState.hudLayout == 0) ? GameScreen.loadImage(GameState.infoPanePath) : null;
         blinkOn = false;
         GameState.scoreAtStart  = GameState.score;
         GameState.playerLevelAtStart = GameState.playerLevel;
@@ -487,7 +487,7 @@ public final class LevelScene implements GameObject {
     public static void releaseResources() {
         GameScreen.stopMusic();
         ScriptPlayer.closeScript();
-        GameState.player = null;
+        GameState.levelScene = null;
         GameState.backEffect = null; GameState.effectManager = null; GameState.frontEffect = null;
         System.gc();
     }
@@ -865,12 +865,12 @@ public final class LevelScene implements GameObject {
                         for (top = sy - 1; top >= 0 && !isSolid(sx, top); top--) {}
                         // span is the height of the whole open gap that holds the cell; below is
                         // the part from this cell down to the ground. A gap of 5 with 3 rows below
-                        // gives a run of 3 or 4, capped by GameState.smallCounter.
+                        // gives a run of 3 or 4, capped by GameState.maxRunLength.
                         int span = bottom - top + 1;
                         int below = bottom - sy + 1;
                         if (span > 2 && below > 1) {
                             placeTileRun(sx, bottom,
-                                    Math.min(below + Math.abs(random.nextInt()) % (span - below), GameState.smallCounter));
+                                    Math.min(below + Math.abs(random.nextInt()) % (span - below), GameState.maxRunLength));
                             break;
                         }
                         setTile(frontLayers,  sx, sy, tileAnim1[Math.abs(random.nextInt()) % 3]);
@@ -1214,7 +1214,7 @@ public final class LevelScene implements GameObject {
                         && cameraTarget.state != 7 && scrollTimer >= 0x320
                         && !paused) {
                     targetViewX = cameraTarget.posX.intPart - ((heroSpeedFlag == 0) ? 40 : 80);
-                    GameState.player.snapSpeed = 12;
+                    GameState.levelScene.snapSpeed = 12;
                     snapSpeed = 12;
                 } else {
                     targetViewX = cameraTarget.posX.intPart;
@@ -1575,12 +1575,12 @@ public final class LevelScene implements GameObject {
      * points and drops in from the top of the screen.
      */
     private void checkBossTrigger() {
-        if (GameState.loaded) {
+        if (GameState.cheatEnabled) {
             bossTimer++;
             // The hero gets the bonus only when the press count reaches exactly
-            // GameState.languageId; the counter then starts over.
-            if (bossTimer == GameState.languageId) {
-                GameState.player.hero.cooldown = 999;
+            // GameState.cheatPresses; the counter then starts over.
+            if (bossTimer == GameState.cheatPresses) {
+                GameState.levelScene.hero.cooldown = 999;
                 GameState.controlsOption = 0x1c2;
                 hero.phase = 1;
                 hero.posY.setFromParts(-16, 0);
@@ -1804,7 +1804,7 @@ public final class LevelScene implements GameObject {
             g.setColor(0xFFFFFF);
             g.setFont(GameState.smallFont);
             g.drawString(message,
-                    hero.posX.intPart - GameState.player.viewX, messageY, 20);
+                    hero.posX.intPart - GameState.levelScene.viewX, messageY, 20);
         }
 
         if (GameState.backEffect.running) GameState.backEffect.render(g);
@@ -2005,7 +2005,7 @@ public final class LevelScene implements GameObject {
         GameScreen.setTopSlot(8);
         GameScreen.setBottomSlot(5);
         GameScreen.setMidSlot(2);
-        GameState.player.levelInfo = new ScriptPlayer(world, stage);
+        GameState.levelScene.levelInfo = new ScriptPlayer(world, stage);
     }
 
     /** Called when the hero reaches the end of the level. */
@@ -2037,7 +2037,7 @@ public final class LevelScene implements GameObject {
         GameScreen.setBottomSlot(5);
         MessageDialog dialog = new MessageDialog();
         dialog.setExpanded(true);
-        dialog.setText(GameState.menuLabels[0]);
+        dialog.setText(GameState.resultMessages[0]);
         GameState.screen.currentScreen = dialog;
     }
 
@@ -2054,7 +2054,7 @@ public final class LevelScene implements GameObject {
             GameScreen.setBottomSlot(5);
             MessageDialog dialog = new MessageDialog();
             dialog.setExpanded(true);
-            dialog.setText(fieldFlag2 ? GameState.menuLabels[2] : GameState.menuLabels[1]);
+            dialog.setText(fieldFlag2 ? GameState.resultMessages[2] : GameState.resultMessages[1]);
             GameState.screen.currentScreen = dialog;
             // nextScreen is cleared so the dialog does not go back to the level that was released.
             GameState.screen.nextScreen = null;

@@ -37,7 +37,7 @@ public final class MessageDialog implements GameObject {
 
 	public MessageDialog() {
 		this.frameImage = GameScreen.loadImage(GameState.dialogPath);
-		GameState.textRenderer.fontImage = GameState.defaultBackground;
+		GameState.textRenderer.fontImage = GameState.dialogFontImage;
 		this.selectedOption_2 = 76;
 		this.BORDER_Y = GameState.screen.hudY - this.selectedOption_2;
 		this.TEXT_WIDTH_2 = GameState.screen.screenWidth - 16;
@@ -84,8 +84,8 @@ public final class MessageDialog implements GameObject {
 	}
 
 	public final void paint(Graphics gfx) {
-		if (GameState.player != null) {
-			GameState.player.paint(gfx);
+		if (GameState.levelScene != null) {
+			GameState.levelScene.paint(gfx);
 		}
 
 		gfx.setClip(0, 0, GameState.screen.screenWidth, GameState.screen.screenHeight);
@@ -171,8 +171,8 @@ public final class MessageDialog implements GameObject {
 		Graphics gfx;
 		(gfx = this.textImage.getGraphics()).setColor(8035395);
 		gfx.fillRect(0, 0, this.textImage.getWidth(), this.textImage.getHeight());
-		if (GameState.player != null && GameState.player.paused) {
-			GameState.textRenderer.fontImage = GameState.defaultBackground;
+		if (GameState.levelScene != null && GameState.levelScene.paused) {
+			GameState.textRenderer.fontImage = GameState.dialogFontImage;
 		}
 
 		GameState.textRenderer.drawText(gfx, 0, 0);
@@ -188,8 +188,8 @@ public final class MessageDialog implements GameObject {
 	}
 
 	public final void update(int gameTickSkip) {
-		if (GameState.player != null) {
-			GameState.player.update(gameTickSkip);
+		if (GameState.levelScene != null) {
+			GameState.levelScene.update(gameTickSkip);
 		}
 		this.animDelayTimer += gameTickSkip;
 		if (this.animDelayTimer > 250) {
@@ -219,12 +219,12 @@ public final class MessageDialog implements GameObject {
 	public final void keyPressed(int key) {
 		if (this.lastKey == 0 && key != 0) {
 			if (key == -7) { // right soft key
-				if (GameState.player != null && GameState.player.paused) {
+				if (GameState.levelScene != null && GameState.levelScene.paused) {
 					clearText();
 					GameState.screen.keyCode = 0;
 					GameState.screen.currentScreen = GameState.screen.nextScreen;
 					GameState.screen.nextScreen = null;
-					GameState.player.levelInfo.waitCounter = 1;
+					GameState.levelScene.levelInfo.waitCounter = 1;
 				}
 			} else if (key != -6 && key != Canvas.KEY_NUM5 && key != -5) {
 				if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == -3 || key == -4) {
@@ -251,7 +251,7 @@ public final class MessageDialog implements GameObject {
 							(screen = new InfoScreen(5)).nextMode = 0;
 							GameState.screen.currentScreen = screen;
 						}
-					} else if (GameState.player != null) {
+					} else if (GameState.levelScene != null) {
 						GameState.screen.currentScreen = GameState.screen.nextScreen;
 						GameState.screen.nextScreen = null;
 					} else if (!GameState.practiceMode) {
@@ -297,8 +297,8 @@ public final class MessageDialog implements GameObject {
 
 	private void clearText() {
 		this.text = null;
-		if (GameState.player != null) {
-			GameState.player.needRepaint = true;
+		if (GameState.levelScene != null) {
+			GameState.levelScene.needRepaint = true;
 		}
 
 		System.gc();

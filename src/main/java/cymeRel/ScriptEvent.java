@@ -22,12 +22,12 @@ final class ScriptEvent
         // frames.
         if(actor.type == 0)
         {
-            if(GameState.player.hero.phase == 3)
+            if(GameState.levelScene.hero.phase == 3)
             {
-                GameState.player.hero.target.velocity.setFromParts(0, 0);
+                GameState.levelScene.hero.target.velocity.setFromParts(0, 0);
                 return;
             }
-            actor2 = GameState.player.hero;
+            actor2 = GameState.levelScene.hero;
         }
         else
         if(actor.type == 1)
@@ -110,13 +110,13 @@ final class ScriptEvent
             break;
 
         case 14:
-            GameState.player.scrollFrozen = true;
+            GameState.levelScene.scrollFrozen = true;
             break;
 
         case 15:
-            GameState.player.cameraTarget = actor;
-            GameState.player.cameraSnap = true;
-            GameState.player.snapSpeed = 12;
+            GameState.levelScene.cameraTarget = actor;
+            GameState.levelScene.cameraSnap = true;
+            GameState.levelScene.snapSpeed = 12;
             break;
 
         case 16:
@@ -196,24 +196,24 @@ final class ScriptEvent
             break;
             
         case 50: // hieu ung troi mua 
-       		GameState.player.startFlashEffect();
+       		GameState.levelScene.startFlashEffect();
             break;
            
         case 51: // tat hieu ung troi mua
-        	GameState.player.stopEffect();
+        	GameState.levelScene.stopEffect();
         	break;
         	
         case 52: // buoi sang
-            GameState.player.mapType=0;
+            GameState.levelScene.mapType=0;
             break;
             
         case 53: // buoi chieu
-            GameState.player.mapType=1;
+            GameState.levelScene.mapType=1;
             break;
             
         case 54:  // buoi toi
-            GameState.player.mapType=2;
-            GameState.player.startBlinkEffect();
+            GameState.levelScene.mapType=2;
+            GameState.levelScene.startBlinkEffect();
             break;
         }
     }
@@ -284,17 +284,17 @@ final class ScriptEvent
 
         case 7: // buoc 7 showmessage
             // Done once the dialog has closed and the game screen is current again.
-            if(GameState.screen.currentScreen == GameState.player)
+            if(GameState.screen.currentScreen == GameState.levelScene)
             {
                 Actor actor2;
                 if(actor.type == 0)
                 {
-                    if(GameState.player.hero.phase == 3)
+                    if(GameState.levelScene.hero.phase == 3)
                     {
-                        GameState.player.hero.target.velocity.setFromParts(0, 0);
+                        GameState.levelScene.hero.target.velocity.setFromParts(0, 0);
                         return true;
                     }
-                    actor2 = GameState.player.hero;
+                    actor2 = GameState.levelScene.hero;
                 } else
                 {
                     actor2 = actor;

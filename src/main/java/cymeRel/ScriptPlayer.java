@@ -37,19 +37,19 @@ import java.util.Vector;
 		loadEvents();
 		// The hero is frozen for the whole script, and the player loop stays paused until
 		// finish().
-		if (GameState.player.hero.phase == 3)
+		if (GameState.levelScene.hero.phase == 3)
 		{
-			GameState.player.hero.target.velocity.setFromParts(0, 0);
+			GameState.levelScene.hero.target.velocity.setFromParts(0, 0);
 		}
 		else
 		{
-			GameState.player.hero.setIdleFrames();
+			GameState.levelScene.hero.setIdleFrames();
 		}
 
-		GameState.player.hero.active = false;
+		GameState.levelScene.hero.active = false;
 
 		currentEvent = firstEvent; //chỉ con tro vao first event
-		GameState.player.paused = true;
+		GameState.levelScene.paused = true;
 	}
 	
 	/**
@@ -78,7 +78,7 @@ import java.util.Vector;
 				{
 					if (actorName.compareTo("TieuPhu") == 0)
 					{
-						nBoss = (byte)(51 + Math.abs(GameState.player.random.nextInt()) % 2 );
+						nBoss = (byte)(51 + Math.abs(GameState.levelScene.random.nextInt()) % 2 );
 					}
 					else
 					{
@@ -358,7 +358,7 @@ import java.util.Vector;
 				
 				// khoi tao actor
 				actor = new Actor(actorType);
-				GameState.player.addSprite(actor);
+				GameState.levelScene.addSprite(actor);
 				actor.posX.setFromParts(actor.posX.intPart + baseX + x, 0);
 				actor.posY.setFromParts(actor.posY.intPart + baseY - y, 0);
 				
@@ -409,13 +409,13 @@ import java.util.Vector;
 				// 55. A missing match passes null, which the ScriptEvent constructor dereferences.
 				if (actorID == -1)
 				{
-					event = new ScriptEvent(this, GameState.player.hero, commandType, commandParam);
+					event = new ScriptEvent(this, GameState.levelScene.hero, commandType, commandParam);
 				}
 				else
 				{
 					if (actorID == -2)
 					{
-						Actor phongLai = GameState.player.spriteHead;
+						Actor phongLai = GameState.levelScene.spriteHead;
 						while (phongLai != null && phongLai.type != 53)
 						{
 							phongLai = phongLai.next;
@@ -426,7 +426,7 @@ import java.util.Vector;
 					{
 						if (actorID == -3)
 						{
-							Actor trinhHam = GameState.player.spriteHead;
+							Actor trinhHam = GameState.levelScene.spriteHead;
 							while (trinhHam != null && trinhHam.type != 55)
 							{
 								trinhHam = trinhHam.next;
@@ -464,19 +464,19 @@ import java.util.Vector;
 		// The first frames wait until the hero lands before the first event runs.
 		if (starting)
 		{
-			if (!GameState.player.hero.grounded)
+			if (!GameState.levelScene.hero.grounded)
 			{
 				return;
 			}
 
-			if (GameState.player.hero.phase == 3)
+			if (GameState.levelScene.hero.phase == 3)
 			{
-				GameState.player.hero.target.velocity.setFromParts(0, 0);
+				GameState.levelScene.hero.target.velocity.setFromParts(0, 0);
 			}
 			else
 			{
-				GameState.player.hero.resetState();
-				GameState.player.hero.setIdleFrames();
+				GameState.levelScene.hero.resetState();
+				GameState.levelScene.hero.setIdleFrames();
 			}
 
 			starting = false;
@@ -511,8 +511,8 @@ import java.util.Vector;
 	{
 		GameScreen.setTopSlot(0);
 		GameScreen.setMidSlot(4);
-		GameState.player.levelInfo = null;
-		GameState.player.paused = false;	
+		GameState.levelScene.levelInfo = null;
+		GameState.levelScene.paused = false;	
 		
 		// hien lai quai da xuat hien sau dialog
 		Actor actor;
@@ -529,7 +529,7 @@ import java.util.Vector;
 				}
 			}
 		}
-		GameState.player.needRepaint = true;
+		GameState.levelScene.needRepaint = true;
 	}	
 
 	// vi tri goc theo x, dung cho ScriptEvent

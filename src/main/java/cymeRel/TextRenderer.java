@@ -18,7 +18,7 @@ final public class TextRenderer
 		try
 		{
 			// ten anh font chu
-			fontImage = GameState.defaultBackground;
+			fontImage = GameState.dialogFontImage;
 		}
 		catch(Exception ex)
 		{

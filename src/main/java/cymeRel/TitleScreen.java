@@ -13,7 +13,7 @@ final public class TitleScreen implements GameObject
 	public Image bgImage;
 	public Image flashImage;
 	
-	public String label = GameState.textD;
+	public String label = GameState.titleLabel;
 	int color = 0xffffff;
 	public long timer = 0;
 	private long animationTimer = 0;
@@ -25,7 +25,7 @@ final public class TitleScreen implements GameObject
 		{
 			baseY = 10;
 			
-			bgImage = GameScreen.loadImage(GameState.soundFile);
+			bgImage = GameScreen.loadImage(GameState.titlePath);
 			flashImage = GameScreen.loadImage(GameState.splashPath);
 
 			currentImage = bgImage;
@@ -116,7 +116,7 @@ final public class TitleScreen implements GameObject
     			releaseResources();
     			
                 MessageDialog dialog = new MessageDialog();
-                dialog.showDialog(42, GameState.textB, new String[] {GameState.textJ, GameState.textK} );
+                dialog.showDialog(42, GameState.soundQuestion, new String[] {GameState.musicOnText, GameState.musicOffText} );
     			GameState.screen.currentScreen = dialog;
     		}
     		else

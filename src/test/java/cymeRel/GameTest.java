@@ -46,7 +46,7 @@ public abstract class GameTest {
 
     /** The first actor of a type in the level's sprite list. */
     protected static Actor find(int type) {
-        Actor a = GameState.player.spriteHead;
+        Actor a = GameState.levelScene.spriteHead;
         while (a != null && a.type != type) {
             a = a.next;
         }

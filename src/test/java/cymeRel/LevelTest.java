@@ -47,7 +47,7 @@ public class LevelTest extends GameTest {
 
     /** Holds right (and strikes now and then) until the level is left; scripts are fast-forwarded. */
     static void crossLevel(LevelScene lv) {
-        for (int i = 0; i < 600 && GameState.player == lv; i++) {
+        for (int i = 0; i < 600 && GameState.levelScene == lv; i++) {
             if (current() != lv || lv.paused) {
                 press(-7);
             } else if (i % 7 == 0) {
@@ -210,7 +210,7 @@ public class LevelTest extends GameTest {
         press(-1);
         press(-1);
         press(-5);
-        assertNull(GameState.player);
+        assertNull(GameState.levelScene);
         assertEquals(score, GameState.score);
         assertEquals(stage, GameState.currentStage[GameState.mapIndex]);
         frames(3);
@@ -221,7 +221,7 @@ public class LevelTest extends GameTest {
         press(-6);
         press(-1);
         press(-5);
-        assertNull(GameState.player);
+        assertNull(GameState.levelScene);
         frames(3);
         assertEquals(0, ((MenuScreen) current()).mode);
     }
@@ -280,7 +280,7 @@ public class LevelTest extends GameTest {
         assertEquals(13, lv.hero.state);
         frames(45);
         assertSame(lv, current());
-        assertSame(lv, GameState.player);
+        assertSame(lv, GameState.levelScene);
         assertEquals(savedX, lv.hero.posX.value);
         assertEquals(0, lv.hero.state);
     }
@@ -323,7 +323,7 @@ public class LevelTest extends GameTest {
         frame();
         assertTrue(current() instanceof MessageDialog);
         assertTrue(lv.fieldFlag2);
-        assertNull(GameState.player);
+        assertNull(GameState.levelScene);
 
         // death with no checkpoint reached, in a stage entered from the world map after earning points
         newGame();
@@ -336,7 +336,7 @@ public class LevelTest extends GameTest {
         lv.hero.onDefeated();
         frames(45);
         assertTrue(current() instanceof MessageDialog);
-        assertNull(GameState.player);
+        assertNull(GameState.levelScene);
         assertFalse(lv.fieldFlag2);
         assertEquals(0, GameState.currentStage[0]);
         assertEquals(0, GameState.score);

@@ -262,7 +262,7 @@ public class MenuTest extends GameTest {
         assertEquals("4", GameState.startMap);
         assertTrue(GameState.practiceMode);
         LevelScene level = (LevelScene) current();
-        assertSame(level, GameState.player);
+        assertSame(level, GameState.levelScene);
         assertTrue(level.mapWidth > 0);
     }
 

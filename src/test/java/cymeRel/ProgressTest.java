@@ -54,7 +54,7 @@ public class ProgressTest extends GameTest {
         assertArrayEquals(new int[] {10000, 10000}, GameState.secondBandLevels[0]);
         assertTrue(GameState.mapDone[0]);
         assertTrue(current() instanceof MessageDialog);
-        assertNull(GameState.player);
+        assertNull(GameState.levelScene);
 
         bands(1, 2, 0, 0);
         complete(level, 1, 1);

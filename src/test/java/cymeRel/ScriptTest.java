@@ -18,7 +18,7 @@ public class ScriptTest extends GameTest {
 
     /** map3_06, opened the way the world map opens a stage; its C is in column 4 of 8 rows. */
     private static LevelScene level() {
-        if (GameState.player == null) {
+        if (GameState.levelScene == null) {
             toMainMenu();
             GameState.startMap = "map3_06";
             InfoScreen load = new InfoScreen(5);
@@ -26,7 +26,7 @@ public class ScriptTest extends GameTest {
             screen.currentScreen = load;
             frames(3);
         }
-        return GameState.player;
+        return GameState.levelScene;
     }
 
     /** A ScriptPlayer at column 2, row 7 reading the given text; the level's script stays open. */
@@ -210,7 +210,7 @@ public class ScriptTest extends GameTest {
         // Actor id 11 does not exist: the list ends there.
         assertNull(e);
         // -1 is the hero, -2 the script's PhongLai, -3 its TrinhHam.
-        assertSame(GameState.player.hero, sp.firstEvent.actor);
+        assertSame(GameState.levelScene.hero, sp.firstEvent.actor);
         assertSame(actors[4], sp.firstEvent.next.next.actor);
         assertSame(actors[8], sp.firstEvent.next.next.next.actor);
         for (int i = 0; i < names.length; i++) {

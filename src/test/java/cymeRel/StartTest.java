@@ -17,8 +17,8 @@ public class StartTest extends GameTest {
         assertTrue(GameState.trackPath.endsWith(".mid"));
         assertEquals("/sound/battle.mid", GameState.battlePath);
         assertNotNull(GameState.smallFont);
-        assertNotNull(GameState.panelBackground);
-        assertNotNull(GameState.defaultBackground);
+        assertNotNull(GameState.fontImage);
+        assertNotNull(GameState.dialogFontImage);
         assertNotNull(screen.tileImage);
         assertTrue(GameState.mapCount >= 8);
         assertTrue(GameState.mapOpen[0]);

@@ -67,7 +67,7 @@ public class WorldMapTest extends GameTest {
         assertEquals(1, GameState.currentStage[0]);
         assertEquals(0, GameState.savedStage[0]);
         assertTrue(current() instanceof LevelScene);
-        assertSame(current(), GameState.player);
+        assertSame(current(), GameState.levelScene);
     }
 
     /** Every token of the file, in the order the code reads it, lands in its array. */

@@ -45,8 +45,8 @@ public final class MenuScreen implements GameObject {
 		setup();
 		enterScreen();
 		sprites = GameScreen.loadImage(GameState.menuPath);
-		if (GameState.player != null) {
-			GameState.player.needRepaint = true;
+		if (GameState.levelScene != null) {
+			GameState.levelScene.needRepaint = true;
 		}
 	}
 
@@ -137,8 +137,8 @@ public final class MenuScreen implements GameObject {
 	}
 
 	public final void paint(Graphics graphics) {
-		if (mode == 1 && GameState.player != null)
-			GameState.player.paint(graphics);
+		if (mode == 1 && GameState.levelScene != null)
+			GameState.levelScene.paint(graphics);
 		graphics.setClip(0, 0, GameState.screen.screenWidth, GameState.screen.screenHeight);
 		if (background != null)
 			graphics.drawImage(background, 0, 0, 20);
@@ -148,10 +148,10 @@ public final class MenuScreen implements GameObject {
 		graphics.drawRect(originX, originY - 2, 111, itemCount * 18 * 16 / 16 + 1);
 		for (drawRow = 0; drawRow < itemCount; drawRow++) {
 			highlightOffset = 0;
-			GameState.textRenderer.fontImage = GameState.panelBackground;
+			GameState.textRenderer.fontImage = GameState.fontImage;
 			if (drawRow == selectedRow) {
 				highlightOffset = 24;
-				GameState.textRenderer.fontImage = GameState.defaultBackground;
+				GameState.textRenderer.fontImage = GameState.dialogFontImage;
 			}
 			graphics.drawRegion(sprites, highlightOffset, 0, tileWidth, 16, 0, originX,
 					originY + drawRow * rowHeight, 20);
@@ -167,7 +167,7 @@ public final class MenuScreen implements GameObject {
 					+ 1);
 		}
 
-		GameState.textRenderer.fontImage = GameState.panelBackground;
+		GameState.textRenderer.fontImage = GameState.fontImage;
 		label0: switch (mode) {
 			case 0:
 				switch (selectedRow) {
@@ -394,7 +394,7 @@ public final class MenuScreen implements GameObject {
 						GameState.currentStage[GameState.mapIndex] = GameState.savedStage[GameState.mapIndex];
 						GameState.playerLevel = GameState.playerLevelAtStart;
 						GameState.score = GameState.scoreAtStart;
-						GameState.player.restoreBackup();
+						GameState.levelScene.restoreBackup();
 						LevelScene.releaseResources();
 						InfoScreen levelScreen2 = new InfoScreen(5);
 						levelScreen2.nextMode = 1;
@@ -406,7 +406,7 @@ public final class MenuScreen implements GameObject {
 						GameState.currentStage[GameState.mapIndex] = GameState.savedStage[GameState.mapIndex];
 						GameState.playerLevel = GameState.playerLevelAtStart;
 						GameState.score = GameState.scoreAtStart;
-						GameState.player.restoreBackup();
+						GameState.levelScene.restoreBackup();
 						LevelScene.releaseResources();
 						InfoScreen levelScreen3 = new InfoScreen(5);
 						levelScreen3.nextMode = 0;
@@ -453,15 +453,15 @@ public final class MenuScreen implements GameObject {
 		lastKey = -1;
 		if (parentScreen != null) {
 			// Restore state if going back to another MenuScreen
-			if (GameState.player != parentScreen) {
+			if (GameState.levelScene != parentScreen) {
 				((MenuScreen) parentScreen).enterScreen();
 			}
 			GameState.screen.keyCode = 0;
 			GameState.screen.currentScreen = parentScreen;
 			parentScreen = null;
 		}
-		if (GameState.player != null && GameState.screen.currentScreen == GameState.player) {
-			GameState.player.needRepaint = true;
+		if (GameState.levelScene != null && GameState.screen.currentScreen == GameState.levelScene) {
+			GameState.levelScene.needRepaint = true;
 			GameScreen.setTopSlot(0);
 			GameScreen.setMidSlot(4);
 		}
