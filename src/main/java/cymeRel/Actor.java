@@ -118,11 +118,11 @@ public final class Actor extends Sprite {
 
                 int r = Math.abs(GameState.levelScene.random.nextInt()) % 10;
                 if (r > 5) {
-                    resetState();
+                    startWalk();
                 } else if (r > 1) {
                     setIdleFrames();
                 } else {
-                    turnAround();
+                    crouch();
                 }
                 break;
             case 2:
@@ -756,11 +756,11 @@ public final class Actor extends Sprite {
         fallDistance = 0;
     }
 
-    private void updateBlocked() {
+    private void startFall() {
         switch (this.type) {
             case 0:
                 if (state == 5) {
-                    dropItem();
+                    jump();
                     return;
                 }
                 resetMovement();
@@ -814,7 +814,7 @@ public final class Actor extends Sprite {
         resetMovement();
     }
 
-    public final void updateTurn() {
+    public final void dropDown() {
         if (!grounded) {
             return;
         }
@@ -843,7 +843,7 @@ public final class Actor extends Sprite {
      * Jumps from the ground, or once per airtime after doubleJumpUnlocked is set, spawning a dust
      * puff. Landing clears doubleJumpUsed through the grounded branch.
      */
-    public final void dropItem() {
+    public final void jump() {
         if (this.state == 7) {
             return;
         }
@@ -891,10 +891,10 @@ public final class Actor extends Sprite {
         }
     }
 
-    public final void turnAround() {
+    public final void crouch() {
         if (this.state == 1) {
             if (phase == 3) {
-                resetState();
+                startWalk();
                 setIdleFrames();
             }
             return;
@@ -919,7 +919,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    public final void resetState() {
+    public final void startWalk() {
         grounded = true;
         switch (type) {
             case 0:
@@ -993,7 +993,7 @@ public final class Actor extends Sprite {
     /**
      * Needs target to be set, since the jump adds the ridden object's speed to the hero's own.
      */
-    public final void updateAggro() {
+    public final void jumpFromRide() {
         if (this.velocity.value == 0L) {
             if (grounded) {
                 if (state == 1) {
@@ -1066,7 +1066,7 @@ public final class Actor extends Sprite {
         setFrameData(frames, timings);
     }
 
-    public final void startFlee() {
+    public final void startDash() {
         if (this.phase == 3) {
             return;
         }
@@ -1090,7 +1090,7 @@ public final class Actor extends Sprite {
         setFrameData(GameState.levelScene.dashFrames, GameState.levelScene.dashDurations);
     }
 
-    private void startRespawn() {
+    private void startRide() {
         impulse.setFromParts(8, 0);
         posY.setFromParts(target.posY.intPart + 15 - height, 0);
         setFrameData(GameState.levelScene.rideFrames, GameState.levelScene.rideDurations);
@@ -1104,7 +1104,7 @@ public final class Actor extends Sprite {
      * vehicle sits on top of it or directly beside it at the same height. A '$' cell under either
      * half narrows the range that is checked above.
      */
-    private boolean canMoveForward() {
+    private boolean canPushBlock() {
         if (this.phase == 3) {
             return false;
         }
@@ -1145,13 +1145,13 @@ public final class Actor extends Sprite {
         return true;
     }
 
-    public final void attackPlayer() {
-        if (!canMoveForward()) {
+    public final void pushBlock() {
+        if (!canPushBlock()) {
             LevelScene.showMessageScreen(GameState.blockedMessage);
             return;
         }
-        GameState.levelScene.focusSprite.startLeap();
-        resetState();
+        GameState.levelScene.focusSprite.startPush();
+        startWalk();
         state = 14;
         phase = 1;
         impulse.setFromParts(0, 0);
@@ -1162,7 +1162,7 @@ public final class Actor extends Sprite {
      * direction. The push moves at half walk speed until it reaches that X (see updateAnimation
      * type 22).
      */
-    private void startLeap() {
+    private void startPush() {
         clearTilesMarked(posX.intPart, posY.intPart);
         state = 1;
         if (GameState.levelScene.hero.flipped) {
@@ -1180,7 +1180,7 @@ public final class Actor extends Sprite {
      * directly on top (32 px higher) is refused and GameState.pickedActor is cleared. The vehicle is
      * also moved so it sits 12 px left of the lift.
      */
-    private boolean findDoorTarget() {
+    private boolean findLiftCargo() {
         boolean blocked = false;
         GameState.pickedActor = null;
         Actor sprite = GameState.levelScene.spriteHead;
@@ -1229,7 +1229,7 @@ public final class Actor extends Sprite {
      * goes into drawOffsetX, and the two swap on arrival, so each trip reverses the last.
      */
     public final void operateLift() {
-        findDoorTarget();
+        findLiftCargo();
         if (GameState.pickedActor != null) {
             target = GameState.pickedActor;
             GameState.pickedActor = null;
@@ -1451,7 +1451,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    private void spawnBullet() {
+    private void startShooting() {
         if (this.state == 13) {
             return;
         }
@@ -1474,7 +1474,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    private void spawnProjectile() {
+    private void startThrowing() {
         if (this.state == 13) {
             return;
         }
@@ -1488,7 +1488,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    private void spawnFlameShot() {
+    private void fireShotOrGrenade() {
         if (Math.abs(GameState.levelScene.random.nextInt()) % 4 != 0) {
             Actor p = new Actor((byte) 4);
             p.kind = 0;
@@ -1665,10 +1665,10 @@ public final class Actor extends Sprite {
         if (GameState.levelScene.energy > 99) {
             GameState.levelScene.energy = 99;
         }
-        // setSoundLevel sets the score gained per kill for this type, and it must run before the
+        // setKillScore sets the score gained per kill for this type, and it must run before the
         // addition.
         if (GameState.score < 999) {
-            setSoundLevel();
+            setKillScore();
             GameState.score += GameState.scoreRate;
             if (GameState.score > 999) {
                 GameState.score = 999;
@@ -1682,7 +1682,7 @@ public final class Actor extends Sprite {
      * latest overlaps call on the attacker left behind. For enemies and the hero, cooldown serves
      * as remaining hit points.
      */
-    private void collectItem() {
+    private void takeHit() {
         if (GameState.hitDamage == 0) {
             Actor effect = new Actor((byte) 8);
             effect.posX.setFromParts(GameState.tileX, 0);
@@ -1702,7 +1702,7 @@ public final class Actor extends Sprite {
                         phase = 3;
                         target = GameState.levelScene.hitTarget;
                         target.state = 1;
-                        startRespawn();
+                        startRide();
                         posX.setFromParts(target.posX.intPart + impulse.intPart, 0);
                     }
                     return;
@@ -1767,7 +1767,7 @@ public final class Actor extends Sprite {
                     body.setVisible(true);
                     setVisible(true);
                     body.setFrame(animAction);
-                    checkLevelClear();
+                    vibrateOnHit();
                     break;
 
                 case 1:
@@ -1940,7 +1940,7 @@ public final class Actor extends Sprite {
                     switch (state) {
                         // A dashing hero first returns to walking, then falls through to shoot.
                         case 5:
-                            resetState();
+                            startWalk();
                         case 0:
                             shootProjectile(facing);
                             return;
@@ -1954,7 +1954,7 @@ public final class Actor extends Sprite {
                     GameState.levelScene.weaponType = 2;
                     switch (state) {
                         case 5:
-                            resetState();
+                            startWalk();
                         case 0:
                             shootProjectile(facing);
                             return;
@@ -1967,7 +1967,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    private void spawnDust() {
+    private void explode() {
         removeFromLayers();
         Actor sub = new Actor((byte) 6);
         GameState.levelScene.addSprite(sub);
@@ -1976,9 +1976,9 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Screen 430 hands control to the midlet's show screen when the hero is hit.
+     * With vibration on (option 430) the phone vibrates when the hero is hit.
      */
-    private static void checkLevelClear() {
+    private static void vibrateOnHit() {
         if (GameState.vibrationOption == 430) {
             GameState.midlet.vibrate();
         }
@@ -2009,7 +2009,7 @@ public final class Actor extends Sprite {
                                 frameElapsed = 0;
                                 return;
                             }
-                            resetState();
+                            startWalk();
                             return;
                         }
                         break;
@@ -2025,14 +2025,14 @@ public final class Actor extends Sprite {
                         break;
                     case 5:
                         if (stateTimer >= 400) {
-                            resetState();
+                            startWalk();
                             return;
                         }
                         break;
                     case 7:
                         if (stateTimer >= 500) {
                             if (phase != 3) {
-                                resetState();
+                                startWalk();
                                 return;
                             }
                             state = 0;
@@ -2051,7 +2051,7 @@ public final class Actor extends Sprite {
                         if (stateTimer >= 400) {
                             attachment.setVisible(false);
                             active = false;
-                            turnAround();
+                            crouch();
                             frameIndex = 2;
                             frameElapsed = 0;
                             return;
@@ -2059,7 +2059,7 @@ public final class Actor extends Sprite {
                         break;
                     case 12:
                         if (stateTimer >= 400) {
-                            turnAround();
+                            crouch();
                             frameIndex = 2;
                             frameElapsed = 0;
                             return;
@@ -2070,7 +2070,7 @@ public final class Actor extends Sprite {
                             // On the death frame the hero respawns if the screen reports ready.
                             // Otherwise the level is failed.
                             if (GameState.screen.loadGame()) {
-                                resetState();
+                                startWalk();
                                 setIdleFrames();
                                 phase = 0;
                                 stunTimer = 0;
@@ -2136,7 +2136,7 @@ public final class Actor extends Sprite {
                     case 7:
                         if (frameIndex == 2) {
                             active = true;
-                            resetState();
+                            startWalk();
                             return;
                         }
                         break;
@@ -2154,7 +2154,7 @@ public final class Actor extends Sprite {
                         case 7:
                             if (frameIndex == 1) {
                                 active = true;
-                                resetState();
+                                startWalk();
                                 return;
                             }
                             break;
@@ -2509,20 +2509,20 @@ public final class Actor extends Sprite {
                                         stateTimer = 0;
                                         roll = Math.abs(GameState.levelScene.random.nextInt()) % 10;
                                         if (roll > 3) {
-                                            spawnBullet();
+                                            startShooting();
                                         } else if (roll > 1) {
-                                            turnAround();
+                                            crouch();
                                         } else if (roll > 0) {
-                                            resetState();
+                                            startWalk();
                                         }
                                     }
                                 } else if (stateTimer > 2000) {
                                     stateTimer = 0;
                                     roll = Math.abs(GameState.levelScene.random.nextInt()) % 10;
                                     if (roll > 3) {
-                                        turnAround();
+                                        crouch();
                                     } else if (roll > 1) {
-                                        resetState();
+                                        startWalk();
                                     }
                                 }
                             } else if (GameState.controlsOption == 451) {
@@ -2531,7 +2531,7 @@ public final class Actor extends Sprite {
                                         stateTimer = 0;
                                         roll = Math.abs(GameState.levelScene.random.nextInt()) % 10;
                                         if (roll > 8) {
-                                            spawnBullet();
+                                            startShooting();
                                         } else if (roll > 5) {
                                             setIdleFrames();
                                         }
@@ -2612,9 +2612,9 @@ public final class Actor extends Sprite {
                             stateTimer = 0;
                             int roll = Math.abs(GameState.levelScene.random.nextInt()) % 10;
                             if (roll > 4) {
-                                resetState();
+                                startWalk();
                             } else if (roll > 0) {
-                                resetState();
+                                startWalk();
                                 setIdleFrames();
                             }
                         }
@@ -2670,7 +2670,7 @@ public final class Actor extends Sprite {
                             stateTimer = 1000;
                             // stateTimer is moved to 1000 so the next tick lands in the < 1300
                             // branch. The shot fires exactly once per attack.
-                            spawnFlameShot();
+                            fireShotOrGrenade();
                             auxSprite.setFrame(3);
                             return;
                         }
@@ -2773,7 +2773,7 @@ public final class Actor extends Sprite {
                         state = 0;
                         velocity.setFromParts(0, 0);
                         if (GameState.levelScene.hero.state != 13) {
-                            GameState.levelScene.hero.resetState();
+                            GameState.levelScene.hero.startWalk();
                             GameState.levelScene.hero.setIdleFrames();
                             GameState.levelScene.hero.phase = 0;
                             if (GameState.levelScene.hero.flipped) {
@@ -2841,12 +2841,12 @@ public final class Actor extends Sprite {
                     if (posX.intPart + width + 10 > GameState.levelScene.viewX + GameState.screen.screenWidth) {
                         posX.intPart = GameState.levelScene.viewX + GameState.screen.screenWidth - width - 15;
                         setFlipped(false);
-                        resetState();
+                        startWalk();
 
                     } else if (posX.intPart - 10 < GameState.levelScene.viewX) {
                         posX.intPart = GameState.levelScene.viewX + 15;
                         setFlipped(true);
-                        resetState();
+                        startWalk();
 
                     }
                 }
@@ -2859,17 +2859,17 @@ public final class Actor extends Sprite {
                                 stateTimer = 0;
                                 if (GameState.levelScene.hero.posX.intPart < posX.intPart) {
                                     if (flipped) {
-                                        spawnBullet();
+                                        startShooting();
                                         return;
                                     }
-                                    spawnProjectile();
+                                    startThrowing();
                                     return;
                                 }
                                 if (flipped) {
-                                    spawnProjectile();
+                                    startThrowing();
                                     return;
                                 }
-                                spawnBullet();
+                                startShooting();
                                 return;
                             }
                             if (!GameState.levelScene.scrollFrozen) {
@@ -2881,7 +2881,7 @@ public final class Actor extends Sprite {
                                     return;
                                 }
                                 if (grounded && velocity.value > GameState.heroWalkSpeed.value && posX.intPart - 120 > GameState.levelScene.hero.posX.intPart) {
-                                    resetState();
+                                    startWalk();
                                     return;
                                 }
                                 if (grounded && posX.intPart - GameState.screen.screenWidth > GameState.levelScene.hero.posX.intPart) {
@@ -2889,7 +2889,7 @@ public final class Actor extends Sprite {
                                     return;
                                 }
                                 if (velocity.value == 0L && posX.intPart - GameState.screen.screenWidth + 80 < GameState.levelScene.hero.posX.intPart) {
-                                    resetState();
+                                    startWalk();
                                     return;
                                 }
                             }
@@ -2899,7 +2899,7 @@ public final class Actor extends Sprite {
                         // A stunned guard (type 53) recovers after a third of the stun time it was
                         // given.
                         if (stateTimer > stunTimer / 3) {
-                            resetState();
+                            startWalk();
                             stateTimer = 0;
                             return;
                         }
@@ -2927,7 +2927,7 @@ public final class Actor extends Sprite {
                             body.setFrame(3);
                             return;
                         }
-                        resetState();
+                        startWalk();
                         return;
                     case 2:
                         if (stateTimer < 700) {
@@ -2944,7 +2944,7 @@ public final class Actor extends Sprite {
                             GameState.levelScene.addSprite(actor18);
                             actor18.posX.assign(posX);
                             actor18.posY.assign(posY);
-                            actor18.resetState();
+                            actor18.startWalk();
 
                             return;
                         }
@@ -2952,7 +2952,7 @@ public final class Actor extends Sprite {
                             body.setFrame(0);
                             return;
                         }
-                        resetState();
+                        startWalk();
                         return;
                     case 13:
                         if (frameIndex == 1) {
@@ -2996,18 +2996,18 @@ public final class Actor extends Sprite {
                         if (GameState.levelScene.hero.posX.intPart - 64 < posX.intPart) {
                             setIdleFrames();
                         } else if ((GameState.levelScene.hero.velocity.value > 0L || GameState.levelScene.hero.target != null && GameState.levelScene.hero.target.velocity.value > 0L) && velocity.value == 0L) {
-                            resetState();
+                            startWalk();
                         }
                         if (stateTimer > 2500) {
                             System.out.println(GameState.levelScene.hero.posX.intPart - posX.intPart);
                             if (GameState.levelScene.hero.posX.intPart - posX.intPart < 64) {
                                 if (Math.abs(GameState.levelScene.random.nextInt()) % 10 > 5) {
-                                    spawnProjectile();
+                                    startThrowing();
                                 }
                                 return;
                             }
                             if (GameState.levelScene.hero.posX.intPart - posX.intPart < 96 && Math.abs(GameState.levelScene.random.nextInt()) % 10 > 7) {
-                                spawnBullet();
+                                startShooting();
                             }
                             return;
                         }
@@ -3048,7 +3048,7 @@ public final class Actor extends Sprite {
                             GameState.levelScene.addSprite(actor18);
                             actor18.posX.assign(posX);
                             actor18.posY.assign(posY);
-                            actor18.resetState();
+                            actor18.startWalk();
                             return;
                         }
                         state = 0;
@@ -3086,7 +3086,7 @@ public final class Actor extends Sprite {
      * Reaching a map's marker cell unlocks one skill per listed map, or sets doubleJumpUnlocked,
      * and shows its message. Other maps show a null message.
      */
-    private static void loadMap() {
+    private static void unlockMarkerSkill() {
         String label = null;
         if (GameState.startMap.equals("map0_06")) {
             GameState.skillEnabled[1] = true;
@@ -3107,18 +3107,18 @@ public final class Actor extends Sprite {
         GameState.levelScene.setMessage(label);
     }
 
-    private void shootFlame() {
+    private void burn() {
         GameState.tileX = posX.intPart + width;
         GameState.tileY = posY.intPart + height / 2;
         GameState.hitDamage = 1;
-        collectItem();
+        takeHit();
     }
 
-    private void triggerEvent() {
+    private void touchHazard() {
         onDefeated();
     }
 
-    private void addCoin() {
+    private void gainHp() {
         if (cooldown < GameState.levelScene.maxHp) {
             cooldown = (cooldown + 1);
         }
@@ -3129,7 +3129,7 @@ public final class Actor extends Sprite {
      * Consumed pickup cells become '-' if they were lowercase and '.' otherwise, so the case of
      * the letter decides the cell left behind.
      */
-    private static void toggleTileCase(int x, int y) {
+    private static void clearPickupCell(int x, int y) {
         char cCh;
         if (Character.isLowerCase(GameState.levelScene.mapCells[x][y])) {
             cCh = '-';
@@ -3279,9 +3279,9 @@ public final class Actor extends Sprite {
                             switch (type) {
                                 case 0:
                                     if (state == 7) {
-                                        resetState();
+                                        startWalk();
                                     } else if (state == 13) {
-                                        resetState();
+                                        startWalk();
                                         setIdleFrames();
                                         state = 13;
                                         body.setVisible(false);
@@ -3289,7 +3289,7 @@ public final class Actor extends Sprite {
                                         velocity.setFromParts(0, 0);
                                         setFrameData(GameState.levelScene.deathFrames, GameState.levelScene.deathDurations);
                                     } else {
-                                        resetState();
+                                        startWalk();
                                     }
                                     break;
                                 case 1:
@@ -3301,7 +3301,7 @@ public final class Actor extends Sprite {
                                         velocity.setFromParts(0, 0);
                                         grounded = true;
                                     } else {
-                                        resetState();
+                                        startWalk();
                                     }
                                     break;
                                 case 2:
@@ -3310,11 +3310,11 @@ public final class Actor extends Sprite {
                                         velocity.setFromParts(0, 0);
                                         grounded = true;
                                     } else {
-                                        resetState();
+                                        startWalk();
                                     }
                                     break;
                                 case 3:
-                                    spawnDust();
+                                    explode();
                                     break;
                                 case 4:
                                 case 5:
@@ -3323,13 +3323,13 @@ public final class Actor extends Sprite {
                                     break;
                                 case 22:
                                     markTilesOccupied(posX.intPart, posY.intPart);
-                                    resetState();
+                                    startWalk();
                                     phase = 1;
-                                    GameState.levelScene.hero.resetState();
+                                    GameState.levelScene.hero.startWalk();
                                     GameState.levelScene.hero.setIdleFrames();
                                     break;
                                 default:
-                                    resetState();
+                                    startWalk();
                                     break;
                             }
                             break;
@@ -3343,7 +3343,7 @@ public final class Actor extends Sprite {
                 int footY = tileYAt(2);
                 if (footY >= 0 && footY < GameState.levelScene.mapHeight && footX >= 0 && footX < GameState.levelScene.mapWidth && headX >= 0 && headX < GameState.levelScene.mapWidth
                         && !GameState.levelScene.isWalkable(footX, footY) && !GameState.levelScene.isWalkable(headX, footY)) {
-                    updateBlocked();
+                    startFall();
                 }
             }
             if (this.type == 53 || this.type == 55) {
@@ -3354,19 +3354,19 @@ public final class Actor extends Sprite {
                         case '<':
                             GameState.levelScene.queueTile('<', tileXAt(column), tileYAt(2));
                             if (Math.abs(GameState.levelScene.random.nextInt()) % 2 > 0) {
-                                updateTurn();
+                                dropDown();
                             }
                             GameState.levelScene.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
                             break;
                         case '>':
                             GameState.levelScene.queueTile('>', tileXAt(column), tileYAt(2));
-                            dropItem();
+                            jump();
                             GameState.levelScene.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
                             impulse.assign(GameState.springVelocity);
                             velocity.add(GameState.springPush);
                             break;
                         case '^':
-                            dropItem();
+                            jump();
                             GameState.levelScene.queueTile('^', tileXAt(column), tileYAt(2));
                             GameState.levelScene.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
                             break;
@@ -3426,9 +3426,9 @@ public final class Actor extends Sprite {
                         cellY = tileYAt(i / 3);
                         if (cellX >= 0 && cellX < GameState.levelScene.mapWidth && cellY >= 0 && cellY < GameState.levelScene.mapHeight) {
                             GameState.levelScene.setTile(GameState.levelScene.frontLayers, cellX, cellY, 0);
-                            toggleTileCase(cellX, cellY);
+                            clearPickupCell(cellX, cellY);
                             GameState.levelScene.queueTile('@', cellX, cellY);
-                            loadMap();
+                            unlockMarkerSkill();
                             GameState.levelScene.energy = 99;
                         }
                         break;
@@ -3436,7 +3436,7 @@ public final class Actor extends Sprite {
                         if (!grounded) {
                             break;
                         }
-                        toggleTileCase(tileXAt(i % 3), tileYAt(i / 3));
+                        clearPickupCell(tileXAt(i % 3), tileYAt(i / 3));
                         GameState.levelScene.saveGame(true);
                         GameState.levelScene.queuedCount = 0;
                         GameState.levelScene.levelDone = true;
@@ -3446,11 +3446,11 @@ public final class Actor extends Sprite {
                         cellY = tileYAt(i / 3) + 1;
                         if (GameState.levelScene.isWalkable(cellX, cellY)) {
                             if (grounded && cellY - 1 > posY.intPart / 16 && phase != 3) {
-                                shootFlame();
+                                burn();
                             }
                             break;
                         }
-                        shootFlame();
+                        burn();
                         break;
                     case 'H':
                         Actor actor3 = new Actor((byte) 8);
@@ -3462,9 +3462,9 @@ public final class Actor extends Sprite {
                         cellY = tileYAt(i / 3);
                         if (cellX >= 0 && cellX < GameState.levelScene.mapWidth && cellY >= 0 && cellY < GameState.levelScene.mapHeight) {
                             GameState.levelScene.setTile(GameState.levelScene.frontLayers, cellX, cellY, 0);
-                            toggleTileCase(cellX, cellY);
+                            clearPickupCell(cellX, cellY);
                             GameState.levelScene.queueTile('H', cellX, cellY);
-                            addCoin();
+                            gainHp();
                         }
                         break;
                     case 'K':
@@ -3472,7 +3472,7 @@ public final class Actor extends Sprite {
                         cellY = tileYAt(i / 3);
                         GameState.levelScene.heroHp += 3;
                         GameState.levelScene.setTile(GameState.levelScene.frontLayers, cellX, cellY, 0);
-                        toggleTileCase(cellX, cellY);
+                        clearPickupCell(cellX, cellY);
                         GameState.levelScene.queueTile('K', cellX, cellY);
                         break;
                     case 'N':
@@ -3480,13 +3480,13 @@ public final class Actor extends Sprite {
                         cellY = tileYAt(i / 3);
                         GameState.levelScene.heroMp += 2;
                         GameState.levelScene.setTile(GameState.levelScene.frontLayers, cellX, cellY, 0);
-                        toggleTileCase(cellX, cellY);
+                        clearPickupCell(cellX, cellY);
                         GameState.levelScene.queueTile('N', cellX, cellY);
                         break;
                     case 'V':
                         cellY = tileYAt(i / 3);
                         if (grounded && cellY > posY.intPart / 16 && phase != 3) {
-                            triggerEvent();
+                            touchHazard();
                         }
                         break;
                     default:
@@ -3644,7 +3644,7 @@ public final class Actor extends Sprite {
             case 0:
             case 5:
                 if (GameState.levelScene.hero.stunTimer == 0 && overlapsBody(GameState.levelScene.hero)) {
-                    GameState.levelScene.hero.collectItem();
+                    GameState.levelScene.hero.takeHit();
                     if (type == 13) {
                         setFrameData(GameState.levelScene.flyerHitFrames, GameState.levelScene.flyerDurations);
                         state = 7;
@@ -3668,10 +3668,10 @@ public final class Actor extends Sprite {
                                     phase = 0;
                                     velocity.setFromParts(0, (int) -velocity.value / 2);
                                 }
-                                other.collectItem();
+                                other.takeHit();
                             }
                         } else if (overlaps(other)) {
-                            other.collectItem();
+                            other.takeHit();
                         }
                     }
                 }
@@ -3694,7 +3694,7 @@ public final class Actor extends Sprite {
                                 GameState.knockbackY = GameState.knockbackY / Math.abs(GameState.knockbackY) * 2300;
                             }
                         }
-                        other.collectItem();
+                        other.takeHit();
                     }
                 }
                 return;
@@ -3749,7 +3749,7 @@ public final class Actor extends Sprite {
         return nearest;
     }
 
-    private void setSoundLevel() {
+    private void setKillScore() {
         int rate;
         switch (type) {
             case 0:

@@ -375,7 +375,7 @@ public final class LevelScene implements GameObject {
         hero = new Actor((byte)0);
         hero.posX.setFromParts(0, 0);
         hero.posY.setFromParts(mapHeight * 16 - 32 - 16, 0);
-        hero.resetState();
+        hero.startWalk();
         hero.setIdleFrames();
         hero.setPosition(hero.posX.intPart, hero.posY.intPart);
         hero.body.setPosition(hero.posX.intPart, hero.posY.intPart);
@@ -1134,7 +1134,7 @@ public final class LevelScene implements GameObject {
                 spawn.posY.setFromParts(spawn.posY.intPart + spawnY[spawnIndex], 0);
                 if (spawn.type == 0x35) {
                     spawn.setFlipped(true);
-                    spawn.resetState();
+                    spawn.startWalk();
                 }
                 spawnIndex++;
                 // Stops when the queue is empty; otherwise the while test would read past the end
@@ -1154,7 +1154,7 @@ public final class LevelScene implements GameObject {
                 spawn.posX.setFromParts(spawn.posX.intPart + viewX + GameState.screen.screenWidth + 20, 0);
             }
             spawn.posY.setFromParts(spawn.posY.intPart + hero.posY.intPart, 0);
-            spawn.resetState();
+            spawn.startWalk();
             addSprite(spawn);
             elapsedTime = 0L;
         }
@@ -1326,7 +1326,7 @@ public final class LevelScene implements GameObject {
                     GameState.effectManager.update(delta);
                     hero.setIdleFrames();
                 } else {
-                    GameState.effectManager = null; hero.resetState(); System.gc();
+                    GameState.effectManager = null; hero.startWalk(); System.gc();
                 }
             }
         } else {
@@ -1405,12 +1405,12 @@ public final class LevelScene implements GameObject {
                 if (hero.phase != 3) {
                     if (hero.velocity.value == 0L && hero.grounded && hero.state == 0) {
                         if (hero.flipped) hero.toggleFlipped();
-                        hero.resetState();
+                        hero.startWalk();
                     }
                 } else if (hero.target.type == 0x12) {
                     if (lastCommand == 0 && keyCode != 0) {
                         if (hero.flipped) hero.toggleFlipped();
-                        else hero.updateAggro();
+                        else hero.jumpFromRide();
                     }
                 } else {
                     hero.target.velocity.assign(GameState.heroWalkSpeed);
@@ -1419,12 +1419,12 @@ public final class LevelScene implements GameObject {
                 if (hero.phase != 3) {
                     if (hero.velocity.value == 0L && hero.grounded && hero.state == 0) {
                         if (!hero.flipped) hero.toggleFlipped();
-                        hero.resetState();
+                        hero.startWalk();
                     }
                 } else if (hero.target.type == 0x12) {
                     if (lastCommand == 0 && keyCode != 0) {
                         if (!hero.flipped) hero.toggleFlipped();
-                        else hero.updateAggro();
+                        else hero.jumpFromRide();
                     }
                 } else {
                     hero.target.velocity.setFromParts(0, (int)(-GameState.heroWalkSpeed.value));
@@ -1448,7 +1448,7 @@ public final class LevelScene implements GameObject {
                     hero.target.toggleFlipped();
                     hero.toggleFlipped();
                 } else {
-                    hero.turnAround();
+                    hero.crouch();
                 }
             }
             if (keyCode == 0x32 || keyCode == -1) {
@@ -1457,7 +1457,7 @@ public final class LevelScene implements GameObject {
                     hero.target.velocity.setFromParts(0, 0);
                     hero.target = null;
                 }
-                hero.dropItem();
+                hero.jump();
             }
             if (keyCode == 0x38 || keyCode == -2) {
                 if (hero.phase == 3) {
@@ -1470,10 +1470,10 @@ public final class LevelScene implements GameObject {
                         hero.target.state = 0;
                         hero.target.velocity.setFromParts(0, 0);
                         hero.target.stateTimer = 0;
-                        hero.updateTurn();
+                        hero.dropDown();
                     }
                 } else {
-                    hero.updateTurn();
+                    hero.dropDown();
                 }
             }
             if (GameState.controlsOption == 0x1c2 && (keyCode == 0x34 || keyCode == -3)) {
@@ -1486,16 +1486,16 @@ public final class LevelScene implements GameObject {
                             hero.target.velocity.setFromParts(0, (int)(-GameState.heroWalkSpeed.value));
                         }
                     } else if (hero.flipped) {
-                        hero.updateAggro();
+                        hero.jumpFromRide();
                     } else {
                         hero.toggleFlipped();
                     }
                 } else if (hero.velocity.value > 0L) {
                     hero.setIdleFrames();
                 } else if (hero.velocity.value < 0L) {
-                    hero.startFlee();
+                    hero.startDash();
                 } else if (hero.flipped) {
-                    hero.resetState();
+                    hero.startWalk();
                 } else {
                     hero.toggleFlipped();
                 }
@@ -1512,16 +1512,16 @@ public final class LevelScene implements GameObject {
                     } else if (hero.flipped) {
                         hero.toggleFlipped();
                     } else {
-                        hero.updateAggro();
+                        hero.jumpFromRide();
                     }
                 } else if (hero.velocity.value < 0L) {
                     hero.setIdleFrames();
                 } else if (hero.velocity.value > 0L) {
-                    hero.startFlee();
+                    hero.startDash();
                 } else if (hero.flipped) {
                     hero.toggleFlipped();
                 } else {
-                    hero.resetState();
+                    hero.startWalk();
                 }
             }
 
@@ -1547,12 +1547,12 @@ public final class LevelScene implements GameObject {
                         }
                         spark.posY.setFromParts(hero.posY.intPart, 0);
                         spark.setFlipped(!hero.flipped);
-                        spark.resetState();
+                        spark.startWalk();
                     }
                 } else {
                     switch (hero.state) {
                         // State 5 is reset first and then falls through to the normal attack.
-                        case 5: hero.resetState();
+                        case 5: hero.startWalk();
                             // fall through
                         case 0: hero.performAction(hero.facing); break;
                         case 1: hero.performAction(3); break;
@@ -1561,7 +1561,7 @@ public final class LevelScene implements GameObject {
             }
 
             if (keyCode == 0x30) hero.useItem(GameState.zeroSkill);
-            if (keyCode == 0x33) hero.startFlee();
+            if (keyCode == 0x33) hero.startDash();
             if (keyCode == 0x2a) hero.useItem(GameState.starSkill);
             if (keyCode == 0x31) checkBossTrigger();
             if (keyCode == 0x23) hero.useItem(GameState.poundSkill);
@@ -1591,8 +1591,8 @@ public final class LevelScene implements GameObject {
         }
     }
 
-    /** If standing at the edge of focusSprite, move the hero past it. */
-    private boolean moveToCheckpoint() {
+    /** If standing at the edge of the block in focusSprite, the hero pushes it. */
+    private boolean tryPushBlock() {
         if (focusSprite == null) return false;
         if (!hero.grounded) return false;
         if (hero.state != 0) return false;
@@ -1602,13 +1602,13 @@ public final class LevelScene implements GameObject {
             // within 16 pixels of that side. Facing right, it moves to the left side the same way.
             if (hero.posX.intPart > focusSprite.posX.intPart + focusSprite.width - 16) {
                 hero.posX.setFromParts(focusSprite.posX.intPart + focusSprite.width + 1, 0);
-                hero.attackPlayer();
+                hero.pushBlock();
                 return true;
             }
         } else {
             if (hero.posX.intPart + hero.width < focusSprite.posX.intPart + 16) {
                 hero.posX.setFromParts(focusSprite.posX.intPart - hero.width - 1, 0);
-                hero.attackPlayer();
+                hero.pushBlock();
                 return true;
             }
         }
@@ -1617,7 +1617,7 @@ public final class LevelScene implements GameObject {
 
     /** Handles the fire key next to focusSprite or pendingSprite; returns true when used. */
     private boolean handleEncounter() {
-        if (moveToCheckpoint()) return true;
+        if (tryPushBlock()) return true;
         if (pendingSprite == null) return false;
         if (!hero.grounded) return false;
         if (hero.state != 0) return false;

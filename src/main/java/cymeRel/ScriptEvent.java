@@ -57,7 +57,7 @@ final class ScriptEvent
                     break;
                 }
                 actor.state = 0;
-                actor.resetState();
+                actor.startWalk();
                 break;
             }
             boolean flag;
@@ -73,17 +73,17 @@ final class ScriptEvent
             if(flag)
             {
             	actor.state = 0;
-            	actor.resetState();
+            	actor.startWalk();
             } else
             {
             	actor.state = 0;
                 actor.toggleFlipped();
-                actor.resetState();
+                actor.startWalk();
             }
             break;
 
         case 8: // buoc 8 nhay xuong 
-            actor.updateTurn();
+            actor.dropDown();
             break;
 
         case 9: // buoc 9 die
@@ -102,11 +102,11 @@ final class ScriptEvent
             break;
 
         case 12: // buoc 12 la ruon toi
-            actor.startFlee();
+            actor.startDash();
             break;
 
         case 13: // truot
-            actor.turnAround();
+            actor.crouch();
             break;
 
         case 14:
@@ -189,10 +189,10 @@ final class ScriptEvent
             break;
 
         case 11: // nhay len
-            actor.dropItem();
+            actor.jump();
             break;
         case 4: // nhay len
-            actor.dropItem();
+            actor.jump();
             break;
             
         case 50: // hieu ung troi mua 

@@ -475,7 +475,7 @@ import java.util.Vector;
 			}
 			else
 			{
-				GameState.levelScene.hero.resetState();
+				GameState.levelScene.hero.startWalk();
 				GameState.levelScene.hero.setIdleFrames();
 			}
 
