@@ -9,7 +9,7 @@ public final class Actor extends Sprite {
     public Actor target = null;
     public Actor next = null;
     public Actor prev = null;
-    public int cooldown;
+    public int hp;
     public int width;
     public int height;
     public boolean active = false;
@@ -72,7 +72,7 @@ public final class Actor extends Sprite {
                 attachment.setVisible(false);
                 phase = 0;
                 kind = 1;
-                cooldown = GameState.levelScene.maxHp;
+                hp = GameState.levelScene.maxHp;
                 posX.setFromParts(0, 0);
                 posY.setFromParts(0, 0);
                 break;
@@ -83,7 +83,7 @@ public final class Actor extends Sprite {
                 height = 32;
                 body = new Sprite(GameState.levelScene.overlayImage, 24, 32);
                 body.setImage(GameState.levelScene.overlayImage, 24, 32);
-                body.setFrameSequence(GameState.levelScene.dialogSprite);
+                body.setFrameSequence(GameState.levelScene.soldierBodyFrames);
                 body.setVisible(true);
                 animAction = 0;
                 attachment = new Sprite(GameState.levelScene.overlayImage, 40, 16);
@@ -99,7 +99,7 @@ public final class Actor extends Sprite {
                 auxSprite.setVisible(true);
                 phase = 0;
                 kind = 0;
-                cooldown = 3;
+                hp = 3;
                 state = 0;
                 active = true;
                 posY.setFromParts(-16, 0);
@@ -113,7 +113,7 @@ public final class Actor extends Sprite {
                 }
                 // Soldiers that do not start in pose 4 have 2 hit points instead of 3.
                 if (animAction != 4) {
-                    cooldown--;
+                    hp--;
                 }
 
                 int r = Math.abs(GameState.levelScene.random.nextInt()) % 10;
@@ -143,7 +143,7 @@ public final class Actor extends Sprite {
                 hitOffsetY = -1;
                 hitWidth = 8;
                 hitHeight = 16;
-                cooldown = 2;
+                hp = 2;
                 break;
             case 3:
                 setImage(GameState.levelScene.tileset, 8, 8);
@@ -190,7 +190,7 @@ public final class Actor extends Sprite {
                 // their velocity.
                 posX.setFromParts((int) (-256L * GameState.debrisSpeedX.value / GameState.heroWalkSpeed.value), 0);
                 posY.setFromParts((int) (-256L * GameState.debrisSpeedY.value / GameState.heroWalkSpeed.value), 0);
-                cooldown = 1;
+                hp = 1;
                 kind = 0;
                 break;
             case 6:
@@ -241,7 +241,7 @@ public final class Actor extends Sprite {
                 impulse.assign(GameState.debrisSpeedY);
                 posX.setFromParts((int) (-184L * GameState.debrisSpeedX.value / GameState.heroWalkSpeed.value), 0);
                 posY.setFromParts((int) (-184L * GameState.debrisSpeedY.value / GameState.heroWalkSpeed.value), 0);
-                cooldown = 1;
+                hp = 1;
                 kind = 0;
                 break;
             case 13:
@@ -255,7 +255,7 @@ public final class Actor extends Sprite {
                 hitWidth = 7;
                 hitHeight = 7;
                 kind = 0;
-                cooldown = 1;
+                hp = 1;
                 posX.setFromParts(3, 0);
                 posY.setFromParts(height, 0);
                 phase = 1;
@@ -268,7 +268,7 @@ public final class Actor extends Sprite {
                 active = false;
                 kind = 0;
                 phase = 1;
-                cooldown = 1;
+                hp = 1;
                 break;
             case 17:
                 setImage(GameState.levelScene.overlayImage, 24, 32);
@@ -282,8 +282,8 @@ public final class Actor extends Sprite {
                 hitOffsetY = 0;
                 hitWidth = 24;
                 hitHeight = 32;
-                setFrameData(GameState.levelScene.respawnFrames, GameState.levelScene.respawnDelays);
-                cooldown = 1;
+                setFrameData(GameState.levelScene.thrownFrames, GameState.levelScene.thrownDurations);
+                hp = 1;
                 break;
             case 18:
                 setImage(GameState.levelScene.tileset, 48, 16);
@@ -433,10 +433,10 @@ public final class Actor extends Sprite {
                 posY.setFromParts(-16, 0);
                 break;
             case 23:
-                // Each vehicle raises the layer mode, and destroy lowers it again. All other
-                // actors are inserted at layer 3 + mode*3, so vehicles and actors must be created
+                // Each vehicle raises vehicleCount, and destroy lowers it again. All other actors
+                // are inserted at layer 3 + vehicleCount*3, so vehicles and actors must be created
                 // and destroyed in matching pairs.
-                GameState.levelScene.mode++;
+                GameState.levelScene.vehicleCount++;
                 setImage(GameState.levelScene.bgImage, 40, 32);
                 width = 40;
                 height = 32;
@@ -498,7 +498,7 @@ public final class Actor extends Sprite {
                 setIdleFrames();
                 kind = 0;
                 setIdleFrames();
-                cooldown = 5;
+                hp = 5;
                 break;
             case 54:
                 setImage(GameState.levelScene.tileset, 16, 16);
@@ -531,7 +531,7 @@ public final class Actor extends Sprite {
                 hitWidth = 16;
                 hitHeight = 32;
                 setFlipped(GameState.levelScene.paused ? false : true);
-                cooldown = 150;
+                hp = 150;
                 break;
             }
             case 56:
@@ -604,17 +604,17 @@ public final class Actor extends Sprite {
                 layerManager.insert(attachment, 3);
                 break;
             default:
-                // The insert index depends on the current mode, so it goes stale if mode changes
-                // after insertion.
-                layerManager.insert(this, 3 + GameState.levelScene.mode * 3);
+                // The insert index depends on the current vehicleCount, so it goes stale if that
+                // changes after insertion.
+                layerManager.insert(this, 3 + GameState.levelScene.vehicleCount * 3);
                 if (body != null) {
-                    layerManager.insert(body, 3 + GameState.levelScene.mode * 3);
+                    layerManager.insert(body, 3 + GameState.levelScene.vehicleCount * 3);
                 }
                 if (attachment != null) {
-                    layerManager.insert(attachment, 3 + GameState.levelScene.mode * 3);
+                    layerManager.insert(attachment, 3 + GameState.levelScene.vehicleCount * 3);
                 }
                 if (auxSprite != null) {
-                    layerManager.insert(auxSprite, 3 + GameState.levelScene.mode * 3);
+                    layerManager.insert(auxSprite, 3 + GameState.levelScene.vehicleCount * 3);
                 }
                 break;
 
@@ -648,7 +648,7 @@ public final class Actor extends Sprite {
                 break;
 
             case 23:
-                GameState.levelScene.mode--;
+                GameState.levelScene.vehicleCount--;
                 break;
         }
     }
@@ -780,7 +780,7 @@ public final class Actor extends Sprite {
                 body.setVisible(true);
                 attachment.setVisible(true);
                 auxSprite.setVisible(true);
-                setFrameData(GameState.levelScene.jumpFrames, GameState.levelScene.jumpDelays);
+                setFrameData(GameState.levelScene.soldierJumpFrames, GameState.levelScene.soldierJumpDurations);
                 if (state == 7) {
                     return;
                 }
@@ -940,7 +940,7 @@ public final class Actor extends Sprite {
             case 1:
                 setImage(GameState.levelScene.overlayImage, 24, 16);
                 body.setImage(GameState.levelScene.overlayImage, 24, 32);
-                body.setFrameSequence(GameState.levelScene.dialogSprite);
+                body.setFrameSequence(GameState.levelScene.soldierBodyFrames);
                 state = 0;
                 if (flipped) {
                     velocity.setFromParts(0, (int) -GameState.soldierWalkSpeed.value);
@@ -961,7 +961,7 @@ public final class Actor extends Sprite {
                     velocity.setFromParts(0, -(int) velocity.value);
                 }
 
-                setFrameData(GameState.levelScene.respawnFrames, GameState.levelScene.respawnDelays);
+                setFrameData(GameState.levelScene.thrownFrames, GameState.levelScene.thrownDurations);
                 return;
             case 53:
                 state = 0;
@@ -1309,8 +1309,9 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Weapon 1 spends heroHp and the others spend heroMp, one unit per shot. Nothing is fired at
-     * zero. For dir, 0-2 match the facing values from findNearestEnemy and 3 is the crouch shot.
+     * Weapon 1 spends shotAmmo and the others spend grenadeAmmo, one unit per shot. Nothing is
+     * fired at zero. For dir, 0-2 match the facing values from findNearestEnemy and 3 is the crouch
+     * shot.
      */
     private void shootProjectile(int dir) {
         stateTimer = 0;
@@ -1318,15 +1319,15 @@ public final class Actor extends Sprite {
             return;
         }
         if (GameState.levelScene.weaponType == 1) {
-            if (GameState.levelScene.heroHp <= 0) {
+            if (GameState.levelScene.shotAmmo <= 0) {
                 return;
             }
-            GameState.levelScene.heroHp -= 1;
+            GameState.levelScene.shotAmmo -= 1;
         } else {
-            if (GameState.levelScene.heroMp <= 0) {
+            if (GameState.levelScene.grenadeAmmo <= 0) {
                 return;
             }
-            GameState.levelScene.heroMp -= 1;
+            GameState.levelScene.grenadeAmmo -= 1;
         }
         Actor ammo = null;
         switch (dir) {
@@ -1673,14 +1674,14 @@ public final class Actor extends Sprite {
             if (GameState.score > 999) {
                 GameState.score = 999;
             }
-            GameState.levelScene.advanceStage();
+            GameState.levelScene.checkLevelUp();
         }
     }
 
     /**
-     * Applies the hit described by GameState.hitDamage, GameState.hitTarget and GameState.tileX/tileY, which the
-     * latest overlaps call on the attacker left behind. For enemies and the hero, cooldown serves
-     * as remaining hit points.
+     * Applies the hit described by GameState.hitDamage, levelScene.hitTarget and
+     * GameState.tileX/tileY, which the latest overlaps call on the attacker left behind. For
+     * enemies and the hero, hp serves as remaining hit points.
      */
     private void takeHit() {
         if (GameState.hitDamage == 0) {
@@ -1747,9 +1748,9 @@ public final class Actor extends Sprite {
             GameState.levelScene.addSprite(effect);
         }
         // If the hit does not finish the actor, it only stuns: state 7 with collisions off. A hit
-        // equal to or above the remaining cooldown sets it to 0 and defeats the actor.
-        if (cooldown > GameState.hitDamage) {
-            cooldown -= GameState.hitDamage;
+        // equal to or above the remaining hp sets it to 0 and defeats the actor.
+        if (hp > GameState.hitDamage) {
+            hp -= GameState.hitDamage;
             active = false;
             state = 7;
             switch (type) {
@@ -1808,7 +1809,7 @@ public final class Actor extends Sprite {
             }
             return;
         }
-        cooldown = 0;
+        hp = 0;
         onDefeated();
     }
 
@@ -1899,7 +1900,7 @@ public final class Actor extends Sprite {
                     GameState.backEffect.setMode(1);
                     GameState.backEffect.setOrigin((posX.intPart - GameState.levelScene.viewX) + (flipped ? 0 : 25), posY.intPart + 24);
                     GameState.backEffect.start();
-                    cooldown += 2;
+                    hp += 2;
                     if (phase == 0) {
                         setIdleFrames();
                     }
@@ -2067,7 +2068,7 @@ public final class Actor extends Sprite {
                         break;
                     case 13:
                         if (frameIndex == 1) {
-                            // On the death frame the hero respawns if the screen reports ready.
+                            // On the death frame the hero respawns if a checkpoint can be loaded.
                             // Otherwise the level is failed.
                             if (GameState.screen.loadGame()) {
                                 startWalk();
@@ -3119,8 +3120,8 @@ public final class Actor extends Sprite {
     }
 
     private void gainHp() {
-        if (cooldown < GameState.levelScene.maxHp) {
-            cooldown = (cooldown + 1);
+        if (hp < GameState.levelScene.maxHp) {
+            hp = (hp + 1);
         }
         GameState.levelScene.showNotice(1);
     }
@@ -3390,7 +3391,7 @@ public final class Actor extends Sprite {
                 switch (GameState.levelScene.mapCells[column][0]) {
                     case 'C':
                         GameState.levelScene.mapCells[column][0] = '\056';
-                        LevelScene.startLevel(column, GameState.levelScene.mapHeight - 1);
+                        LevelScene.startScript(column, GameState.levelScene.mapHeight - 1);
                         GameState.levelScene.queueTile('C', column, 0);
                         break;
                     case 'X':
@@ -3470,7 +3471,7 @@ public final class Actor extends Sprite {
                     case 'K':
                         cellX = tileXAt(i % 3);
                         cellY = tileYAt(i / 3);
-                        GameState.levelScene.heroHp += 3;
+                        GameState.levelScene.shotAmmo += 3;
                         GameState.levelScene.setTile(GameState.levelScene.frontLayers, cellX, cellY, 0);
                         clearPickupCell(cellX, cellY);
                         GameState.levelScene.queueTile('K', cellX, cellY);
@@ -3478,7 +3479,7 @@ public final class Actor extends Sprite {
                     case 'N':
                         cellX = tileXAt(i % 3);
                         cellY = tileYAt(i / 3);
-                        GameState.levelScene.heroMp += 2;
+                        GameState.levelScene.grenadeAmmo += 2;
                         GameState.levelScene.setTile(GameState.levelScene.frontLayers, cellX, cellY, 0);
                         clearPickupCell(cellX, cellY);
                         GameState.levelScene.queueTile('N', cellX, cellY);

@@ -352,12 +352,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // writes this record.
             GameState.levelScene.hero.posX = new FixedPoint(dataIn.readLong());
             GameState.levelScene.hero.posY = new FixedPoint(dataIn.readLong());
-            GameState.levelScene.hero.cooldown = dataIn.readInt();
+            GameState.levelScene.hero.hp = dataIn.readInt();
             GameState.levelScene.energy = dataIn.readInt();
             GameState.score = dataIn.readInt();
             GameState.playerLevel = dataIn.readInt();
-            GameState.levelScene.heroHp = dataIn.readByte();
-            GameState.levelScene.heroMp = dataIn.readByte();
+            GameState.levelScene.shotAmmo = dataIn.readByte();
+            GameState.levelScene.grenadeAmmo = dataIn.readByte();
             GameState.levelScene.energy = dataIn.readInt();
             // The old active columns are kept so their layers can be swapped out if the loaded
             // columns differ.

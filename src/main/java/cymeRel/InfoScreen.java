@@ -156,7 +156,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
 				g.setColor(16777215);
 				g.drawString(new StringBuffer().append("Level: ").append(GameState.playerLevel).toString(), x + 10, y + 10, 20);
 				g.drawString(new StringBuffer().append("EXP: ").append(GameState.score).toString(), x + 10, y + 30, 20);
-				g.drawString(new StringBuffer().append("HP: ").append(GameState.levelScene.hero.cooldown).toString(), x + 10, y + 50, 20);
+				g.drawString(new StringBuffer().append("HP: ").append(GameState.levelScene.hero.hp).toString(), x + 10, y + 50, 20);
 				g.drawString(new StringBuffer().append("SP: ").append(GameState.levelScene.energy).toString(), x + 10, y + 70, 20);
 				break;
             default:

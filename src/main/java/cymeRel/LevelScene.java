@@ -20,8 +20,8 @@ import cymeRel.menu.MenuScreen;
  */
 public final class LevelScene implements GameObject {
 
-    /* ---------- lifecycle / stage mode ---------- */
-    public int mode = 0;
+    /* ---------- lifecycle ---------- */
+    public int vehicleCount = 0;
     public Actor hitTarget;
     public Actor focusSprite;
     public Actor pendingSprite;
@@ -30,7 +30,7 @@ public final class LevelScene implements GameObject {
     public Image tileset;
     public Image tilesetAlt;
     public boolean paused = false;
-    public ScriptPlayer levelInfo;
+    public ScriptPlayer scriptPlayer;
 
     /* ---------- sprites and camera ---------- */
     public int spriteCount   = 0;
@@ -38,8 +38,8 @@ public final class LevelScene implements GameObject {
     public LayerManager layerManager;
     public int viewX    = 0;           // camera world X
     public int targetViewX     = 0;   // camera target world X
-    public byte heroHp     = 2;
-    public byte heroMp     = 0;
+    public byte shotAmmo     = 2;
+    public byte grenadeAmmo     = 0;
     public int maxHp = 15;
     public int energy = 15;
 
@@ -114,7 +114,7 @@ public final class LevelScene implements GameObject {
     public int[] mineDurations;
     public int[] soldierWalkFrames;
     public int[] soldierWalkDurations;
-    public int[] dialogSprite;
+    public int[] soldierBodyFrames;
     public int[] soldierIdleFrames;
     public int[] soldierIdleDurations;
     public int[] soldierCrouchFrames;
@@ -123,16 +123,16 @@ public final class LevelScene implements GameObject {
     public int[] soldierDeathDurations;
     public int[] soldierCorpseFrames;
     public int[] soldierCorpseDurations;
-    public int[] jumpFrames;
-    public int[] jumpDelays;
-    public int[] respawnFrames;
-    public int[] respawnDelays;
+    public int[] soldierJumpFrames;
+    public int[] soldierJumpDurations;
+    public int[] thrownFrames;
+    public int[] thrownDurations;
 
     private int[] coinFrames;
     private int[] coinDelays;
     private int coinIndex;
     private int coinTile;
-    private int coinTimer2;
+    private int coinTimer;
     private int[][] torchFrames;
     private int[] torchDelays;
     private int torchIndex;
@@ -156,7 +156,7 @@ public final class LevelScene implements GameObject {
     public int weaponType;
     public boolean doubleJumpUsed;
     public long elapsedTime;
-    public Actor nearbySprite;
+    public Actor nearestEnemy;
     public boolean needRepaint;
     /* ---------- view / level-exit camera ---------- */
     public boolean scrollFrozen;      // camera and layer columns stay where they are
@@ -170,7 +170,7 @@ public final class LevelScene implements GameObject {
     public boolean spawnActive;
     public int spawnWave;
     public int spawnCountdown;
-    public boolean hudVisible;
+    public boolean timeBarVisible;
 
     public int timeBudget;
     public int timeUsed;
@@ -187,21 +187,21 @@ public final class LevelScene implements GameObject {
     public int     queuedCount;
     public boolean levelDone;
     public int skyColor;
-    public boolean fieldFlag;
-    public int scoreA;
-    public boolean fieldFlag2;
+    public boolean storyPending;
+    public int timeBarY;
+    public boolean timedOut;
     private int lastColumn;
     private int scrollTimer;
-    private int heroSpeedFlag;
+    private int targetSpeed;
     private boolean onMount;
-    public int lastCommand;
-    public byte bossTimer;
+    public int lastKey;
+    public byte cheatCount;
     int blinkPhase;
     boolean blinkOn;
-    int minimapHero;
+    int timeBarX;
     boolean hintVisible;
     int hintTimer;
-    public int idleTicksStub;
+    public int freezeTimer;
     /** Copy of skillEnabled plus paused. */
     public boolean[] savedFlags;
 
@@ -250,7 +250,7 @@ public final class LevelScene implements GameObject {
 
         soldierWalkFrames = new int[] { 0x43, 0x5B, 0x51, 0x5B };
         soldierWalkDurations = new int[] { 0x96, 0x96, 0x96, 0x96 };
-        dialogSprite = new int[] { 0x2A, 0x2B, 0x2C, 0x2D, 0x2E };
+        soldierBodyFrames = new int[] { 0x2A, 0x2B, 0x2C, 0x2D, 0x2E };
         soldierIdleFrames    = new int[] { 0x4D };   soldierIdleDurations   = new int[] { 0x96 };
         soldierCrouchFrames    = new int[] { 80 };     soldierCrouchDurations = new int[] { 0x96 };
 
@@ -258,10 +258,10 @@ public final class LevelScene implements GameObject {
         soldierDeathDurations  = new int[] { 250, 400, 5000 };
         soldierCorpseFrames    = new int[] { 0x31, 0x31 };
         soldierCorpseDurations      = new int[] { 5000, 5000 };
-        jumpFrames   = new int[] { 90 };
-        jumpDelays   = new int[] { 5000 };
-        respawnFrames    = new int[] { 0x42 };
-        respawnDelays  = new int[] { 5000 };
+        soldierJumpFrames   = new int[] { 90 };
+        soldierJumpDurations   = new int[] { 5000 };
+        thrownFrames    = new int[] { 0x42 };
+        thrownDurations  = new int[] { 5000 };
 
         int[] durationsB = { 12, 12, 12, 12 };
         int[] durationsC = { 100, 100, 100, 100 };
@@ -272,7 +272,7 @@ public final class LevelScene implements GameObject {
         coinDelays = new int[] { 100, 100 };
         coinIndex  = 0;
         coinTile   = 0;
-        coinTimer2 = 0;
+        coinTimer = 0;
 
         torchFrames = new int[][] {
             { 24, 30, 36 }, { 30, 36, 24 }, { 36, 24, 30 },
@@ -302,7 +302,7 @@ public final class LevelScene implements GameObject {
         weaponType   = 0;
         doubleJumpUsed = false;
         elapsedTime = 0L;
-        nearbySprite = null;
+        nearestEnemy = null;
         needRepaint = true;
         scrollFrozen = false;
         cameraSnap  = false;
@@ -314,7 +314,7 @@ public final class LevelScene implements GameObject {
         spawnActive = false;
         spawnWave   = 0;
         spawnCountdown = 0;
-        hudVisible  = true;
+        timeBarVisible  = true;
         timeBudget  = 50000;
         timeUsed    = 0;
         timeMax     = 0;
@@ -327,19 +327,19 @@ public final class LevelScene implements GameObject {
         queuedCount = 0;
         levelDone   = false;
         skyColor    = 0;
-        fieldFlag   = false;
-        scoreA    = 0;
-        fieldFlag2  = false;
+        storyPending   = false;
+        timeBarY    = 0;
+        timedOut  = false;
         lastColumn  = 0;
         scrollTimer = 0;
-        lastCommand = 0xFFFFFFFF;
-        bossTimer   = 0;
+        lastKey = 0xFFFFFFFF;
+        cheatCount   = 0;
         blinkPhase  = -1;
         blinkOn     = false;
-        minimapHero = 0;
+        timeBarX = 0;
         hintVisible = true;
         hintTimer   = 0;
-        idleTicksStub = 0;
+        freezeTimer = 0;
         savedFlags  = new boolean[GameState.skillEnabled.length + 1];
 
         System.gc();
@@ -404,12 +404,12 @@ public final class LevelScene implements GameObject {
         GameState.screen.startMusic();
 
         switch (effectState) {
-            case 1: startBlinkEffect(); break;
-            case 2: startFlashEffect(); break;
+            case 1: startNightEffect(); break;
+            case 2: startRainEffect(); break;
             default: stopEffect(); break;
         }
 
-        if (hudVisible) resetView();
+        if (timeBarVisible) resetTimeBar();
         GameState.levelCleared = false;
         hudBackground = (GameState.hudLayout == 0) ? GameScreen.loadImage(GameState.infoPanePath) : null;
         blinkOn = false;
@@ -422,7 +422,7 @@ public final class LevelScene implements GameObject {
         GameScreen.setBottomSlot(5);
         GameScreen.setMidSlot(4);
 
-        scoreA = (GameState.hudLayout == 0)
+        timeBarY = (GameState.hudLayout == 0)
                 ? 0x31 + GameState.playfieldBottom
                 : (mapHeight <= 8 ? GameState.playfieldY : GameState.screen.hudY) - 5;
     }
@@ -431,14 +431,14 @@ public final class LevelScene implements GameObject {
     // Map overlay effects
     // ---------------------------------------------------------------------
 
-    public final void startFlashEffect() {
+    public final void startRainEffect() {
         effectState = 2;
         GameState.frontEffect = new ParticleEmitter(2);
         GameState.frontEffect.setOrigin(0, 0);
         GameState.frontEffect.start();
     }
 
-    public final void startBlinkEffect() {
+    public final void startNightEffect() {
         mapType = 2;
         effectState = 1;
         GameState.frontEffect = new ParticleEmitter(3);
@@ -537,7 +537,7 @@ public final class LevelScene implements GameObject {
     }
 
     /** True for cells that spawn an actor. */
-    private boolean isCollectible(int mapX, int mapY) {
+    private boolean isSpawnCell(int mapX, int mapY) {
         char ch = Character.toUpperCase(mapCells[mapX][mapY]);
         if (ch == 'G' || ch == 'S' || ch == 'D' || ch == 'A'
          || ch == 'Z' || ch == 'T' || ch == 'E' || ch == 'L'
@@ -554,7 +554,7 @@ public final class LevelScene implements GameObject {
 
     /**
      * Reads /map/<name>.txt: background theme, time limit in seconds, width,
-     * height, maxHp, heroHp and heroMp, one token each, followed by the map
+     * height, maxHp, shotAmmo and grenadeAmmo, one token each, followed by the map
      * cells row by row. Then builds the back and front tile layers and the
      * spawn queue from the cells.
      */
@@ -563,16 +563,16 @@ public final class LevelScene implements GameObject {
         try {
             InputStream in = getClass().getResourceAsStream(path);
             mapType     = Byte.parseByte(GameMIDlet.readToken(in));    // background theme
-            if (mapType == 2) startBlinkEffect();
+            if (mapType == 2) startNightEffect();
             // The file gives the limit in seconds and it is kept in milliseconds, so a value of 80
-            // gives a budget of 80000. A limit of 0 turns the time bar off through hudVisible.
+            // gives a budget of 80000. A limit of 0 turns the time bar off through timeBarVisible.
             timeBudget    = Integer.parseInt(GameMIDlet.readToken(in)) * 1000;
-            hudVisible = (timeBudget != 0);
+            timeBarVisible = (timeBudget != 0);
             mapWidth  = Integer.parseInt(GameMIDlet.readToken(in));    // columns
             mapHeight = Integer.parseInt(GameMIDlet.readToken(in));    // rows
             maxHp     = Integer.parseInt(GameMIDlet.readToken(in));
-            heroHp     = Byte.parseByte(GameMIDlet.readToken(in));
-            heroMp     = Byte.parseByte(GameMIDlet.readToken(in));
+            shotAmmo     = Byte.parseByte(GameMIDlet.readToken(in));
+            grenadeAmmo     = Byte.parseByte(GameMIDlet.readToken(in));
             // The playfield is mapHeight rows of 16 pixels each, so a map 10 rows high gives a
             // height of 160 pixels.
             GameState.playfieldHeight  = mapHeight * 16;                     // playfield height in pixels
@@ -621,7 +621,7 @@ public final class LevelScene implements GameObject {
                 // open ground '-'. The original cell is kept in mapCells.
                 if ('a' <= cell && cell <= 'z') cell = '-';
 
-                if (isCollectible(sx, sy)) spawnCount++;
+                if (isSpawnCell(sx, sy)) spawnCount++;
 
                 switch (cell) {
                     case '*': case '-': case '<': case '>':
@@ -804,7 +804,7 @@ public final class LevelScene implements GameObject {
             // this when it releases spawns by comparing only the head of the queue to the hero's
             // position.
             for (int sy = mapHeight - 1; sy >= 0; sy--) {
-                if (isCollectible(sx, sy)) {
+                if (isSpawnCell(sx, sy)) {
                     // Spawn offsets are in world pixels; cell (3, 5) becomes (48, 80).
                     spawnX[spawnIndex]  = sx * 16;
                     spawnY[spawnIndex] = sy * 16;
@@ -970,14 +970,14 @@ public final class LevelScene implements GameObject {
      * Returns the tile pair for the left neighbour and this cell, given the
      * neighbour's current tile and the edge tile wanted for this cell.
      */
-    private int[] slopeTiles(int base, int mode) {
-        // The result is {left tile, this tile}. If the base or mode has no entry, the pair is left
-        // as {base, mode}, which means the neighbour is unchanged and this cell takes the mode
+    private int[] slopeTiles(int base, int edge) {
+        // The result is {left tile, this tile}. If the base or edge has no entry, the pair is left
+        // as {base, edge}, which means the neighbour is unchanged and this cell takes the edge
         // tile.
-        int[] pair = new int[] { base, mode };
+        int[] pair = new int[] { base, edge };
         switch (base) {
             case 6:
-                switch (mode) {
+                switch (edge) {
                     case 1:  pair[0] = 1; pair[1] = 2;  break;
                     case 6:  pair[0] = 1; pair[1] = 3;  break;
                     case 7:  pair[0] = 1; pair[1] = 13; break;
@@ -986,7 +986,7 @@ public final class LevelScene implements GameObject {
                 }
                 break;
             case 3:
-                switch (mode) {
+                switch (edge) {
                     case 1:  pair[0] = 2; pair[1] = 2;  break;
                     case 6:  pair[0] = 2; pair[1] = 3;  break;
                     case 7:  pair[0] = 2; pair[1] = 13; break;
@@ -995,7 +995,7 @@ public final class LevelScene implements GameObject {
                 }
                 break;
             case 18:
-                switch (mode) {
+                switch (edge) {
                     case 1:  pair[0] = 5;  pair[1] = 2;  break;
                     case 6:  pair[0] = 5;  pair[1] = 3;  break;
                     case 7:  pair[0] = 13; pair[1] = 8;  break;
@@ -1004,7 +1004,7 @@ public final class LevelScene implements GameObject {
                 }
                 break;
             case 12:
-                switch (mode) {
+                switch (edge) {
                     case 1:  pair[0] = 11; pair[1] = 2;  break;
                     case 6:  pair[0] = 11; pair[1] = 3;  break;
                     case 7:  pair[0] = 7;  pair[1] = 8;  break;
@@ -1013,7 +1013,7 @@ public final class LevelScene implements GameObject {
                 }
                 break;
             case 9:
-                switch (mode) {
+                switch (edge) {
                     case 1:  pair[0] = 15; pair[1] = 2;  break;
                     case 6:  pair[0] = 15; pair[1] = 3;  break;
                     case 7:  pair[0] = 8;  pair[1] = 8;  break;
@@ -1100,20 +1100,20 @@ public final class LevelScene implements GameObject {
         if (paused) {
             // While the script runs in fast-forward mode, a fixed step of 33 ms is used no matter
             // how much real time has passed.
-            if (levelInfo.waitCounter > 0) delta = 33;
-            levelInfo.update(delta);
+            if (scriptPlayer.waitCounter > 0) delta = 33;
+            scriptPlayer.update(delta);
         } else if (timeBudget > 0) {
             // Running out of time is checked before the current delta is added, so the level fails
             // one frame after the budget is passed. Setting the budget to 0 stops this from
             // running again.
             if (timeUsed > timeBudget) {
-                timeBudget = 0; onDeath(); return;
+                timeBudget = 0; onTimeUp(); return;
             }
             timeUsed += delta;
         }
 
         elapsedTime += delta;
-        coinTimer2  += delta;
+        coinTimer  += delta;
         torchTimer  += delta;
         waterTimer  += delta;
         gemTimer    += delta;
@@ -1203,17 +1203,17 @@ public final class LevelScene implements GameObject {
                 if (viewX > cameraTarget.posX.intPart || snapSpeed == 0) cameraSnap = false;
             } else {
                 // When phase is 3 the hero rides target, so the camera uses the mount's speed.
-                heroSpeedFlag = (int)((cameraTarget.phase == 3 ? cameraTarget.target : cameraTarget).velocity.value);
-                scrollTimer   = (heroSpeedFlag <= 0) ? scrollTimer + delta : 0;
+                targetSpeed = (int)((cameraTarget.phase == 3 ? cameraTarget.target : cameraTarget).velocity.value);
+                scrollTimer   = (targetSpeed <= 0) ? scrollTimer + delta : 0;
                 // After standing still or moving left for 800 ms outside the listed states, the
                 // camera is pulled back. The hero is then 40 pixels into the view when standing,
                 // or 80 when moving left, so more of the area behind is shown.
-                if (heroSpeedFlag <= 0
+                if (targetSpeed <= 0
                         && cameraTarget.state != 1
                         && cameraTarget.state != 11 && cameraTarget.state != 12
                         && cameraTarget.state != 7 && scrollTimer >= 0x320
                         && !paused) {
-                    targetViewX = cameraTarget.posX.intPart - ((heroSpeedFlag == 0) ? 40 : 80);
+                    targetViewX = cameraTarget.posX.intPart - ((targetSpeed == 0) ? 40 : 80);
                     GameState.levelScene.snapSpeed = 12;
                     snapSpeed = 12;
                 } else {
@@ -1254,8 +1254,8 @@ public final class LevelScene implements GameObject {
         }
 
         if (!transitionDone) {
-            if (idleTicksStub > 0) idleTicksStub -= delta;
-            if (idleTicksStub <= 0) {
+            if (freezeTimer > 0) freezeTimer -= delta;
+            if (freezeTimer <= 0) {
                 Actor cur = spriteHead;
                 while (cur != null) {
                     try {
@@ -1264,7 +1264,7 @@ public final class LevelScene implements GameObject {
                         cur.advance((cur.type == 0)
                                     ? delta
                                     : delta / speedScale);
-                        if (cur.type == 0) nearbySprite = cur.findNearestEnemy();
+                        if (cur.type == 0) nearestEnemy = cur.findNearestEnemy();
                     } catch (Exception e) { /* ignore per-actor update errors */ }
                     cur = cur.next;
                 }
@@ -1280,13 +1280,13 @@ public final class LevelScene implements GameObject {
             try {
                 // Only the two column layers in view are animated. Other columns keep whatever
                 // frame they had when they scrolled out, until they are back in view.
-                if (coinTimer2 >= coinDelays[coinIndex]) {
+                if (coinTimer >= coinDelays[coinIndex]) {
                     coinIndex = (coinIndex + 1) % coinFrames.length;
                     frontLayers[activeColumns[0]].setAnimatedTile(coinTile, coinFrames[coinIndex]);
                     if (activeColumns[1] < layerColumns) frontLayers[activeColumns[1]].setAnimatedTile(coinTile, coinFrames[coinIndex]);
                     // The delay is taken off after the index moves on, so it is the new frame's
                     // delay. This matters only when the delays in a table differ.
-                    coinTimer2 -= coinDelays[coinIndex];
+                    coinTimer -= coinDelays[coinIndex];
                 }
                 if (torchTimer >= torchDelays[torchIndex]) {
                     torchIndex = (torchIndex + 1) % torchFrames[0].length;
@@ -1361,40 +1361,40 @@ public final class LevelScene implements GameObject {
             new StringBuffer().append("Scene: ").append(keyCode).toString();
         }
         if (paused) {
-            // lastCommand being 0 means no key was held before, so holding the key down fires only
+            // lastKey being 0 means no key was held before, so holding the key down fires only
             // once.
-            if (lastCommand == 0 && keyCode == -7) {
+            if (lastKey == 0 && keyCode == -7) {
                 // right soft key fast-forwards the script
-                levelInfo.waitCounter = 1;
+                scriptPlayer.waitCounter = 1;
                 GameScreen.setTopSlot(0);
                 GameScreen.setBottomSlot(5);
                 GameScreen.setMidSlot(4);
             }
-            lastCommand = keyCode;
+            lastKey = keyCode;
             // While the script waits for text input, the key stands in for the script's character
             // and then goes through normal handling.
             if (!ScriptPlayer.textMode) {
                 return;
             }
-            lastCommand = 0;
+            lastKey = 0;
             keyCode = ScriptPlayer.textChar;
             ScriptPlayer.textMode = false;
         }
         if (hero.state == 13) return;
         if (hero.state == 14) return;
-        if (lastCommand == 0 && keyCode == -6) {
+        if (lastKey == 0 && keyCode == -6) {
             openMenu();
-            lastCommand = keyCode;
+            lastKey = keyCode;
             return;
         }
-        if (lastCommand == 0 && keyCode == -7) {
+        if (lastKey == 0 && keyCode == -7) {
             if (GameState.controlsOption == 0x1c3) {
                 GameState.controlsOption = 0x1c2;
             } else {
                 GameState.controlsOption = 0x1c3;
                 needRepaint = true;
             }
-            lastCommand = keyCode;
+            lastKey = keyCode;
             return;
         }
 
@@ -1408,7 +1408,7 @@ public final class LevelScene implements GameObject {
                         hero.startWalk();
                     }
                 } else if (hero.target.type == 0x12) {
-                    if (lastCommand == 0 && keyCode != 0) {
+                    if (lastKey == 0 && keyCode != 0) {
                         if (hero.flipped) hero.toggleFlipped();
                         else hero.jumpFromRide();
                     }
@@ -1422,7 +1422,7 @@ public final class LevelScene implements GameObject {
                         hero.startWalk();
                     }
                 } else if (hero.target.type == 0x12) {
-                    if (lastCommand == 0 && keyCode != 0) {
+                    if (lastKey == 0 && keyCode != 0) {
                         if (!hero.flipped) hero.toggleFlipped();
                         else hero.jumpFromRide();
                     }
@@ -1438,9 +1438,9 @@ public final class LevelScene implements GameObject {
             }
         }
 
-        // Actions below run only on a new press. lastCommand must be 0 (released) first, because
+        // Actions below run only on a new press. lastKey must be 0 (released) first, because
         // keyCode 0 signals a release.
-        if (lastCommand == 0 && keyCode != 0) {
+        if (lastKey == 0 && keyCode != 0) {
             if (keyCode == 0x37) {
                 onMount = false;
                 if (hero.phase == 3 && hero.target.type == 0x17) onMount = true;
@@ -1563,30 +1563,30 @@ public final class LevelScene implements GameObject {
             if (keyCode == 0x30) hero.useItem(GameState.zeroSkill);
             if (keyCode == 0x33) hero.startDash();
             if (keyCode == 0x2a) hero.useItem(GameState.starSkill);
-            if (keyCode == 0x31) checkBossTrigger();
+            if (keyCode == 0x31) checkCheat();
             if (keyCode == 0x23) hero.useItem(GameState.poundSkill);
         }
 
-        lastCommand = keyCode;
+        lastKey = keyCode;
     }
 
     /**
      * Counts presses of key 1; after the configured number the hero gets 999
      * points and drops in from the top of the screen.
      */
-    private void checkBossTrigger() {
+    private void checkCheat() {
         if (GameState.cheatEnabled) {
-            bossTimer++;
+            cheatCount++;
             // The hero gets the bonus only when the press count reaches exactly
             // GameState.cheatPresses; the counter then starts over.
-            if (bossTimer == GameState.cheatPresses) {
-                GameState.levelScene.hero.cooldown = 999;
+            if (cheatCount == GameState.cheatPresses) {
+                GameState.levelScene.hero.hp = 999;
                 GameState.controlsOption = 0x1c2;
                 hero.phase = 1;
                 hero.posY.setFromParts(-16, 0);
                 hero.velocity.setFromParts(0, (int) GameState.heroWalkSpeed.value * 3);
                 hero.impulse.setFromParts(0, 0);
-                bossTimer = 0;
+                cheatCount = 0;
             }
         }
     }
@@ -1644,11 +1644,11 @@ public final class LevelScene implements GameObject {
                 g.setColor(0);
                 g.setFont(GameState.dialogFont);
                 g.drawString(String.valueOf(GameState.score), 60, GameState.playfieldBottom + 0x14, 20);
-                g.drawString(String.valueOf(heroHp), 60, GameState.playfieldBottom + 0x20, 20);
+                g.drawString(String.valueOf(shotAmmo), 60, GameState.playfieldBottom + 0x20, 20);
                 g.drawString(String.valueOf(energy), 120, GameState.playfieldBottom + 0x08, 24);
                 g.drawString(String.valueOf(GameState.playerLevel), 120, GameState.playfieldBottom + 0x14, 24);
-                g.drawString(String.valueOf(heroMp), 120, GameState.playfieldBottom + 0x20, 24);
-                if (hero.cooldown == 1) {
+                g.drawString(String.valueOf(grenadeAmmo), 120, GameState.playfieldBottom + 0x20, 24);
+                if (hero.hp == 1) {
                     g.setColor(0xff0000);
                     if (blinkPhase == 0) blinkPhase = 1;
                 } else {
@@ -1656,10 +1656,10 @@ public final class LevelScene implements GameObject {
                     blinkPhase = 0;
                 }
                 if (blinkPhase == 0) {
-                    g.drawString(String.valueOf(hero.cooldown), 60, GameState.playfieldBottom + 0x08, 20);
+                    g.drawString(String.valueOf(hero.hp), 60, GameState.playfieldBottom + 0x08, 20);
                 } else {
                     if (blinkPhase % 2 != 0) {
-                        g.drawString(String.valueOf(hero.cooldown), 60, GameState.playfieldBottom + 0x08, 20);
+                        g.drawString(String.valueOf(hero.hp), 60, GameState.playfieldBottom + 0x08, 20);
                     }
                     blinkPhase++;
                     if (blinkPhase > 100) {
@@ -1680,10 +1680,10 @@ public final class LevelScene implements GameObject {
                 g.fillRect(21, 1, barWidth, 7);
                 g.setColor(0xb91100);
                 g.drawRect(21, 1, barWidth, 7);
-                // The fill scales with cooldown over maxHp and is 3 pixels narrower than the
+                // The fill scales with hp over maxHp and is 3 pixels narrower than the
                 // outline. For example, a 51-pixel bar with 15 of 15 gives a 48-pixel fill.
-                g.fillRect(23, 3, barWidth * hero.cooldown / maxHp - 3, 4);
-                g.drawString(String.valueOf(hero.cooldown), 5 + GameState.screen.screenWidth / 2 - 2, 9, 72);
+                g.fillRect(23, 3, barWidth * hero.hp / maxHp - 3, 4);
+                g.drawString(String.valueOf(hero.hp), 5 + GameState.screen.screenWidth / 2 - 2, 9, 72);
                 g.setColor(0xffffff);
                 g.fillRect(21, 9, barWidth, 7);
                 g.setColor(0x0b0faa);
@@ -1711,35 +1711,35 @@ public final class LevelScene implements GameObject {
      * Draws the time bar: the elapsed-time marker and the hero's position
      * across the level.
      */
-    private void paintMinimap(Graphics g) {
+    private void paintTimeBar(Graphics g) {
         g.setClip(0, 0, GameState.screen.screenWidth, GameState.screen.screenHeight);
         if (GameState.hudLayout == 1) {
             g.setColor(0x83aac5);
-            g.fillRect(0, scoreA, GameState.screen.screenWidth, 5);
+            g.fillRect(0, timeBarY, GameState.screen.screenWidth, 5);
         }
-        // Maps elapsed time onto a bar timeMax*16 pixels wide and holds the marker at the end
-        // after time runs out. timeBudget must not be 0 here; resetView sets hudVisible only when
+        // Maps elapsed time onto a bar timeMax*16 pixels wide and holds the marker at the end after
+        // time runs out. timeBudget must not be 0 here; resetTimeBar sets timeBarVisible only when
         // a bar is drawn.
-        minimapHero = (timeUsed <= timeBudget)
+        timeBarX = (timeUsed <= timeBudget)
                 ? timeUsed * timeMax * 16 / timeBudget
                 : timeMax * 16;
 
         if (GameState.hudLayout == 0) {
             g.setColor(0xff0000);
-            g.fillRect(16 + minimapHero, scoreA, 3, 3);
+            g.fillRect(16 + timeBarX, timeBarY, 3, 3);
         } else {
-            g.drawRegion(GameState.screen.tileImage, 144, 8, 8, 8, 0, minimapHero, scoreA + 5, 36);
+            g.drawRegion(GameState.screen.tileImage, 144, 8, 8, 8, 0, timeBarX, timeBarY + 5, 36);
         }
 
-        // Reuses minimapHero for the hero's spot on the same scale. Hero x 800 in a 1600-pixel
+        // Reuses timeBarX for the hero's spot on the same scale. Hero x 800 in a 1600-pixel
         // world with timeMax 9 gives 72.
-        minimapHero = hero.posX.intPart * timeMax * 16 / worldWidth;
+        timeBarX = hero.posX.intPart * timeMax * 16 / worldWidth;
         if (GameState.hudLayout == 0) {
             g.setColor(0x0000ff);
-            g.fillRect(16 + minimapHero + 1, scoreA + 1, 3, 3);
+            g.fillRect(16 + timeBarX + 1, timeBarY + 1, 3, 3);
             return;
         }
-        g.drawRegion(GameState.screen.tileImage, 152, 8, 8, 8, 0, minimapHero, scoreA + 5, 36);
+        g.drawRegion(GameState.screen.tileImage, 152, 8, 8, 8, 0, timeBarX, timeBarY + 5, 36);
     }
 
     /** Blinks a hint arrow while the hero stands still. */
@@ -1777,7 +1777,7 @@ public final class LevelScene implements GameObject {
      * Renders the scene and any overlays/transitions.
      */
     public final void paint(Graphics g) {
-        if (fieldFlag) {
+        if (storyPending) {
             // startMap must have a digit at index 3 and a two-digit stage at 5-6, or parseInt
             // throws.
             int map = Integer.parseInt(GameState.startMap.substring(3, 4));
@@ -1788,14 +1788,14 @@ public final class LevelScene implements GameObject {
                     screen.loadStory(map);
                     GameState.screen.currentScreen = screen;
                 }
-                fieldFlag = false;
+                storyPending = false;
                 return;
             }
-            fieldFlag = true;
+            storyPending = true;
         }
 
         // While the script fast-forwards, only every 14th frame is painted.
-        if (paused && levelInfo.waitCounter > 0 && levelInfo.waitCounter % 14 != 0) return;
+        if (paused && scriptPlayer.waitCounter > 0 && scriptPlayer.waitCounter % 14 != 0) return;
 
         paintWorld(g);
         paintHint(g);
@@ -1813,7 +1813,7 @@ public final class LevelScene implements GameObject {
             GameState.effectManager.paint(g);
         } else {
             paintHud(g);
-            if (hudVisible) paintMinimap(g);
+            if (timeBarVisible) paintTimeBar(g);
             if (paused) {
                 if (GameState.deviceProfile == 2) {
                     g.setColor(0x000000);
@@ -1843,7 +1843,7 @@ public final class LevelScene implements GameObject {
         g.fillRect(0, GameState.playfieldY - 16, GameState.screen.screenWidth, GameState.playfieldHeight + 16);
     }
 
-    /** Paints the layers and sprites, and the marker over nearbySprite. */
+    /** Paints the layers and sprites, and the marker over nearestEnemy. */
     private void paintSprites(Graphics g) {
         if (needRepaint) {
             // 16 * id / 16 truncates like id itself does, so the band is exactly playfieldY
@@ -1857,10 +1857,10 @@ public final class LevelScene implements GameObject {
         // The layers are painted 16 pixels above the playfield, matching the view window's y of
         // -16, so one extra row can show.
         layerManager.paint(g, 0, GameState.playfieldY - 16);
-        if (nearbySprite != null) {
+        if (nearestEnemy != null) {
             g.drawRegion(tileset, 80, 128, 16, 16, 0,
-                    nearbySprite.posX.intPart - viewX + nearbySprite.width / 2 - 8,
-                    nearbySprite.posY.intPart + nearbySprite.height / 2 - 8 + GameState.playfieldY, 20);
+                    nearestEnemy.posX.intPart - viewX + nearestEnemy.width / 2 - 8,
+                    nearestEnemy.posY.intPart + nearestEnemy.height / 2 - 8 + GameState.playfieldY, 20);
         }
     }
 
@@ -1878,12 +1878,12 @@ public final class LevelScene implements GameObject {
             dos = new DataOutputStream(bos);
             dos.writeLong(hero.posX.value);
             dos.writeLong(hero.posY.value);
-            dos.writeInt(hero.cooldown);
+            dos.writeInt(hero.hp);
             dos.writeInt(energy);
             dos.writeInt(GameState.score);
             dos.writeInt(GameState.playerLevel);
-            dos.writeByte(heroHp);
-            dos.writeByte(heroMp);
+            dos.writeByte(shotAmmo);
+            dos.writeByte(grenadeAmmo);
             dos.writeInt(energy);
             dos.writeInt(activeColumns[0]);
             dos.writeInt(activeColumns[1]);
@@ -2001,11 +2001,11 @@ public final class LevelScene implements GameObject {
     // ---------------------------------------------------------------------
 
     /** Starts a scripted scene in the running level. */
-    public static void startLevel(int world, int stage) {
+    public static void startScript(int world, int stage) {
         GameScreen.setTopSlot(8);
         GameScreen.setBottomSlot(5);
         GameScreen.setMidSlot(2);
-        GameState.levelScene.levelInfo = new ScriptPlayer(world, stage);
+        GameState.levelScene.scriptPlayer = new ScriptPlayer(world, stage);
     }
 
     /** Called when the hero reaches the end of the level. */
@@ -2054,7 +2054,7 @@ public final class LevelScene implements GameObject {
             GameScreen.setBottomSlot(5);
             MessageDialog dialog = new MessageDialog();
             dialog.setExpanded(true);
-            dialog.setText(fieldFlag2 ? GameState.resultMessages[2] : GameState.resultMessages[1]);
+            dialog.setText(timedOut ? GameState.resultMessages[2] : GameState.resultMessages[1]);
             GameState.screen.currentScreen = dialog;
             // nextScreen is cleared so the dialog does not go back to the level that was released.
             GameState.screen.nextScreen = null;
@@ -2072,20 +2072,20 @@ public final class LevelScene implements GameObject {
     }
 
     /** Reset the time bar and pick its width for the HUD layout. */
-    private void resetView() {
-        hudVisible = true;
+    private void resetTimeBar() {
+        timeBarVisible = true;
         timeUsed  = 0;
         timeMax = (GameState.hudLayout == 0) ? 9 : GameState.screen.screenWidth / 16;
     }
 
     /** Ends the level when the time runs out. */
-    private void onDeath() {
-        fieldFlag2 = true;
+    private void onTimeUp() {
+        timedOut = true;
         failLevel();
     }
 
     /** Bump the player level (with a hard cap) and announce level-up. */
-    public final void advanceStage() {
+    public final void checkLevelUp() {
         // Raises playerLevel through every threshold the score now passes. Level 50 stops the loop
         // and sets the score, so levelUpScores must have at least playerLevel + 2 entries.
         if (GameState.score < GameState.levelUpScores[GameState.playerLevel + 1]) return;

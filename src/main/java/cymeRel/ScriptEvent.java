@@ -196,7 +196,7 @@ final class ScriptEvent
             break;
             
         case 50: // hieu ung troi mua 
-       		GameState.levelScene.startFlashEffect();
+       		GameState.levelScene.startRainEffect();
             break;
            
         case 51: // tat hieu ung troi mua
@@ -213,7 +213,7 @@ final class ScriptEvent
             
         case 54:  // buoi toi
             GameState.levelScene.mapType=2;
-            GameState.levelScene.startBlinkEffect();
+            GameState.levelScene.startNightEffect();
             break;
         }
     }

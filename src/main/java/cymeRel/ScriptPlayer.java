@@ -374,7 +374,7 @@ import java.util.Vector;
 				if (actorType == 53)
 				{
 					actor.kind = 3;
-					actor.cooldown = 25;
+					actor.hp = 25;
 				}
 				events.addElement(actor);
 			}
@@ -511,19 +511,19 @@ import java.util.Vector;
 	{
 		GameScreen.setTopSlot(0);
 		GameScreen.setMidSlot(4);
-		GameState.levelScene.levelInfo = null;
+		GameState.levelScene.scriptPlayer = null;
 		GameState.levelScene.paused = false;	
 		
 		// hien lai quai da xuat hien sau dialog
 		Actor actor;
-		// Type 1 actors were hidden while loading, and are shown again only if their cooldown is
+		// Type 1 actors were hidden while loading, and are shown again only if their hp is
 		// not zero.
 		for (int i = 0; i < events.size(); ++i)
 		{
 			actor = (Actor)(events.elementAt(i));
 			if (actor.type == 1)
 			{
-				if (actor.cooldown != 0)
+				if (actor.hp != 0)
 				{
 					actor.active = true;
 				}

@@ -45,12 +45,12 @@ public class LevelRulesTest extends GameTest {
             LevelScene lv = load(map);
             assertEquals(map, Byte.parseByte(t[0]), lv.mapType);
             assertEquals(map, Integer.parseInt(t[1]) * 1000, lv.timeBudget);
-            assertEquals(map, lv.timeBudget != 0, lv.hudVisible);
+            assertEquals(map, lv.timeBudget != 0, lv.timeBarVisible);
             assertEquals(map, 16 * w, lv.worldWidth);
             assertEquals(map, 16 * h, GameState.playfieldHeight);
             assertEquals(map, Integer.parseInt(t[4]), lv.maxHp);
-            assertEquals(map, Byte.parseByte(t[5]), lv.heroHp);
-            assertEquals(map, Byte.parseByte(t[6]), lv.heroMp);
+            assertEquals(map, Byte.parseByte(t[5]), lv.shotAmmo);
+            assertEquals(map, Byte.parseByte(t[6]), lv.grenadeAmmo);
 
             StringBuilder cells = new StringBuilder();
             for (int i = 7; i < t.length; i++) {
@@ -101,12 +101,12 @@ public class LevelRulesTest extends GameTest {
         hero.posX.setFromParts(x, 1234);
         long savedX = hero.posX.value;
         hero.posY.setFromParts(64, 0);
-        hero.cooldown = 7;
+        hero.hp = 7;
         lv.energy = 42;
         GameState.score = 33;
         GameState.playerLevel = 3;
-        lv.heroHp = 4;
-        lv.heroMp = 6;
+        lv.shotAmmo = 4;
+        lv.grenadeAmmo = 6;
         lv.activeColumns[0] = 1;
         lv.activeColumns[1] = 2;
         lv.viewX = 150;
@@ -145,12 +145,12 @@ public class LevelRulesTest extends GameTest {
         hero.posX.setFromParts(10, 0);
         hero.setFlipped(true);
         hero.state = 13;
-        hero.cooldown = 0;
+        hero.hp = 0;
         lv.energy = 0;
         GameState.score = 0;
         GameState.playerLevel = 1;
-        lv.heroHp = 0;
-        lv.heroMp = 0;
+        lv.shotAmmo = 0;
+        lv.grenadeAmmo = 0;
         lv.activeColumns[0] = 0;
         lv.activeColumns[1] = 1;
         lv.viewX = 0;
@@ -168,12 +168,12 @@ public class LevelRulesTest extends GameTest {
         assertEquals(savedX, hero.posX.value);
         assertEquals(x, hero.posX.intPart);
         assertEquals(64, hero.posY.intPart);
-        assertEquals(7, hero.cooldown);
+        assertEquals(7, hero.hp);
         assertEquals(42, lv.energy);
         assertEquals(33, GameState.score);
         assertEquals(3, GameState.playerLevel);
-        assertEquals(4, lv.heroHp);
-        assertEquals(6, lv.heroMp);
+        assertEquals(4, lv.shotAmmo);
+        assertEquals(6, lv.grenadeAmmo);
         assertEquals(150, lv.viewX);
         assertEquals(150, lv.targetViewX);
         assertEquals(1500, lv.timeUsed);

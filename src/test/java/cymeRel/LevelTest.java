@@ -120,13 +120,13 @@ public class LevelTest extends GameTest {
         press(-5);
         assertTrue(hero.state >= 2 && hero.state <= 4);
         frames(30);
-        int shots = lv.heroHp;
-        int grenades = lv.heroMp;
+        int shots = lv.shotAmmo;
+        int grenades = lv.grenadeAmmo;
         press(35);
-        assertEquals(shots - 1, lv.heroHp);
+        assertEquals(shots - 1, lv.shotAmmo);
         frames(30);
         press(48);
-        assertEquals(grenades - 1, lv.heroMp);
+        assertEquals(grenades - 1, lv.grenadeAmmo);
         frames(30);
 
         // walking on: the camera follows, the next spawn comes in reach, the HUD time bar marks the hero
@@ -139,7 +139,7 @@ public class LevelTest extends GameTest {
         assertTrue(lv.viewX > 40 && lv.viewX <= hero.posX.intPart);
         assertTrue(lv.spawnIndex > spawned);
         assertEquals(soldiers + 1, count(lv, 1));
-        assertTrue(lv.minimapHero > 0);
+        assertTrue(lv.timeBarX > 0);
 
         // An armed spawn wave brings a soldier in from a screen edge at the hero's height.
         lv.triggerSpawnWave();
@@ -322,7 +322,7 @@ public class LevelTest extends GameTest {
         assertSame(lv, current());
         frame();
         assertTrue(current() instanceof MessageDialog);
-        assertTrue(lv.fieldFlag2);
+        assertTrue(lv.timedOut);
         assertNull(GameState.levelScene);
 
         // death with no checkpoint reached, in a stage entered from the world map after earning points
@@ -337,7 +337,7 @@ public class LevelTest extends GameTest {
         frames(45);
         assertTrue(current() instanceof MessageDialog);
         assertNull(GameState.levelScene);
-        assertFalse(lv.fieldFlag2);
+        assertFalse(lv.timedOut);
         assertEquals(0, GameState.currentStage[0]);
         assertEquals(0, GameState.score);
         assertEquals(1, GameState.playerLevel);

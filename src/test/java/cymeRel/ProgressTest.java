@@ -8,12 +8,12 @@ import org.junit.runners.MethodSorters;
 
 import cymeRel.menu.MenuScreen;
 
-/** The progress rules: nextMap and nextMapIndex, completeLevel's marking, advanceStage. */
+/** The progress rules: nextMap and nextMapIndex, completeLevel's marking, checkLevelUp. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ProgressTest extends GameTest {
 
     @Test
-    public void advanceStageLevelsUpThroughEveryLimitTheScorePasses() {
+    public void checkLevelUpRaisesTheLevelThroughEveryLimitTheScorePasses() {
         int[] limits = GameState.levelUpScores;
         for (int i = 2; i <= 50; i++) {
             assertTrue(limits[i] > limits[i - 1]);
@@ -22,20 +22,20 @@ public class ProgressTest extends GameTest {
         LevelScene level = level("map0_01");
         GameState.playerLevel = 1;
         GameState.score = limits[2] - 1;
-        level.advanceStage();
+        level.checkLevelUp();
         assertEquals(1, GameState.playerLevel);
         assertEquals("", level.message);
         GameState.score = limits[2];
-        level.advanceStage();
+        level.checkLevelUp();
         assertEquals(2, GameState.playerLevel);
         assertEquals("LEVEL UP", level.message);
         GameState.score = limits[4];
-        level.advanceStage();
+        level.checkLevelUp();
         assertEquals(4, GameState.playerLevel);
         assertEquals(limits[4], GameState.score);
         GameState.playerLevel = 49;
         GameState.score = GameState.levelUpScores[50];
-        level.advanceStage();
+        level.checkLevelUp();
         assertEquals(50, GameState.playerLevel);
         assertEquals(999, GameState.score);
     }

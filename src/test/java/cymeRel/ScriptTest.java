@@ -45,7 +45,7 @@ public class ScriptTest extends GameTest {
         assertSame(level, current());
         ScriptPlayer sp = script("0\n6\n-1 NhanPhim 5005\n-1 ChoDoi 400\n-1 NhayLen\n-1 TanCong\n"
                 + "-1 ChoDoi 300\n-1 NoiChuyen Never shown.\n");
-        level.levelInfo = sp;
+        level.scriptPlayer = sp;
         frame();
         assertTrue(ScriptPlayer.textMode);
         assertEquals('5', ScriptPlayer.textChar);
@@ -77,11 +77,11 @@ public class ScriptTest extends GameTest {
         assertEquals(0, sp.currentEvent.kind);
         // The right soft key fast-forwards: the dialog is skipped.
         press(-7);
-        for (int i = 0; i < 30 && level.levelInfo != null; i++) {
+        for (int i = 0; i < 30 && level.scriptPlayer != null; i++) {
             frame();
             assertSame(level, current());
         }
-        assertNull(level.levelInfo);
+        assertNull(level.scriptPlayer);
         assertTrue(sp.waitCounter > 1);
     }
 
@@ -89,7 +89,7 @@ public class ScriptTest extends GameTest {
     public void b_scriptedSceneRunsItsBlockInOrderAndFastForwardsFromADialog() {
         LevelScene level = level();
         hold(-4, 20);
-        ScriptPlayer sp = level.levelInfo;
+        ScriptPlayer sp = level.scriptPlayer;
         assertNotNull(sp);
         assertTrue(level.paused);
         assertFalse(level.hero.active);
@@ -125,12 +125,12 @@ public class ScriptTest extends GameTest {
         assertTrue(sp.waitCounter > 0);
         // Chet, TroiNang, BuoiToi; the last dialog is skipped while fast-forwarding.
         boolean sun = false;
-        for (int i = 0; i < 60 && level.levelInfo != null; i++) {
+        for (int i = 0; i < 60 && level.scriptPlayer != null; i++) {
             frame();
             assertSame(level, current());
             sun |= GameState.frontEffect == null;
         }
-        assertNull(level.levelInfo);
+        assertNull(level.scriptPlayer);
         assertFalse(level.paused);
         assertEquals(10000, captain.stunTimer);
         assertTrue(sun);
