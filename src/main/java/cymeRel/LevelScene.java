@@ -1100,7 +1100,7 @@ public final class LevelScene implements GameObject {
         if (paused) {
             // While the script runs in fast-forward mode, a fixed step of 33 ms is used no matter
             // how much real time has passed.
-            if (scriptPlayer.waitCounter > 0) delta = 33;
+            if (scriptPlayer.fastForwardFrames > 0) delta = 33;
             scriptPlayer.update(delta);
         } else if (timeBudget > 0) {
             // Running out of time is checked before the current delta is added, so the level fails
@@ -1365,20 +1365,20 @@ public final class LevelScene implements GameObject {
             // once.
             if (lastKey == 0 && keyCode == -7) {
                 // right soft key fast-forwards the script
-                scriptPlayer.waitCounter = 1;
+                scriptPlayer.fastForwardFrames = 1;
                 GameScreen.setTopSlot(0);
                 GameScreen.setBottomSlot(5);
                 GameScreen.setMidSlot(4);
             }
             lastKey = keyCode;
-            // While the script waits for text input, the key stands in for the script's character
+            // While the script prompts for a key, the pressed key is replaced by the prompted one
             // and then goes through normal handling.
-            if (!ScriptPlayer.textMode) {
+            if (!ScriptPlayer.keyPrompt) {
                 return;
             }
             lastKey = 0;
-            keyCode = ScriptPlayer.textChar;
-            ScriptPlayer.textMode = false;
+            keyCode = ScriptPlayer.promptKey;
+            ScriptPlayer.keyPrompt = false;
         }
         if (hero.state == 13) return;
         if (hero.state == 14) return;
@@ -1795,7 +1795,7 @@ public final class LevelScene implements GameObject {
         }
 
         // While the script fast-forwards, only every 14th frame is painted.
-        if (paused && scriptPlayer.waitCounter > 0 && scriptPlayer.waitCounter % 14 != 0) return;
+        if (paused && scriptPlayer.fastForwardFrames > 0 && scriptPlayer.fastForwardFrames % 14 != 0) return;
 
         paintWorld(g);
         paintHint(g);
@@ -2001,11 +2001,11 @@ public final class LevelScene implements GameObject {
     // ---------------------------------------------------------------------
 
     /** Starts a scripted scene in the running level. */
-    public static void startScript(int world, int stage) {
+    public static void startScript(int column, int row) {
         GameScreen.setTopSlot(8);
         GameScreen.setBottomSlot(5);
         GameScreen.setMidSlot(2);
-        GameState.levelScene.scriptPlayer = new ScriptPlayer(world, stage);
+        GameState.levelScene.scriptPlayer = new ScriptPlayer(column, row);
     }
 
     /** Called when the hero reaches the end of the level. */

@@ -224,7 +224,7 @@ public final class MessageDialog implements GameObject {
 					GameState.screen.keyCode = 0;
 					GameState.screen.currentScreen = GameState.screen.nextScreen;
 					GameState.screen.nextScreen = null;
-					GameState.levelScene.scriptPlayer.waitCounter = 1;
+					GameState.levelScene.scriptPlayer.fastForwardFrames = 1;
 				}
 			} else if (key != -6 && key != Canvas.KEY_NUM5 && key != -5) {
 				if (key == Canvas.KEY_NUM4 || key == Canvas.KEY_NUM6 || key == -3 || key == -4) {

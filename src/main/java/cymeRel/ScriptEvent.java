@@ -3,19 +3,19 @@ package cymeRel;
 final class ScriptEvent
 {
 	Actor actor;
-	byte kind;
+	byte command;
     Object arg;
     int counter;
     ScriptEvent next;
     private final ScriptPlayer owner;
 
-    public ScriptEvent(ScriptPlayer owner, Actor actor, byte kind, Object arg)
+    public ScriptEvent(ScriptPlayer owner, Actor actor, byte command, Object arg)
     {
         this.owner = owner;
         counter = 0;
         next = null;
         this.actor = actor;
-        this.kind = kind;
+        this.command = command;
         this.arg = arg;
         Actor actor2;
         // Type 0 stands for the hero here, and only the hero and type 1 actors are put into idle
@@ -43,7 +43,7 @@ final class ScriptEvent
 
     public final void execute()
     {
-        switch(kind)
+        switch(command)
         {
         default:
             break;
@@ -60,17 +60,17 @@ final class ScriptEvent
                 actor.startWalk();
                 break;
             }
-            boolean flag;
+            boolean pastTarget;
             if(actor.flipped)
             {
                 // Works out whether the actor has already passed the target, counted from the
                 // script origin. If so, it keeps walking. If not, it turns around first.
-                flag = actor.posX.intPart - ScriptPlayer.getBaseX(owner) < ((Integer)arg).intValue();
+                pastTarget = actor.posX.intPart - ScriptPlayer.getBaseX(owner) < ((Integer)arg).intValue();
             } else
             {
-                flag = actor.posX.intPart - ScriptPlayer.getBaseX(owner) > ((Integer)arg).intValue();
+                pastTarget = actor.posX.intPart - ScriptPlayer.getBaseX(owner) > ((Integer)arg).intValue();
             }
-            if(flag)
+            if(pastTarget)
             {
             	actor.state = 0;
             	actor.startWalk();
@@ -124,61 +124,61 @@ final class ScriptEvent
             break;
 
         case 17: // cho nhan phim
-            ScriptPlayer.textMode = true;
+            ScriptPlayer.keyPrompt = true;
             // Takes only the last digit of the argument and turns it into its ASCII character '0'
             // to '9'. The full argument remains the wait limit in isSatisfied.
-            ScriptPlayer.textChar = ((Integer)arg).intValue() % 10;
-            switch(ScriptPlayer.textChar)
+            ScriptPlayer.promptKey = ((Integer)arg).intValue() % 10;
+            switch(ScriptPlayer.promptKey)
             {
             default:
                 break;
 
             case 0: // '\0'
-                ScriptPlayer.textChar = 48;
+                ScriptPlayer.promptKey = 48;
                 break;
 
             case 1: // '\001'
-                ScriptPlayer.textChar = 49;
+                ScriptPlayer.promptKey = 49;
                 break;
 
             case 2: // '\002'
-                ScriptPlayer.textChar = 50;
+                ScriptPlayer.promptKey = 50;
                 break;
 
             case 3: // '\003'
-                ScriptPlayer.textChar = 51;
+                ScriptPlayer.promptKey = 51;
                 break;
 
             case 4: // '\004'
-                ScriptPlayer.textChar = 52;
+                ScriptPlayer.promptKey = 52;
                 break;
 
             case 5: // '\005'
-                ScriptPlayer.textChar = 53;
+                ScriptPlayer.promptKey = 53;
                 break;
 
             case 6: // '\006'
-                ScriptPlayer.textChar = 54;
+                ScriptPlayer.promptKey = 54;
                 break;
 
             case 7: // '\007'
-                ScriptPlayer.textChar = 55;
+                ScriptPlayer.promptKey = 55;
                 break;
 
             case 8: // '\b'
-                ScriptPlayer.textChar = 56;
+                ScriptPlayer.promptKey = 56;
                 break;
 
             case 9: // '\t'
-                ScriptPlayer.textChar = 57;
+                ScriptPlayer.promptKey = 57;
                 break;
             }
             break;
 
         case 7: // buoc 7 la ng noi chuyen, khong noi chuyen thi thoi
-            // Shows the dialog only while waitCounter is 0. The previous screen is saved so the
-            // dialog can return to it.
-            if(owner.waitCounter == 0)
+            // Shows the dialog only while fastForwardFrames is 0. The previous screen is saved so
+            // the dialog can return to it.
+            if(owner.fastForwardFrames == 0)
             {
                 actor.stopHorizontal();
                 GameState.screen.nextScreen = GameState.screen.currentScreen;
@@ -227,7 +227,7 @@ final class ScriptEvent
     {
         // Decides whether the current event is done and the script may move on. Commands not
         // listed finish at once.
-        switch(kind)
+        switch(command)
         {
         case 0: // cho doi
         case 11: // nhay len
@@ -351,7 +351,7 @@ final class ScriptEvent
             // a tenth as long as a plain wait with the same argument.
             if(counter * 10 > ((Integer)arg).intValue())
             {
-                ScriptPlayer.textMode = false;
+                ScriptPlayer.keyPrompt = false;
                 return true;
             }
             break;

@@ -12,15 +12,15 @@ import java.util.Vector;
 	/**
 	 * Static state is shared by every ScriptPlayer, and only one script stream is open at a time.
 	 */
-	public static boolean textMode = false;
-	public static int textChar;
+	public static boolean keyPrompt = false;
+	public static int promptKey;
 	public static InputStream scriptStream;
 	public ScriptEvent firstEvent;
 	public ScriptEvent currentEvent;
 	private int baseX;
 	private int baseY; // this attributes is used to calculate the relative position of an NPC to the stage where the script starts executing
-	private Vector events; // mảng actor của script
-	public int waitCounter = 0;
+	private Vector actors; // mảng actor của script
+	public int fastForwardFrames = 0;
 	public static int charsRead;
 	public static String scriptName;
 	private boolean starting = true;	
@@ -57,68 +57,68 @@ import java.util.Vector;
 	 */
 	private static byte actorType(String actorName)
 	{
-		byte nBoss = 0;
+		byte type = 0;
 		if (actorName.compareTo("LinhCuop") == 0)
 		{
-			nBoss = 1;
+			type = 1;
 		}
 		else
 		{
 			if (actorName.compareTo("LinhCuopGiao") == 0)
 			{
-				nBoss = 24;
+				type = 24;
 			}
 			else
 			{
 				if (actorName.compareTo("SuPhu") == 0)
 				{
-					nBoss = 50;
+					type = 50;
 				}
 				else
 				{
 					if (actorName.compareTo("TieuPhu") == 0)
 					{
-						nBoss = (byte)(51 + Math.abs(GameState.levelScene.random.nextInt()) % 2 );
+						type = (byte)(51 + Math.abs(GameState.levelScene.random.nextInt()) % 2 );
 					}
 					else
 					{
 						if (actorName.compareTo("PhongLai") == 0)
 						{
-							nBoss = 53;
+							type = 53;
 						}
 						else
 						{
 							if (actorName.compareTo("KNN") == 0)
 							{
-								nBoss = 54;
+								type = 54;
 							}
 							else
 							{
 								if (actorName.compareTo("OngLao") == 0)
 								{
-									nBoss = 51;
+									type = 51;
 								}
 								else
 								{
 									if (actorName.compareTo("BaLao") == 0)
 									{
-										nBoss = 52;
+										type = 52;
 									}
 									else
 									{								
 										if (actorName.compareTo("TrinhHam") == 0)
 										{
-											nBoss = 55;
+											type = 55;
 										}
 										else
 										{
 											if (actorName.compareTo("Vua") == 0)
 											{
-												nBoss = 56;
+												type = 56;
 											}
 											else													
 											{
-												nBoss = 0;
+												type = 0;
 											}
 										}
 									}
@@ -129,7 +129,7 @@ import java.util.Vector;
 				}
 			}
 		}
-		return nBoss;
+		return type;
 	}
 	
 	/**
@@ -334,7 +334,7 @@ import java.util.Vector;
 	
 	/**
 	 * The format is a count followed by that many "name x y" actors, then a count followed by that
-	 * many "actorId command [arg]" events. Any parse error is swallowed, so the event list stops
+	 * many "actorId command [arg]" actors. Any parse error is swallowed, so the event list stops
 	 * at that point.
 	 */
 	private void loadEvents() 
@@ -345,7 +345,7 @@ import java.util.Vector;
 		{
 			int nActors = Integer.parseInt(GameMIDlet.readToken(scriptStream)); // lay so actor trong map
 			
-			events = new Vector(); // tao mang actor
+			actors = new Vector(); // tao mang actor
 			
 			for (int i = 0; i < nActors; ++i)
 			{
@@ -376,7 +376,7 @@ import java.util.Vector;
 					actor.kind = 3;
 					actor.hp = 25;
 				}
-				events.addElement(actor);
+				actors.addElement(actor);
 			}
 			int nEvents = Integer.parseInt(GameMIDlet.readToken(scriptStream));
 			for (int i = 0; i < nEvents; ++i)
@@ -437,7 +437,7 @@ import java.util.Vector;
 						{
 							// Any other ID indexes this script's own actors in the order they were
 							// read.
-							event = new ScriptEvent(this, (Actor)events.elementAt(actorID), commandType, commandParam);
+							event = new ScriptEvent(this, (Actor)actors.elementAt(actorID), commandType, commandParam);
 						}
 					}
 				}
@@ -483,10 +483,10 @@ import java.util.Vector;
 		}
 		else
 		{
-			// Once an event has made waitCounter nonzero, it keeps counting frames upward.
-			if (waitCounter > 0)
+			// Once an event has made fastForwardFrames nonzero, it keeps counting frames upward.
+			if (fastForwardFrames > 0)
 			{
-				waitCounter++;
+				fastForwardFrames++;
 			}
 
 			currentEvent.addCount(n);
@@ -518,9 +518,9 @@ import java.util.Vector;
 		Actor actor;
 		// Type 1 actors were hidden while loading, and are shown again only if their hp is
 		// not zero.
-		for (int i = 0; i < events.size(); ++i)
+		for (int i = 0; i < actors.size(); ++i)
 		{
-			actor = (Actor)(events.elementAt(i));
+			actor = (Actor)(actors.elementAt(i));
 			if (actor.type == 1)
 			{
 				if (actor.hp != 0)

@@ -47,34 +47,34 @@ public class ScriptTest extends GameTest {
                 + "-1 ChoDoi 300\n-1 NoiChuyen Never shown.\n");
         level.scriptPlayer = sp;
         frame();
-        assertTrue(ScriptPlayer.textMode);
-        assertEquals('5', ScriptPlayer.textChar);
+        assertTrue(ScriptPlayer.keyPrompt);
+        assertEquals('5', ScriptPlayer.promptKey);
         assertEquals(0, level.hero.state);
         // Any key stands for the prompted 5: the hero attacks.
         press(49);
-        assertFalse(ScriptPlayer.textMode);
+        assertFalse(ScriptPlayer.keyPrompt);
         assertTrue(level.hero.state == 2 || level.hero.state == 3);
-        for (int i = 0; i < 20 && sp.currentEvent.kind == 17; i++) {
+        for (int i = 0; i < 20 && sp.currentEvent.command == 17; i++) {
             frame();
         }
         // ChoDoi 400 ends on the ninth 50 ms frame.
         ScriptEvent wait = sp.currentEvent;
-        assertEquals(0, wait.kind);
+        assertEquals(0, wait.command);
         frames(8);
         assertSame(wait, sp.currentEvent);
         frame();
-        assertEquals(4, sp.currentEvent.kind);
+        assertEquals(4, sp.currentEvent.command);
         assertFalse(level.hero.grounded);
-        for (int i = 0; i < 60 && sp.currentEvent.kind == 4; i++) {
+        for (int i = 0; i < 60 && sp.currentEvent.command == 4; i++) {
             frame();
         }
         assertTrue(level.hero.grounded);
-        assertEquals(10, sp.currentEvent.kind);
+        assertEquals(10, sp.currentEvent.command);
         assertEquals(2, level.hero.state);
-        for (int i = 0; i < 60 && sp.currentEvent.kind == 10; i++) {
+        for (int i = 0; i < 60 && sp.currentEvent.command == 10; i++) {
             frame();
         }
-        assertEquals(0, sp.currentEvent.kind);
+        assertEquals(0, sp.currentEvent.command);
         // The right soft key fast-forwards: the dialog is skipped.
         press(-7);
         for (int i = 0; i < 30 && level.scriptPlayer != null; i++) {
@@ -82,7 +82,7 @@ public class ScriptTest extends GameTest {
             assertSame(level, current());
         }
         assertNull(level.scriptPlayer);
-        assertTrue(sp.waitCounter > 1);
+        assertTrue(sp.fastForwardFrames > 1);
     }
 
     @Test
@@ -122,7 +122,7 @@ public class ScriptTest extends GameTest {
         frame();
         press(-7);
         assertSame(level, current());
-        assertTrue(sp.waitCounter > 0);
+        assertTrue(sp.fastForwardFrames > 0);
         // Chet, TroiNang, BuoiToi; the last dialog is skipped while fast-forwarding.
         boolean sun = false;
         for (int i = 0; i < 60 && level.scriptPlayer != null; i++) {
@@ -194,14 +194,14 @@ public class ScriptTest extends GameTest {
         level();
         ScriptPlayer sp = script(text.toString());
 
-        int[] kinds = {3, 7, 17, 0, 4, 8, 9, 10, 11, 12, 13, 14, 15, 16, 50, 51, 52, 53, 54, 0};
+        int[] commands = {3, 7, 17, 0, 4, 8, 9, 10, 11, 12, 13, 14, 15, 16, 50, 51, 52, 53, 54, 0};
         Object[] args = {40, "Hello there, hero.", 5005, 100, null, null, null, null, 600, 56, 80, null,
                 null, null, null, null, null, null, null, 7};
         int[] ids = {-1, 0, -2, -3, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, -1, -1, -1, -1, -1, -1};
         Actor[] actors = new Actor[11];
         ScriptEvent e = sp.firstEvent;
-        for (int i = 0; i < kinds.length; i++, e = e.next) {
-            assertEquals("event " + i, kinds[i], e.kind);
+        for (int i = 0; i < commands.length; i++, e = e.next) {
+            assertEquals("event " + i, commands[i], e.command);
             assertEquals("event " + i, args[i], e.arg);
             if (ids[i] >= 0) {
                 actors[ids[i]] = e.actor;
