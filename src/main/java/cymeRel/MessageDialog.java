@@ -22,44 +22,44 @@ public final class MessageDialog implements GameObject {
 	public int blinkInterval = 0;
 	public boolean isExpanded = false;
 
-	public static int TEXT_WIDTH = 156;
-	public int animFrameY = 80;
+	public static int textWidth = 156;
+	public int animFrameX = 80;
 	public int animDelayTimer = 0;
 
-	public int BORDER_Y = 0;
-	public int selectedOption_2 = 76;
+	public int frameY = 0;
+	public int optionsY = 76;
 
-	public int TEXT_WIDTH_2 = 0;
+	public int frameWidth = 0;
 
-	public int BORDER_X = 0;
+	public int frameX = 0;
 	// last key code; a key is handled only after a release (code 0)
 	public int lastKey = -1;
 
 	public MessageDialog() {
 		this.frameImage = GameScreen.loadImage(GameState.dialogPath);
 		GameState.textRenderer.fontImage = GameState.dialogFontImage;
-		this.selectedOption_2 = 76;
-		this.BORDER_Y = GameState.screen.hudY - this.selectedOption_2;
-		this.TEXT_WIDTH_2 = GameState.screen.screenWidth - 16;
-		if (this.TEXT_WIDTH_2 >= 176) {
-			this.TEXT_WIDTH_2 = 160;
+		this.optionsY = 76;
+		this.frameY = GameState.screen.hudY - this.optionsY;
+		this.frameWidth = GameState.screen.screenWidth - 16;
+		if (this.frameWidth >= 176) {
+			this.frameWidth = 160;
 		}
-		TEXT_WIDTH = this.TEXT_WIDTH_2 + 16 - 20;
-		this.textImage = Image.createImage(TEXT_WIDTH, 32);
-		this.BORDER_X = (GameState.screen.screenWidth - (this.TEXT_WIDTH_2 + 16)) / 2;
+		textWidth = this.frameWidth + 16 - 20;
+		this.textImage = Image.createImage(textWidth, 32);
+		this.frameX = (GameState.screen.screenWidth - (this.frameWidth + 16)) / 2;
 	}
 
 	public final void setExpanded(boolean expanded) {
 		this.isExpanded = expanded;
 		if (this.isExpanded) {
-			this.textImage = Image.createImage(TEXT_WIDTH, 80);
-			this.selectedOption_2 = 124;
+			this.textImage = Image.createImage(textWidth, 80);
+			this.optionsY = 124;
 		} else {
-			this.textImage = Image.createImage(TEXT_WIDTH, 32);
-			this.selectedOption_2 = 76;
+			this.textImage = Image.createImage(textWidth, 32);
+			this.optionsY = 76;
 		}
 
-		this.BORDER_Y = GameState.screen.hudY - this.selectedOption_2;
+		this.frameY = GameState.screen.hudY - this.optionsY;
 		System.gc();
 	}
 
@@ -74,7 +74,7 @@ public final class MessageDialog implements GameObject {
 		this.optionText = options;
 
 		// top position of textImage
-		this.BORDER_Y -= GameState.smallFont.getHeight() + 5;
+		this.frameY -= GameState.smallFont.getHeight() + 5;
 	}
 
 	public final void setText(String newText) {
@@ -92,78 +92,78 @@ public final class MessageDialog implements GameObject {
 
 		int y;
 		if (isExpanded) {
-			gfx.drawRegion(this.frameImage, this.animFrameY, 0, 22, 16, 0, GameState.screen.screenWidth - 10, this.BORDER_Y, 24);
-			gfx.drawRegion(this.frameImage, 0, 16, this.TEXT_WIDTH_2, 16, 0, this.BORDER_X, this.BORDER_Y + 16, 20);
-			gfx.drawRegion(this.frameImage, 160, 16, 16, 16, 0, this.BORDER_X + this.TEXT_WIDTH_2, this.BORDER_Y + 16, 20);
+			gfx.drawRegion(this.frameImage, this.animFrameX, 0, 22, 16, 0, GameState.screen.screenWidth - 10, this.frameY, 24);
+			gfx.drawRegion(this.frameImage, 0, 16, this.frameWidth, 16, 0, this.frameX, this.frameY + 16, 20);
+			gfx.drawRegion(this.frameImage, 160, 16, 16, 16, 0, this.frameX + this.frameWidth, this.frameY + 16, 20);
 
 			for (y = 0; y < this.textImage.getHeight() / 16; ++y) {
-				gfx.drawRegion(this.frameImage, 0, 32, this.TEXT_WIDTH_2, 16, 0, this.BORDER_X, y * 16 + this.BORDER_Y + 32, 20);
-				gfx.drawRegion(this.frameImage, 160, 32, 16, 16, 0, this.BORDER_X + this.TEXT_WIDTH_2, y * 16 + this.BORDER_Y + 32, 20);
+				gfx.drawRegion(this.frameImage, 0, 32, this.frameWidth, 16, 0, this.frameX, y * 16 + this.frameY + 32, 20);
+				gfx.drawRegion(this.frameImage, 160, 32, 16, 16, 0, this.frameX + this.frameWidth, y * 16 + this.frameY + 32, 20);
 			}
 
-			gfx.drawRegion(this.frameImage, 0, 48, this.TEXT_WIDTH_2, 12, 0, this.BORDER_X, y * 16 + this.BORDER_Y + 32, 20);
-			gfx.drawRegion(this.frameImage, 160, 48, 16, 12, 0, this.BORDER_X + this.TEXT_WIDTH_2, y * 16 + this.BORDER_Y + 32, 20);
+			gfx.drawRegion(this.frameImage, 0, 48, this.frameWidth, 12, 0, this.frameX, y * 16 + this.frameY + 32, 20);
+			gfx.drawRegion(this.frameImage, 160, 48, 16, 12, 0, this.frameX + this.frameWidth, y * 16 + this.frameY + 32, 20);
 		} else {
-			gfx.drawRegion(this.frameImage, this.animFrameY, 0, 22, 16, 0, GameState.screen.screenWidth - 10, this.BORDER_Y, 24);
-			gfx.drawRegion(this.frameImage, 0, 16, this.TEXT_WIDTH_2, 16, 0, this.BORDER_X, this.BORDER_Y + 16, 20);
-			gfx.drawRegion(this.frameImage, 160, 16, 16, 16, 0, this.BORDER_X + this.TEXT_WIDTH_2, this.BORDER_Y + 16, 20);
+			gfx.drawRegion(this.frameImage, this.animFrameX, 0, 22, 16, 0, GameState.screen.screenWidth - 10, this.frameY, 24);
+			gfx.drawRegion(this.frameImage, 0, 16, this.frameWidth, 16, 0, this.frameX, this.frameY + 16, 20);
+			gfx.drawRegion(this.frameImage, 160, 16, 16, 16, 0, this.frameX + this.frameWidth, this.frameY + 16, 20);
 
 			for (y = 0; y < this.textImage.getHeight() / 16; ++y) {
-				gfx.drawRegion(this.frameImage, 0, 32, this.TEXT_WIDTH_2, 16, 0, this.BORDER_X, this.BORDER_Y + y * 16 + 32, 20);
-				gfx.drawRegion(this.frameImage, 160, 32, 16, 16, 0, this.BORDER_X + this.TEXT_WIDTH_2, this.BORDER_Y + y * 16 + 32, 20);
+				gfx.drawRegion(this.frameImage, 0, 32, this.frameWidth, 16, 0, this.frameX, this.frameY + y * 16 + 32, 20);
+				gfx.drawRegion(this.frameImage, 160, 32, 16, 16, 0, this.frameX + this.frameWidth, this.frameY + y * 16 + 32, 20);
 			}
 
-			gfx.drawRegion(this.frameImage, 0, 48, this.TEXT_WIDTH_2, 12, 0, this.BORDER_X, this.BORDER_Y + y * 16 + 32, 20);
-			gfx.drawRegion(this.frameImage, 160, 48, 16, 12, 0, this.BORDER_X + this.TEXT_WIDTH_2, this.BORDER_Y + y * 16 + 32, 20);
+			gfx.drawRegion(this.frameImage, 0, 48, this.frameWidth, 12, 0, this.frameX, this.frameY + y * 16 + 32, 20);
+			gfx.drawRegion(this.frameImage, 160, 48, 16, 12, 0, this.frameX + this.frameWidth, this.frameY + y * 16 + 32, 20);
 		}
 
 		if (this.isExpanded) {
 		}
 
-		gfx.drawImage(this.textImage, this.BORDER_X + 10, this.BORDER_Y + 32, 20);
+		gfx.drawImage(this.textImage, this.frameX + 10, this.frameY + 32, 20);
 		if (this.visible) {
 			gfx.setColor(0xffffff);
-			gfx.fillRect(5, this.BORDER_Y + this.selectedOption_2, GameState.screen.screenWidth - 10, GameState.smallFont.getHeight() + 3);
+			gfx.fillRect(5, this.frameY + this.optionsY, GameState.screen.screenWidth - 10, GameState.smallFont.getHeight() + 3);
 			gfx.setColor(0);
-			gfx.drawRect(5, this.BORDER_Y + this.selectedOption_2, GameState.screen.screenWidth - 10, GameState.smallFont.getHeight() + 3);
+			gfx.drawRect(5, this.frameY + this.optionsY, GameState.screen.screenWidth - 10, GameState.smallFont.getHeight() + 3);
 			gfx.setColor(this.hlColor);
 			// draw numbered options, the selected one first in the highlight color
 			if (this.selectedOption == 0) {
-				gfx.drawString("1. " + this.optionText[0], 10, this.BORDER_Y + this.selectedOption_2 + 4, 20);
+				gfx.drawString("1. " + this.optionText[0], 10, this.frameY + this.optionsY + 4, 20);
 				gfx.setColor(0);
-				gfx.drawString("2. " + this.optionText[1], GameState.screen.screenWidth - 10, this.BORDER_Y + this.selectedOption_2 + 4, 24);
+				gfx.drawString("2. " + this.optionText[1], GameState.screen.screenWidth - 10, this.frameY + this.optionsY + 4, 24);
 			} else {
-				gfx.drawString("2. " + this.optionText[1], GameState.screen.screenWidth - 10, this.BORDER_Y + this.selectedOption_2 + 4, 24);
+				gfx.drawString("2. " + this.optionText[1], GameState.screen.screenWidth - 10, this.frameY + this.optionsY + 4, 24);
 				gfx.setColor(0);
-				gfx.drawString("1. " + this.optionText[0], 10, this.BORDER_Y + this.selectedOption_2 + 4, 20);
+				gfx.drawString("1. " + this.optionText[0], 10, this.frameY + this.optionsY + 4, 20);
 			}
 		}
 	}
 
 	private void wrapText() {
-		int wordEndWidth = 0;
-		int end_inside = 0;
+		int lineWidth = 0;
+		int lastSpace = 0;
 		int offsetIndex = 0;
 		int end = this.text.length();
 
-		while (wordEndWidth < TEXT_WIDTH && offsetIndex < end) {
+		while (lineWidth < textWidth && offsetIndex < end) {
 			char c;
 			if ((c = this.text.charAt(offsetIndex)) == ' ') {
-				end_inside = offsetIndex;
+				lastSpace = offsetIndex;
 			}
-			wordEndWidth += 7;
+			lineWidth += 7;
 			++offsetIndex;
 		}
 
 		if (offsetIndex >= end) {
 			GameState.textRenderer.setText(this.text);
 			this.text = "";
-		} else if (end_inside == 0) {
+		} else if (lastSpace == 0) {
 			GameState.textRenderer.setText(this.text.substring(0, offsetIndex));
 			this.text = this.text.substring(offsetIndex);
 		} else {
-			GameState.textRenderer.setText(this.text.substring(0, end_inside));
-			this.text = this.text.substring(end_inside + 1);
+			GameState.textRenderer.setText(this.text.substring(0, lastSpace));
+			this.text = this.text.substring(lastSpace + 1);
 		}
 	}
 
@@ -187,26 +187,26 @@ public final class MessageDialog implements GameObject {
 		} while (this.isExpanded && this.text != "");
 	}
 
-	public final void update(int gameTickSkip) {
+	public final void update(int delta) {
 		if (GameState.levelScene != null) {
-			GameState.levelScene.update(gameTickSkip);
+			GameState.levelScene.update(delta);
 		}
-		this.animDelayTimer += gameTickSkip;
+		this.animDelayTimer += delta;
 		if (this.animDelayTimer > 250) {
 			this.animDelayTimer = 0;
-			this.animFrameY += 32;
-			if (this.animFrameY > 144) {
-				this.animFrameY = 80;
+			this.animFrameX += 32;
+			if (this.animFrameX > 144) {
+				this.animFrameX = 80;
 			}
 		}
 
 		if (this.isBlinking) {
-			this.blinkInterval += gameTickSkip;
+			this.blinkInterval += delta;
 			if (this.blinkInterval > 50) {
 				++this.blinkTimer;
 				this.hlColor = this.blinkTimer % 2 == 0 ? 0 : 0xff0000;
 				if (this.blinkTimer > 5) {
-					this.openMenu();
+					this.applyChoice();
 					this.resetBlink();
 				}
 
@@ -275,7 +275,7 @@ public final class MessageDialog implements GameObject {
 		this.hlColor = 0xff0000;
 	}
 
-	private void openMenu() {
+	private void applyChoice() {
 		switch (this.callbackCode) {
 			case 42:
 				if (this.selectedOption == 0) {
