@@ -48,8 +48,8 @@ public final class Actor extends Sprite {
     private int drawOffsetY = 0;
     public byte facing = 0;
 
-    private Actor(Image params, int parentForm, int childFrameIdx) {
-        super(params, parentForm, childFrameIdx);
+    private Actor(Image image, int frameWidth, int frameHeight) {
+        super(image, frameWidth, frameHeight);
     }
 
     // Main constructor: picks image and configures by type
@@ -385,11 +385,11 @@ public final class Actor extends Sprite {
                 int digit1 = Integer.parseInt(String.valueOf(GameState.levelScene.mapCells[colIdx + 1][0]));
                 int digit2 = Integer.parseInt(String.valueOf(GameState.levelScene.mapCells[colIdx + 2][0]));
                 // The counterweight piece keeps a reference back to this lift through target.
-                Actor chainPiece = new Actor((byte) 21);
-                GameState.levelScene.addSprite(chainPiece);
-                chainPiece.posX.setFromParts(((digit1 - 5) + colIdx) * 16, 0);
-                chainPiece.posY.setFromParts(digit2 * 16, 0);
-                chainPiece.target = this;
+                Actor counterweight = new Actor((byte) 21);
+                GameState.levelScene.addSprite(counterweight);
+                counterweight.posX.setFromParts(((digit1 - 5) + colIdx) * 16, 0);
+                counterweight.posY.setFromParts(digit2 * 16, 0);
+                counterweight.target = this;
                 markTilesBlocked(GameState.cursorX, GameState.cursorY + 16);
                 int tileRowStart;
                 // Scans upward from the cursor row to a '%' cell, which must exist, then draws the
@@ -1491,24 +1491,24 @@ public final class Actor extends Sprite {
 
     private void fireShotOrGrenade() {
         if (Math.abs(GameState.levelScene.random.nextInt()) % 4 != 0) {
-            Actor p = new Actor((byte) 4);
-            p.kind = 0;
-            GameState.levelScene.addSprite(p);
-            p.velocity.assign(GameState.shotSpeed);
-            p.velocity.setFromParts(0, -(int) p.velocity.value);
-            p.impulse.setFromParts(0, 0);
-            p.posX.setFromParts(posX.intPart + 5, 0);
-            p.posY.setFromParts(posY.intPart + 8, 0);
+            Actor shot = new Actor((byte) 4);
+            shot.kind = 0;
+            GameState.levelScene.addSprite(shot);
+            shot.velocity.assign(GameState.shotSpeed);
+            shot.velocity.setFromParts(0, -(int) shot.velocity.value);
+            shot.impulse.setFromParts(0, 0);
+            shot.posX.setFromParts(posX.intPart + 5, 0);
+            shot.posY.setFromParts(posY.intPart + 8, 0);
         } else {
-            Actor p = new Actor((byte) 3);
-            GameState.levelScene.addSprite(p);
+            Actor grenade = new Actor((byte) 3);
+            GameState.levelScene.addSprite(grenade);
             if (GameState.levelScene.hero.velocity.value > 0L) {
             }
-            p.velocity.setFromParts(0, -2000);
-            p.impulse.setFromParts(0, -2200);
-            p.posX.setFromParts(posX.intPart + 5, 0);
-            p.posY.setFromParts(posY.intPart + 10, 0);
-            p.resetMovement();
+            grenade.velocity.setFromParts(0, -2000);
+            grenade.impulse.setFromParts(0, -2200);
+            grenade.posX.setFromParts(posX.intPart + 5, 0);
+            grenade.posY.setFromParts(posY.intPart + 10, 0);
+            grenade.resetMovement();
         }
     }
 
@@ -1604,22 +1604,22 @@ public final class Actor extends Sprite {
                 break;
             case 14:
                 removeFromLayers();
-                Actor actor22 = new Actor((byte) 6);
-                actor22.posX.setFromParts(posX.intPart - 10, 0);
-                actor22.posY.setFromParts(posY.intPart - 10, 0);
-                GameState.levelScene.addSprite(actor22);
-                Actor actor23 = new Actor((byte) 6);
-                actor23.posX.setFromParts(posX.intPart - 10, 0);
-                actor23.posY.setFromParts(posY.intPart + 10, 0);
-                GameState.levelScene.addSprite(actor23);
-                Actor actor24 = new Actor((byte) 6);
-                actor24.posX.setFromParts(posX.intPart + 10, 0);
-                actor24.posY.setFromParts(posY.intPart - 10, 0);
-                GameState.levelScene.addSprite(actor24);
-                Actor actor25 = new Actor((byte) 6);
-                actor25.posX.setFromParts(posX.intPart + 10, 0);
-                actor25.posY.setFromParts(posY.intPart + 10, 0);
-                GameState.levelScene.addSprite(actor25);
+                Actor upperLeft = new Actor((byte) 6);
+                upperLeft.posX.setFromParts(posX.intPart - 10, 0);
+                upperLeft.posY.setFromParts(posY.intPart - 10, 0);
+                GameState.levelScene.addSprite(upperLeft);
+                Actor lowerLeft = new Actor((byte) 6);
+                lowerLeft.posX.setFromParts(posX.intPart - 10, 0);
+                lowerLeft.posY.setFromParts(posY.intPart + 10, 0);
+                GameState.levelScene.addSprite(lowerLeft);
+                Actor upperRight = new Actor((byte) 6);
+                upperRight.posX.setFromParts(posX.intPart + 10, 0);
+                upperRight.posY.setFromParts(posY.intPart - 10, 0);
+                GameState.levelScene.addSprite(upperRight);
+                Actor lowerRight = new Actor((byte) 6);
+                lowerRight.posX.setFromParts(posX.intPart + 10, 0);
+                lowerRight.posY.setFromParts(posY.intPart + 10, 0);
+                GameState.levelScene.addSprite(lowerRight);
                 break;
             case 53:
                 GameState.levelScene.energy += 10;
@@ -1879,16 +1879,16 @@ public final class Actor extends Sprite {
                     }
                     setIdleFrames();
                     performAction(2);
-                    Actor actor7 = new Actor((byte) 6);
-                    GameState.levelScene.addSprite(actor7);
+                    Actor blast = new Actor((byte) 6);
+                    GameState.levelScene.addSprite(blast);
                     if (GameState.levelScene.hero.flipped) {
-                        actor7.posX.setFromParts(posX.intPart - actor7.hitWidth - 1, 0);
-                        actor7.state = -10;
+                        blast.posX.setFromParts(posX.intPart - blast.hitWidth - 1, 0);
+                        blast.state = -10;
                     } else {
-                        actor7.posX.setFromParts(posX.intPart + width + actor7.hitWidth + 1, 0);
-                        actor7.state = 10;
+                        blast.posX.setFromParts(posX.intPart + width + blast.hitWidth + 1, 0);
+                        blast.state = 10;
                     }
-                    actor7.posY.setFromParts(posY.intPart + height - 6, 0);
+                    blast.posY.setFromParts(posY.intPart + height - 6, 0);
                     return;
                 case 112:
                     if (state == 1) {
@@ -1921,18 +1921,18 @@ public final class Actor extends Sprite {
                     body.setFrame(9);
                     stateTimer = 0;
                     for (int stepSeq = 0; stepSeq < 10; stepSeq++) {
-                        Actor actor9 = new Actor((byte) 4);
+                        Actor shot = new Actor((byte) 4);
                         // nextInt() % 15 is not made positive, so the spread is -14..14 px around
                         // the hero.
-                        actor9.posX.setFromParts(GameState.levelScene.hero.posX.intPart + GameState.levelScene.random.nextInt() % 15, 0);
-                        actor9.posY.setFromParts(GameState.levelScene.hero.posY.intPart - 30 + stepSeq * 8, 0);
+                        shot.posX.setFromParts(GameState.levelScene.hero.posX.intPart + GameState.levelScene.random.nextInt() % 15, 0);
+                        shot.posY.setFromParts(GameState.levelScene.hero.posY.intPart - 30 + stepSeq * 8, 0);
                         if (GameState.levelScene.hero.flipped) {
-                            actor9.velocity.setFromParts(0, (int) -GameState.shotSpeed.value);
+                            shot.velocity.setFromParts(0, (int) -GameState.shotSpeed.value);
                         } else {
-                            actor9.velocity.assign(GameState.shotSpeed);
+                            shot.velocity.assign(GameState.shotSpeed);
                         }
 
-                        GameState.levelScene.addSprite(actor9);
+                        GameState.levelScene.addSprite(shot);
                     }
                     return;
                 case 114:
@@ -1970,10 +1970,10 @@ public final class Actor extends Sprite {
 
     private void explode() {
         removeFromLayers();
-        Actor sub = new Actor((byte) 6);
-        GameState.levelScene.addSprite(sub);
-        sub.posX.assign(posX);
-        sub.posY.setFromParts(posY.intPart - 4, 0);
+        Actor blast = new Actor((byte) 6);
+        GameState.levelScene.addSprite(blast);
+        blast.posX.assign(posX);
+        blast.posY.setFromParts(posY.intPart - 4, 0);
     }
 
     /**
@@ -2195,21 +2195,21 @@ public final class Actor extends Sprite {
                 // over walkable ground below.
                 if (state > 0 && frameIndex == 1) {
                     if (GameState.levelScene.isWalkable(tileXAt(1), tileYAt(2))) {
-                        Actor actor1 = new Actor((byte) 6);
-                        GameState.levelScene.addSprite(actor1);
-                        actor1.posX.setFromParts(posX.intPart + 13, 0);
-                        actor1.posY.assign(posY);
-                        actor1.state = (byte) (state - 1);
+                        Actor blast = new Actor((byte) 6);
+                        GameState.levelScene.addSprite(blast);
+                        blast.posX.setFromParts(posX.intPart + 13, 0);
+                        blast.posY.assign(posY);
+                        blast.state = (byte) (state - 1);
                     }
                     state = 0;
                 }
                 if (state < 0 && frameIndex == 1) {
                     if (GameState.levelScene.isWalkable(tileXAt(1), tileYAt(2))) {
-                        Actor actor2 = new Actor((byte) 6);
-                        GameState.levelScene.addSprite(actor2);
-                        actor2.posX.setFromParts(posX.intPart - 13, 0);
-                        actor2.posY.assign(posY);
-                        actor2.state = (byte) (state + 1);
+                        Actor blast = new Actor((byte) 6);
+                        GameState.levelScene.addSprite(blast);
+                        blast.posX.setFromParts(posX.intPart - 13, 0);
+                        blast.posY.assign(posY);
+                        blast.state = (byte) (state + 1);
                     }
                     state = 0;
                 }
@@ -2912,16 +2912,16 @@ public final class Actor extends Sprite {
                         }
                         if (stateTimer < 1000) {
                             stateTimer = 1000;
-                            Actor actor17 = new Actor((byte) 4);
-                            actor17.kind = 0;
-                            GameState.levelScene.addSprite(actor17);
-                            actor17.velocity.assign(GameState.shotSpeed);
+                            Actor shot = new Actor((byte) 4);
+                            shot.kind = 0;
+                            GameState.levelScene.addSprite(shot);
+                            shot.velocity.assign(GameState.shotSpeed);
                             if (flipped) {
-                                actor17.velocity.setFromParts(0, -(int) actor17.velocity.value);
+                                shot.velocity.setFromParts(0, -(int) shot.velocity.value);
                             }
-                            actor17.impulse.setFromParts(0, 0);
-                            actor17.posX.setFromParts(posX.intPart + 5, 0);
-                            actor17.posY.setFromParts(posY.intPart + 8, 0);
+                            shot.impulse.setFromParts(0, 0);
+                            shot.posX.setFromParts(posX.intPart + 5, 0);
+                            shot.posY.setFromParts(posY.intPart + 8, 0);
                             return;
                         }
                         if (stateTimer < 1300) {
@@ -2938,14 +2938,14 @@ public final class Actor extends Sprite {
                         if (stateTimer < 1000) {
                             body.setFrame(0);
                             stateTimer = 1000;
-                            Actor actor18 = new Actor((byte) 17);
+                            Actor thrown = new Actor((byte) 17);
                             if (flipped) {
-                                actor18.setFlipped(true);
+                                thrown.setFlipped(true);
                             }
-                            GameState.levelScene.addSprite(actor18);
-                            actor18.posX.assign(posX);
-                            actor18.posY.assign(posY);
-                            actor18.startWalk();
+                            GameState.levelScene.addSprite(thrown);
+                            thrown.posX.assign(posX);
+                            thrown.posY.assign(posY);
+                            thrown.startWalk();
 
                             return;
                         }
@@ -3020,16 +3020,16 @@ public final class Actor extends Sprite {
                         }
                         if (stateTimer < 1000) {
                             stateTimer = 1000;
-                            Actor actor21 = new Actor((byte) 4);
-                            actor21.kind = 0;
-                            GameState.levelScene.addSprite(actor21);
-                            actor21.velocity.assign(GameState.shotSpeed);
+                            Actor shot = new Actor((byte) 4);
+                            shot.kind = 0;
+                            GameState.levelScene.addSprite(shot);
+                            shot.velocity.assign(GameState.shotSpeed);
                             if (!flipped) {
-                                actor21.velocity.setFromParts(0, -(int) actor21.velocity.value);
+                                shot.velocity.setFromParts(0, -(int) shot.velocity.value);
                             }
-                            actor21.impulse.setFromParts(0, 0);
-                            actor21.posX.setFromParts(posX.intPart + 5, 0);
-                            actor21.posY.setFromParts(posY.intPart + 8, 0);
+                            shot.impulse.setFromParts(0, 0);
+                            shot.posX.setFromParts(posX.intPart + 5, 0);
+                            shot.posY.setFromParts(posY.intPart + 8, 0);
                             return;
                         }
                         state = 0;
@@ -3042,14 +3042,14 @@ public final class Actor extends Sprite {
                         if (stateTimer < 1000) {
                             body.setFrame(0);
                             stateTimer = 1000;
-                            Actor actor18 = new Actor((byte) 17);
+                            Actor thrown = new Actor((byte) 17);
                             if (flipped) {
-                                actor18.setFlipped(true);
+                                thrown.setFlipped(true);
                             }
-                            GameState.levelScene.addSprite(actor18);
-                            actor18.posX.assign(posX);
-                            actor18.posY.assign(posY);
-                            actor18.startWalk();
+                            GameState.levelScene.addSprite(thrown);
+                            thrown.posX.assign(posX);
+                            thrown.posY.assign(posY);
+                            thrown.startWalk();
                             return;
                         }
                         state = 0;
@@ -3454,10 +3454,10 @@ public final class Actor extends Sprite {
                         burn();
                         break;
                     case 'H':
-                        Actor actor3 = new Actor((byte) 8);
-                        actor3.posX.setFromParts(posX.intPart + width, 0);
-                        actor3.posY.setFromParts(posY.intPart + height / 2, 0);
-                        GameState.levelScene.addSprite(actor3);
+                        Actor dust = new Actor((byte) 8);
+                        dust.posX.setFromParts(posX.intPart + width, 0);
+                        dust.posY.setFromParts(posY.intPart + height / 2, 0);
+                        GameState.levelScene.addSprite(dust);
 
                         cellX = tileXAt(i % 3);
                         cellY = tileYAt(i / 3);

@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     
     public Thread gameThread;
     
-    public Image tileImage;
+    public Image hudImage;
     
     public int hudY = 0;
 
@@ -242,7 +242,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         GameState.textRenderer = new TextRenderer();
         GameState.dialogFont = Font.getFont(64, 0, 8);
         loadWorldMap();
-        this.tileImage = loadImage(GameState.downwardPath);
+        this.hudImage = loadImage(GameState.downwardPath);
     }
 
     protected final void keyPressed(int keyCode) {
@@ -755,7 +755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Tiles are drawn up to and including x = screenWidth, so width 128 gives nine 16-pixel
         // tiles and the strip always covers the full width.
         for (int col = 0; col * 16 <= this.screenWidth; col++) {
-            graphics.drawRegion(this.tileImage, 96, 0, 16, 8, 0, col * 16, this.hudY, 20);
+            graphics.drawRegion(this.hudImage, 96, 0, 16, 8, 0, col * 16, this.hudY, 20);
         }
         Graphics topGraphics;
         Image topImage;
@@ -765,7 +765,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (GameState.topSlot) {
             case 0:
                 topGraphics = graphics;
-                topImage = this.tileImage;
+                topImage = this.hudImage;
                 topSrcX = 0;
                 topSrcY = 8;
                 topSrcW = 32;
@@ -774,7 +774,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 1:
                 topGraphics = graphics;
-                topImage = this.tileImage;
+                topImage = this.hudImage;
                 topSrcX = 0;
                 topSrcY = 0;
                 topSrcW = 48;
@@ -782,7 +782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 8:
                 topGraphics = graphics;
-                topImage = this.tileImage;
+                topImage = this.hudImage;
                 topSrcX = 208;
                 topSrcY = 0;
                 topSrcW = 32;
@@ -797,7 +797,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (GameState.midSlot) {
             case 2:
                 midGraphics = graphics;
-                midImage = this.tileImage;
+                midImage = this.hudImage;
                 midSrcX = 64;
                 midSrcY = 8;
                 midSrcW = 32;
@@ -806,7 +806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 3:
                 midGraphics = graphics;
-                midImage = this.tileImage;
+                midImage = this.hudImage;
                 midSrcX = 32;
                 midSrcY = 8;
                 midSrcW = 32;
@@ -814,7 +814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 4:
                 midGraphics = graphics;
-                midImage = this.tileImage;
+                midImage = this.hudImage;
                 midSrcX = 48;
                 midSrcY = 0;
                 midSrcW = 48;
@@ -829,14 +829,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (GameState.bottomSlot) {
             case 6:
                 bottomGraphics = graphics;
-                bottomImage = this.tileImage;
+                bottomImage = this.hudImage;
                 botSrcX = 96;
                 botSrcY = 8;
                 botSrcW = 16;
                 break;
             case 7:
                 bottomGraphics = graphics;
-                bottomImage = this.tileImage;
+                bottomImage = this.hudImage;
                 botSrcX = 112;
                 botSrcY = 0;
                 botSrcW = 48;
@@ -876,7 +876,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int anchor;
             if (this.screenWidth <= 128) {
                 markerGraphics = graphics;
-                tiles = this.tileImage;
+                tiles = this.hudImage;
                 srcX = 160;
                 srcY = 0;
                 srcW = 16;
@@ -896,7 +896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     markerY = 16;
                 }
                 markerGraphics = graphics;
-                tiles = this.tileImage;
+                tiles = this.hudImage;
                 srcX = 160;
                 srcY = 0;
                 srcW = 16;

@@ -1674,8 +1674,8 @@ public final class LevelScene implements GameObject {
                 g.fillRect(0, 0, GameState.screen.screenWidth, GameState.playfieldY);
                 int barWidth = GameState.screen.screenWidth / 2 - 32 - 5;
                 g.setFont(GameState.dialogFont);
-                g.drawRegion(GameState.screen.tileImage, 112, 8, 16, 8, 0, 5, 1, 20);
-                g.drawRegion(GameState.screen.tileImage, 128, 8, 16, 8, 0, 5, 9, 20);
+                g.drawRegion(GameState.screen.hudImage, 112, 8, 16, 8, 0, 5, 1, 20);
+                g.drawRegion(GameState.screen.hudImage, 128, 8, 16, 8, 0, 5, 9, 20);
                 g.setColor(0xffffff);
                 g.fillRect(21, 1, barWidth, 7);
                 g.setColor(0xb91100);
@@ -1690,8 +1690,8 @@ public final class LevelScene implements GameObject {
                 g.drawRect(21, 9, barWidth, 7);
                 g.fillRect(23, 11, barWidth * energy / 99 - 3, 4);
                 g.drawString(String.valueOf(energy), 5 + GameState.screen.screenWidth / 2 - 2, 17, 72);
-                g.drawRegion(GameState.screen.tileImage, 176, 8, 32, 8, 0, 5 + GameState.screen.screenWidth / 2, 1, 20);
-                g.drawRegion(GameState.screen.tileImage, 176, 0, 32, 8, 0, 5 + GameState.screen.screenWidth / 2, 9, 20);
+                g.drawRegion(GameState.screen.hudImage, 176, 8, 32, 8, 0, 5 + GameState.screen.screenWidth / 2, 1, 20);
+                g.drawRegion(GameState.screen.hudImage, 176, 0, 32, 8, 0, 5 + GameState.screen.screenWidth / 2, 9, 20);
                 g.setColor(0);
                 g.drawString(String.valueOf(GameState.score), 5 + GameState.screen.screenWidth / 2 + 32, 9, 68);
                 g.drawString(String.valueOf(GameState.playerLevel), 5 + GameState.screen.screenWidth / 2 + 32, 17, 68);
@@ -1728,7 +1728,7 @@ public final class LevelScene implements GameObject {
             g.setColor(0xff0000);
             g.fillRect(16 + timeBarX, timeBarY, 3, 3);
         } else {
-            g.drawRegion(GameState.screen.tileImage, 144, 8, 8, 8, 0, timeBarX, timeBarY + 5, 36);
+            g.drawRegion(GameState.screen.hudImage, 144, 8, 8, 8, 0, timeBarX, timeBarY + 5, 36);
         }
 
         // Reuses timeBarX for the hero's spot on the same scale. Hero x 800 in a 1600-pixel
@@ -1739,7 +1739,7 @@ public final class LevelScene implements GameObject {
             g.fillRect(16 + timeBarX + 1, timeBarY + 1, 3, 3);
             return;
         }
-        g.drawRegion(GameState.screen.tileImage, 152, 8, 8, 8, 0, timeBarX, timeBarY + 5, 36);
+        g.drawRegion(GameState.screen.hudImage, 152, 8, 8, 8, 0, timeBarX, timeBarY + 5, 36);
     }
 
     /** Blinks a hint arrow while the hero stands still. */

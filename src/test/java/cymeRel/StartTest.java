@@ -19,7 +19,7 @@ public class StartTest extends GameTest {
         assertNotNull(GameState.smallFont);
         assertNotNull(GameState.fontImage);
         assertNotNull(GameState.dialogFontImage);
-        assertNotNull(screen.tileImage);
+        assertNotNull(screen.hudImage);
         assertTrue(GameState.mapCount >= 8);
         assertTrue(GameState.mapOpen[0]);
         assertTrue(loopStarted);

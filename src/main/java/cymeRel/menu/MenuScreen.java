@@ -369,9 +369,9 @@ public final class MenuScreen implements GameObject {
 				GameObject next = null;
 				switch (selectedRow) {
 					case 0:
-						MenuScreen soundLevel = new MenuScreen(3);
-						soundLevel.parentScreen = this;
-						next = soundLevel;
+						MenuScreen skillMenu = new MenuScreen(3);
+						skillMenu.parentScreen = this;
+						next = skillMenu;
 						break;
 
 					case 1:
