@@ -1502,8 +1502,6 @@ public final class Actor extends Sprite {
         } else {
             Actor grenade = new Actor((byte) 3);
             GameState.levelScene.addSprite(grenade);
-            if (GameState.levelScene.hero.velocity.value > 0L) {
-            }
             grenade.velocity.setFromParts(0, -2000);
             grenade.impulse.setFromParts(0, -2200);
             grenade.posX.setFromParts(posX.intPart + 5, 0);
@@ -3080,7 +3078,7 @@ public final class Actor extends Sprite {
         if (tileX < 0 || tileX >= GameState.levelScene.mapWidth || tileY < 0 || tileY >= GameState.levelScene.mapHeight) {
             return '\056';
         }
-        return (GameState.levelScene.mapCells[tileX][tileY]);
+        return GameState.levelScene.mapCells[tileX][tileY];
     }
 
     /**
@@ -3121,7 +3119,7 @@ public final class Actor extends Sprite {
 
     private void gainHp() {
         if (hp < GameState.levelScene.maxHp) {
-            hp = (hp + 1);
+            hp = hp + 1;
         }
         GameState.levelScene.showNotice(1);
     }

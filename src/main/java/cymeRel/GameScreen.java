@@ -126,11 +126,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     drawMarker(this.graphics);
                 }
             } catch (Throwable t) {
-                Throwable error = t;
-                t.getMessage();
                 this.graphics.setColor(0);
-                this.graphics.drawString(String.valueOf(error.toString().length()), 0, 85, 20);
-                this.graphics.drawString(error.toString(), 0, 100, 20);
+                this.graphics.drawString(String.valueOf(t.toString().length()), 0, 85, 20);
+                this.graphics.drawString(t.toString(), 0, 100, 20);
                 this.graphics.drawString(String.valueOf(Runtime.getRuntime().freeMemory() / 1024L), 0, 115, 20);
                 try {
                     Thread.sleep(5000L);
@@ -342,10 +340,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             slot = 0;
         }
-        Object placeholder = null;
         try {
-            RecordStore store;
-            byte[] record = (store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true)).getRecord(slot != 0 ? 1 : 2);
+            RecordStore store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true);
+            byte[] record = store.getRecord(slot != 0 ? 1 : 2);
             ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
             DataInputStream dataIn = new DataInputStream(byteIn);
             // The read order below is the record layout; any change must match the code that
@@ -437,11 +434,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         try {
-            InputStream input;
+            InputStream input = getClass().getResourceAsStream("/worldmap.txt");
             // The file is a stream of tokens: the map count, then for each map its id, byte block
             // size, x, y, the stage counts of the three bands, one player level for each band-two
             // stage, and the byte block.
-            GameState.mapCount = Integer.parseInt(GameMIDlet.readToken(input = getClass().getResourceAsStream("/worldmap.txt")));
+            GameState.mapCount = Integer.parseInt(GameMIDlet.readToken(input));
             GameState.mapData = new byte[GameState.mapCount][];
             GameState.mapX = new int[GameState.mapCount];
             GameState.mapY = new int[GameState.mapCount];
@@ -453,17 +450,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameState.savedStage = new int[GameState.mapCount];
             GameState.secondBandLevels = new int[GameState.mapCount][];
             GameState.mapDone = new boolean[GameState.mapCount];
-            int spare1 = 0;
-            int spare2 = 0;
             // At this point every secondBandStages entry is still 0, so the level loop in
             // resetMapState touches no secondBandLevels row before it exists.
             resetMapState();
-            int spare3 = 0;
-            int spare4 = 0;
-            int spare5 = 0;
-            int spare6 = 0;
-            int spare7 = 0;
-            int spare8 = 0;
             for (int index = 0; index < GameState.mapCount; index++) {
                 int id = Integer.parseInt(GameMIDlet.readToken(input));
                 int blockSize = Integer.parseInt(GameMIDlet.readToken(input));
@@ -500,16 +489,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // 2 and stage 3 give "map2_03", stage 12 gives "map2_12".
         if (1 <= GameState.currentStage[GameState.mapIndex] && GameState.currentStage[GameState.mapIndex] <= GameState.firstBandStages[GameState.mapIndex]) {
             StringBuffer name = new StringBuffer().append("map").append(GameState.mapIndex).append("_");
-            String pad;
-            StringBuffer padBuilder;
-            if (GameState.currentStage[GameState.mapIndex] > 9) {
-                padBuilder = new StringBuffer();
-                pad = "";
-            } else {
-                padBuilder = new StringBuffer();
-                pad = "0";
-            }
-            GameState.startMap = name.append(padBuilder.append(pad).append(GameState.currentStage[GameState.mapIndex]).toString()).toString();
+            String pad = GameState.currentStage[GameState.mapIndex] > 9 ? "" : "0";
+            GameState.startMap = name.append(pad).append(GameState.currentStage[GameState.mapIndex]).toString();
             newScreen = new InfoScreen(5);
             mode = 2;
         } else {
@@ -526,12 +507,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void saveProgress() {
-        Object placeholder = null;
         try {
             RecordStore store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true);
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-            DataOutputStream dataOut;
-            (dataOut = new DataOutputStream(byteOut)).writeInt(GameState.vibrationOption);
+            DataOutputStream dataOut = new DataOutputStream(byteOut);
+            dataOut.writeInt(GameState.vibrationOption);
             dataOut.writeInt(GameState.controlsOption);
             dataOut.writeInt(GameState.starSkill);
             dataOut.writeInt(GameState.zeroSkill);
@@ -561,15 +541,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private static void loadProgress() {
-        Object placeholder = null;
         try {
-            RecordStore store;
             // A missing or short record leaves the fields as they were, since every error is
             // swallowed.
-            byte[] record = (store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true)).getRecord(3);
+            RecordStore store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true);
+            byte[] record = store.getRecord(3);
             ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
-            DataInputStream dataIn;
-            GameState.vibrationOption = (dataIn = new DataInputStream(byteIn)).readInt();
+            DataInputStream dataIn = new DataInputStream(byteIn);
+            GameState.vibrationOption = dataIn.readInt();
             GameState.controlsOption = dataIn.readInt();
             GameState.starSkill = dataIn.readInt();
             GameState.zeroSkill = dataIn.readInt();
@@ -582,7 +561,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static void saveMapState() {
-        Object placeholder = null;
         try {
             RecordStore store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true);
             ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
@@ -638,10 +616,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * same counts as when it was saved.
      */
     public static void loadMapState() {
-        Object placeholder = null;
         try {
-            RecordStore store;
-            byte[] record = (store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true)).getRecord(4);
+            RecordStore store = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true);
+            byte[] record = store.getRecord(4);
             ByteArrayInputStream byteIn = new ByteArrayInputStream(record);
             DataInputStream dataIn = new DataInputStream(byteIn);
             for (int map = 0; map < GameState.mapCount; map++) {
@@ -709,26 +686,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static int nextMapIndex() {
         int next = -1;
-        boolean[] visited;
-        int index;
         switch (GameState.mapIndex) {
             case 0:
                 next = 1;
-                visited = GameState.mapOpen;
-                index = 1;
-                visited[index] = true;
+                GameState.mapOpen[1] = true;
                 break;
             case 1:
                 next = 2;
-                visited = GameState.mapOpen;
-                index = 2;
-                visited[index] = true;
+                GameState.mapOpen[2] = true;
                 break;
             case 2:
                 next = 3;
-                visited = GameState.mapOpen;
-                index = 3;
-                visited[index] = true;
+                GameState.mapOpen[3] = true;
                 break;
         }
         if (GameState.map5Unlocked) {
@@ -757,86 +726,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int col = 0; col * 16 <= this.screenWidth; col++) {
             graphics.drawRegion(this.hudImage, 96, 0, 16, 8, 0, col * 16, this.hudY, 20);
         }
-        Graphics topGraphics;
-        Image topImage;
-        int topSrcX;
-        int topSrcY;
-        int topSrcW;
         switch (GameState.topSlot) {
             case 0:
-                topGraphics = graphics;
-                topImage = this.hudImage;
-                topSrcX = 0;
-                topSrcY = 8;
-                topSrcW = 32;
                 // Anchor 20 is TOP|LEFT, so this icon sits at the left end of the HUD strip.
-                topGraphics.drawRegion(topImage, topSrcX, topSrcY, topSrcW, 8, 0, 0, this.hudY, 20);
+                graphics.drawRegion(this.hudImage, 0, 8, 32, 8, 0, 0, this.hudY, 20);
                 break;
             case 1:
-                topGraphics = graphics;
-                topImage = this.hudImage;
-                topSrcX = 0;
-                topSrcY = 0;
-                topSrcW = 48;
-                topGraphics.drawRegion(topImage, topSrcX, topSrcY, topSrcW, 8, 0, 0, this.hudY, 20);
+                graphics.drawRegion(this.hudImage, 0, 0, 48, 8, 0, 0, this.hudY, 20);
                 break;
             case 8:
-                topGraphics = graphics;
-                topImage = this.hudImage;
-                topSrcX = 208;
-                topSrcY = 0;
-                topSrcW = 32;
-                topGraphics.drawRegion(topImage, topSrcX, topSrcY, topSrcW, 8, 0, 0, this.hudY, 20);
+                graphics.drawRegion(this.hudImage, 208, 0, 32, 8, 0, 0, this.hudY, 20);
                 break;
         }
-        Graphics midGraphics;
-        Image midImage;
-        int midSrcX;
-        int midSrcY;
-        int midSrcW;
         switch (GameState.midSlot) {
             case 2:
-                midGraphics = graphics;
-                midImage = this.hudImage;
-                midSrcX = 64;
-                midSrcY = 8;
-                midSrcW = 32;
                 // Anchor 24 is TOP|RIGHT, so this icon ends at the right screen edge.
-                midGraphics.drawRegion(midImage, midSrcX, midSrcY, midSrcW, 8, 0, this.screenWidth, this.hudY, 24);
+                graphics.drawRegion(this.hudImage, 64, 8, 32, 8, 0, this.screenWidth, this.hudY, 24);
                 break;
             case 3:
-                midGraphics = graphics;
-                midImage = this.hudImage;
-                midSrcX = 32;
-                midSrcY = 8;
-                midSrcW = 32;
-                midGraphics.drawRegion(midImage, midSrcX, midSrcY, midSrcW, 8, 0, this.screenWidth, this.hudY, 24);
+                graphics.drawRegion(this.hudImage, 32, 8, 32, 8, 0, this.screenWidth, this.hudY, 24);
                 break;
             case 4:
-                midGraphics = graphics;
-                midImage = this.hudImage;
-                midSrcX = 48;
-                midSrcY = 0;
-                midSrcW = 48;
-                midGraphics.drawRegion(midImage, midSrcX, midSrcY, midSrcW, 8, 0, this.screenWidth, this.hudY, 24);
+                graphics.drawRegion(this.hudImage, 48, 0, 48, 8, 0, this.screenWidth, this.hudY, 24);
                 break;
         }
-        Graphics bottomGraphics;
-        Image bottomImage;
         int botSrcX;
         int botSrcY;
         int botSrcW;
         switch (GameState.bottomSlot) {
             case 6:
-                bottomGraphics = graphics;
-                bottomImage = this.hudImage;
                 botSrcX = 96;
                 botSrcY = 8;
                 botSrcW = 16;
                 break;
             case 7:
-                bottomGraphics = graphics;
-                bottomImage = this.hudImage;
                 botSrcX = 112;
                 botSrcY = 0;
                 botSrcW = 48;
@@ -846,7 +769,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
         }
         // Anchor 17 is TOP|HCENTER, centring this icon on the screen.
-        bottomGraphics.drawRegion(bottomImage, botSrcX, botSrcY, botSrcW, 8, 0, this.screenWidth / 2, this.hudY, 17);
+        graphics.drawRegion(this.hudImage, botSrcX, botSrcY, botSrcW, 8, 0, this.screenWidth / 2, this.hudY, 17);
     }
 
     public static void setTopSlot(int topSlot) {
@@ -864,49 +787,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private void drawMarker(Graphics graphics) {
         // The marker is drawn only in play and only when controlsOption is 450.
         if (GameState.levelScene != null && GameState.controlsOption == 450) {
-            Graphics markerGraphics;
-            Image tiles;
-            int srcX;
-            int srcY;
-            int srcW;
-            int srcH;
-            int transform;
-            int destX;
-            int destY;
-            int anchor;
             if (this.screenWidth <= 128) {
-                markerGraphics = graphics;
-                tiles = this.hudImage;
-                srcX = 160;
-                srcY = 0;
-                srcW = 16;
-                srcH = 16;
-                transform = 0;
                 // On narrow screens the marker's top right corner sits 8 pixels below
                 // playfieldY, 8 pixels from the right edge.
-                destX = this.screenWidth - 8;
-                destY = GameState.playfieldY + 8;
-                anchor = 24;
+                graphics.drawRegion(this.hudImage, 160, 0, 16, 16, 0, this.screenWidth - 8, GameState.playfieldY + 8, 24);
             } else {
-                int markerY;
                 // On wider screens the marker is raised halfway toward y = 16: playfieldY 100
                 // gives 100 - 42 = 58. Anchor 40 is BOTTOM|RIGHT, and the bottom is kept at 16 or
                 // more so the 16-pixel marker stays on screen.
-                if ((markerY = GameState.playfieldY - (GameState.playfieldY - 16) / 2) - 16 < 0) {
+                int markerY = GameState.playfieldY - (GameState.playfieldY - 16) / 2;
+                if (markerY - 16 < 0) {
                     markerY = 16;
                 }
-                markerGraphics = graphics;
-                tiles = this.hudImage;
-                srcX = 160;
-                srcY = 0;
-                srcW = 16;
-                srcH = 16;
-                transform = 0;
-                destX = this.screenWidth - 8;
-                destY = markerY;
-                anchor = 40;
+                graphics.drawRegion(this.hudImage, 160, 0, 16, 16, 0, this.screenWidth - 8, markerY, 40);
             }
-            markerGraphics.drawRegion(tiles, srcX, srcY, srcW, srcH, transform, destX, destY, anchor);
         }
     }
 }

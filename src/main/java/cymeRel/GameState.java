@@ -259,7 +259,7 @@ public final class GameState {
 	public static boolean cheatEnabled;
 
 	static {
-		tmpVelocity = (new FixedPoint(0));
+		tmpVelocity = new FixedPoint(0);
 		tmpScale = new FixedPoint(0);
 		cursorX = 0;
 		cursorY = 0;
@@ -307,7 +307,7 @@ public final class GameState {
 		musicOnText = "";
 		musicOffText = "";
 
-		mapData = (byte[][]) null;
+		mapData = null;
 
 		mapCount = 0;
 		mapX = null;
@@ -318,7 +318,7 @@ public final class GameState {
 		thirdBandStages = null;
 		currentStage = null;
 		savedStage = null;
-		secondBandLevels = (int[][]) null;
+		secondBandLevels = null;
 
 		scoreRate = 0;
 		startMap = "map0_01";

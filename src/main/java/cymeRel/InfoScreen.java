@@ -318,7 +318,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
             }
             return;
         }
-        this.elapsed += (long) delta;
+        this.elapsed += delta;
         switch (mode) {
             case SCREEN_START:
                 if (this.active) {

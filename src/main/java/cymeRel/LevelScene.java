@@ -1357,9 +1357,6 @@ public final class LevelScene implements GameObject {
      * GameState.controlsOption selects held-key (451) or tap (450) movement.
      */
     public final void keyPressed(int keyCode) {
-        if (keyCode != 0) {
-            new StringBuffer().append("Scene: ").append(keyCode).toString();
-        }
         if (paused) {
             // lastKey being 0 means no key was held before, so holding the key down fires only
             // once.

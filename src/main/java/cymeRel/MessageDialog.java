@@ -117,9 +117,6 @@ public final class MessageDialog implements GameObject {
 			gfx.drawRegion(this.frameImage, 160, 48, 16, 12, 0, this.frameX + this.frameWidth, this.frameY + y * 16 + 32, 20);
 		}
 
-		if (this.isExpanded) {
-		}
-
 		gfx.drawImage(this.textImage, this.frameX + 10, this.frameY + 32, 20);
 		if (this.visible) {
 			gfx.setColor(0xffffff);
@@ -147,8 +144,7 @@ public final class MessageDialog implements GameObject {
 		int end = this.text.length();
 
 		while (lineWidth < textWidth && offsetIndex < end) {
-			char c;
-			if ((c = this.text.charAt(offsetIndex)) == ' ') {
+			if (this.text.charAt(offsetIndex) == ' ') {
 				lastSpace = offsetIndex;
 			}
 			lineWidth += 7;
@@ -168,8 +164,8 @@ public final class MessageDialog implements GameObject {
 	}
 
 	private void layoutText() {
-		Graphics gfx;
-		(gfx = this.textImage.getGraphics()).setColor(8035395);
+		Graphics gfx = this.textImage.getGraphics();
+		gfx.setColor(8035395);
 		gfx.fillRect(0, 0, this.textImage.getWidth(), this.textImage.getHeight());
 		if (GameState.levelScene != null && GameState.levelScene.paused) {
 			GameState.textRenderer.fontImage = GameState.dialogFontImage;
@@ -247,8 +243,8 @@ public final class MessageDialog implements GameObject {
 						if (!GameState.practiceMode) {
 							GameState.screen.nextMap();
 						} else {
-							InfoScreen screen;
-							(screen = new InfoScreen(5)).nextMode = 0;
+							InfoScreen screen = new InfoScreen(5);
+							screen.nextMode = 0;
 							GameState.screen.currentScreen = screen;
 						}
 					} else if (GameState.levelScene != null) {
@@ -257,8 +253,8 @@ public final class MessageDialog implements GameObject {
 					} else if (!GameState.practiceMode) {
 						GameState.screen.currentScreen = new InfoScreen(6);
 					} else {
-						InfoScreen screen;
-						(screen = new InfoScreen(5)).nextMode = 0;
+						InfoScreen screen = new InfoScreen(5);
+						screen.nextMode = 0;
 						GameState.screen.currentScreen = screen;
 					}
 				}

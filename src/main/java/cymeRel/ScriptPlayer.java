@@ -340,7 +340,6 @@ import java.util.Vector;
 	private void loadEvents() 
 	{
 		Actor actor;
-		String tempStr;
 		try
 		{
 			int nActors = Integer.parseInt(GameMIDlet.readToken(scriptStream)); // lay so actor trong map
@@ -386,8 +385,7 @@ import java.util.Vector;
 				Object commandParam = null;
 				if (commandType == 7 )
 				{
-					tempStr =GameMIDlet.readLine(scriptStream);
-					commandParam = tempStr;
+					commandParam = GameMIDlet.readLine(scriptStream);
 				}
 				else
 				{

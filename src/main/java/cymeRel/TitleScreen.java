@@ -63,7 +63,7 @@ final public class TitleScreen implements GameObject
                 canvas.setColor(color);
                 // Because 0xf000ff - 0xffffff is not 0xffffff, the label shows only on alternate
                 // 100 ms phases and blinks.
-                if(color == (int)0xffffff)
+                if(color == 0xffffff)
                 {
                     canvas.drawString(label, GameState.screen.screenWidth / 2, baseY, Graphics.TOP | Graphics.HCENTER);
                 }

@@ -54,10 +54,10 @@ public final class MenuScreen implements GameObject {
 		switch (mode) {
 			case 0:
 				GameState.currentTrackPath = GameState.trackPath;
-				labels = (new String[] {
+				labels = new String[] {
 						"", "", "",
 						"", "", "", ""
-				});
+				};
 				subLabels = new String[labels.length][];
 				subLabels[0] = null;
 				subLabels[1] = null;
@@ -78,19 +78,19 @@ public final class MenuScreen implements GameObject {
 				if (GameState.deviceProfile == 2)
 					originY += 16;
 				GameState.currentTrackPath = GameState.battlePath;
-				labels = (new String[] {
+				labels = new String[] {
 						"", "", "",
 						"", ""
-				});
-				subLabels = ((String[][]) (null));
+				};
+				subLabels = null;
 				break;
 
 			case 2:
-				labels = (new String[] {
+				labels = new String[] {
 						"", "", ""
-				});
+				};
 				subLabels = new String[labels.length][];
-				subLabels[0] = (new String[] { "", "" });
+				subLabels[0] = new String[] { "", "" };
 				subLabels[1] = subLabels[0];
 				subLabels[2] = subLabels[0];
 				originX = (GameState.screen.screenWidth - 112) / 2 + 3;
@@ -99,11 +99,11 @@ public final class MenuScreen implements GameObject {
 			case 3:
 				originX = (GameState.screen.screenWidth - 112) / 2 + 3;
 				originY = GameState.playfieldY + 11;
-				labels = (new String[GameState.skillCount]);
+				labels = new String[GameState.skillCount];
 				for (int j = 0; j < labels.length; j++)
 					labels[j] = GameState.skillNames[GameState.skillIds[j] - 0x6e];
 
-				subLabels = ((String[][]) (null));
+				subLabels = null;
 				break;
 		}
 		itemCount = labels.length;
@@ -472,7 +472,7 @@ public final class MenuScreen implements GameObject {
 		background = null;
 		sprites = null;
 		labels = null;
-		subLabels = ((String[][]) (null));
+		subLabels = null;
 		if (parentScreen != null) {
 			GameState.screen.keyCode = 0;
 			GameState.screen.currentScreen = parentScreen;
