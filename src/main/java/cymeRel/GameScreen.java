@@ -10,6 +10,7 @@ import java.io.InputStream;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
 import javax.microedition.rms.RecordStore;
@@ -127,9 +128,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
             } catch (Throwable t) {
                 this.graphics.setColor(0);
-                this.graphics.drawString(String.valueOf(t.toString().length()), 0, 85, 20);
-                this.graphics.drawString(t.toString(), 0, 100, 20);
-                this.graphics.drawString(String.valueOf(Runtime.getRuntime().freeMemory() / 1024L), 0, 115, 20);
+                this.graphics.drawString(String.valueOf(t.toString().length()), 0, 85, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString(t.toString(), 0, 100, Graphics.TOP | Graphics.LEFT);
+                this.graphics.drawString(String.valueOf(Runtime.getRuntime().freeMemory() / 1024L), 0, 115, Graphics.TOP | Graphics.LEFT);
                 try {
                     Thread.sleep(5000L);
                 } catch (InterruptedException ie2) {
@@ -724,30 +725,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Tiles are drawn up to and including x = screenWidth, so width 128 gives nine 16-pixel
         // tiles and the strip always covers the full width.
         for (int col = 0; col * 16 <= this.screenWidth; col++) {
-            graphics.drawRegion(this.hudImage, 96, 0, 16, 8, 0, col * 16, this.hudY, 20);
+            graphics.drawRegion(this.hudImage, 96, 0, 16, 8, Sprite.TRANS_NONE, col * 16, this.hudY, Graphics.TOP | Graphics.LEFT);
         }
         switch (GameState.topSlot) {
             case 0:
-                // Anchor 20 is TOP|LEFT, so this icon sits at the left end of the HUD strip.
-                graphics.drawRegion(this.hudImage, 0, 8, 32, 8, 0, 0, this.hudY, 20);
+                // This icon sits at the left end of the HUD strip.
+                graphics.drawRegion(this.hudImage, 0, 8, 32, 8, Sprite.TRANS_NONE, 0, this.hudY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 1:
-                graphics.drawRegion(this.hudImage, 0, 0, 48, 8, 0, 0, this.hudY, 20);
+                graphics.drawRegion(this.hudImage, 0, 0, 48, 8, Sprite.TRANS_NONE, 0, this.hudY, Graphics.TOP | Graphics.LEFT);
                 break;
             case 8:
-                graphics.drawRegion(this.hudImage, 208, 0, 32, 8, 0, 0, this.hudY, 20);
+                graphics.drawRegion(this.hudImage, 208, 0, 32, 8, Sprite.TRANS_NONE, 0, this.hudY, Graphics.TOP | Graphics.LEFT);
                 break;
         }
         switch (GameState.midSlot) {
             case 2:
-                // Anchor 24 is TOP|RIGHT, so this icon ends at the right screen edge.
-                graphics.drawRegion(this.hudImage, 64, 8, 32, 8, 0, this.screenWidth, this.hudY, 24);
+                // This icon ends at the right screen edge.
+                graphics.drawRegion(this.hudImage, 64, 8, 32, 8, Sprite.TRANS_NONE, this.screenWidth, this.hudY, Graphics.TOP | Graphics.RIGHT);
                 break;
             case 3:
-                graphics.drawRegion(this.hudImage, 32, 8, 32, 8, 0, this.screenWidth, this.hudY, 24);
+                graphics.drawRegion(this.hudImage, 32, 8, 32, 8, Sprite.TRANS_NONE, this.screenWidth, this.hudY, Graphics.TOP | Graphics.RIGHT);
                 break;
             case 4:
-                graphics.drawRegion(this.hudImage, 48, 0, 48, 8, 0, this.screenWidth, this.hudY, 24);
+                graphics.drawRegion(this.hudImage, 48, 0, 48, 8, Sprite.TRANS_NONE, this.screenWidth, this.hudY, Graphics.TOP | Graphics.RIGHT);
                 break;
         }
         int botSrcX;
@@ -768,8 +769,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                 return;
         }
-        // Anchor 17 is TOP|HCENTER, centring this icon on the screen.
-        graphics.drawRegion(this.hudImage, botSrcX, botSrcY, botSrcW, 8, 0, this.screenWidth / 2, this.hudY, 17);
+        // This icon is centred on the screen.
+        graphics.drawRegion(this.hudImage, botSrcX, botSrcY, botSrcW, 8, Sprite.TRANS_NONE, this.screenWidth / 2, this.hudY, Graphics.TOP | Graphics.HCENTER);
     }
 
     public static void setTopSlot(int topSlot) {
@@ -790,16 +791,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (this.screenWidth <= 128) {
                 // On narrow screens the marker's top right corner sits 8 pixels below
                 // playfieldY, 8 pixels from the right edge.
-                graphics.drawRegion(this.hudImage, 160, 0, 16, 16, 0, this.screenWidth - 8, GameState.playfieldY + 8, 24);
+                graphics.drawRegion(this.hudImage, 160, 0, 16, 16, Sprite.TRANS_NONE, this.screenWidth - 8, GameState.playfieldY + 8, Graphics.TOP | Graphics.RIGHT);
             } else {
                 // On wider screens the marker is raised halfway toward y = 16: playfieldY 100
-                // gives 100 - 42 = 58. Anchor 40 is BOTTOM|RIGHT, and the bottom is kept at 16 or
-                // more so the 16-pixel marker stays on screen.
+                // gives 100 - 42 = 58. markerY is the bottom edge, kept at 16 or more so the 16-pixel
+                // marker stays on screen.
                 int markerY = GameState.playfieldY - (GameState.playfieldY - 16) / 2;
                 if (markerY - 16 < 0) {
                     markerY = 16;
                 }
-                graphics.drawRegion(this.hudImage, 160, 0, 16, 16, 0, this.screenWidth - 8, markerY, 40);
+                graphics.drawRegion(this.hudImage, 160, 0, 16, 16, Sprite.TRANS_NONE, this.screenWidth - 8, markerY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
     }

@@ -4,6 +4,7 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import cymeRel.menu.MenuScreen;
 
 /**
@@ -154,10 +155,10 @@ public static final int SCREEN_WORLD_MAP   = 6;
 				g.drawRect(x, y, width - 1, height - 1);
 				g.drawRect(x + 2, y + 2, width - 5, height - 5);
 				g.setColor(16777215);
-				g.drawString(new StringBuffer().append("Level: ").append(GameState.playerLevel).toString(), x + 10, y + 10, 20);
-				g.drawString(new StringBuffer().append("EXP: ").append(GameState.score).toString(), x + 10, y + 30, 20);
-				g.drawString(new StringBuffer().append("HP: ").append(GameState.levelScene.hero.hp).toString(), x + 10, y + 50, 20);
-				g.drawString(new StringBuffer().append("SP: ").append(GameState.levelScene.energy).toString(), x + 10, y + 70, 20);
+				g.drawString(new StringBuffer().append("Level: ").append(GameState.playerLevel).toString(), x + 10, y + 10, Graphics.TOP | Graphics.LEFT);
+				g.drawString(new StringBuffer().append("EXP: ").append(GameState.score).toString(), x + 10, y + 30, Graphics.TOP | Graphics.LEFT);
+				g.drawString(new StringBuffer().append("HP: ").append(GameState.levelScene.hero.hp).toString(), x + 10, y + 50, Graphics.TOP | Graphics.LEFT);
+				g.drawString(new StringBuffer().append("SP: ").append(GameState.levelScene.energy).toString(), x + 10, y + 70, Graphics.TOP | Graphics.LEFT);
 				break;
             default:
                 break;
@@ -174,7 +175,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
             case SCREEN_START:
                 g.setColor(16777215);
                 g.fillRect(0, 0, GameState.screen.screenWidth, GameState.screen.screenHeight);
-                g.drawImage(this.image, GameState.screen.screenWidth / 2, GameState.screen.screenHeight / 2, 3);
+                g.drawImage(this.image, GameState.screen.screenWidth / 2, GameState.screen.screenHeight / 2, Graphics.VCENTER | Graphics.HCENTER);
                 break;
             /**
              * 指南页：
@@ -256,32 +257,32 @@ public static final int SCREEN_WORLD_MAP   = 6;
                     // When the map is bigger than the view, only the camera window is copied;
                     // otherwise the whole image is drawn at the origin.
                     if (GameState.screen.screenWidth < this.image.getWidth() || GameState.hudY < this.image.getHeight()) {
-                        g.drawRegion(this.image, this.cameraX, this.cameraY, GameState.screen.screenWidth, GameState.hudY, 0, 0, 0, 20);
+                        g.drawRegion(this.image, this.cameraX, this.cameraY, GameState.screen.screenWidth, GameState.hudY, Sprite.TRANS_NONE, 0, 0, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawImage(this.image, 0, 0, 20);
+                        g.drawImage(this.image, 0, 0, Graphics.TOP | Graphics.LEFT);
                     }
                     // 选中关卡的闪烁光标
                     if (this.blink) {
-                        g.drawRegion(this.sprites, 0, 0, 16, 16, 0, (GameState.mapX[this.index] + 16) - this.cameraX, (GameState.mapY[this.index] + 16) - this.cameraY, 20);
+                        g.drawRegion(this.sprites, 0, 0, 16, 16, Sprite.TRANS_NONE, (GameState.mapX[this.index] + 16) - this.cameraX, (GameState.mapY[this.index] + 16) - this.cameraY, Graphics.TOP | Graphics.LEFT);
                     } else {
-                        g.drawRegion(this.sprites, 0, 0, 16, 16, 4, (GameState.mapX[this.index] + 18) - this.cameraX, (GameState.mapY[this.index] + 16) - this.cameraY, 20);
+                        g.drawRegion(this.sprites, 0, 0, 16, 16, Sprite.TRANS_MIRROR_ROT270, (GameState.mapX[this.index] + 18) - this.cameraX, (GameState.mapY[this.index] + 16) - this.cameraY, Graphics.TOP | Graphics.LEFT);
                     }
-                    g.drawRegion(this.sprites, 32, 0, 16, 16, 0, (GameState.mapX[GameState.mapIndex] - 8) - this.cameraX, (GameState.mapY[GameState.mapIndex] - 8) - this.cameraY, 20);
+                    g.drawRegion(this.sprites, 32, 0, 16, 16, Sprite.TRANS_NONE, (GameState.mapX[GameState.mapIndex] - 8) - this.cameraX, (GameState.mapY[GameState.mapIndex] - 8) - this.cameraY, Graphics.TOP | Graphics.LEFT);
                     int i = 0;
                     // Icon per map: an unreached map uses sprite column 16; a reached map not yet
                     // entered uses 48 (skipped for the current map); an entered map uses 64, moved
                     // 16 pixels to the right when it is the current one.
                     while (i < GameState.mapCount) {
                         if (!GameState.mapOpen[i]) {
-                            g.drawRegion(this.sprites, 16, 0, 16, 16, 0, GameState.mapX[i] - 8 - this.cameraX, GameState.mapY[i] - 8 - this.cameraY, 20);
+                            g.drawRegion(this.sprites, 16, 0, 16, 16, Sprite.TRANS_NONE, GameState.mapX[i] - 8 - this.cameraX, GameState.mapY[i] - 8 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                         } else if (!GameState.mapDone[i]) {
                             if (i != GameState.mapIndex) {
-                                g.drawRegion(this.sprites, 48, 0, 16, 16, 0, GameState.mapX[i] - 8 - this.cameraX, GameState.mapY[i] - 8 - this.cameraY, 20);
+                                g.drawRegion(this.sprites, 48, 0, 16, 16, Sprite.TRANS_NONE, GameState.mapX[i] - 8 - this.cameraX, GameState.mapY[i] - 8 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                             }
                         } else if (i == GameState.mapIndex) {
-                            g.drawRegion(this.sprites, 64, 0, 16, 16, 0, (GameState.mapX[i] - 8) - this.cameraX + 16, GameState.mapY[i] - 8 - this.cameraY, 20);
+                            g.drawRegion(this.sprites, 64, 0, 16, 16, Sprite.TRANS_NONE, (GameState.mapX[i] - 8) - this.cameraX + 16, GameState.mapY[i] - 8 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                         } else {
-                            g.drawRegion(this.sprites, 64, 0, 16, 16, 0, GameState.mapX[i] - 8 - this.cameraX, GameState.mapY[i] - 8 - this.cameraY, 20);
+                            g.drawRegion(this.sprites, 64, 0, 16, 16, Sprite.TRANS_NONE, GameState.mapX[i] - 8 - this.cameraX, GameState.mapY[i] - 8 - this.cameraY, Graphics.TOP | Graphics.LEFT);
                         }
                         i++;
                     }

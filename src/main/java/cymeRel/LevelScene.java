@@ -7,6 +7,7 @@ import java.util.Random;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.LayerManager;
 import javax.microedition.lcdui.game.TiledLayer;
 import javax.microedition.rms.RecordStore;
@@ -1634,17 +1635,17 @@ public final class LevelScene implements GameObject {
             case 0:
                 g.setClip(0, GameState.playfieldBottom, GameState.screen.screenWidth,
                           GameState.screen.screenHeight - GameState.playfieldBottom);
-                g.drawImage(hudBackground, 0, GameState.playfieldBottom, 20);
+                g.drawImage(hudBackground, 0, GameState.playfieldBottom, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xffffff);
                 g.fillRect(60, GameState.playfieldBottom + 10, 28, 36);
                 g.fillRect(91, GameState.playfieldBottom + 10, 28, 36);
                 g.setColor(0);
                 g.setFont(GameState.dialogFont);
-                g.drawString(String.valueOf(GameState.score), 60, GameState.playfieldBottom + 0x14, 20);
-                g.drawString(String.valueOf(shotAmmo), 60, GameState.playfieldBottom + 0x20, 20);
-                g.drawString(String.valueOf(energy), 120, GameState.playfieldBottom + 0x08, 24);
-                g.drawString(String.valueOf(GameState.playerLevel), 120, GameState.playfieldBottom + 0x14, 24);
-                g.drawString(String.valueOf(grenadeAmmo), 120, GameState.playfieldBottom + 0x20, 24);
+                g.drawString(String.valueOf(GameState.score), 60, GameState.playfieldBottom + 0x14, Graphics.TOP | Graphics.LEFT);
+                g.drawString(String.valueOf(shotAmmo), 60, GameState.playfieldBottom + 0x20, Graphics.TOP | Graphics.LEFT);
+                g.drawString(String.valueOf(energy), 120, GameState.playfieldBottom + 0x08, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(String.valueOf(GameState.playerLevel), 120, GameState.playfieldBottom + 0x14, Graphics.TOP | Graphics.RIGHT);
+                g.drawString(String.valueOf(grenadeAmmo), 120, GameState.playfieldBottom + 0x20, Graphics.TOP | Graphics.RIGHT);
                 if (hero.hp == 1) {
                     g.setColor(0xff0000);
                     if (blinkPhase == 0) blinkPhase = 1;
@@ -1653,10 +1654,10 @@ public final class LevelScene implements GameObject {
                     blinkPhase = 0;
                 }
                 if (blinkPhase == 0) {
-                    g.drawString(String.valueOf(hero.hp), 60, GameState.playfieldBottom + 0x08, 20);
+                    g.drawString(String.valueOf(hero.hp), 60, GameState.playfieldBottom + 0x08, Graphics.TOP | Graphics.LEFT);
                 } else {
                     if (blinkPhase % 2 != 0) {
-                        g.drawString(String.valueOf(hero.hp), 60, GameState.playfieldBottom + 0x08, 20);
+                        g.drawString(String.valueOf(hero.hp), 60, GameState.playfieldBottom + 0x08, Graphics.TOP | Graphics.LEFT);
                     }
                     blinkPhase++;
                     if (blinkPhase > 100) {
@@ -1671,8 +1672,8 @@ public final class LevelScene implements GameObject {
                 g.fillRect(0, 0, GameState.screen.screenWidth, GameState.playfieldY);
                 int barWidth = GameState.screen.screenWidth / 2 - 32 - 5;
                 g.setFont(GameState.dialogFont);
-                g.drawRegion(GameState.screen.hudImage, 112, 8, 16, 8, 0, 5, 1, 20);
-                g.drawRegion(GameState.screen.hudImage, 128, 8, 16, 8, 0, 5, 9, 20);
+                g.drawRegion(GameState.screen.hudImage, 112, 8, 16, 8, Sprite.TRANS_NONE, 5, 1, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(GameState.screen.hudImage, 128, 8, 16, 8, Sprite.TRANS_NONE, 5, 9, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xffffff);
                 g.fillRect(21, 1, barWidth, 7);
                 g.setColor(0xb91100);
@@ -1680,18 +1681,18 @@ public final class LevelScene implements GameObject {
                 // The fill scales with hp over maxHp and is 3 pixels narrower than the
                 // outline. For example, a 51-pixel bar with 15 of 15 gives a 48-pixel fill.
                 g.fillRect(23, 3, barWidth * hero.hp / maxHp - 3, 4);
-                g.drawString(String.valueOf(hero.hp), 5 + GameState.screen.screenWidth / 2 - 2, 9, 72);
+                g.drawString(String.valueOf(hero.hp), 5 + GameState.screen.screenWidth / 2 - 2, 9, Graphics.BASELINE | Graphics.RIGHT);
                 g.setColor(0xffffff);
                 g.fillRect(21, 9, barWidth, 7);
                 g.setColor(0x0b0faa);
                 g.drawRect(21, 9, barWidth, 7);
                 g.fillRect(23, 11, barWidth * energy / 99 - 3, 4);
-                g.drawString(String.valueOf(energy), 5 + GameState.screen.screenWidth / 2 - 2, 17, 72);
-                g.drawRegion(GameState.screen.hudImage, 176, 8, 32, 8, 0, 5 + GameState.screen.screenWidth / 2, 1, 20);
-                g.drawRegion(GameState.screen.hudImage, 176, 0, 32, 8, 0, 5 + GameState.screen.screenWidth / 2, 9, 20);
+                g.drawString(String.valueOf(energy), 5 + GameState.screen.screenWidth / 2 - 2, 17, Graphics.BASELINE | Graphics.RIGHT);
+                g.drawRegion(GameState.screen.hudImage, 176, 8, 32, 8, Sprite.TRANS_NONE, 5 + GameState.screen.screenWidth / 2, 1, Graphics.TOP | Graphics.LEFT);
+                g.drawRegion(GameState.screen.hudImage, 176, 0, 32, 8, Sprite.TRANS_NONE, 5 + GameState.screen.screenWidth / 2, 9, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0);
-                g.drawString(String.valueOf(GameState.score), 5 + GameState.screen.screenWidth / 2 + 32, 9, 68);
-                g.drawString(String.valueOf(GameState.playerLevel), 5 + GameState.screen.screenWidth / 2 + 32, 17, 68);
+                g.drawString(String.valueOf(GameState.score), 5 + GameState.screen.screenWidth / 2 + 32, 9, Graphics.BASELINE | Graphics.LEFT);
+                g.drawString(String.valueOf(GameState.playerLevel), 5 + GameState.screen.screenWidth / 2 + 32, 17, Graphics.BASELINE | Graphics.LEFT);
                 break;
             }
         }
@@ -1725,7 +1726,7 @@ public final class LevelScene implements GameObject {
             g.setColor(0xff0000);
             g.fillRect(16 + timeBarX, timeBarY, 3, 3);
         } else {
-            g.drawRegion(GameState.screen.hudImage, 144, 8, 8, 8, 0, timeBarX, timeBarY + 5, 36);
+            g.drawRegion(GameState.screen.hudImage, 144, 8, 8, 8, Sprite.TRANS_NONE, timeBarX, timeBarY + 5, Graphics.BOTTOM | Graphics.LEFT);
         }
 
         // Reuses timeBarX for the hero's spot on the same scale. Hero x 800 in a 1600-pixel
@@ -1736,7 +1737,7 @@ public final class LevelScene implements GameObject {
             g.fillRect(16 + timeBarX + 1, timeBarY + 1, 3, 3);
             return;
         }
-        g.drawRegion(GameState.screen.hudImage, 152, 8, 8, 8, 0, timeBarX, timeBarY + 5, 36);
+        g.drawRegion(GameState.screen.hudImage, 152, 8, 8, 8, Sprite.TRANS_NONE, timeBarX, timeBarY + 5, Graphics.BOTTOM | Graphics.LEFT);
     }
 
     /** Blinks a hint arrow while the hero stands still. */
@@ -1748,7 +1749,7 @@ public final class LevelScene implements GameObject {
             if (hintVisible) {
                 int hx = GameState.screen.screenWidth - 20;
                 int hy = GameState.playfieldY + GameState.playfieldHeight / 2 - 8;
-                g.drawRegion(tileset, 0, 32, 16, 16, 0, hx, hy, 20);
+                g.drawRegion(tileset, 0, 32, 16, 16, Sprite.TRANS_NONE, hx, hy, Graphics.TOP | Graphics.LEFT);
                 if (hintTimer <= 200) return;
                 hintVisible = false;
             } else {
@@ -1801,7 +1802,7 @@ public final class LevelScene implements GameObject {
             g.setColor(0xFFFFFF);
             g.setFont(GameState.smallFont);
             g.drawString(message,
-                    hero.posX.intPart - GameState.levelScene.viewX, messageY, 20);
+                    hero.posX.intPart - GameState.levelScene.viewX, messageY, Graphics.TOP | Graphics.LEFT);
         }
 
         if (GameState.backEffect.running) GameState.backEffect.render(g);
@@ -1855,9 +1856,9 @@ public final class LevelScene implements GameObject {
         // -16, so one extra row can show.
         layerManager.paint(g, 0, GameState.playfieldY - 16);
         if (nearestEnemy != null) {
-            g.drawRegion(tileset, 80, 128, 16, 16, 0,
+            g.drawRegion(tileset, 80, 128, 16, 16, Sprite.TRANS_NONE,
                     nearestEnemy.posX.intPart - viewX + nearestEnemy.width / 2 - 8,
-                    nearestEnemy.posY.intPart + nearestEnemy.height / 2 - 8 + GameState.playfieldY, 20);
+                    nearestEnemy.posY.intPart + nearestEnemy.height / 2 - 8 + GameState.playfieldY, Graphics.TOP | Graphics.LEFT);
         }
     }
 

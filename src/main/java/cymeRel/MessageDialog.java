@@ -3,6 +3,7 @@ package cymeRel;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import cymeRel.menu.MenuScreen;
 
 public final class MessageDialog implements GameObject {
@@ -92,32 +93,32 @@ public final class MessageDialog implements GameObject {
 
 		int y;
 		if (isExpanded) {
-			gfx.drawRegion(this.frameImage, this.animFrameX, 0, 22, 16, 0, GameState.screen.screenWidth - 10, this.frameY, 24);
-			gfx.drawRegion(this.frameImage, 0, 16, this.frameWidth, 16, 0, this.frameX, this.frameY + 16, 20);
-			gfx.drawRegion(this.frameImage, 160, 16, 16, 16, 0, this.frameX + this.frameWidth, this.frameY + 16, 20);
+			gfx.drawRegion(this.frameImage, this.animFrameX, 0, 22, 16, Sprite.TRANS_NONE, GameState.screen.screenWidth - 10, this.frameY, Graphics.TOP | Graphics.RIGHT);
+			gfx.drawRegion(this.frameImage, 0, 16, this.frameWidth, 16, Sprite.TRANS_NONE, this.frameX, this.frameY + 16, Graphics.TOP | Graphics.LEFT);
+			gfx.drawRegion(this.frameImage, 160, 16, 16, 16, Sprite.TRANS_NONE, this.frameX + this.frameWidth, this.frameY + 16, Graphics.TOP | Graphics.LEFT);
 
 			for (y = 0; y < this.textImage.getHeight() / 16; ++y) {
-				gfx.drawRegion(this.frameImage, 0, 32, this.frameWidth, 16, 0, this.frameX, y * 16 + this.frameY + 32, 20);
-				gfx.drawRegion(this.frameImage, 160, 32, 16, 16, 0, this.frameX + this.frameWidth, y * 16 + this.frameY + 32, 20);
+				gfx.drawRegion(this.frameImage, 0, 32, this.frameWidth, 16, Sprite.TRANS_NONE, this.frameX, y * 16 + this.frameY + 32, Graphics.TOP | Graphics.LEFT);
+				gfx.drawRegion(this.frameImage, 160, 32, 16, 16, Sprite.TRANS_NONE, this.frameX + this.frameWidth, y * 16 + this.frameY + 32, Graphics.TOP | Graphics.LEFT);
 			}
 
-			gfx.drawRegion(this.frameImage, 0, 48, this.frameWidth, 12, 0, this.frameX, y * 16 + this.frameY + 32, 20);
-			gfx.drawRegion(this.frameImage, 160, 48, 16, 12, 0, this.frameX + this.frameWidth, y * 16 + this.frameY + 32, 20);
+			gfx.drawRegion(this.frameImage, 0, 48, this.frameWidth, 12, Sprite.TRANS_NONE, this.frameX, y * 16 + this.frameY + 32, Graphics.TOP | Graphics.LEFT);
+			gfx.drawRegion(this.frameImage, 160, 48, 16, 12, Sprite.TRANS_NONE, this.frameX + this.frameWidth, y * 16 + this.frameY + 32, Graphics.TOP | Graphics.LEFT);
 		} else {
-			gfx.drawRegion(this.frameImage, this.animFrameX, 0, 22, 16, 0, GameState.screen.screenWidth - 10, this.frameY, 24);
-			gfx.drawRegion(this.frameImage, 0, 16, this.frameWidth, 16, 0, this.frameX, this.frameY + 16, 20);
-			gfx.drawRegion(this.frameImage, 160, 16, 16, 16, 0, this.frameX + this.frameWidth, this.frameY + 16, 20);
+			gfx.drawRegion(this.frameImage, this.animFrameX, 0, 22, 16, Sprite.TRANS_NONE, GameState.screen.screenWidth - 10, this.frameY, Graphics.TOP | Graphics.RIGHT);
+			gfx.drawRegion(this.frameImage, 0, 16, this.frameWidth, 16, Sprite.TRANS_NONE, this.frameX, this.frameY + 16, Graphics.TOP | Graphics.LEFT);
+			gfx.drawRegion(this.frameImage, 160, 16, 16, 16, Sprite.TRANS_NONE, this.frameX + this.frameWidth, this.frameY + 16, Graphics.TOP | Graphics.LEFT);
 
 			for (y = 0; y < this.textImage.getHeight() / 16; ++y) {
-				gfx.drawRegion(this.frameImage, 0, 32, this.frameWidth, 16, 0, this.frameX, this.frameY + y * 16 + 32, 20);
-				gfx.drawRegion(this.frameImage, 160, 32, 16, 16, 0, this.frameX + this.frameWidth, this.frameY + y * 16 + 32, 20);
+				gfx.drawRegion(this.frameImage, 0, 32, this.frameWidth, 16, Sprite.TRANS_NONE, this.frameX, this.frameY + y * 16 + 32, Graphics.TOP | Graphics.LEFT);
+				gfx.drawRegion(this.frameImage, 160, 32, 16, 16, Sprite.TRANS_NONE, this.frameX + this.frameWidth, this.frameY + y * 16 + 32, Graphics.TOP | Graphics.LEFT);
 			}
 
-			gfx.drawRegion(this.frameImage, 0, 48, this.frameWidth, 12, 0, this.frameX, this.frameY + y * 16 + 32, 20);
-			gfx.drawRegion(this.frameImage, 160, 48, 16, 12, 0, this.frameX + this.frameWidth, this.frameY + y * 16 + 32, 20);
+			gfx.drawRegion(this.frameImage, 0, 48, this.frameWidth, 12, Sprite.TRANS_NONE, this.frameX, this.frameY + y * 16 + 32, Graphics.TOP | Graphics.LEFT);
+			gfx.drawRegion(this.frameImage, 160, 48, 16, 12, Sprite.TRANS_NONE, this.frameX + this.frameWidth, this.frameY + y * 16 + 32, Graphics.TOP | Graphics.LEFT);
 		}
 
-		gfx.drawImage(this.textImage, this.frameX + 10, this.frameY + 32, 20);
+		gfx.drawImage(this.textImage, this.frameX + 10, this.frameY + 32, Graphics.TOP | Graphics.LEFT);
 		if (this.visible) {
 			gfx.setColor(0xffffff);
 			gfx.fillRect(5, this.frameY + this.optionsY, GameState.screen.screenWidth - 10, GameState.smallFont.getHeight() + 3);
@@ -126,13 +127,13 @@ public final class MessageDialog implements GameObject {
 			gfx.setColor(this.hlColor);
 			// draw numbered options, the selected one first in the highlight color
 			if (this.selectedOption == 0) {
-				gfx.drawString("1. " + this.optionText[0], 10, this.frameY + this.optionsY + 4, 20);
+				gfx.drawString("1. " + this.optionText[0], 10, this.frameY + this.optionsY + 4, Graphics.TOP | Graphics.LEFT);
 				gfx.setColor(0);
-				gfx.drawString("2. " + this.optionText[1], GameState.screen.screenWidth - 10, this.frameY + this.optionsY + 4, 24);
+				gfx.drawString("2. " + this.optionText[1], GameState.screen.screenWidth - 10, this.frameY + this.optionsY + 4, Graphics.TOP | Graphics.RIGHT);
 			} else {
-				gfx.drawString("2. " + this.optionText[1], GameState.screen.screenWidth - 10, this.frameY + this.optionsY + 4, 24);
+				gfx.drawString("2. " + this.optionText[1], GameState.screen.screenWidth - 10, this.frameY + this.optionsY + 4, Graphics.TOP | Graphics.RIGHT);
 				gfx.setColor(0);
-				gfx.drawString("1. " + this.optionText[0], 10, this.frameY + this.optionsY + 4, 20);
+				gfx.drawString("1. " + this.optionText[0], 10, this.frameY + this.optionsY + 4, Graphics.TOP | Graphics.LEFT);
 			}
 		}
 	}

@@ -2,6 +2,7 @@ package cymeRel.menu;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 import cymeRel.GameObject;
 import cymeRel.GameScreen;
@@ -141,7 +142,7 @@ public final class MenuScreen implements GameObject {
 			GameState.levelScene.paint(graphics);
 		graphics.setClip(0, 0, GameState.screen.screenWidth, GameState.screen.screenHeight);
 		if (background != null)
-			graphics.drawImage(background, 0, 0, 20);
+			graphics.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
 		graphics.setColor(0xffffff);
 		graphics.fillRect(originX, originY - 2, 112, itemCount * 18 * 16 / 16 + 2);
 		graphics.setColor(0);
@@ -153,14 +154,14 @@ public final class MenuScreen implements GameObject {
 				highlightOffset = 24;
 				GameState.textRenderer.fontImage = GameState.dialogFontImage;
 			}
-			graphics.drawRegion(sprites, highlightOffset, 0, tileWidth, 16, 0, originX,
-					originY + drawRow * rowHeight, 20);
+			graphics.drawRegion(sprites, highlightOffset, 0, tileWidth, 16, Sprite.TRANS_NONE, originX,
+					originY + drawRow * rowHeight, Graphics.TOP | Graphics.LEFT);
 			for (drawColumn = 1; drawColumn <= 12; drawColumn++)
-				graphics.drawRegion(sprites, highlightOffset + tileWidth - 1, 0, tileWidth, 16, 0,
-						originX + drawColumn * tileWidth, originY + drawRow * rowHeight, 20);
+				graphics.drawRegion(sprites, highlightOffset + tileWidth - 1, 0, tileWidth, 16, Sprite.TRANS_NONE,
+						originX + drawColumn * tileWidth, originY + drawRow * rowHeight, Graphics.TOP | Graphics.LEFT);
 
-			graphics.drawRegion(sprites, highlightOffset, 0, tileWidth, 16, 2, originX + drawColumn
-					* tileWidth, originY + drawRow * rowHeight, 20);
+			graphics.drawRegion(sprites, highlightOffset, 0, tileWidth, 16, Sprite.TRANS_MIRROR, originX + drawColumn
+					* tileWidth, originY + drawRow * rowHeight, Graphics.TOP | Graphics.LEFT);
 			drawColumn++;
 			GameState.textRenderer.setText(labels[drawRow]);
 			GameState.textRenderer.drawText(graphics, originX + tileWidth, originY + drawRow * rowHeight
@@ -204,14 +205,14 @@ public final class MenuScreen implements GameObject {
 								originX + 96, originY + drawRow * rowHeight + rowHeight / 2);
 					}
 					if (drawRow == GameState.starSkill - 0x6e)
-						graphics.drawRegion(sprites, 39, 0, 7, 16, 0, originX + 96, originY
-								+ drawRow * rowHeight, 20);
+						graphics.drawRegion(sprites, 39, 0, 7, 16, Sprite.TRANS_NONE, originX + 96, originY
+								+ drawRow * rowHeight, Graphics.TOP | Graphics.LEFT);
 					else if (drawRow == GameState.zeroSkill - 0x6e)
-						graphics.drawRegion(sprites, 47, 0, 7, 16, 0, originX + 96, originY
-								+ drawRow * rowHeight, 20);
+						graphics.drawRegion(sprites, 47, 0, 7, 16, Sprite.TRANS_NONE, originX + 96, originY
+								+ drawRow * rowHeight, Graphics.TOP | Graphics.LEFT);
 					else if (drawRow == GameState.poundSkill - 0x6e)
-						graphics.drawRegion(sprites, 55, 0, 8, 16, 0, originX + 96, originY
-								+ drawRow * rowHeight, 20);
+						graphics.drawRegion(sprites, 55, 0, 8, 16, Sprite.TRANS_NONE, originX + 96, originY
+								+ drawRow * rowHeight, Graphics.TOP | Graphics.LEFT);
 				}
 
 				graphics.setStrokeStyle(0);
@@ -219,8 +220,8 @@ public final class MenuScreen implements GameObject {
 		}
 		if (subCount > 0)
 			graphics
-					.drawRegion(sprites, 16, 0, 8, 16, 0, originX + 96,
-							originY + selectedRow * rowHeight, 20);
+					.drawRegion(sprites, 16, 0, 8, 16, Sprite.TRANS_NONE, originX + 96,
+							originY + selectedRow * rowHeight, Graphics.TOP | Graphics.LEFT);
 	}
 
 	public final void update(int i) {
