@@ -13,6 +13,7 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
@@ -191,16 +192,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             try {
-                // The checks step down the MMAPI player states in order (STARTED 400, PREFETCHED
-                // 300, REALIZED 200, UNREALIZED 100), so a started player is stopped, deallocated
-                // and then closed in one pass.
-                if (GameState.midiPlayer.getState() == 400) {
+                // The checks step down the player states in order, so a started player is stopped,
+                // deallocated and then closed in one pass.
+                if (GameState.midiPlayer.getState() == Player.STARTED) {
                     GameState.midiPlayer.stop();
                 }
-                if (GameState.midiPlayer.getState() == 300) {
+                if (GameState.midiPlayer.getState() == Player.PREFETCHED) {
                     GameState.midiPlayer.deallocate();
                 }
-                if (GameState.midiPlayer.getState() == 200 || GameState.midiPlayer.getState() == 100) {
+                if (GameState.midiPlayer.getState() == Player.REALIZED || GameState.midiPlayer.getState() == Player.UNREALIZED) {
                     GameState.midiPlayer.close();
                 }
                 GameState.midiPlayer = null;
@@ -234,12 +234,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private void loadResources() {
-        GameState.smallFont = Font.getFont(64, 0, 0);
-        Font.getFont(64, 1, 16);
+        GameState.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         GameState.fontImage = loadImage(GameState.fontPath);
         GameState.dialogFontImage = loadImage(GameState.dialogFontPath);
         GameState.textRenderer = new TextRenderer();
-        GameState.dialogFont = Font.getFont(64, 0, 8);
+        GameState.dialogFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
         loadWorldMap();
         this.hudImage = loadImage(GameState.downwardPath);
     }
@@ -492,7 +492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             StringBuffer name = new StringBuffer().append("map").append(GameState.mapIndex).append("_");
             String pad = GameState.currentStage[GameState.mapIndex] > 9 ? "" : "0";
             GameState.startMap = name.append(pad).append(GameState.currentStage[GameState.mapIndex]).toString();
-            newScreen = new InfoScreen(5);
+            newScreen = new InfoScreen(InfoScreen.SCREEN_LOADSCREEN);
             mode = 2;
         } else {
             // Past the last stage, the stage counter is put back and the next world map index is
@@ -500,7 +500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameState.currentStage[GameState.mapIndex] = GameState.savedStage[GameState.mapIndex];
             GameState.lastMapIndex = nextMapIndex();
             saveMapState();
-            newScreen = new InfoScreen(5);
+            newScreen = new InfoScreen(InfoScreen.SCREEN_LOADSCREEN);
             mode = 1;
         }
         newScreen.nextMode = mode;

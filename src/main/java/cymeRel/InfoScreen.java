@@ -2,6 +2,7 @@ package cymeRel;
 
 import java.io.InputStream;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -361,9 +362,9 @@ public static final int SCREEN_WORLD_MAP   = 6;
 
     // ===== 输入处理 =====
     public final void keyPressed(int key) {
-        final int KEY_1 = 49, KEY_2 = 50, KEY_3 = 51,
-                  KEY_4 = 52, KEY_5 = 53, KEY_6 = 54,
-                  KEY_7 = 55, KEY_8 = 56, KEY_9 = 57,
+        final int KEY_1 = Canvas.KEY_NUM1, KEY_2 = Canvas.KEY_NUM2, KEY_3 = Canvas.KEY_NUM3,
+                  KEY_4 = Canvas.KEY_NUM4, KEY_5 = Canvas.KEY_NUM5, KEY_6 = Canvas.KEY_NUM6,
+                  KEY_7 = Canvas.KEY_NUM7, KEY_8 = Canvas.KEY_NUM8, KEY_9 = Canvas.KEY_NUM9,
                   KEY_LSK = -6, KEY_RSK = -7, KEY_ENTER = -5,
                   KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4;
         // lastKey is set at the end of every call, so an action fires only when the previous key
@@ -578,9 +579,9 @@ public static final int SCREEN_WORLD_MAP   = 6;
                             StringBuffer number = new StringBuffer().append(GameState.currentStage[GameState.mapIndex] > 9 ? "" : "0");
                             GameState.startMap = prefix.append(number.append(GameState.currentStage[GameState.mapIndex]).toString()).toString();
                             unload();
-                            // Mode 5 is SCREEN_LOADSCREEN; nextMode 2 makes openNextScreen build a
+                            // nextMode 2 makes openNextScreen build a
                             // LevelScene once the loading text has been drawn.
-                            InfoScreen loadScreen = new InfoScreen(5);
+                            InfoScreen loadScreen = new InfoScreen(SCREEN_LOADSCREEN);
                             loadScreen.nextMode = 2;
                             GameState.screen.currentScreen = loadScreen;
                         }

@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -1399,7 +1400,7 @@ public final class LevelScene implements GameObject {
         // In held-key mode (451), 6/right and 4/left turn and walk while the key is held. Any
         // other key stops the hero or the mount.
         if (GameState.controlsOption == 0x1c3) {
-            if (keyCode == 0x36 || keyCode == -4) {
+            if (keyCode == Canvas.KEY_NUM6 || keyCode == -4) {
                 if (hero.phase != 3) {
                     if (hero.velocity.value == 0L && hero.grounded && hero.state == 0) {
                         if (hero.flipped) hero.toggleFlipped();
@@ -1413,7 +1414,7 @@ public final class LevelScene implements GameObject {
                 } else {
                     hero.target.velocity.assign(GameState.heroWalkSpeed);
                 }
-            } else if (keyCode == 0x34 || keyCode == -3) {
+            } else if (keyCode == Canvas.KEY_NUM4 || keyCode == -3) {
                 if (hero.phase != 3) {
                     if (hero.velocity.value == 0L && hero.grounded && hero.state == 0) {
                         if (!hero.flipped) hero.toggleFlipped();
@@ -1439,7 +1440,7 @@ public final class LevelScene implements GameObject {
         // Actions below run only on a new press. lastKey must be 0 (released) first, because
         // keyCode 0 signals a release.
         if (lastKey == 0 && keyCode != 0) {
-            if (keyCode == 0x37) {
+            if (keyCode == Canvas.KEY_NUM7) {
                 onMount = false;
                 if (hero.phase == 3 && hero.target.type == 0x17) onMount = true;
                 if (onMount) {
@@ -1449,7 +1450,7 @@ public final class LevelScene implements GameObject {
                     hero.crouch();
                 }
             }
-            if (keyCode == 0x32 || keyCode == -1) {
+            if (keyCode == Canvas.KEY_NUM2 || keyCode == -1) {
                 if (hero.phase == 3 && hero.target.type == 0x17) {
                     hero.target.state = 0;
                     hero.target.velocity.setFromParts(0, 0);
@@ -1457,7 +1458,7 @@ public final class LevelScene implements GameObject {
                 }
                 hero.jump();
             }
-            if (keyCode == 0x38 || keyCode == -2) {
+            if (keyCode == Canvas.KEY_NUM8 || keyCode == -2) {
                 if (hero.phase == 3) {
                     if (hero.target.type != 0x17) {
                         if (hero.target.type == 0x12 &&
@@ -1474,7 +1475,7 @@ public final class LevelScene implements GameObject {
                     hero.dropDown();
                 }
             }
-            if (GameState.controlsOption == 0x1c2 && (keyCode == 0x34 || keyCode == -3)) {
+            if (GameState.controlsOption == 0x1c2 && (keyCode == Canvas.KEY_NUM4 || keyCode == -3)) {
                 // 4 - left
                 if (hero.phase == 3) {
                     if (hero.target.type == 0x17) {
@@ -1498,7 +1499,7 @@ public final class LevelScene implements GameObject {
                     hero.toggleFlipped();
                 }
             }
-            if (GameState.controlsOption == 0x1c2 && (keyCode == 0x36 || keyCode == -4)) {
+            if (GameState.controlsOption == 0x1c2 && (keyCode == Canvas.KEY_NUM6 || keyCode == -4)) {
                 // 6 - right
                 if (hero.phase == 3) {
                     if (hero.target.type == 0x17) {
@@ -1525,7 +1526,7 @@ public final class LevelScene implements GameObject {
 
             // Fire first tries to use a nearby focusSprite or pendingSprite. It attacks only when
             // neither is used.
-            if ((keyCode == 0x35 || keyCode == -5) && !handleEncounter()) {
+            if ((keyCode == Canvas.KEY_NUM5 || keyCode == -5) && !handleEncounter()) {
                 // 5 - fire
                 weaponType = 0;
                 onMount = false;
@@ -1558,11 +1559,11 @@ public final class LevelScene implements GameObject {
                 }
             }
 
-            if (keyCode == 0x30) hero.useItem(GameState.zeroSkill);
-            if (keyCode == 0x33) hero.startDash();
-            if (keyCode == 0x2a) hero.useItem(GameState.starSkill);
-            if (keyCode == 0x31) checkCheat();
-            if (keyCode == 0x23) hero.useItem(GameState.poundSkill);
+            if (keyCode == Canvas.KEY_NUM0) hero.useItem(GameState.zeroSkill);
+            if (keyCode == Canvas.KEY_NUM3) hero.startDash();
+            if (keyCode == Canvas.KEY_STAR) hero.useItem(GameState.starSkill);
+            if (keyCode == Canvas.KEY_NUM1) checkCheat();
+            if (keyCode == Canvas.KEY_POUND) hero.useItem(GameState.poundSkill);
         }
 
         lastKey = keyCode;

@@ -244,7 +244,7 @@ public final class MessageDialog implements GameObject {
 						if (!GameState.practiceMode) {
 							GameState.screen.nextMap();
 						} else {
-							InfoScreen screen = new InfoScreen(5);
+							InfoScreen screen = new InfoScreen(InfoScreen.SCREEN_LOADSCREEN);
 							screen.nextMode = 0;
 							GameState.screen.currentScreen = screen;
 						}
@@ -252,9 +252,9 @@ public final class MessageDialog implements GameObject {
 						GameState.screen.currentScreen = GameState.screen.nextScreen;
 						GameState.screen.nextScreen = null;
 					} else if (!GameState.practiceMode) {
-						GameState.screen.currentScreen = new InfoScreen(6);
+						GameState.screen.currentScreen = new InfoScreen(InfoScreen.SCREEN_WORLD_MAP);
 					} else {
-						InfoScreen screen = new InfoScreen(5);
+						InfoScreen screen = new InfoScreen(InfoScreen.SCREEN_LOADSCREEN);
 						screen.nextMode = 0;
 						GameState.screen.currentScreen = screen;
 					}

@@ -1,5 +1,7 @@
 package cymeRel;
 
+import javax.microedition.lcdui.Canvas;
+
 final class ScriptEvent
 {
 	Actor actor;
@@ -133,44 +135,44 @@ final class ScriptEvent
             default:
                 break;
 
-            case 0: // '\0'
-                ScriptPlayer.promptKey = 48;
+            case 0:
+                ScriptPlayer.promptKey = Canvas.KEY_NUM0;
                 break;
 
-            case 1: // '\001'
-                ScriptPlayer.promptKey = 49;
+            case 1:
+                ScriptPlayer.promptKey = Canvas.KEY_NUM1;
                 break;
 
-            case 2: // '\002'
-                ScriptPlayer.promptKey = 50;
+            case 2:
+                ScriptPlayer.promptKey = Canvas.KEY_NUM2;
                 break;
 
-            case 3: // '\003'
-                ScriptPlayer.promptKey = 51;
+            case 3:
+                ScriptPlayer.promptKey = Canvas.KEY_NUM3;
                 break;
 
-            case 4: // '\004'
-                ScriptPlayer.promptKey = 52;
+            case 4:
+                ScriptPlayer.promptKey = Canvas.KEY_NUM4;
                 break;
 
-            case 5: // '\005'
-                ScriptPlayer.promptKey = 53;
+            case 5:
+                ScriptPlayer.promptKey = Canvas.KEY_NUM5;
                 break;
 
-            case 6: // '\006'
-                ScriptPlayer.promptKey = 54;
+            case 6:
+                ScriptPlayer.promptKey = Canvas.KEY_NUM6;
                 break;
 
-            case 7: // '\007'
-                ScriptPlayer.promptKey = 55;
+            case 7:
+                ScriptPlayer.promptKey = Canvas.KEY_NUM7;
                 break;
 
-            case 8: // '\b'
-                ScriptPlayer.promptKey = 56;
+            case 8:
+                ScriptPlayer.promptKey = Canvas.KEY_NUM8;
                 break;
 
-            case 9: // '\t'
-                ScriptPlayer.promptKey = 57;
+            case 9:
+                ScriptPlayer.promptKey = Canvas.KEY_NUM9;
                 break;
             }
             break;

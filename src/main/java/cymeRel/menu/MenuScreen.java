@@ -1,5 +1,6 @@
 package cymeRel.menu;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -200,7 +201,7 @@ public final class MenuScreen implements GameObject {
 				for (drawRow = 0; drawRow < itemCount; drawRow++) {
 					if (!GameState.skillEnabled[drawRow]) {
 						graphics.setColor(0x555555);
-						graphics.setStrokeStyle(1);
+						graphics.setStrokeStyle(Graphics.DOTTED);
 						graphics.drawLine(originX, originY + drawRow * rowHeight + rowHeight / 2,
 								originX + 96, originY + drawRow * rowHeight + rowHeight / 2);
 					}
@@ -215,7 +216,7 @@ public final class MenuScreen implements GameObject {
 								+ drawRow * rowHeight, Graphics.TOP | Graphics.LEFT);
 				}
 
-				graphics.setStrokeStyle(0);
+				graphics.setStrokeStyle(Graphics.SOLID);
 				break;
 		}
 		if (subCount > 0)
@@ -234,28 +235,28 @@ public final class MenuScreen implements GameObject {
 		}
 		label0: switch (keyCode) {
 
-			case -5: // '\uFFFB'
-			case -6: // '\uFFFA'
-			case 53: // '5'
+			case -5:
+			case -6:
+			case Canvas.KEY_NUM5:
 				activateItem();
 				break;
 
-			case -1: // '\uFFFF'
-			case 50: // '2'
+			case -1:
+			case Canvas.KEY_NUM2:
 				selectedRow = selectedRow <= 0 ? itemCount - 1 : selectedRow - 1;
 				subCount = subLabels == null || subLabels[selectedRow] == null ? 0
 						: subLabels[selectedRow].length;
 				break;
 
-			case -2: // '\uFFFE'
-			case 56: // '8'
+			case -2:
+			case Canvas.KEY_NUM8:
 				selectedRow = selectedRow >= itemCount - 1 ? 0 : selectedRow + 1;
 				subCount = subLabels == null || subLabels[selectedRow] == null ? 0
 						: subLabels[selectedRow].length;
 				break;
 
-			case -3: // '\uFFFD'
-			case 52: // '4'
+			case -3:
+			case Canvas.KEY_NUM4:
 				if (subCount > 0) {
 					selectedSub = selectedSub <= 0 ? subCount - 1 : selectedSub - 1;
 					if (mode != 0)
@@ -263,8 +264,8 @@ public final class MenuScreen implements GameObject {
 				}
 				break;
 
-			case -4: // '\uFFFC'
-			case 54: // '6'
+			case -4:
+			case Canvas.KEY_NUM6:
 				if (subCount > 0) {
 					selectedSub = selectedSub < subCount - 1 ? selectedSub + 1 : 0;
 					if (mode != 0)
@@ -273,23 +274,23 @@ public final class MenuScreen implements GameObject {
 				break;
 
 			default:
-				if (keyCode == -7) // '\uFFF9'
+				if (keyCode == -7)
 					goBack();
 				else if (mode == 3)
 					// assign the selected row to one of three slots, clearing it from the others
-					if (keyCode == 42) {
+					if (keyCode == Canvas.KEY_STAR) {
 						GameState.starSkill = selectedRow + 110;
 						if (GameState.poundSkill == GameState.starSkill)
 							GameState.poundSkill = -1;
 						if (GameState.zeroSkill == GameState.starSkill)
 							GameState.zeroSkill = -1;
-					} else if (keyCode == 35) {
+					} else if (keyCode == Canvas.KEY_POUND) {
 						GameState.poundSkill = selectedRow + 110;
 						if (GameState.zeroSkill == GameState.poundSkill)
 							GameState.zeroSkill = -1;
 						if (GameState.starSkill == GameState.poundSkill)
 							GameState.starSkill = -1;
-					} else if (keyCode == 48) {
+					} else if (keyCode == Canvas.KEY_NUM0) {
 						GameState.zeroSkill = selectedRow + 110;
 						if (GameState.poundSkill == GameState.zeroSkill)
 							GameState.poundSkill = -1;
@@ -298,8 +299,8 @@ public final class MenuScreen implements GameObject {
 					}
 				break label0;
 		}
-		if (keyCode == -4 || keyCode == 54 || keyCode == -3 || keyCode == 52 || keyCode == -2
-				|| keyCode == 56 || keyCode == -1 || keyCode == 50) {
+		if (keyCode == -4 || keyCode == Canvas.KEY_NUM6 || keyCode == -3 || keyCode == Canvas.KEY_NUM4 || keyCode == -2
+				|| keyCode == Canvas.KEY_NUM8 || keyCode == -1 || keyCode == Canvas.KEY_NUM2) {
 			if (subCount > 0)
 				GameScreen.setBottomSlot(6);
 			else if (mode != 3)
@@ -317,7 +318,7 @@ public final class MenuScreen implements GameObject {
 					case 0:
 						GameState.practiceMode = false;
 						GameScreen.resetMapState();
-						InfoScreen levelScreen = new InfoScreen(5);
+						InfoScreen levelScreen = new InfoScreen(InfoScreen.SCREEN_LOADSCREEN);
 						levelScreen.nextMode = 1;
 						GameState.screen.currentScreen = levelScreen;
 						break label0;
@@ -325,7 +326,7 @@ public final class MenuScreen implements GameObject {
 					case 1:
 						GameState.practiceMode = false;
 						GameScreen.loadMapState();
-						InfoScreen levelScreen1 = new InfoScreen(5);
+						InfoScreen levelScreen1 = new InfoScreen(InfoScreen.SCREEN_LOADSCREEN);
 						levelScreen1.nextMode = 1;
 						GameState.screen.currentScreen = levelScreen1;
 						break label0;
@@ -334,7 +335,7 @@ public final class MenuScreen implements GameObject {
 						GameState.practiceMode = true;
 						GameState.startMap = (new StringBuffer()).append("").append(selectedSub + 1)
 								.toString();
-						InfoScreen levelScreen2 = new InfoScreen(5);
+						InfoScreen levelScreen2 = new InfoScreen(InfoScreen.SCREEN_LOADSCREEN);
 						levelScreen2.nextMode = 2;
 						GameState.screen.currentScreen = levelScreen2;
 						break label0;
@@ -348,13 +349,13 @@ public final class MenuScreen implements GameObject {
 						break label0;
 
 					case 4:
-						InfoScreen screen = new InfoScreen(1);
+						InfoScreen screen = new InfoScreen(InfoScreen.SCREEN_GUIDE);
 						GameState.screen.nextScreen = GameState.screen.currentScreen;
 						GameState.screen.currentScreen = screen;
 						break label0;
 
 					case 5:
-						InfoScreen screen1 = new InfoScreen(0);
+						InfoScreen screen1 = new InfoScreen(InfoScreen.SCREEN_START);
 						GameState.screen.nextScreen = GameState.screen.currentScreen;
 						GameState.screen.currentScreen = screen1;
 						break label0;
@@ -384,7 +385,7 @@ public final class MenuScreen implements GameObject {
 						break;
 
 					case 2:
-						InfoScreen screen = new InfoScreen(1);
+						InfoScreen screen = new InfoScreen(InfoScreen.SCREEN_GUIDE);
 						GameState.screen.nextScreen = this;
 						next = screen;
 						break;
@@ -397,7 +398,7 @@ public final class MenuScreen implements GameObject {
 						GameState.score = GameState.scoreAtStart;
 						GameState.levelScene.restoreBackup();
 						LevelScene.releaseResources();
-						InfoScreen levelScreen2 = new InfoScreen(5);
+						InfoScreen levelScreen2 = new InfoScreen(InfoScreen.SCREEN_LOADSCREEN);
 						levelScreen2.nextMode = 1;
 						GameState.screen.currentScreen = levelScreen2;
 						break label0;
@@ -409,7 +410,7 @@ public final class MenuScreen implements GameObject {
 						GameState.score = GameState.scoreAtStart;
 						GameState.levelScene.restoreBackup();
 						LevelScene.releaseResources();
-						InfoScreen levelScreen3 = new InfoScreen(5);
+						InfoScreen levelScreen3 = new InfoScreen(InfoScreen.SCREEN_LOADSCREEN);
 						levelScreen3.nextMode = 0;
 						GameState.screen.currentScreen = levelScreen3;
 						break label0;
