@@ -691,19 +691,19 @@ public final class Actor extends Sprite {
         if (!GameState.levelScene.isWalkable(GameState.tileX + 1, GameState.tileY)) {
             GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY] = '$';
         }
-        if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY + 1] == '\u0056') {
+        if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY + 1] == 'V') {
             GameState.levelScene.mapCells[GameState.tileX][GameState.tileY + 1] = '.';
             GameState.levelScene.setTile(GameState.levelScene.frontLayers, GameState.tileX, GameState.tileY + 1, 0);
         }
-        if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY + 1] == '\u0076') {
+        if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY + 1] == 'v') {
             GameState.levelScene.mapCells[GameState.tileX][GameState.tileY + 1] = '-';
             GameState.levelScene.setTile(GameState.levelScene.frontLayers, GameState.tileX, GameState.tileY + 1, 0);
         }
-        if (GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY + 1] == '\u0056') {
+        if (GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY + 1] == 'V') {
             GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY + 1] = '.';
             GameState.levelScene.setTile(GameState.levelScene.frontLayers, GameState.tileX + 1, GameState.tileY + 1, 0);
         }
-        if (GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY + 1] == '\u0076') {
+        if (GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY + 1] == 'v') {
             GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY + 1] = '-';
             GameState.levelScene.setTile(GameState.levelScene.frontLayers, GameState.tileX + 1, GameState.tileY + 1, 0);
         }
@@ -726,10 +726,10 @@ public final class Actor extends Sprite {
     private static void clearTilesMarked(int x, int y) {
         GameState.tileX = x / 16;
         GameState.tileY = y / 16;
-        if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] == '\u0024') {
+        if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] == '$') {
             GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] = '.';
         }
-        if (GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY] == '\u0024') {
+        if (GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY] == '$') {
             GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY] = '.';
         }
     }
@@ -737,10 +737,10 @@ public final class Actor extends Sprite {
     private static void clearTilesPlus(int x, int y) {
         GameState.tileX = x / 16;
         GameState.tileY = y / 16;
-        if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] == '\u002b') {
+        if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] == '+') {
             GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] = '.';
         }
-        if (GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY] == '\u002b') {
+        if (GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY] == '+') {
             GameState.levelScene.mapCells[GameState.tileX + 1][GameState.tileY] = '.';
         }
     }
@@ -1108,13 +1108,13 @@ public final class Actor extends Sprite {
         if (this.phase == 3) {
             return false;
         }
-        if (Character.toUpperCase(GameState.levelScene.mapCells[GameState.levelScene.focusSprite.posX.intPart / 16 + 2][GameState.levelScene.focusSprite.posY.intPart / 16 + 1]) == '\u0056'
-                || Character.toUpperCase(GameState.levelScene.mapCells[GameState.levelScene.focusSprite.posX.intPart / 16 - 1][GameState.levelScene.focusSprite.posY.intPart / 16 + 1]) == '\u0056') {
+        if (Character.toUpperCase(GameState.levelScene.mapCells[GameState.levelScene.focusSprite.posX.intPart / 16 + 2][GameState.levelScene.focusSprite.posY.intPart / 16 + 1]) == 'V'
+                || Character.toUpperCase(GameState.levelScene.mapCells[GameState.levelScene.focusSprite.posX.intPart / 16 - 1][GameState.levelScene.focusSprite.posY.intPart / 16 + 1]) == 'V') {
             return false;
         }
-        int x1 = GameState.levelScene.mapCells[GameState.levelScene.focusSprite.posX.intPart / 16][GameState.levelScene.focusSprite.posY.intPart / 16] != '\u0024' ? GameState.levelScene.focusSprite.posX.intPart + 16
+        int x1 = GameState.levelScene.mapCells[GameState.levelScene.focusSprite.posX.intPart / 16][GameState.levelScene.focusSprite.posY.intPart / 16] != '$' ? GameState.levelScene.focusSprite.posX.intPart + 16
                 : GameState.levelScene.focusSprite.posX.intPart;
-        int x2 = GameState.levelScene.mapCells[GameState.levelScene.focusSprite.posX.intPart / 16 + 1][GameState.levelScene.focusSprite.posY.intPart / 16] != '\u0024' ? GameState.levelScene.focusSprite.posX.intPart + 16
+        int x2 = GameState.levelScene.mapCells[GameState.levelScene.focusSprite.posX.intPart / 16 + 1][GameState.levelScene.focusSprite.posY.intPart / 16] != '$' ? GameState.levelScene.focusSprite.posX.intPart + 16
                 : GameState.levelScene.focusSprite.posX.intPart + 32;
         if (x1 == x2) {
             return true;
@@ -3076,7 +3076,7 @@ public final class Actor extends Sprite {
         int tileX = (posX.intPart + width * x / 2) / 16;
         int tileY = (posY.intPart + height / 2 * y) / 16;
         if (tileX < 0 || tileX >= GameState.levelScene.mapWidth || tileY < 0 || tileY >= GameState.levelScene.mapHeight) {
-            return '\056';
+            return '.';
         }
         return GameState.levelScene.mapCells[tileX][tileY];
     }
@@ -3180,10 +3180,10 @@ public final class Actor extends Sprite {
             posY.add(GameState.tmpVelocity);
             if (type == 19) {
                 if (velocity.value > 0L) {
-                    if (GameState.levelScene.mapCells[posX.intPart / 16 + 1][(posY.intPart + drawOffsetY) / 16] != '\u0025') {
+                    if (GameState.levelScene.mapCells[posX.intPart / 16 + 1][(posY.intPart + drawOffsetY) / 16] != '%') {
                         velocity.setFromParts(0, (int) -velocity.value);
                     }
-                } else if (GameState.levelScene.mapCells[(posX.intPart - 1) / 16][(posY.intPart + drawOffsetY) / 16] != '\u0025') {
+                } else if (GameState.levelScene.mapCells[(posX.intPart - 1) / 16][(posY.intPart + drawOffsetY) / 16] != '%') {
                     velocity.setFromParts(0, (int) -velocity.value);
                 }
             } else if (type == 23) {
@@ -3355,19 +3355,19 @@ public final class Actor extends Sprite {
                             if (Math.abs(GameState.levelScene.random.nextInt()) % 2 > 0) {
                                 dropDown();
                             }
-                            GameState.levelScene.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
+                            GameState.levelScene.mapCells[tileXAt(column)][tileYAt(2)] = '-';
                             break;
                         case '>':
                             GameState.levelScene.queueTile('>', tileXAt(column), tileYAt(2));
                             jump();
-                            GameState.levelScene.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
+                            GameState.levelScene.mapCells[tileXAt(column)][tileYAt(2)] = '-';
                             impulse.assign(GameState.springVelocity);
                             velocity.add(GameState.springPush);
                             break;
                         case '^':
                             jump();
                             GameState.levelScene.queueTile('^', tileXAt(column), tileYAt(2));
-                            GameState.levelScene.mapCells[tileXAt(column)][tileYAt(2)] = '\055';
+                            GameState.levelScene.mapCells[tileXAt(column)][tileYAt(2)] = '-';
                             break;
                         default:
                             continue;
@@ -3388,12 +3388,12 @@ public final class Actor extends Sprite {
             if (column < GameState.levelScene.mapWidth) {
                 switch (GameState.levelScene.mapCells[column][0]) {
                     case 'C':
-                        GameState.levelScene.mapCells[column][0] = '\056';
+                        GameState.levelScene.mapCells[column][0] = '.';
                         LevelScene.startScript(column, GameState.levelScene.mapHeight - 1);
                         GameState.levelScene.queueTile('C', column, 0);
                         break;
                     case 'X':
-                        GameState.levelScene.mapCells[column][0] = '\056';
+                        GameState.levelScene.mapCells[column][0] = '.';
                         GameState.levelScene.scrollFrozen = true;
                         GameState.levelScene.triggerSpawnWave();
                         GameState.levelScene.queueTile('X', column, 0);
