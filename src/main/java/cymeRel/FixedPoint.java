@@ -27,23 +27,23 @@ public final class FixedPoint
         updateIntPart();
     }
 
-    public FixedPoint(int n, int n2)
+    public FixedPoint(int whole, int fraction)
     {
-        // The fraction n2 is added raw, so (2, 5000) gives 25000, while (0, 5000) gives 0.5. With
-        // a negative n the fraction pulls the value toward zero.
-        value = n != 0 ? (long)(n * 10000 + n2) : (long)n2;
+        // The fraction is added raw, so (2, 5000) gives 25000, while (0, 5000) gives 0.5. With
+        // a negative whole part the fraction pulls the value toward zero.
+        value = whole != 0 ? whole * 10000 + fraction : fraction;
         updateIntPart();
     }
 
-    public final void setFromParts(int n, int n2)
+    public final void setFromParts(int whole, int fraction)
     {
-    	value = n != 0 ? (long)(n * 10000 + n2) : (long)n2;
+    	value = whole != 0 ? whole * 10000 + fraction : fraction;
         updateIntPart();
     }
 
-    public final void add(FixedPoint n)
+    public final void add(FixedPoint other)
     {
-        value += n.value;
+        value += other.value;
         updateIntPart();
     }
 
@@ -56,11 +56,11 @@ public final class FixedPoint
         updateIntPart();
     }
 
-    public final void scale(long multipier)
+    public final void scale(long multiplier)
     {
         // The multiplier is scaled up and then divided back down, so the result is just value
         // times the multiplier.
-        value *= multipier * 10000L;
+        value *= multiplier * 10000L;
         value /= 10000L;
         updateIntPart();
     }
