@@ -28,10 +28,10 @@ public final class Actor extends Sprite {
     public byte phase = 0; // 0: affected by gravity, 1: free movement, 3: riding another actor
     public FixedPoint posX = new FixedPoint(0);
     public FixedPoint posY = new FixedPoint(0);
-    public FixedPoint lastPos = new FixedPoint(0); // 下落开始时的Y坐标
+    public FixedPoint jumpStartY = new FixedPoint(0); // 下落开始时的Y坐标
     public FixedPoint impulse = new FixedPoint(0); // 垂直速度
-    public FixedPoint savedPos = new FixedPoint(0);
-    public int fallDistance = 0;
+    public FixedPoint lastY = new FixedPoint(0);
+    public int airTime = 0;
     public FixedPoint velocity = new FixedPoint(0);
     public int stateTimer = 0;
     public boolean grounded = true;
@@ -390,7 +390,7 @@ public final class Actor extends Sprite {
                 counterweight.posX.setFromParts(((digit1 - 5) + colIdx) * 16, 0);
                 counterweight.posY.setFromParts(digit2 * 16, 0);
                 counterweight.target = this;
-                markTilesBlocked(GameState.cursorX, GameState.cursorY + 16);
+                markLiftCells(GameState.cursorX, GameState.cursorY + 16);
                 int tileRowStart;
                 // Scans upward from the cursor row to a '%' cell, which must exist, then draws the
                 // shaft tiles from there down to the first walkable row.
@@ -429,7 +429,7 @@ public final class Actor extends Sprite {
                 width = 31;
                 height = 32;
                 phase = 1;
-                markTilesOccupied(GameState.cursorX, GameState.cursorY - 16);
+                markBlockCells(GameState.cursorX, GameState.cursorY - 16);
                 posY.setFromParts(-16, 0);
                 break;
             case 23:
@@ -437,13 +437,13 @@ public final class Actor extends Sprite {
                 // are inserted at layer 3 + vehicleCount*3, so vehicles and actors must be created
                 // and destroyed in matching pairs.
                 GameState.levelScene.vehicleCount++;
-                setImage(GameState.levelScene.bgImage, 40, 32);
+                setImage(GameState.levelScene.horseImage, 40, 32);
                 width = 40;
                 height = 32;
                 setFrameData(new int[]{0, 1, 2, 3}, new int[]{5000, 5000, 5000, 5000});
-                body = new Sprite(GameState.levelScene.bgImage, 24, 16);
+                body = new Sprite(GameState.levelScene.horseImage, 24, 16);
                 body.setFrameSequence(new int[]{9, 19});
-                attachment = new Sprite(GameState.levelScene.bgImage, 12, 32);
+                attachment = new Sprite(GameState.levelScene.horseImage, 12, 32);
                 attachment.setFrameSequence(new int[]{16, 17});
                 phase = 1;
                 state = 0;
@@ -530,7 +530,7 @@ public final class Actor extends Sprite {
                 hitOffsetY = 0;
                 hitWidth = 16;
                 hitHeight = 32;
-                setFlipped(GameState.levelScene.paused ? false : true);
+                setFlipped(GameState.levelScene.scriptRunning ? false : true);
                 hp = 150;
                 break;
             }
@@ -640,11 +640,11 @@ public final class Actor extends Sprite {
         removeFromLayers();
         switch (type) {
             case 20:
-                clearTilesPlus(posX.intPart, posY.intPart + 32);
+                clearLiftCells(posX.intPart, posY.intPart + 32);
                 break;
 
             case 22:
-                clearTilesMarked(posX.intPart, posY.intPart);
+                clearBlockCells(posX.intPart, posY.intPart);
                 break;
 
             case 23:
@@ -679,10 +679,10 @@ public final class Actor extends Sprite {
 
     /**
      * Marks the two cells a block covers as '$' unless they are walkable. 'V'/'v' cells below
-     * become '.'/'-' and their front tile is cleared. clearTilesMarked reverts only '$' cells, so
+     * become '.'/'-' and their front tile is cleared. clearBlockCells reverts only '$' cells, so
      * other markings survive.
      */
-    private static void markTilesOccupied(int x, int y) {
+    private static void markBlockCells(int x, int y) {
         GameState.tileX = x / 16;
         GameState.tileY = y / 16;
         if (!GameState.levelScene.isWalkable(GameState.tileX, GameState.tileY)) {
@@ -710,9 +710,9 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * Lifts mark their floor cells with '+', which clearTilesPlus later reverts to '.'.
+     * Lifts mark their floor cells with '+', which clearLiftCells later reverts to '.'.
      */
-    private static void markTilesBlocked(int x, int y) {
+    private static void markLiftCells(int x, int y) {
         GameState.tileX = x / 16;
         GameState.tileY = y / 16;
         if (!GameState.levelScene.isWalkable(GameState.tileX, GameState.tileY)) {
@@ -723,7 +723,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    private static void clearTilesMarked(int x, int y) {
+    private static void clearBlockCells(int x, int y) {
         GameState.tileX = x / 16;
         GameState.tileY = y / 16;
         if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] == '$') {
@@ -734,7 +734,7 @@ public final class Actor extends Sprite {
         }
     }
 
-    private static void clearTilesPlus(int x, int y) {
+    private static void clearLiftCells(int x, int y) {
         GameState.tileX = x / 16;
         GameState.tileY = y / 16;
         if (GameState.levelScene.mapCells[GameState.tileX][GameState.tileY] == '+') {
@@ -749,11 +749,11 @@ public final class Actor extends Sprite {
         setFlipped(!flipped);
     }
 
-    private void resetMovement() {
+    private void leaveGround() {
         phase = 0;
         grounded = false;
-        lastPos.assign(posY);
-        fallDistance = 0;
+        jumpStartY.assign(posY);
+        airTime = 0;
     }
 
     private void startFall() {
@@ -763,7 +763,7 @@ public final class Actor extends Sprite {
                     jump();
                     return;
                 }
-                resetMovement();
+                leaveGround();
                 if (state != 4 && state != 3 && state != 2) {
                     state = 0;
                     body.setVisible(true);
@@ -774,7 +774,7 @@ public final class Actor extends Sprite {
                 return;
 
             case 1:
-                resetMovement();
+                leaveGround();
                 setImage(GameState.levelScene.overlayImage, 24, 16);
                 state = 0;
                 body.setVisible(true);
@@ -795,7 +795,7 @@ public final class Actor extends Sprite {
                 return;
 
             case 2:
-                resetMovement();
+                leaveGround();
                 setFrameData(GameState.levelScene.crawlerJumpFrames, GameState.levelScene.crawlerJumpDurations);
                 if (state == 7) {
                     return;
@@ -811,7 +811,7 @@ public final class Actor extends Sprite {
                 }
                 return;
         }
-        resetMovement();
+        leaveGround();
     }
 
     public final void dropDown() {
@@ -824,7 +824,7 @@ public final class Actor extends Sprite {
         if (tileYAt(2) >= GameState.levelScene.mapHeight - 1) {
             return;
         }
-        resetMovement();
+        leaveGround();
         impulse.setFromParts(0, 0);
         switch (this.type) {
             case 0:
@@ -865,7 +865,7 @@ public final class Actor extends Sprite {
         } else {
             GameState.levelScene.doubleJumpUsed = false;
         }
-        resetMovement();
+        leaveGround();
         if (this.type == 0 && state != 5) {
             if (flipped) {
                 velocity.setFromParts(0, (int) -GameState.heroJumpSpeed.value);
@@ -1012,7 +1012,7 @@ public final class Actor extends Sprite {
                 frameIndex = 1;
                 setFrame(1);
                 frameElapsed = 0;
-                resetMovement();
+                leaveGround();
                 impulse.setFromParts(0, -1300);
                 if (flipped) {
                     velocity.assign(target.velocity);
@@ -1158,19 +1158,19 @@ public final class Actor extends Sprite {
     }
 
     /**
-     * fallDistance is reused here as the target X, one tile (16 px) in the hero's facing
+     * airTime is reused here as the target X, one tile (16 px) in the hero's facing
      * direction. The push moves at half walk speed until it reaches that X (see updateAnimation
      * type 22).
      */
     private void startPush() {
-        clearTilesMarked(posX.intPart, posY.intPart);
+        clearBlockCells(posX.intPart, posY.intPart);
         state = 1;
         if (GameState.levelScene.hero.flipped) {
             velocity.setFromParts(0, (int) -GameState.heroWalkSpeed.value / 2);
-            fallDistance = posX.intPart - 16;
+            airTime = posX.intPart - 16;
         } else {
             velocity.setFromParts(0, (int) GameState.heroWalkSpeed.value / 2);
-            fallDistance = posX.intPart + 16;
+            airTime = posX.intPart + 16;
         }
     }
 
@@ -1235,10 +1235,10 @@ public final class Actor extends Sprite {
             GameState.pickedActor = null;
             target.state = 5;
             if (target.type == 22) {
-                clearTilesMarked(target.posX.intPart, target.posY.intPart);
+                clearBlockCells(target.posX.intPart, target.posY.intPart);
             }
         }
-        clearTilesPlus(posX.intPart, posY.intPart + 32);
+        clearLiftCells(posX.intPart, posY.intPart + 32);
         // The lift moves down when the destination is below its bottom edge and up otherwise. A
         // destination equal to the current row still counts as up.
         if (drawOffsetY * 16 > posY.intPart + 32) {
@@ -1350,9 +1350,9 @@ public final class Actor extends Sprite {
                         ammo.impulse.assign(GameState.grenadeSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
                         ammo.posY.setFromParts(posY.intPart + 10, 0);
-                        ammo.lastPos.assign(ammo.posY);
-                        ammo.savedPos.assign(ammo.posY);
-                        ammo.fallDistance = 0;
+                        ammo.jumpStartY.assign(ammo.posY);
+                        ammo.lastY.assign(ammo.posY);
+                        ammo.airTime = 0;
                         break;
                 }
                 body.setVisible(true);
@@ -1377,9 +1377,9 @@ public final class Actor extends Sprite {
                         ammo.impulse.assign(GameState.grenadeUpSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
                         ammo.posY.setFromParts(posY.intPart + 10, 0);
-                        ammo.lastPos.assign(ammo.posY);
-                        ammo.savedPos.assign(ammo.posY);
-                        ammo.fallDistance = 0;
+                        ammo.jumpStartY.assign(ammo.posY);
+                        ammo.lastY.assign(ammo.posY);
+                        ammo.airTime = 0;
                         break;
 
                 }
@@ -1405,9 +1405,9 @@ public final class Actor extends Sprite {
                         ammo.impulse.assign(GameState.grenadeDownSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
                         ammo.posY.setFromParts(posY.intPart + 18, 0);
-                        ammo.savedPos.assign(ammo.posY);
-                        ammo.lastPos.assign(ammo.posY);
-                        ammo.fallDistance = 0;
+                        ammo.lastY.assign(ammo.posY);
+                        ammo.jumpStartY.assign(ammo.posY);
+                        ammo.airTime = 0;
                         break;
                 }
                 body.setVisible(true);
@@ -1435,9 +1435,9 @@ public final class Actor extends Sprite {
                         ammo.impulse.assign(GameState.crouchGrenadeSpeedY);
                         ammo.posX.setFromParts(posX.intPart + 5, 0);
                         ammo.posY.setFromParts(posY.intPart + 18, 0);
-                        ammo.savedPos.assign(ammo.posY);
-                        ammo.lastPos.assign(ammo.posY);
-                        ammo.fallDistance = 0;
+                        ammo.lastY.assign(ammo.posY);
+                        ammo.jumpStartY.assign(ammo.posY);
+                        ammo.airTime = 0;
                         break;
                 }
 
@@ -1506,7 +1506,7 @@ public final class Actor extends Sprite {
             grenade.impulse.setFromParts(0, -2200);
             grenade.posX.setFromParts(posX.intPart + 5, 0);
             grenade.posY.setFromParts(posY.intPart + 10, 0);
-            grenade.resetMovement();
+            grenade.leaveGround();
         }
     }
 
@@ -1539,7 +1539,7 @@ public final class Actor extends Sprite {
                 GameState.levelScene.energy += 3;
                 setImage(GameState.levelScene.overlayImage, 24, 32);
                 state = 13;
-                resetMovement();
+                leaveGround();
                 velocity.setFromParts(0, GameState.knockbackX);
                 impulse.setFromParts(0, GameState.knockbackY);
                 setFrameData(GameState.levelScene.soldierDeathFrames, GameState.levelScene.soldierDeathDurations);
@@ -1550,7 +1550,7 @@ public final class Actor extends Sprite {
             case 2:
                 GameState.levelScene.energy += 2;
                 state = 13;
-                resetMovement();
+                leaveGround();
                 velocity.setFromParts(0, GameState.knockbackX);
                 impulse.setFromParts(0, GameState.knockbackY);
                 setFrameData(GameState.levelScene.crawlerDeathFrames, GameState.levelScene.crawlerDeathDurations);
@@ -1585,7 +1585,7 @@ public final class Actor extends Sprite {
                 GameState.levelScene.energy += 1;
                 state = 13;
                 setFrameData(GameState.levelScene.fragmentDeathFrames, GameState.levelScene.fragmentDeathDurations);
-                resetMovement();
+                leaveGround();
                 velocity.setFromParts(0, GameState.knockbackX);
                 impulse.setFromParts(0, GameState.knockbackY);
                 phase = 0;
@@ -1595,7 +1595,7 @@ public final class Actor extends Sprite {
                 GameState.levelScene.energy += 1;
                 stunTimer = 10000;
                 phase = 0;
-                resetMovement();
+                leaveGround();
                 velocity.assign(GameState.flyerFallSpeedX);
                 impulse.assign(GameState.flyerFallSpeedY);
                 this.kind = 3;
@@ -1668,7 +1668,7 @@ public final class Actor extends Sprite {
         // addition.
         if (GameState.score < 999) {
             setKillScore();
-            GameState.score += GameState.scoreRate;
+            GameState.score += GameState.killScore;
             if (GameState.score > 999) {
                 GameState.score = 999;
             }
@@ -1695,9 +1695,9 @@ public final class Actor extends Sprite {
         if (GameState.hitDamage < 0) {
             if (GameState.hitDamage != -2) {
                 if (GameState.hitDamage == -3 && type == 0) {
-                    // The hero boards the vehicle only while falling downward (posY past savedPos)
+                    // The hero boards the vehicle only while falling downward (posY past lastY)
                     // with the contact point below its own middle.
-                    if (!grounded && posY.intPart > savedPos.intPart && GameState.tileY > posY.intPart + height / 2) {
+                    if (!grounded && posY.intPart > lastY.intPart && GameState.tileY > posY.intPart + height / 2) {
                         phase = 3;
                         target = GameState.levelScene.hitTarget;
                         target.state = 1;
@@ -1710,7 +1710,7 @@ public final class Actor extends Sprite {
                     return;
                 }
                 // 落在移动平台上时附着其上
-                if (phase == 0 && savedPos.intPart + height <= GameState.levelScene.hitTarget.posY.intPart + GameState.levelScene.hitTarget.hitOffsetY && !grounded && fallDistance >= 100) {
+                if (phase == 0 && lastY.intPart + height <= GameState.levelScene.hitTarget.posY.intPart + GameState.levelScene.hitTarget.hitOffsetY && !grounded && airTime >= 100) {
                     posY.setFromParts(GameState.levelScene.hitTarget.posY.intPart + GameState.levelScene.hitTarget.hitOffsetY - height, 0);
                     // The horizontal offset from the platform is stored in impulse.intPart. The
                     // phase 3 branch of advance reads it back each tick.
@@ -2126,7 +2126,7 @@ public final class Actor extends Sprite {
                                         return;
                                     }
                                     if (stateTimer > 800) {
-                                        animAction = GameState.levelScene.paused ? 1 : Math.abs(GameState.levelScene.random.nextInt()) % 2;
+                                        animAction = GameState.levelScene.scriptRunning ? 1 : Math.abs(GameState.levelScene.random.nextInt()) % 2;
                                     }
                                 }
                             }
@@ -2328,12 +2328,12 @@ public final class Actor extends Sprite {
                         this.posX.setFromParts(GameState.levelScene.viewX, 0);
                     }
                 } else if (GameState.levelScene.cameraTarget.type != this.type && GameState.levelScene.hero.phase != 3) {
-                    if (!GameState.levelScene.paused && posX.intPart < GameState.levelScene.viewX + 24) {
+                    if (!GameState.levelScene.scriptRunning && posX.intPart < GameState.levelScene.viewX + 24) {
                         setIdleFrames();
                         posX.setFromParts(GameState.levelScene.viewX + 24, 0);
                     }
 
-                    if (!GameState.levelScene.paused && posX.intPart + 24 > GameState.levelScene.viewX + GameState.screen.screenWidth) {
+                    if (!GameState.levelScene.scriptRunning && posX.intPart + 24 > GameState.levelScene.viewX + GameState.screen.screenWidth) {
                         setIdleFrames();
                         posX.setFromParts(GameState.levelScene.viewX + GameState.screen.screenWidth - 24, 0);
                     }
@@ -2500,7 +2500,7 @@ public final class Actor extends Sprite {
                 setPosition(posX.intPart, posY.intPart + 16);
                 switch (state) {
                     case 0:
-                        if (animAction == 4 && !GameState.levelScene.paused) {
+                        if (animAction == 4 && !GameState.levelScene.scriptRunning) {
                             int roll;
                             if (velocity.value == 0L) {
                                 if (auxSprite.getFrame() != 0) {
@@ -2607,7 +2607,7 @@ public final class Actor extends Sprite {
                         }
                         return;
                     case 1:
-                        if (stateTimer > 1500 && !GameState.levelScene.paused) {
+                        if (stateTimer > 1500 && !GameState.levelScene.scriptRunning) {
                             stateTimer = 0;
                             int roll = Math.abs(GameState.levelScene.random.nextInt()) % 10;
                             if (roll > 4) {
@@ -2732,12 +2732,12 @@ public final class Actor extends Sprite {
                         posY.setFromParts(drawOffsetY * 16 - 32, 0);
                         impulse.setFromParts(0, 0);
                         drawOffsetY = drawOffsetX;
-                        markTilesBlocked(posX.intPart, posY.intPart + 32);
+                        markLiftCells(posX.intPart, posY.intPart + 32);
                         if (target != null) {
                             target.state = 0;
                             target.posY.assign(posY);
                             if (target.type == 22) {
-                                markTilesOccupied(target.posX.intPart, target.posY.intPart);
+                                markBlockCells(target.posX.intPart, target.posY.intPart);
                             }
                             target = null;
                         }
@@ -2753,12 +2753,12 @@ public final class Actor extends Sprite {
                         posY.setFromParts(drawOffsetY * 16 - 32, 0);
                         impulse.setFromParts(0, 0);
                         drawOffsetY = drawOffsetX;
-                        markTilesBlocked(posX.intPart, posY.intPart + 32);
+                        markLiftCells(posX.intPart, posY.intPart + 32);
                         if (target != null) {
                             target.state = 0;
                             target.posY.assign(posY);
                             if (target.type == 22) {
-                                markTilesOccupied(target.posX.intPart, target.posY.intPart);
+                                markBlockCells(target.posX.intPart, target.posY.intPart);
                             }
                             target = null;
                         }
@@ -2767,8 +2767,8 @@ public final class Actor extends Sprite {
                 return;
             case 22:
                 if (state == 1) {
-                    if (!GameState.levelScene.hero.flipped && posX.intPart >= fallDistance || GameState.levelScene.hero.flipped && posX.intPart <= fallDistance) {
-                        posX.setFromParts(fallDistance, 0);
+                    if (!GameState.levelScene.hero.flipped && posX.intPart >= airTime || GameState.levelScene.hero.flipped && posX.intPart <= airTime) {
+                        posX.setFromParts(airTime, 0);
                         state = 0;
                         velocity.setFromParts(0, 0);
                         if (GameState.levelScene.hero.state != 13) {
@@ -2786,7 +2786,7 @@ public final class Actor extends Sprite {
                             GameState.levelScene.hero.state = 14;
                             return;
                         }
-                        markTilesOccupied(posX.intPart, posY.intPart);
+                        markBlockCells(posX.intPart, posY.intPart);
                         return;
                     }
                     if (GameState.levelScene.hero.state != 13) {
@@ -2853,7 +2853,7 @@ public final class Actor extends Sprite {
                 placeSprite(body, posX.intPart, posY.intPart);
                 switch (state) {
                     case 0:
-                        if (!GameState.levelScene.paused) {
+                        if (!GameState.levelScene.scriptRunning) {
                             if (stateTimer > (GameState.levelScene.scrollFrozen ? 1800 : 2500)) {
                                 stateTimer = 0;
                                 if (GameState.levelScene.hero.posX.intPart < posX.intPart) {
@@ -2975,7 +2975,7 @@ public final class Actor extends Sprite {
                 switch (state) {
                     case 0:
                         body.setFrame(0);
-                        if (GameState.levelScene.paused || !active) {
+                        if (GameState.levelScene.scriptRunning || !active) {
                             return;
                         }
                         if (!flipped) {
@@ -3244,34 +3244,34 @@ public final class Actor extends Sprite {
                 }
             }
         } else if (phase == 0) {
-            // The airborne Y is recomputed in closed form each tick from the jump origin: lastPos
-            // + impulse*t + gravity*5000*t*t, with t = fallDistance in ms. It is not integrated
-            // step by step, so lastPos and fallDistance must be reset together (resetMovement does
+            // The airborne Y is recomputed in closed form each tick from the jump origin: jumpStartY
+            // + impulse*t + gravity*5000*t*t, with t = airTime in ms. It is not integrated
+            // step by step, so jumpStartY and airTime must be reset together (leaveGround does
             // this) before any new jump or fall.
             if (!grounded) {
-                // savedPos keeps the previous tick's Y. The landing scan below starts from the old
+                // lastY keeps the previous tick's Y. The landing scan below starts from the old
                 // bottom edge so that a fast fall cannot tunnel through a floor tile.
-                savedPos.assign(posY);
-                posY.assign(lastPos);
+                lastY.assign(posY);
+                posY.assign(jumpStartY);
                 GameState.tmpVelocity.assign(impulse);
-                GameState.tmpVelocity.scale(fallDistance);
+                GameState.tmpVelocity.scale(airTime);
                 posY.add(GameState.tmpVelocity);
                 GameState.tmpVelocity.assign(GameState.gravity);
                 GameState.tmpScale.setFromParts(0, 5000);
                 GameState.tmpVelocity.multiply(GameState.tmpScale);
-                GameState.tmpVelocity.scale(fallDistance * fallDistance);
+                GameState.tmpVelocity.scale(airTime * airTime);
                 posY.add(GameState.tmpVelocity);
-                fallDistance += dt;
+                airTime += dt;
                 // Landing is only tested after the first 100 ms of a jump, so a jump that starts
                 // on the ground does not land again at once. A stunned actor (state 7) is tested
                 // immediately.
-                if (fallDistance > 100 || state == 7) {
+                if (airTime > 100 || state == 7) {
                     int headX = tileXAt(0);
                     int footX = tileXAt(2);
                     int headY = tileYAt(2);
 
-                    // Scan downward from savedPos bottom to find first blocking tile
-                    for (int footY = (savedPos.intPart + height) / 16 + 1; footY <= headY; footY++) {
+                    // Scan downward from lastY bottom to find first blocking tile
+                    for (int footY = (lastY.intPart + height) / 16 + 1; footY <= headY; footY++) {
                         if (footY >= 0 && footY < GameState.levelScene.mapHeight
                                 && (GameState.levelScene.isWalkable(headX, footY) || GameState.levelScene.isWalkable(footX, footY))) {
                             posY.setFromParts(footY * 16 - height, 0);
@@ -3321,7 +3321,7 @@ public final class Actor extends Sprite {
                                 case 13:
                                     break;
                                 case 22:
-                                    markTilesOccupied(posX.intPart, posY.intPart);
+                                    markBlockCells(posX.intPart, posY.intPart);
                                     startWalk();
                                     phase = 1;
                                     GameState.levelScene.hero.startWalk();
@@ -3438,7 +3438,7 @@ public final class Actor extends Sprite {
                         clearPickupCell(tileXAt(i % 3), tileYAt(i / 3));
                         GameState.levelScene.saveGame(true);
                         GameState.levelScene.queuedCount = 0;
-                        GameState.levelScene.levelDone = true;
+                        GameState.levelScene.checkpointReached = true;
                         break;
                     case 'F':
                         cellX = tileXAt(i % 3);
@@ -3765,12 +3765,12 @@ public final class Actor extends Sprite {
                 rate = 2;
                 break;
             case 53:
-                rate = GameState.levelScene.paused ? 0 : 50;
+                rate = GameState.levelScene.scriptRunning ? 0 : 50;
                 break;
             default:
                 rate = 1;
                 break;
         }
-        GameState.scoreRate = rate;
+        GameState.killScore = rate;
     }
 }

@@ -56,7 +56,7 @@ public class GameMIDlet extends MIDlet
 			// luu thong tin player
             GameState.playerLevel = GameState.playerLevelAtStart;
             GameState.score = GameState.scoreAtStart;
-            GameState.levelScene.restoreBackup();
+            GameState.levelScene.restoreFlagsSnapshot();
         }
 		GameScreen.saveProgress();
 		GameScreen.saveMapState();

@@ -212,18 +212,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * When enable is true the current music is stopped; when false it is started.
+     * When stop is true the current music is stopped; when false it is started.
      */
-    public final void toggleMusic(boolean enable) {
+    public final void toggleMusic(boolean stop) {
         if (GameState.deviceName.equals("nokia") || GameState.deviceName.equals("unknown")) {
             if (GameState.midiPlayer == null) {
-                if (enable) {
+                if (stop) {
                     return;
                 }
                 startMusic();
             }
             try {
-                if (enable) {
+                if (stop) {
                     stopMusic();
                 } else {
                     startMusic();
@@ -325,13 +325,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Returns false without reading when a level runs and it is not done. With a level,
+     * Returns false without reading when a level runs and has reached no checkpoint. With a level,
      * slot 1 reads record 1 and the backup slot reads record 2; without one, record 2 is chosen.
      */
     private boolean readSaveRecord(boolean fromBackup) {
         int slot;
         if (GameState.levelScene != null) {
-            if (!GameState.levelScene.levelDone) {
+            if (!GameState.levelScene.checkpointReached) {
                 return false;
             }
             slot = 1;

@@ -210,7 +210,7 @@ public final class GameState {
 	public static int[] savedStage;
 	public static int[][] secondBandLevels;
 
-	public static int scoreRate;
+	public static int killScore;
 
 	public static String startMap;
 
@@ -320,7 +320,7 @@ public final class GameState {
 		savedStage = null;
 		secondBandLevels = null;
 
-		scoreRate = 0;
+		killScore = 0;
 		startMap = "map0_01";
 		lastMapIndex = -1;
 		mapDone = null;

@@ -32,7 +32,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
     public int x = 0;                  // 绘制或逻辑 X 坐标
     public int y = 0;                  // 绘制或逻辑 Y 坐标
     public long elapsed = 0L;          // 累计时间，用于开始画面动画与地图光标闪烁
-    public static byte currentPhase = 1;
+    public static byte progressStep = 1;
     int counter = 0;                // 开始画面动画的递减计数
     public boolean active = false;     // 开始画面动画是否激活
     public int progress = 0;           // 开始画面动画进度
@@ -71,7 +71,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
                 // switch then reads this image's size.
                 this.image = GameScreen.loadImage(GameState.startImagePath);
                 this.active = false;
-                currentPhase = 3;
+                progressStep = 3;
                 break;
 
             case SCREEN_GUIDE:
@@ -325,11 +325,11 @@ public static final int SCREEN_WORLD_MAP   = 6;
             case SCREEN_START:
                 if (this.active) {
                     if (this.elapsed >= 100) {
-                        // Every 100 ms, progress grows by currentPhase (3 for the start screen),
+                        // Every 100 ms, progress grows by progressStep (3 for the start screen),
                         // so the screen moves to the menu once progress reaches the image height.
                         // For example, a 90-pixel image takes 30 steps, about 3 seconds.
-                        this.counter -= currentPhase;
-                        this.progress += currentPhase;
+                        this.counter -= progressStep;
+                        this.progress += progressStep;
                         this.elapsed = 0L;
                     }
 

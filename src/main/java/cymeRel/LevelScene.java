@@ -27,11 +27,11 @@ public final class LevelScene implements GameObject {
     public Actor hitTarget;
     public Actor focusSprite;
     public Actor pendingSprite;
-    public Image bgImage;
+    public Image horseImage;
     public Image overlayImage;
     public Image tileset;
-    public Image tilesetAlt;
-    public boolean paused = false;
+    public Image backTileset;
+    public boolean scriptRunning = false;
     public ScriptPlayer scriptPlayer;
 
     /* ---------- sprites and camera ---------- */
@@ -181,13 +181,13 @@ public final class LevelScene implements GameObject {
     public String message;
     public int messageAge;
     public int messageY;
-    public Image hudBackground;
+    public Image infoPaneImage;
 
     public char[] queuedChars;
     public int[]   queuedX;
     public int[]   queuedY;
     public int     queuedCount;
-    public boolean levelDone;
+    public boolean checkpointReached;
     public int skyColor;
     public boolean storyPending;
     public int timeBarY;
@@ -327,7 +327,7 @@ public final class LevelScene implements GameObject {
         queuedX     = new int[0x14];
         queuedY     = new int[0x14];
         queuedCount = 0;
-        levelDone   = false;
+        checkpointReached   = false;
         skyColor    = 0;
         storyPending   = false;
         timeBarY    = 0;
@@ -349,12 +349,12 @@ public final class LevelScene implements GameObject {
         overlayImage = GameScreen.loadImage(GameState.overlayPath);
         tileDelaysAlt = walkDurations;
         tileFramesAlt  = walkFrames;
-        bgImage = GameScreen.loadImage(GameState.horsePath);
+        horseImage = GameScreen.loadImage(GameState.horsePath);
         ScriptPlayer.openScript(GameState.startMap);
         random.setSeed(System.currentTimeMillis());
         GameState.screen.clearScreen();
         tileset = GameScreen.loadImage(GameState.elementPath);
-        tilesetAlt = GameScreen.loadImage(GameState.levelPath);
+        backTileset = GameScreen.loadImage(GameState.levelPath);
         layerManager = new LayerManager();
 
         loadMap(GameState.startMap);
@@ -413,7 +413,7 @@ public final class LevelScene implements GameObject {
 
         if (timeBarVisible) resetTimeBar();
         GameState.levelCleared = false;
-        hudBackground = (GameState.hudLayout == 0) ? GameScreen.loadImage(GameState.infoPanePath) : null;
+        infoPaneImage = (GameState.hudLayout == 0) ? GameScreen.loadImage(GameState.infoPanePath) : null;
         blinkOn = false;
         GameState.scoreAtStart  = GameState.score;
         GameState.playerLevelAtStart = GameState.playerLevel;
@@ -1060,17 +1060,17 @@ public final class LevelScene implements GameObject {
         int i;
         if (overflow == 0) {
             for (i = 0; i < layerColumns; i++) {
-                backLayers[i] = new TiledLayer(tilesPerColumn, rows, tilesetAlt, 16, 16);
+                backLayers[i] = new TiledLayer(tilesPerColumn, rows, backTileset, 16, 16);
                 frontLayers[i] = new TiledLayer(tilesPerColumn, rows, tileset,     16, 16);
             }
         } else {
             for (i = 0; i < layerColumns - 1; i++) {
-                backLayers[i] = new TiledLayer(tilesPerColumn, rows, tilesetAlt, 16, 16);
+                backLayers[i] = new TiledLayer(tilesPerColumn, rows, backTileset, 16, 16);
                 frontLayers[i] = new TiledLayer(tilesPerColumn, rows, tileset,     16, 16);
             }
             // The last column is cut down to the columns that remain, so no layer reaches past the
             // map's right edge.
-            backLayers[i] = new TiledLayer(tilesPerColumn - overflow, rows, tilesetAlt, 16, 16);
+            backLayers[i] = new TiledLayer(tilesPerColumn - overflow, rows, backTileset, 16, 16);
             frontLayers[i] = new TiledLayer(tilesPerColumn - overflow, rows, tileset,     16, 16);
         }
         layerLoaded = new boolean[layerColumns]; // all off initially
@@ -1099,7 +1099,7 @@ public final class LevelScene implements GameObject {
         pendingSprite = null;
         hitTarget = null;
 
-        if (paused) {
+        if (scriptRunning) {
             // While the script runs in fast-forward mode, a fixed step of 33 ms is used no matter
             // how much real time has passed.
             if (scriptPlayer.fastForwardFrames > 0) delta = 33;
@@ -1214,7 +1214,7 @@ public final class LevelScene implements GameObject {
                         && cameraTarget.state != 1
                         && cameraTarget.state != 11 && cameraTarget.state != 12
                         && cameraTarget.state != 7 && scrollTimer >= 0x320
-                        && !paused) {
+                        && !scriptRunning) {
                     targetViewX = cameraTarget.posX.intPart - ((targetSpeed == 0) ? 40 : 80);
                     GameState.levelScene.snapSpeed = 12;
                     snapSpeed = 12;
@@ -1359,7 +1359,7 @@ public final class LevelScene implements GameObject {
      * GameState.controlsOption selects held-key (451) or tap (450) movement.
      */
     public final void keyPressed(int keyCode) {
-        if (paused) {
+        if (scriptRunning) {
             // lastKey being 0 means no key was held before, so holding the key down fires only
             // once.
             if (lastKey == 0 && keyCode == -7) {
@@ -1526,7 +1526,7 @@ public final class LevelScene implements GameObject {
 
             // Fire first tries to use a nearby focusSprite or pendingSprite. It attacks only when
             // neither is used.
-            if ((keyCode == Canvas.KEY_NUM5 || keyCode == -5) && !handleEncounter()) {
+            if ((keyCode == Canvas.KEY_NUM5 || keyCode == -5) && !useNearbyObject()) {
                 // 5 - fire
                 weaponType = 0;
                 onMount = false;
@@ -1615,7 +1615,7 @@ public final class LevelScene implements GameObject {
     }
 
     /** Handles the fire key next to focusSprite or pendingSprite; returns true when used. */
-    private boolean handleEncounter() {
+    private boolean useNearbyObject() {
         if (tryPushBlock()) return true;
         if (pendingSprite == null) return false;
         if (!hero.grounded) return false;
@@ -1636,7 +1636,7 @@ public final class LevelScene implements GameObject {
             case 0:
                 g.setClip(0, GameState.playfieldBottom, GameState.screen.screenWidth,
                           GameState.screen.screenHeight - GameState.playfieldBottom);
-                g.drawImage(hudBackground, 0, GameState.playfieldBottom, Graphics.TOP | Graphics.LEFT);
+                g.drawImage(infoPaneImage, 0, GameState.playfieldBottom, Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xffffff);
                 g.fillRect(60, GameState.playfieldBottom + 10, 28, 36);
                 g.fillRect(91, GameState.playfieldBottom + 10, 28, 36);
@@ -1743,7 +1743,7 @@ public final class LevelScene implements GameObject {
 
     /** Blinks a hint arrow while the hero stands still. */
     private void paintHint(Graphics g) {
-        if (paused) return;
+        if (scriptRunning) return;
         if (hero.velocity.value == 0L) {
             // The hint is shown and hidden in turns, each lasting 200 ms of hintTimer, and only
             // while the hero is not moving.
@@ -1794,7 +1794,7 @@ public final class LevelScene implements GameObject {
         }
 
         // While the script fast-forwards, only every 14th frame is painted.
-        if (paused && scriptPlayer.fastForwardFrames > 0 && scriptPlayer.fastForwardFrames % 14 != 0) return;
+        if (scriptRunning && scriptPlayer.fastForwardFrames > 0 && scriptPlayer.fastForwardFrames % 14 != 0) return;
 
         paintWorld(g);
         paintHint(g);
@@ -1813,7 +1813,7 @@ public final class LevelScene implements GameObject {
         } else {
             paintHud(g);
             if (timeBarVisible) paintTimeBar(g);
-            if (paused) {
+            if (scriptRunning) {
                 if (GameState.deviceProfile == 2) {
                     g.setColor(0x000000);
                     g.setClip(0, GameState.playfieldY, GameState.screen.screenWidth,
@@ -2165,7 +2165,7 @@ public final class LevelScene implements GameObject {
     }
 
     /** Restore the boolean flags from the snapshot. */
-    public final void restoreBackup() {
+    public final void restoreFlagsSnapshot() {
         int i;
         for (i = 0; i < GameState.skillEnabled.length; i++) {
             GameState.skillEnabled[i] = savedFlags[i];

@@ -12,7 +12,7 @@ public final class MessageDialog implements GameObject {
 	public Image frameImage = null;
 	public Image textImage = null;
 
-	public boolean visible = false;
+	public boolean hasOptions = false;
 
 	public int selectedOption = 0;
 	public String optionText[] = {"", "Cancel"};
@@ -65,7 +65,7 @@ public final class MessageDialog implements GameObject {
 	}
 
 	public final void showDialog(int code, String message, String[] options) {
-		this.visible = true;
+		this.hasOptions = true;
 		this.isBlinking = false;
 		this.blinkTimer = 0;
 		this.callbackCode = code;
@@ -119,7 +119,7 @@ public final class MessageDialog implements GameObject {
 		}
 
 		gfx.drawImage(this.textImage, this.frameX + 10, this.frameY + 32, Graphics.TOP | Graphics.LEFT);
-		if (this.visible) {
+		if (this.hasOptions) {
 			gfx.setColor(0xffffff);
 			gfx.fillRect(5, this.frameY + this.optionsY, GameState.screen.screenWidth - 10, GameState.smallFont.getHeight() + 3);
 			gfx.setColor(0);
@@ -168,7 +168,7 @@ public final class MessageDialog implements GameObject {
 		Graphics gfx = this.textImage.getGraphics();
 		gfx.setColor(8035395);
 		gfx.fillRect(0, 0, this.textImage.getWidth(), this.textImage.getHeight());
-		if (GameState.levelScene != null && GameState.levelScene.paused) {
+		if (GameState.levelScene != null && GameState.levelScene.scriptRunning) {
 			GameState.textRenderer.fontImage = GameState.dialogFontImage;
 		}
 
@@ -216,7 +216,7 @@ public final class MessageDialog implements GameObject {
 	public final void keyPressed(int key) {
 		if (this.lastKey == 0 && key != 0) {
 			if (key == -7) { // right soft key
-				if (GameState.levelScene != null && GameState.levelScene.paused) {
+				if (GameState.levelScene != null && GameState.levelScene.scriptRunning) {
 					clearText();
 					GameState.screen.keyCode = 0;
 					GameState.screen.currentScreen = GameState.screen.nextScreen;
@@ -233,7 +233,7 @@ public final class MessageDialog implements GameObject {
 					this.selectedOption = 1;
 					this.isBlinking = true;
 				}
-			} else if (!this.visible) {
+			} else if (!this.hasOptions) {
 				if (this.text != null && this.text != "") {
 					this.wrapText();
 					this.layoutText();

@@ -35,7 +35,7 @@ import java.util.Vector;
 		baseY = top * 16;
 		
 		loadEvents();
-		// The hero is frozen for the whole script, and the player loop stays paused until
+		// The hero is frozen for the whole script, and the level runs the script until
 		// finish().
 		if (GameState.levelScene.hero.phase == 3)
 		{
@@ -49,7 +49,7 @@ import java.util.Vector;
 		GameState.levelScene.hero.active = false;
 
 		currentEvent = firstEvent; //chỉ con tro vao first event
-		GameState.levelScene.paused = true;
+		GameState.levelScene.scriptRunning = true;
 	}
 	
 	/**
@@ -510,7 +510,7 @@ import java.util.Vector;
 		GameScreen.setTopSlot(0);
 		GameScreen.setMidSlot(4);
 		GameState.levelScene.scriptPlayer = null;
-		GameState.levelScene.paused = false;	
+		GameState.levelScene.scriptRunning = false;	
 		
 		// hien lai quai da xuat hien sau dialog
 		Actor actor;

@@ -163,7 +163,7 @@ public class LevelRulesTest extends GameTest {
         assertFalse(screen.loadGame());
         assertEquals(10, hero.posX.intPart);
 
-        lv.levelDone = true;
+        lv.checkpointReached = true;
         assertTrue(screen.loadGame());
         assertEquals(savedX, hero.posX.value);
         assertEquals(x, hero.posX.intPart);

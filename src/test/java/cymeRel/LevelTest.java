@@ -48,7 +48,7 @@ public class LevelTest extends GameTest {
     /** Holds right (and strikes now and then) until the level is left; scripts are fast-forwarded. */
     static void crossLevel(LevelScene lv) {
         for (int i = 0; i < 600 && GameState.levelScene == lv; i++) {
-            if (current() != lv || lv.paused) {
+            if (current() != lv || lv.scriptRunning) {
                 press(-7);
             } else if (i % 7 == 0) {
                 press(-5);
@@ -154,7 +154,7 @@ public class LevelTest extends GameTest {
     public void b_heroJumpsOntoAPlatformAndDropsThrough() {
         LevelScene lv = enter("map0_06");
         for (int i = 0; i < 200 && lv.hero.posX.intPart < 100; i++) {
-            if (current() != lv || lv.paused) {
+            if (current() != lv || lv.scriptRunning) {
                 press(-7);
             } else {
                 hold(-4, 1);
@@ -264,10 +264,10 @@ public class LevelTest extends GameTest {
     @Test
     public void e_checkpointBringsTheHeroBackAfterDeath() throws Exception {
         LevelScene lv = enter("map4_06");
-        for (int i = 0; i < 100 && !lv.levelDone; i++) {
+        for (int i = 0; i < 100 && !lv.checkpointReached; i++) {
             hold(-4, 1);
         }
-        assertTrue(lv.levelDone);
+        assertTrue(lv.checkpointReached);
         RecordStore rs = RecordStore.openRecordStore(GameState.midlet.getAppProperty("MIDlet-Name"), true);
         long savedX = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1))).readLong();
         rs.closeRecordStore();

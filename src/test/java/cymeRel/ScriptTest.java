@@ -91,7 +91,7 @@ public class ScriptTest extends GameTest {
         hold(-4, 20);
         ScriptPlayer sp = level.scriptPlayer;
         assertNotNull(sp);
-        assertTrue(level.paused);
+        assertTrue(level.scriptRunning);
         assertFalse(level.hero.active);
         // Actors: x from the C's column, y in rows up from the bottom row.
         assertEquals(64 + 40, find(56).posX.intPart);
@@ -131,7 +131,7 @@ public class ScriptTest extends GameTest {
             sun |= GameState.frontEffect == null;
         }
         assertNull(level.scriptPlayer);
-        assertFalse(level.paused);
+        assertFalse(level.scriptRunning);
         assertEquals(10000, captain.stunTimer);
         assertTrue(sun);
         assertEquals(2, level.mapType);

@@ -396,7 +396,7 @@ public final class MenuScreen implements GameObject {
 						GameState.currentStage[GameState.mapIndex] = GameState.savedStage[GameState.mapIndex];
 						GameState.playerLevel = GameState.playerLevelAtStart;
 						GameState.score = GameState.scoreAtStart;
-						GameState.levelScene.restoreBackup();
+						GameState.levelScene.restoreFlagsSnapshot();
 						LevelScene.releaseResources();
 						InfoScreen levelScreen2 = new InfoScreen(InfoScreen.SCREEN_LOADSCREEN);
 						levelScreen2.nextMode = 1;
@@ -408,7 +408,7 @@ public final class MenuScreen implements GameObject {
 						GameState.currentStage[GameState.mapIndex] = GameState.savedStage[GameState.mapIndex];
 						GameState.playerLevel = GameState.playerLevelAtStart;
 						GameState.score = GameState.scoreAtStart;
-						GameState.levelScene.restoreBackup();
+						GameState.levelScene.restoreFlagsSnapshot();
 						LevelScene.releaseResources();
 						InfoScreen levelScreen3 = new InfoScreen(InfoScreen.SCREEN_LOADSCREEN);
 						levelScreen3.nextMode = 0;
