@@ -312,11 +312,11 @@ public final class Actor extends Sprite {
                 hitWidth = 32;
                 hitHeight = 8;
                 state = 0;
-                int tx = GameState.cursorX / 16;
-                int startTileY = GameState.cursorY / 16 - 1;
+                int tx = GameState.spawnPosX / 16;
+                int startTileY = GameState.spawnPosY / 16 - 1;
                 int searchY = startTileY;
-                // Scans upward from the row above the cursor for a '%' cell. A '%' must exist
-                // above in this column, or the index goes below 0 and throws.
+                // Scans upward from the row above the spawn position for a '%' cell. A '%' must
+                // exist above in this column, or the index goes below 0 and throws.
                 while (GameState.levelScene.mapCells[tx][--searchY] != '%') {
 
                 }
@@ -375,8 +375,8 @@ public final class Actor extends Sprite {
                 state = 0;
                 body = new Sprite(GameState.levelScene.tileset, 16, 16);
                 body.setFrameSequence(new int[]{93});
-                int colIdx = GameState.cursorX / 16;
-                int rowIdx = GameState.cursorY / 16;
+                int colIdx = GameState.spawnPosX / 16;
+                int rowIdx = GameState.spawnPosY / 16;
                 // Row 0 of the map encodes lift data as digit characters. Column colIdx holds the
                 // destination tile row, and the next two hold the counterweight's column offset
                 // (digit - 5, so -5..4 tiles) and its tile row. Non-digit cells throw
@@ -390,9 +390,9 @@ public final class Actor extends Sprite {
                 counterweight.posX.setFromParts(((digit1 - 5) + colIdx) * 16, 0);
                 counterweight.posY.setFromParts(digit2 * 16, 0);
                 counterweight.target = this;
-                markLiftCells(GameState.cursorX, GameState.cursorY + 16);
+                markLiftCells(GameState.spawnPosX, GameState.spawnPosY + 16);
                 int tileRowStart;
-                // Scans upward from the cursor row to a '%' cell, which must exist, then draws the
+                // Scans upward from the spawn row to a '%' cell, which must exist, then draws the
                 // shaft tiles from there down to the first walkable row.
                 for (tileRowStart = rowIdx; GameState.levelScene.mapCells[colIdx][tileRowStart] != '%'; tileRowStart--) {
                 }
@@ -429,7 +429,7 @@ public final class Actor extends Sprite {
                 width = 31;
                 height = 32;
                 phase = 1;
-                markBlockCells(GameState.cursorX, GameState.cursorY - 16);
+                markBlockCells(GameState.spawnPosX, GameState.spawnPosY - 16);
                 posY.setFromParts(-16, 0);
                 break;
             case 23:

@@ -141,9 +141,9 @@ public final class GameState {
 
 	public static FixedPoint tmpScale;
 
-	public static int cursorX;
+	public static int spawnPosX;
 
-	public static int cursorY;
+	public static int spawnPosY;
 
 	public static int tileX;
 
@@ -261,8 +261,8 @@ public final class GameState {
 	static {
 		tmpVelocity = new FixedPoint(0);
 		tmpScale = new FixedPoint(0);
-		cursorX = 0;
-		cursorY = 0;
+		spawnPosX = 0;
+		spawnPosY = 0;
 		tileX = 0;
 		tileY = 0;
 		knockbackX = 0;

@@ -1128,8 +1128,8 @@ public final class LevelScene implements GameObject {
             while (spawnX[spawnIndex] <= hero.posX.intPart + 256) {
                 // The spawn's map position is put in GameState before the Actor is built, because
                 // its x and y offsets are then added to the actor's own starting position.
-                GameState.cursorX  = spawnX[spawnIndex];
-                GameState.cursorY = spawnY[spawnIndex];
+                GameState.spawnPosX  = spawnX[spawnIndex];
+                GameState.spawnPosY = spawnY[spawnIndex];
                 Actor spawn = new Actor(spawnTypes[spawnIndex]);
                 addSprite(spawn);
                 spawn.posX.setFromParts(spawn.posX.intPart + spawnX[spawnIndex], 0);
