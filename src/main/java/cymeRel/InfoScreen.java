@@ -544,7 +544,7 @@ public static final int SCREEN_WORLD_MAP   = 6;
                             // Stage numbers 1-5, 6-10 and 11-15 form three bands; firstBandStages,
                             // secondBandStages and thirdBandStages are the band sizes read by these
                             // range checks, and running past a band jumps currentStage to 6 or 11,
-                            // or marks the map visited and stops.
+                            // or marks the map done and stops.
                             if (GameState.firstBandStages[GameState.mapIndex] < GameState.currentStage[GameState.mapIndex] && GameState.currentStage[GameState.mapIndex] <= 5) {
                                 if (GameState.secondBandStages[GameState.mapIndex] > 0) {
                                     GameState.currentStage[GameState.mapIndex] = 6;

@@ -2020,8 +2020,8 @@ public final class LevelScene implements GameObject {
             if (GameState.mapIndex == 3 && stage == 6) GameState.doubleJumpUnlocked = true;
             if (GameState.mapIndex == 5) GameState.map3Stage6Unlocked = true;
 
-            // Only worlds with no stage score are checked. The map is marked visited when the tracked
-            // counter reaches the world's target.
+            // Only worlds with no third band are checked. The map is marked done when its current
+            // stage is the last one of its last band.
             if (GameState.thirdBandStages[GameState.mapIndex] == 0) {
                 boolean unlocks = (GameState.secondBandStages[GameState.mapIndex] == 0)
                         ? GameState.firstBandStages[GameState.mapIndex] == GameState.currentStage[GameState.mapIndex]

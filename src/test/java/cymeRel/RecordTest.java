@@ -34,19 +34,19 @@ public class RecordTest extends GameTest {
         assertEquals(5, GameState.score);
         assertEquals(0, store().getNumRecords());
 
-        boolean[] visited = new boolean[maps];
-        boolean[] entered = new boolean[maps];
+        boolean[] open = new boolean[maps];
+        boolean[] done = new boolean[maps];
         int[] stages = new int[maps];
-        int[][] tiles = new int[maps][];
+        int[][] levels = new int[maps][];
         int size = 3 + 4 + 6 + 1 + 8;
         for (int m = 0; m < maps; m++) {
-            visited[m] = GameState.mapOpen[m] = m % 2 == 0;
-            entered[m] = GameState.mapDone[m] = m % 3 == 0;
+            open[m] = GameState.mapOpen[m] = m % 2 == 0;
+            done[m] = GameState.mapDone[m] = m % 3 == 0;
             stages[m] = GameState.currentStage[m] = m + 3;
             for (int s = 0; s < GameState.secondBandStages[m]; s++) {
                 GameState.secondBandLevels[m][s] = 100 * m + s + 10000;
             }
-            tiles[m] = GameState.secondBandLevels[m].clone();
+            levels[m] = GameState.secondBandLevels[m].clone();
             size += 2 + 4 + 4 * GameState.secondBandStages[m];
         }
         boolean[] items = {true, false, true, true, false, true};
@@ -71,15 +71,15 @@ public class RecordTest extends GameTest {
         GameScreen.resetMapState();
         GameState.map3Stage6Unlocked = true;
         for (int m = 0; m < maps; m++) {
-            GameState.mapOpen[m] = !visited[m];
+            GameState.mapOpen[m] = !open[m];
             java.util.Arrays.fill(GameState.secondBandLevels[m], 0);
         }
         GameScreen.loadMapState();
-        assertArrayEquals(visited, GameState.mapOpen);
-        assertArrayEquals(entered, GameState.mapDone);
+        assertArrayEquals(open, GameState.mapOpen);
+        assertArrayEquals(done, GameState.mapDone);
         assertArrayEquals(stages, GameState.currentStage);
         for (int m = 0; m < maps; m++) {
-            assertArrayEquals(tiles[m], GameState.secondBandLevels[m]);
+            assertArrayEquals(levels[m], GameState.secondBandLevels[m]);
         }
         assertTrue(GameState.map5Unlocked);
         assertFalse(GameState.map3Stage6Unlocked);
