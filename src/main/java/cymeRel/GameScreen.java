@@ -235,7 +235,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     private void loadResources() {
         GameState.smallFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
-        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_LARGE);
         GameState.fontImage = loadImage(GameState.fontPath);
         GameState.dialogFontImage = loadImage(GameState.dialogFontPath);
         GameState.textRenderer = new TextRenderer();

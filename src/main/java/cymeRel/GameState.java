@@ -63,10 +63,6 @@ public final class GameState {
 
 	public static final FixedPoint heroJumpSpeed = new FixedPoint(0, 640);
 
-	static {
-		new FixedPoint(0, 240);
-	}
-
 	public static final FixedPoint crouchWalkSpeed = new FixedPoint(0, 720);
 
 	public static final FixedPoint jumpVelocity = new FixedPoint(0, -2600);
@@ -77,19 +73,11 @@ public final class GameState {
 
 	public static final FixedPoint springPush = new FixedPoint(0, 880);
 
-	static {
-		new FixedPoint(0, 500);
-	}
-
 	public static final FixedPoint gravity = new FixedPoint(0, 10);
 
 	public static final FixedPoint dashSpeed = new FixedPoint(0, 1024);
 
 	public static final FixedPoint guardWalkSpeed = new FixedPoint(0, 1280);
-
-	static {
-		new FixedPoint(0, 500);
-	}
 
 	public static final FixedPoint debrisSpeedX = new FixedPoint(0, -640);
 

@@ -208,9 +208,6 @@ public final class LevelScene implements GameObject {
     public boolean[] savedFlags;
 
     public LevelScene() {
-        int[] frameSeqA = { 0, 1, 2, 1 };
-        int[] durationsA = { 150, 150, 150, 150 };
-
         walkFrames = new int[] { 52, 53, 54, 55, 56, 57 };
         walkDurations   = new int[] { 150, 150, 150, 150, 150, 150 };
 
@@ -229,16 +226,12 @@ public final class LevelScene implements GameObject {
         grenadeFrames = new int[] { 0x9A, 0x9B, 0xA6, 0xA7 }; grenadeDurations = new int[] { 0x64, 0x64, 0x64, 0x64 };
         shotFrames = new int[] { 0xB2, 0xB3, 0xBE, 0xBF }; shotDurations = new int[] { 0x32, 0x32, 0x32, 0x32 };
         crawlerWalkFrames = new int[] { 0x31, 0x32, 0x33, 0x38, 0x39, 0x30 };
-        int[] frameSeqB = { 1, 2, 3, 4, 5, 0 };
         crawlerWalkDurations = new int[] { 0x96, 0x96, 0x96, 0x96, 0x96, 0x96 };
         crawlerJumpFrames = new int[] { 0x38, 0x39, 0x30 };
-        int[] frameSeqC = { 4, 5, 0 };
         crawlerJumpDurations = new int[] { 0x96, 0x96, 5000 };
         crawlerDeathFrames = new int[] { 0x3A, 0x3A };
-        int[] frameSeqD = { 6, 6 };
         crawlerDeathDurations = new int[] { 500, 5000 };
         crawlerCorpseFrames = new int[] { 0x3B, 0x3B, 0x3B };
-        int[] frameSeqE = { 7, 7, 7 };
         crawlerCorpseDurations = new int[] { 5000, 50, 5000 };
         sparkFrames = new int[] { 0xD2, 0xD3, 0xD3 }; sparkDurations = new int[] { 0xC8, 0x190, 5000 };
         dustFrames = new int[] { 0xC6, 0xC7, 0xC7 }; dustDurations = new int[] { 0xC8, 0x190, 5000 };
@@ -264,11 +257,6 @@ public final class LevelScene implements GameObject {
         soldierJumpDurations   = new int[] { 5000 };
         thrownFrames    = new int[] { 0x42 };
         thrownDurations  = new int[] { 5000 };
-
-        int[] durationsB = { 12, 12, 12, 12 };
-        int[] durationsC = { 100, 100, 100, 100 };
-        int[] durationsD = { 13, 13 };
-        int[] durationsE = { 200, 200 };
 
         coinFrames = new int[] { 16, 17 };
         coinDelays = new int[] { 100, 100 };
