@@ -579,8 +579,8 @@ public static final int SCREEN_WORLD_MAP   = 6;
                             StringBuffer number = new StringBuffer().append(GameState.currentStage[GameState.mapIndex] > 9 ? "" : "0");
                             GameState.startMap = prefix.append(number.append(GameState.currentStage[GameState.mapIndex]).toString()).toString();
                             unload();
-                            // nextMode 2 makes openNextScreen build a
-                            // LevelScene once the loading text has been drawn.
+                            // nextMode 2 makes openNextScreen build a LevelScene once the loading
+                            // text has been drawn.
                             InfoScreen loadScreen = new InfoScreen(SCREEN_LOADSCREEN);
                             loadScreen.nextMode = 2;
                             GameState.screen.currentScreen = loadScreen;

@@ -1833,8 +1833,8 @@ public final class LevelScene implements GameObject {
     /** Paints the layers and sprites, and the marker over nearestEnemy. */
     private void paintSprites(Graphics g) {
         if (needRepaint) {
-            // 16 * id / 16 truncates like id itself does, so the band is exactly playfieldY
-            // pixels high.
+            // 16 * playfieldY / 16 truncates like playfieldY itself does, so the band is exactly
+            // playfieldY pixels high.
             g.setClip(0, 0, GameState.screen.screenWidth, 16 * GameState.playfieldY / 16);
             g.setColor(GameState.hudLayout == 0 ? skyColor : 0x94bfdd);
             g.fillRect(0, 0, GameState.screen.screenWidth, 16 * GameState.playfieldY / 16);

@@ -334,7 +334,7 @@ import java.util.Vector;
 	
 	/**
 	 * The format is a count followed by that many "name x y" actors, then a count followed by that
-	 * many "actorId command [arg]" actors. Any parse error is swallowed, so the event list stops
+	 * many "actorId command [arg]" events. Any parse error is swallowed, so the event list stops
 	 * at that point.
 	 */
 	private void loadEvents() 

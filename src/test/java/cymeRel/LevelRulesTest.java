@@ -11,7 +11,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.junit.Test;
 
-/** Rules under play and the checkpoint: map cells into tiles and the spawn queue; the checkpoint record 1. */
+/** Level rules: map cells into tiles and the spawn queue; the checkpoint record 1. */
 public class LevelRulesTest extends GameTest {
 
     static final String SPAWNS = "GSDAZTEL[|JOY";
